@@ -1,0 +1,16 @@
+package com.xk72.charles.gui.lib;
+
+import java.awt.KeyboardFocusManager;
+import java.awt.Window;
+
+public class ActiveWindowFinder {
+
+	/**
+	 * Null when no window of this application has focus.
+	 */
+	public static Window getActiveWindow() {
+		KeyboardFocusManager fm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+		return fm.getActiveWindow();
+	}
+
+}

@@ -1,0 +1,66 @@
+package com.xk72.charles.gui.menus;
+
+import com.renleto.CharlesContext;
+import com.xk72.charles.gui.lib.SaveableFile;
+import com.xk72.charles.lib.CompositeFileFilter;
+import com.xk72.util.StreamUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * Saves the CA certificate or its key by copying the existing file to the chosen path; the chosen
+ * filter decides which.
+ */
+class SSLCertificateFileAdapter implements SaveableFile {
+	final CompositeFileFilter certFilter, keyFilter;
+	final SaveSSLCACertificateAction action;
+
+	SSLCertificateFileAdapter(SaveSSLCACertificateAction action, CompositeFileFilter certFilter, CompositeFileFilter keyFilter){
+		super();
+		this.action = action;
+		this.certFilter = certFilter;
+		this.keyFilter = keyFilter;
+	}
+   @Override
+   public File getSelectedFile() {
+      return null;
+   }
+   @Override
+   public FileFilter getFileFilter() {
+      return null;
+   }
+   @Override
+   public void onFileSelected(File file, FileFilter fileFilter) {
+
+   }
+   @Override
+   public File resolveFile(File selectedFile) {
+      return selectedFile;
+   }
+   @Override
+   public void scanFile(File selectedFile, FileFilter fileFilter) throws IOException {
+      // Filters are compared by identity, so they must be the very instances given here; any other
+      // filter copies nothing and reports no error.
+      if (fileFilter == certFilter)
+      {
+         File certFile = CharlesContext.getInstance().getSSLManager().getCertificateFile();
+         // A missing source file fails before anything is written to the chosen path.
+         if (!certFile.exists())
+            throw new FileNotFoundException("Couldn't find certifiate file.");
+
+         StreamUtils.copyFile(certFile, selectedFile);
+      }
+      else if (fileFilter == keyFilter)
+      {
+         File keyFile = CharlesContext.getInstance().getSSLManager().getKeyFile();
+         if (!keyFile.exists())
+            throw new FileNotFoundException("Couldn't find certifiate file.");
+
+         StreamUtils.copyFile(keyFile, selectedFile);
+      }
+   }
+}

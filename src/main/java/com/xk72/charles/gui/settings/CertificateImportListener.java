@@ -1,0 +1,23 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.ssl.CertificateEntry;
+
+/**
+ * Adds a chosen certificate to the owner's table and focuses the table when it is added.
+ */
+class CertificateImportListener
+        implements ImportCertificateHelper.CertificateSelectedListener {
+
+    final CertificateAddHandler owner;
+
+    CertificateImportListener(CertificateAddHandler owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void certificateSelected(final CertificateEntry entry) {
+        // A negative index means the row was not added, so focus is left alone.
+        if (owner.rowsTableModel.addRow(entry) >= 0)
+            owner.table.grabFocus();
+    }
+}

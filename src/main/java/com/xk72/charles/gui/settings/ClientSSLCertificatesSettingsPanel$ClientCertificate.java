@@ -1,0 +1,19 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.crypto.CertificateEntry;
+import com.xk72.charles.config.ClientSSLCertificatesConfiguration$ClientSSLCertificate;
+
+/**
+ * Table row that also holds an imported certificate entry not yet written to the store.
+ */
+class ClientSSLCertificatesSettingsPanel$ClientCertificate extends ClientSSLCertificatesConfiguration$ClientSSLCertificate {
+    private CertificateEntry actualCert;
+
+    public CertificateEntry getActualCert() {
+        return actualCert;
+    }
+
+    public void setActualCert(final CertificateEntry actualCert) {
+        this.actualCert = actualCert;
+    }
+}

@@ -1,0 +1,20 @@
+package com.xk72.charles.gui.settings;
+
+import com.xk72.charles.gui.lib.StringCallbackAdapter;
+
+/**
+ * Checks the private key again every time the key field's value changes.
+ */
+class PrivateKeyFieldListener extends StringCallbackAdapter {
+    final ImportCertificateHelper.ImportPemPanel pemPanel;
+
+    PrivateKeyFieldListener(final ImportCertificateHelper.ImportPemPanel pemPanel) {
+        super();
+        this.pemPanel = pemPanel;
+    }
+
+    @Override
+    public void valueChanged(final String value) {
+        pemPanel.checkPrivateKey();
+    }
+}

@@ -1,0 +1,22 @@
+package com.xk72.charles.gui.transaction.editors;
+
+import javax.swing.UIManager;
+
+/**
+ * Signals an error through the look and feel, then selects the whole path field and focuses it so
+ * the user can retype it.
+ */
+class HeadersFocusRunnable implements Runnable {
+   final RequestLineEditor headers;
+
+   HeadersFocusRunnable(RequestLineEditor headers) {
+      this.headers = headers;
+   }
+
+   @Override
+   public void run() {
+      UIManager.getLookAndFeel().provideErrorFeedback(headers.pathField);
+      headers.pathField.selectAll();
+      headers.pathField.requestFocusInWindow();
+   }
+}

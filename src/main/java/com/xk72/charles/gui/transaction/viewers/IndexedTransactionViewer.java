@@ -1,0 +1,97 @@
+package com.xk72.charles.gui.transaction.viewers;
+
+import com.xk72.charles.gui.find.ModelNodeHit;
+import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
+import com.xk72.charles.model.Transaction;
+
+import java.awt.event.MouseListener;
+
+import javax.swing.JComponent;
+
+/**
+ * Wraps another TransactionViewer with a fixed index.
+ */
+public class IndexedTransactionViewer implements TransactionViewer, ContentAwareViewer {
+  /**
+   * Every call goes to the delegate except getIndex, which returns the fixed index given here.
+   */
+  private final TransactionViewer delegate;
+  private final int index;
+
+  public IndexedTransactionViewer(TransactionViewer delegate, int index) {
+    this.delegate = delegate;
+    this.index = index;
+  }
+
+  public ViewerContentType getContentType() {
+    return delegate.getContentType();
+  }
+
+  public void addMouseListener(MouseListener l) {
+    delegate.addMouseListener(l);
+  }
+
+  public TransactionViewerPopupMenu createPopupMenu(Transaction transaction) {
+    return delegate.createPopupMenu(transaction);
+  }
+
+  /**
+   * The i passed in is handed through unchanged; the stored index is not used for it.
+   */
+  public boolean isApplicable(Transaction transaction, int i) {
+    return delegate.isApplicable(transaction, i);
+  }
+
+  public Integer findHit(ModelNodeHit hit) {
+    return delegate.findHit(hit);
+  }
+
+  public void reset() {
+    delegate.reset();
+  }
+
+  public JComponent getComponent() {
+    return delegate.getComponent();
+  }
+
+  public int getIndex() {
+    return index;
+  }
+
+  public String getName() {
+    return delegate.getName();
+  }
+
+  public int getOrder() {
+    return delegate.getOrder();
+  }
+
+  public void setTransaction(Transaction transaction, int index) {
+    delegate.setTransaction(transaction, index);
+  }
+
+  public void selectHit(ModelNodeHit hit) {
+    delegate.selectHit(hit);
+  }
+
+  /**
+   * Content notifications reach only delegates that implement ContentAwareViewer; for other
+   * delegates they do nothing.
+   */
+  public void transactionShown(Transaction transaction) {
+    if(delegate instanceof ContentAwareViewer) {
+      ((ContentAwareViewer)delegate).transactionShown(transaction);
+    }
+  }
+
+  public void transactionHidden(Transaction transaction) {
+    if(delegate instanceof ContentAwareViewer) {
+      ((ContentAwareViewer)delegate).transactionHidden(transaction);
+    }
+  }
+
+  @Override
+  public boolean prepare(boolean threaded) {
+    return delegate.prepare(threaded);
+  }
+}

@@ -1,0 +1,13 @@
+package com.xk72.charles.gui.transaction.viewers.protobuf;
+
+import com.google.protobuf.Descriptors.FieldDescriptor;
+
+/**
+ * Read access to a message's field values, used when building field nodes.
+ */
+public interface FieldValueProvider {
+    Object getFieldValue(FieldDescriptor field);
+    boolean hasField(FieldDescriptor field);
+
+    int getRepeatedCount(FieldDescriptor field);
+}

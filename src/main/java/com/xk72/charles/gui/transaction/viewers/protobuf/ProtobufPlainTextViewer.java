@@ -1,0 +1,26 @@
+package com.xk72.charles.gui.transaction.viewers.protobuf;
+
+import com.xk72.charles.gui.lib.UIUtils;
+import com.xk72.charles.gui.transaction.viewers.AbstractTextViewer;
+
+import javax.swing.JEditorPane;
+
+/**
+ * Plain text editor using the "application/x-protobuf" content type; no extra editor setup is
+ * done.
+ */
+class ProtobufPlainTextViewer extends AbstractTextViewer {
+	public ProtobufPlainTextViewer(boolean simpleKeywords) {
+		super(simpleKeywords, false);
+	}
+
+	@Override
+	protected void configureEditor(JEditorPane textArea) {
+
+	}
+
+	@Override
+	protected void configureContentType(JEditorPane textArea) {
+		UIUtils.configurePaneContentType(textArea, "application/x-protobuf");
+	}
+}

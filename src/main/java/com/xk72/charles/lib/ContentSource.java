@@ -1,0 +1,11 @@
+package com.xk72.charles.lib;
+
+import java.io.IOException;
+
+/**
+ * Body bytes together with the MIME type that describes them.
+ */
+public interface ContentSource {
+  String getMimeType();
+  byte[] getBody() throws IOException;
+}

@@ -1,0 +1,25 @@
+package com.xk72.charles.macos.gui;
+
+import java.awt.desktop.AppHiddenEvent;
+import java.awt.desktop.AppHiddenListener;
+
+/**
+ * Keeps the owner's hidden flag in step with desktop events.
+ */
+class AppHiddenTracker implements AppHiddenListener {
+    final a owner;
+
+    AppHiddenTracker(a owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void appUnhidden(AppHiddenEvent eventObject) {
+        owner.hidden = false;
+    }
+
+    @Override
+    public void appHidden(AppHiddenEvent eventObject) {
+        owner.hidden = true;
+    }
+}

@@ -1,0 +1,16 @@
+package com.xk72.charles.model;
+
+import com.xk72.lib.ListenerInvoker;
+
+import java.util.EventListener;
+import java.util.EventObject;
+
+/**
+ * Maps the generic invoker call to modelChildRemoved.
+ */
+class ChildRemovedDispatcher implements ListenerInvoker {
+    @Override
+    public void invoke(EventListener listener, EventObject event) {
+        ((ModelListener)listener).modelChildRemoved((ModelEvent)event);
+    }
+}

@@ -1,0 +1,17 @@
+package com.xk72.charles.model;
+
+import java.util.Comparator;
+
+class TotalSizeComparator implements Comparator {
+
+    public int compareNodes(final ModelNode node1, final ModelNode node2) {
+        long size1 = node1.getTotalSize();
+        long size2 = node2.getTotalSize();
+        // Explicit three-way comparison so large long totals never overflow into the wrong sign.
+        return size1 < size2 ? -1 : (size1 == size2 ? 0 : 1);
+    }
+
+    public int compare(Object o1, Object o2) {
+        return compareNodes((ModelNode)o1, (ModelNode)o2);
+    }
+}

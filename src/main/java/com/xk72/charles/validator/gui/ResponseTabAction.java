@@ -1,0 +1,22 @@
+package com.xk72.charles.validator.gui;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Brings the response detail tab of the transaction frame to the front.
+ */
+class ResponseTabAction extends AbstractAction {
+  final ValidatorTransactionViewFrame frame;
+
+  ResponseTabAction(ValidatorTransactionViewFrame frame, String name) {
+    super(name);
+    this.frame = frame;
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    frame.tabbedPane.setSelectedComponent(frame.tabs.getResponsePane().getPaneComponent());
+  }
+}

@@ -1,0 +1,47 @@
+package com.xk72.proxy;
+
+import com.xk72.proxy.io.HttpInputStream;
+import com.xk72.proxy.io.HttpOutputStream;
+
+import java.io.IOException;
+
+/*
+	ServerConnection
+	A connection from the proxy to a remote server
+*/
+
+public interface ServerConnection
+{
+	//public instance methods
+	HttpInputStream getInput();
+
+	HttpOutputStream getOutput();
+
+	/**
+	 * Used after a response to test whether the server has closed the connection. False means it
+	 * has.
+	 */
+	boolean hasPendingData()
+			throws IOException;
+
+	boolean isConnected();
+
+	boolean canReuseFor(ProxyEvent proxyEvent);
+
+	boolean isPersistent();
+
+
+	void writeRequest(ProxyEvent proxyEvent)
+			throws IOException;
+
+	void writeResponse(ProxyEvent proxyEvent);
+
+	void close();
+
+	boolean isReady();
+
+
+	void prepare();
+
+	boolean isOpen();
+}

@@ -1,0 +1,19 @@
+package com.xk72.proxy.http2;
+
+import com.xk72.proxy.ProxyEvent;
+
+class ClientEventForwarder implements EventSink {
+
+  final Http2ProxyHandler handler;
+
+  ClientEventForwarder(Http2ProxyHandler handler) {
+    this.handler = handler;
+  }
+
+  /**
+   * Applies each event to the connection attributes without filtering it.
+   */
+  @Override public void onEvent(ProxyEvent event) {
+    handler.applyConnectionAttribute(event);
+  }
+}

@@ -1,0 +1,19 @@
+package com.xk72.proxy.http2;
+
+import com.xk72.proxy.ProxyEvent;
+
+class ServerEventForwarder implements EventSink {
+
+  final Http2ProxyHandler handler;
+
+  ServerEventForwarder(Http2ProxyHandler handler) {
+    this.handler = handler;
+  }
+
+  /**
+   * Same handling as the client side: each event updates the connection attributes.
+   */
+  @Override public void onEvent(ProxyEvent event) {
+    handler.applyConnectionAttribute(event);
+  }
+}

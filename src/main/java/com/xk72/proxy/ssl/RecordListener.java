@@ -1,0 +1,6 @@
+package com.xk72.proxy.ssl;
+
+public interface RecordListener {
+  void onStart();
+  void onFinish();
+}

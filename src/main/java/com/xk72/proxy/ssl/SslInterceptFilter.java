@@ -1,0 +1,29 @@
+package com.xk72.proxy.ssl;
+
+import com.xk72.proxy.Connection;
+import com.xk72.proxy.ProxyEvent;
+
+/**
+ * Filter which allows for the explicit control of SSL interception for a host(s).
+ */
+public interface SslInterceptFilter {
+
+  /**
+   * Check whether a connection should be intercepted
+   * 
+   * @param event
+   *          Event creating the connection
+   * @param connection
+   *          Connection being intercepted
+   * @return boolean True if the connection should be intercepted, false otherwise.
+   */
+  boolean shouldIntercept(final ProxyEvent event, final Connection connection);
+
+  /**
+   * Callback when a connection has been intercepted. 
+   * 
+   * @param event       The intercepting event associated with the connection.
+   * @param connection  The intercepted connection
+   */
+  void onIntercepted(final ProxyEvent event, final Connection connection);
+}

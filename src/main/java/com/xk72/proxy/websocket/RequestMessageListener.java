@@ -1,0 +1,46 @@
+package com.xk72.proxy.websocket;
+
+import com.xk72.proxy.ProxyEvent;
+import com.xk72.proxy.ProxyException;
+import com.xk72.proxy.server.AbstractProxyDispatcher;
+
+import java.util.logging.Level;
+
+/**
+ * Forwards decoded client messages to the dispatcher, so each is reported against the proxy event
+ * of its connection.
+ */
+class RequestMessageListener implements WebSocketMessageListener {
+
+  final AbstractProxyDispatcher connection;
+  final ProxyEvent event;
+  final RequestWebSocketCopier owner;
+
+
+  RequestMessageListener(RequestWebSocketCopier owner, AbstractProxyDispatcher connection, ProxyEvent evt) {
+    this.owner = owner;
+    this.connection = connection;
+    this.event = evt;
+  }
+
+
+  @Override
+  public void onMessage(WebSocketMessage m) {
+    try {
+      // A ProxyException is logged rather than thrown, so a failing listener does not stop the
+      // stream copy.
+      connection.fireReceivingRequestWebSocketMessage(event, m);
+    } catch (ProxyException e) {
+      RequestWebSocketCopier.LOGGER.log(Level.WARNING, e.toString(), e);
+    }
+  }
+
+  @Override
+  public void onClose() {
+    try {
+      connection.fireRequestWebSocketMessageParsingAborted(event);
+    } catch (ProxyException e) {
+      RequestWebSocketCopier.LOGGER.log(Level.WARNING, e.toString(), e);
+    }
+  }
+}

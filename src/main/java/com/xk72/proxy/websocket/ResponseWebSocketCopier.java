@@ -1,0 +1,35 @@
+package com.xk72.proxy.websocket;
+
+import com.xk72.proxy.ProxyEvent;
+import com.xk72.proxy.server.AbstractProxyDispatcher;
+import com.xk72.proxy.server.ResponseStreamCopier;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.logging.Logger;
+
+/**
+ * Copies server-to-client WebSocket bytes and also decodes them into messages for the response
+ * listener.
+ */
+public class ResponseWebSocketCopier extends ResponseStreamCopier {
+
+  final static Logger LOGGER = Logger.getLogger(ResponseWebSocketCopier.class.getName());
+
+  private final WebSocketFrameDecoder messages;
+
+
+  public ResponseWebSocketCopier(InputStream from, OutputStream to, AbstractProxyDispatcher server, ProxyEvent evt, WebSocketExtension[] extensions) {
+    super(from, to, server, evt);
+    this.messages = new WebSocketFrameDecoder(WebSocketMessage.Source.SERVER, extensions, new ResponseMessageListener(this, server, evt));
+  }
+
+
+  @Override
+  protected void onData(byte[] buf, int off, int len) {
+    super.onData(buf, off, len);
+    // The decoder receives buf from 0 to off rather than off and len.
+    messages.decode(buf, 0, off);
+  }
+
+}

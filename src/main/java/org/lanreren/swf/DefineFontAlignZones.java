@@ -1,0 +1,7 @@
+package org.lanreren.swf;
+
+/**
+ * Reads exactly like DefineFont2; only the class differs.
+ */
+public class DefineFontAlignZones extends DefineFont2 {
+}
