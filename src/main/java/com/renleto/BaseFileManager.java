@@ -3,14 +3,14 @@ package com.renleto;
 import com.xk72.charles.export.CsvExporter;
 import com.xk72.charles.export.HarExporter;
 import com.xk72.charles.export.HarImporter;
+import com.xk72.charles.export.SessionExporter;
 import com.xk72.charles.export.SessionFileExporter;
 import com.xk72.charles.export.SessionFileImporter;
 import com.xk72.charles.export.SessionJsonExporter;
 import com.xk72.charles.export.SessionJsonImporter;
 import com.xk72.charles.export.SessionSazImporter;
 import com.xk72.charles.export.SessionTraceImporter;
-import com.xk72.charles.export.SessionWriter;
-import com.xk72.charles.export.TraceFileExporter;
+import com.xk72.charles.export.TraceExporter;
 import com.xk72.charles.export.XmlSessionExporter;
 import com.xk72.charles.export.XmlSessionImporter;
 import com.xk72.charles.export.pcap.PcapSessionImporter;
@@ -240,8 +240,7 @@ public class BaseFileManager implements SessionStore {
       if (amfFilter.accept(f)) {
         importAmf(f, session);
       } else if (traceFilter.accept(f)) {
-        Session sess = importTrace(f, session);
-        session.addSession(sess);
+        importTrace(f, session);
       } else if (jsonDumpFilter.accept(f)) {
         importJsonDump(f, session);
       } else if (xmlSessionFilter.accept(f)) {
@@ -255,7 +254,7 @@ public class BaseFileManager implements SessionStore {
       } else if (sessionFilter.accept(f) || legacySessionFilter.accept(f)) {
         session.addSession(importFile(f));
       } else if (pcapFilter.accept(f)) {
-        session.addSession(importPcap(f, session));
+        importPcap(f, session);
       } else {
         importGeneric(f, session);
       }
@@ -279,7 +278,7 @@ public class BaseFileManager implements SessionStore {
 
   @Override
   public boolean saveSession(Session session, File file) throws IOException {
-    SessionWriter exporter;
+    SessionExporter exporter;
 
     // Only .chls, .csv, .trace, .chlsx/.xml, .chlsj and .har can be written. Any other extension
     // returns false without writing.
@@ -288,7 +287,7 @@ public class BaseFileManager implements SessionStore {
     } else if (csvFilter.accept(file)) {
       exporter = new CsvExporter();
     } else if (traceFilter.accept(file)) {
-      exporter = new TraceFileExporter();
+      exporter = new TraceExporter();
     } else if (xmlSessionFilter.accept(file)) {
       exporter = new XmlSessionExporter();
     } else if (jsonSessionFilter.accept(file)) {
@@ -299,7 +298,7 @@ public class BaseFileManager implements SessionStore {
       return false;
     }
 
-    exporter.writeSession(session, file);
+    exporter.exportToFile(session, file);
     return true;
   }
 
@@ -384,7 +383,7 @@ public class BaseFileManager implements SessionStore {
 
   private Session importXmlSession(File xmlFile, Session session) throws IOException {
     XmlSessionImporter imp = new XmlSessionImporter();
-    return imp.readSession(xmlFile, session);
+    return imp.importSession(xmlFile, session);
   }
 
   private Session importJsonSession(File jsonFile, Session session) {
@@ -392,7 +391,7 @@ public class BaseFileManager implements SessionStore {
     return sji.importSession(jsonFile, session);
   }
 
-  private Session importHar(File harFile, Session session) {
+  private Session importHar(File harFile, Session session) throws IOException {
     return new HarImporter().importSession(harFile, session);
   }
 

@@ -53,7 +53,7 @@ public class CharlesContext
 
 	protected ProxyManager proxyManager;
 
-	private final FileManager fileManager = createFileManager();
+	private final SessionStore fileManager = createFileManager();
 
 	protected static CharlesContext instance;
 	private ResourceBundle bundle;
@@ -75,9 +75,9 @@ public class CharlesContext
 		instance = this;
 	}
 
-	protected FileManager createFileManager()
+	protected SessionStore createFileManager()
 	{
-		return new DefaultFileManager();
+		return new BaseFileManager();
 	}
 
 	/**
@@ -246,24 +246,12 @@ public class CharlesContext
 		startBackgroundTasks();
 	}
 
+	/**
+	 * ProxyManager makes and binds the HTTP and SOCKS servers itself when it starts.
+	 */
 	protected void createProxyManager()
 	{
 		proxyManager = new ProxyManager(this);
-
-		proxyManager.addServer(createDefaultProxyTool());
-
-		proxyManager.addServer(new com.xk72.charles.servers.Socks4ProxyServer());
-		proxyManager.addServer(new com.xk72.charles.servers.Socks5ProxyServer());
-
-		proxyManager.addServer(new com.xk72.charles.servers.ReverseProxyServer());
-		proxyManager.addServer(new com.xk72.charles.servers.Socks4aProxyServer());
-
-		proxyManager.addServer(new com.xk72.charles.servers.NetProxyServer());
-	}
-
-	protected com.xk72.charles.servers.HttpProxyServer createDefaultProxyTool()
-	{
-		return new com.xk72.charles.servers.HttpProxyServer();
 	}
 
 	/**
@@ -285,7 +273,7 @@ public class CharlesContext
 		// if not registered, schedule the trial timeout task
 		if (!LicenseState.isRegistered()) {
 			// The delay is in milliseconds, 1800301 ms, a little over 30 minutes.
-			new Timer().schedule(new TrialTimeoutTask(this), 1800301L);
+			new Timer().schedule(new LicenseExpiryTask(this), 1800301L);
 		}
 	}
 
@@ -426,7 +414,7 @@ public class CharlesContext
 		tool.init();
 
 		// listen for changes to this tool's configuration
-		configuration.getToolConfiguration().addPropertyChangeListener(tool.getName(), new ToolConfigurationListener(this, tool));
+		configuration.getToolConfiguration().addPropertyChangeListener(tool.getName(), new ToolUpdateListener(this, tool));
 	}
 
 	private List<CharlesTool> parseTools(String names)
@@ -485,7 +473,7 @@ public class CharlesContext
 		this.userTools = parseTools(this.userToolNames);
 
 		// load via the tool provider service interface.
-		List<CharlesToolProvider> pluginProviders = ToolProviderLoader.loadProviders();
+		List<CharlesToolProvider> pluginProviders = PluginManager.loadToolProviders();
 
 		if (!pluginProviders.isEmpty()) {
 			// add a null tool to separate the plugins from the existing tools.
@@ -639,7 +627,7 @@ public class CharlesContext
 		return configuration;
 	}
 
-	public FileManager getFileManager()
+	public SessionStore getFileManager()
 	{
 		return fileManager;
 	}

@@ -41,11 +41,11 @@ public class ConfigurationManager {
      * Built during class initialisation, so the data directory is resolved as soon as this class
      * loads.
      */
-    private static final File profilesDir = new File(new File(getDataDirectory()), "profiles");
+    private static final File profilesDir = new File(new File(getUserDirectory()), "profiles");
 
     /**
      * No initializer on purpose. The profilesDir initializer above already filled this in via
-     * getDataDirectory(), and an explicit "= null" would reset it afterwards.
+     * getUserDirectory(), and an explicit "= null" would reset it afterwards.
      */
     private static String cachedDataDir;
 
@@ -65,7 +65,7 @@ public class ConfigurationManager {
         if (profileName == null) {
             return new File(profilesDir, DEFAULT_PROFILE + profileFileSuffix);
         } else {
-            return new File(profilesDir, DomainListCodec.percentEncode(profileName, false) + profileFileSuffix);
+            return new File(profilesDir, DomainListCodec.encode(profileName, false) + profileFileSuffix);
         }
     }
 
@@ -73,7 +73,7 @@ public class ConfigurationManager {
      * Resolved once and cached. The first call also warns the user if the directory cannot be
      * written, so the warning appears at most once per run.
      */
-    public static String getDataDirectory() {
+    public static String getUserDirectory() {
         if (cachedDataDir == null) {
             cachedDataDir = resolveDataDirectory();
             checkDataDirectoryWritable(cachedDataDir);
@@ -125,7 +125,7 @@ public class ConfigurationManager {
      * May return null: on Windows when neither variable is set, and on systems that match none of
      * the checks.
      */
-    public static String getSystemDataDirectory() {
+    public static String getApplicationDirectory() {
         if (OperatingSystem.isWindows()) {
             String appDataPath = getEnvironmentVariable("ALLUSERSAPPDATA");
             if (appDataPath == null) {
@@ -175,9 +175,9 @@ public class ConfigurationManager {
         }
     }
 
-    private static CharlesExport createExport(CharlesConfiguration model) {
+    static CharlesExport createExport(CharlesConfiguration model) {
         CharlesExport charlesExport = new CharlesExport();
-        ConfigurationImportExport.exportConfiguration(model, charlesExport, Arrays.asList(ConfigurationImportExport.getInstance().getExportItems()));
+        ConfigurationImportExport.populateExport(model, charlesExport, Arrays.asList(ConfigurationImportExport.getInstance().getExportItems()));
         charlesExport.setStartupConfiguration(null);
         charlesExport.setUserInterfaceConfiguration(null);
         charlesExport.setGistIntegrationConfiguration(null);
@@ -296,7 +296,7 @@ public class ConfigurationManager {
      * by that version.
      */
     private static void backupConfigFile(File file) {
-        File backupDir = new File(getDataDirectory(), "backup");
+        File backupDir = new File(getUserDirectory(), "backup");
         File backupFile = new File(backupDir, "charles-" + CharlesContext.getInstance().getVersionName() + "-backup.config");
         if (!backupFile.exists()) {
             backupFile.getParentFile().mkdirs();
@@ -346,7 +346,7 @@ public class ConfigurationManager {
      * "default" is always listed first, even with no file. The filter excludes default.cfg.xml so
      * it never appears twice.
      */
-    static List<String> listProfiles() {
+    static List<String> getProfiles() {
         File[] files = profilesDir.isDirectory() ? profilesDir.listFiles(new ProfileFileFilter()) : new File[0];
         List<String> profileNames = new ArrayList<String>();
         profileNames.add(DEFAULT_PROFILE);

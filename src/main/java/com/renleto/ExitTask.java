@@ -5,9 +5,9 @@ class ExitTask implements Runnable {
 	 * The one-element array lets the caller read exit's return after the task has run elsewhere.
 	 */
 	final boolean[] result;
-	final ExitHandler handler;
+	final TerminateHandler handler;
 	
-	ExitTask(ExitHandler handler, boolean[] result) {
+	ExitTask(TerminateHandler handler, boolean[] result) {
 		this.handler = handler;
 		this.result = result;
 	}

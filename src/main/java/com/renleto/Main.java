@@ -66,7 +66,7 @@ public class Main {
                // A missing value exits with status 1 before anything starts.
                if ("-config".equals(arg)) {
                   if (i+1 < args.length) {
-                     System.setProperty("charles.config", args[i+1]);
+                     System.setProperty("charles.config", args[++i]);
                   } else {
                      System.err.println("Invalid command line arguments: -config must be followed by the path to a config file");
                      System.exit(1);
@@ -172,7 +172,8 @@ public class Main {
          FILE_LOG.setLevel(logLevel);
          command.configure(context);
          command.run();
-         return;
+         // background threads would otherwise keep the JVM running
+         System.exit(0);
       }
 
       RegistrationConfiguration registrationConfiguration = context.getConfiguration().getRegistrationConfiguration();
@@ -264,7 +265,7 @@ public class Main {
    }
 
    protected void logRegistration() {
-      LOG.info("Registered to: " + LicenseState.getRegisteredTo());
+      LOG.info("Registered to: " + LicenseState.getRegisteredName());
    }
 
    protected void showSharewareDelay() {

@@ -22,9 +22,9 @@ class NewVersionNotifier implements Runnable {
 		if (result == 0) {
 			// Any "b" in the version picks the beta page.
 			if (version.indexOf("b") == -1) { // not a beta
-				BrowserLauncher.open("https://www.vendor-site.example/download/");
+				BrowserLauncher.open(UpdateChecker.downloadUrl);
 			} else {
-				BrowserLauncher.open("https://www.vendor-site.example/download/beta/");
+				BrowserLauncher.open(UpdateChecker.betaDownloadUrl);
 			}
 		} else if (result == 2) {
 			// The key includes the version, so ignoring one release does not cover later ones.

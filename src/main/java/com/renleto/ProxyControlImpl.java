@@ -32,42 +32,37 @@ class ProxyControlImpl
         // is enabled.
         if (configuration != null) {
             ProxyManager.applyThrottling(controller, proxyServer, configuration);
-            proxyServer.setThrottlingEnabled(true);
+            proxyServer.setThrottling(true);
         } else {
-            proxyServer.setThrottlingEnabled(false);
+            proxyServer.setThrottling(false);
         }
     }
 
     @Override
     public void setProxySSL(boolean enabled) {
-        proxyServer.setProxySSL(enabled);
+        proxyServer.setInterceptEnabled(enabled);
     }
 
     @Override
     public void useSSLLocations(Collection<? extends LocationRule> included, Collection<? extends LocationRule> excluded) {
-        proxyServer.useSSLLocations(included, excluded);
+        proxyServer.setSslLocations(included, excluded);
     }
 
     @Override
     public void interruptLocations(Collection<? extends LocationRule> locations) {
-        proxyServer.interruptLocations(locations);
+        proxyServer.resetMatching(locations);
     }
 
     @Override
     public void bind(int port)
             throws IOException {
-        proxyServer.bind(port);
-        // The port is read back from the server after binding, so the "proxyPort" system property
-        // holds the port in use.
-        System.setProperty("proxyPort", proxyServer.getPort() + "");
+        proxyServer.listen(port);
     }
 
     @Override
     public void unbind()
             throws IOException {
-        proxyServer.unbind();
-        // The property is cleared so nothing still reads a port that is no longer bound.
-        System.clearProperty("proxyPort");
+        proxyServer.shutdown();
     }
 
     @Override
@@ -87,7 +82,7 @@ class ProxyControlImpl
 
     @Override
     public void setSupportsH2(boolean supportsH2) {
-        proxyServer.setSupportsH2(supportsH2);
+        proxyServer.setEnabled(supportsH2);
     }
 
     @Override

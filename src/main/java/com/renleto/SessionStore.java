@@ -13,9 +13,9 @@ import java.util.List;
  */
 public interface SessionStore {
 
-    void addListener(SessionStoreListener listener);
+    void addListener(SessionListener listener);
 
-    void removeListener(SessionStoreListener listener);
+    void removeListener(SessionListener listener);
 
     Session getCurrentSession();
 

@@ -18,7 +18,7 @@ public class Termination {
      */
     public static void installTerminateHook(final TerminationCheck terminationCheck) {
         try {
-            Class<?> t = Class.forName("com.xk72.charles.TerminationImpl");
+            Class<?> t = Class.forName("com.renleto.TerminationImpl");
             Method m = t.getMethod("registerTerminateHook", TerminationCheck.class);
             m.invoke(null, terminationCheck);
         } catch(Throwable e) {

@@ -10,15 +10,20 @@ public class UpdateChecker {
 
     static final Logger logger = Logger.getLogger("com.xk72.charles.gui.UpdateChecker");
 
-    private static final String downloadUrl = "https://www.vendor.example/download/";
-    private static final String betaDownloadUrl = "https://www.vendor.example/download/beta/";
-    private static final String latestAutoUrl = "https://www.vendor.example/latest-auto.do";
-    private static final String latestUrl = "https://www.vendor.example/latest.do";
+    /**
+     * The update server, a setting (system property charles.update.server) so it can point at a
+     * local stand-in.
+     */
+    private static final String updateServer = System.getProperty("charles.update.server", "https://www.vendor.example/");
+    static final String downloadUrl = updateServer + "download/";
+    static final String betaDownloadUrl = updateServer + "download/beta/";
+    static final String latestAutoUrl = updateServer + "latest-auto.do";
+    static final String latestUrl = updateServer + "latest.do";
     private static final String versionQueryFormat = "v={0}&jv={1}&jvn={2}&os={3}&osv={4}&int={5}";
     private static final String updatePreferencePrefix = "charles.update.";
 
     public static void checkForUpdates(boolean showDialog) {
-        BackgroundExecutor.execute(new UpdateCheckTask(showDialog));
+        BackgroundExecutor.execute(new VersionCheckTask(showDialog));
     }
 
     /**
@@ -28,7 +33,7 @@ public class UpdateChecker {
     static void showUpdateNotice(final String message, final boolean forceShow) {
         if (forceShow || !CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration()
                 .alreadyWarned(UpdateChecker.updatePreferencePrefix + message)) {
-            SwingUtilities.invokeLater(new UpdateNoticeTask(message));
+            SwingUtilities.invokeLater(new NewVersionNotifier(message));
         }
     }
 
@@ -36,6 +41,6 @@ public class UpdateChecker {
 
         // Without showForced nothing is shown.
         if (showForced)
-            SwingUtilities.invokeLater(new UpdateDialogTask());
+            SwingUtilities.invokeLater(new UpToDateNotifier());
     }
 }

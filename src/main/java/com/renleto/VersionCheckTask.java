@@ -34,7 +34,7 @@ class VersionCheckTask implements Runnable {
 				    PathUtils.encode(System.getProperty("os.version")),
 				    throttled + "");
 			// The throttled flag picks the endpoint and is also sent as "int".
-			final URLConnection con = (new URL(throttled ? "https://www.vendor-site.example/latest.do" : "https://www.vendor-site.example/latest-auto.do")).openConnection();
+			final URLConnection con = (new URL(throttled ? UpdateChecker.latestUrl : UpdateChecker.latestAutoUrl)).openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			try (OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream())) {

@@ -1,5 +1,7 @@
 package com.xk72.json;
 
+import java.io.IOException;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -131,4 +133,54 @@ public class OrderedJsonObject extends JSONObject {
     keyOrder.set(keyIndex1, key2);
   }
   
+
+  /**
+   * Writes the members in key order. JSONObject writes its map order, which toString and the
+   * arrays holding this object would otherwise use.
+   */
+  public Writer write(Writer writer, int indentFactor, int indent) throws JSONException {
+    try {
+      boolean needsComma = false;
+      final int newIndent = indent + indentFactor;
+      writer.write('{');
+      final Iterator<String> keys = keys();
+      while (keys.hasNext()) {
+        final String key = keys.next();
+        if (needsComma) {
+          writer.write(',');
+        }
+        if (indentFactor > 0) {
+          writer.write('\n');
+          for (int i = 0; i < newIndent; i++) {
+            writer.write(' ');
+          }
+        }
+        JSONObject.quote(key, writer);
+        writer.write(':');
+        if (indentFactor > 0) {
+          writer.write(' ');
+        }
+        final Object value = opt(key);
+        if (value instanceof JSONObject) {
+          ((JSONObject) value).write(writer, indentFactor, newIndent);
+        } else if (value instanceof JSONArray) {
+          ((JSONArray) value).write(writer, indentFactor, newIndent);
+        } else {
+          writer.write(JSONObject.valueToString(value));
+        }
+        needsComma = true;
+      }
+      if (indentFactor > 0 && needsComma) {
+        writer.write('\n');
+        for (int i = 0; i < indent; i++) {
+          writer.write(' ');
+        }
+      }
+      writer.write('}');
+      return writer;
+    } catch (IOException e) {
+      throw new JSONException(e);
+    }
+  }
+
 }

@@ -33,6 +33,7 @@ public class Connection {
    private volatile String alias;
    private volatile String annotation;
    private volatile String description;
+   private volatile String clientProcess;
 
    public Connection(SocketProxyServer context, Connection parent, ConnectionStreams channel, Route route, ServerConnection serverConnection) {
       this.context = context;
@@ -72,15 +73,48 @@ public class Connection {
       return parent;
    }
 
+   /**
+    * How the client connection reached the proxy.
+    */
+   public static enum Route {
+      HTTP("HTTP"), SOCKS("SOCKS"), SOCKS_HTTP("SOCKS (HTTP)"), REVERSE("Reverse Proxy"), FORWARD("Port Forwarding"), FORWARD_HTTP("Port Forwarding (HTTP)");
+
+      private final String displayName;
+
+      Route(String displayName) {
+         this.displayName = displayName;
+      }
+
+      public String getDisplayName(Connection connection) {
+         return displayName;
+      }
+   }
+
+   /**
+    * What the connection carries; HTTP/1 shows the protocol version noted on the connection.
+    */
    public static enum Type {
-      HTTP, HTTPS, UNUSED
+      HTTP("HTTP"), HTTPS("HTTPS"), UNUSED("Unused"), HTTP_1("HTTP/1"), HTTP_2("HTTP/2"), WEBSOCKET("WebSocket"), OPAQUE("Opaque"), OPAQUE_TLS("Opaque TLS"), PROXIED("Proxied");
+
+      private final String displayName;
+
+      Type(String displayName) {
+         this.displayName = displayName;
+      }
+
+      public String getDisplayName(Connection connection) {
+         if (this == HTTP_1 && connection != null && connection.getAnnotation() != null) {
+            return connection.getAnnotation();
+         }
+         return displayName;
+      }
    }
 
    public Type getType() {
       return type;
    }
 
-   public void shutdown() {
+   public void reset() {
       // Set before closing, so isShutdown() already reports true while the channel and handlers
       // are closing. Close errors are ignored so that both steps always run.
       shutdownFlag = true;
@@ -130,7 +164,7 @@ public class Connection {
       closeRequested = false;
    }
 
-   public ConnectionStreams getChannel() {
+   public ConnectionStreams getStreams() {
       return channel;
    }
 
@@ -184,7 +218,7 @@ public class Connection {
     * @return an InetAddress for the hostname, or null if not
     *         available
     */
-   public InetAddress findResolvedAddress(String hostname) {
+   public InetAddress lookupAddress(String hostname) {
       for(ServerConnection handler : handlers){
          if (handler instanceof KeepAliveConnection) {
             final KeepAliveConnection keepAliveConnection = (KeepAliveConnection)handler;
@@ -249,7 +283,7 @@ public class Connection {
    /**
     * For example "client (url) [technique]", or "client (url)" when technique is null.
     */
-   public void setDescription(String remoteClient, String decryptUrl, String technique) {
+   public void setSslDetails(String remoteClient, String decryptUrl, String technique) {
       if (technique != null) {
          description = remoteClient + " (" + decryptUrl + ") [" + technique + "]";
       } else {
@@ -259,5 +293,38 @@ public class Connection {
 
    public String getDescription() {
       return description;
+   }
+
+   public String getClientProcess() {
+      return clientProcess;
+   }
+
+   public void setClientProcess(String clientProcess) {
+      this.clientProcess = clientProcess;
+   }
+
+   /**
+    * The address and port of the client end of this connection.
+    */
+   public RemoteLocation getRemoteLocation() {
+      return new RemoteLocation(channel.getRemoteAddress().getHostAddress(), channel.getRemotePort());
+   }
+
+   public static final class RemoteLocation {
+      private final String host;
+      private final int port;
+
+      RemoteLocation(String host, int port) {
+         this.host = host;
+         this.port = port;
+      }
+
+      public String getHost() {
+         return host;
+      }
+
+      public int getPort() {
+         return port;
+      }
    }
 }

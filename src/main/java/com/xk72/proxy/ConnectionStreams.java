@@ -19,7 +19,7 @@ public interface ConnectionStreams
      *                (in milliseconds)
      * @throws java.net.SocketException if an error occurs
      */
-    void setSoTimeout(int timeOut)
+    void setReadLimit(int timeOut)
             throws SocketException;
 
     /**
@@ -29,7 +29,7 @@ public interface ConnectionStreams
      * @return the time-out value
      * @throws java.net.SocketException if an error occurs
      */
-    int getSoTimeout()
+    int getReadLimit()
             throws SocketException;
 
     /**
@@ -88,5 +88,5 @@ public interface ConnectionStreams
      * Builds this connection's extension through the given factory. The factory receives the
      * connection streams, so the extension belongs to this one connection.
      */
-    ConnectionExtension createHandler(ExtensionFactory extensionFactory);
+    ConnectionExtension openChannel(ExtensionFactory extensionFactory);
 }

@@ -7,8 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Holds auth schemes keyed by host, a list of connection rules and an on/off flag. Each setter
- * keeps the given object itself, so later changes by the caller show through.
+ * Holds the external proxies keyed by scheme, the locations that bypass them and whether loopback
+ * targets always bypass them. Each setter keeps the given object itself, so later changes by the
+ * caller show through.
  */
 public class ExternalProxyMap
 {
@@ -16,7 +17,7 @@ public class ExternalProxyMap
     private List<LocationRule> connections;
     private boolean enabled;
 
-    public AuthScheme getRoute(String host)
+    public AuthScheme getProxy(String host)
     {
         // Returns null when no scheme is stored for the host. The lookup matches the exact string.
         return routes.get(host);
@@ -27,22 +28,22 @@ public class ExternalProxyMap
         routes.put(host, authScheme);
     }
 
-    public List<LocationRule> getConnections()
+    public List<LocationRule> getBypassLocations()
     {
         return connections;
     }
 
-    public void setConnections(List<LocationRule> connections)
+    public void setBypassLocations(List<LocationRule> connections)
     {
         this.connections = connections;
     }
 
-    public boolean getEnabled()
+    public boolean isBypassLoopback()
     {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled)
+    public void setAlwaysBypassLocalhost(boolean enabled)
     {
         this.enabled = enabled;
     }
@@ -55,5 +56,13 @@ public class ExternalProxyMap
     public void setRoutes(Map<String, AuthScheme> routes)
     {
         this.routes = routes;
+    }
+
+    /**
+     * Adds the proxy configured for each scheme.
+     */
+    public void setConfigurations(Map<String, ? extends AuthScheme> configurations)
+    {
+        routes.putAll(configurations);
     }
 }

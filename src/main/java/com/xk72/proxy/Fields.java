@@ -529,4 +529,17 @@ public class Fields implements Serializable  {
       // ISO-8859-1 encodes each character as one byte, so this equals the string length.
       return toCount.getBytes(latin1Charset).length;
    }
+
+   /**
+    * The text of a header could not be parsed.
+    */
+   public static class ParseException extends Exception {
+      public ParseException(String message) {
+         super(message);
+      }
+
+      public ParseException(String message, Throwable cause) {
+         super(message, cause);
+      }
+   }
 }

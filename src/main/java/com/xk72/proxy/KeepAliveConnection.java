@@ -16,7 +16,7 @@ public abstract class KeepAliveConnection extends SocketRemoteConnection {
    protected InetAddress address;
    protected int port;
 
-   public void handle(ProxyEvent p) throws IOException{
+   public void reconnect(ProxyEvent p) throws IOException{
       close();
       writeRequest(p);
    }

@@ -1,16 +1,22 @@
 package com.xk72.proxy;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
- * Looks up an auth scheme by user name and decides whether a client may reach a target.
+ * Holds the external (upstream) proxies: the proxy for a protocol, and whether a target goes
+ * through it.
  */
 public interface ProxyAuthHost
 {
-    AuthScheme findRoute(String username);
+    AuthScheme getAuthScheme(String protocol);
 
-    void configure(ExternalProxyMap proxyMap);
+    void setExternalProxyMap(ExternalProxyMap proxyMap)
+        throws UnknownHostException;
 
-    boolean isAllowed(String username, InetAddress clientAddress, String targetAddress);
+    /**
+     * True when the target should be reached through the external proxy for the protocol.
+     */
+    boolean shouldBypassProxy(String host, InetAddress remoteAddress, String protocol);
 
 }

@@ -221,7 +221,7 @@ public class ProxyEvent extends EventObject implements Cloneable {
    */
   public URL toURL() {
     // The raw port is passed here and may be -1. toLocation below uses getPortOrDefault instead.
-    return UrlUtil.a(protocol, host, port, file != null ? file : "");
+    return UrlUtil.buildURL(protocol, host, port, file != null ? file : "");
   }
 
   /**

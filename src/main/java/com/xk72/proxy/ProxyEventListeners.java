@@ -1,6 +1,6 @@
 package com.xk72.proxy;
 
-import com.xk72.resolver.HostResolver;
+import com.xk72.dns.HostResolver;
 import com.xk72.proxy.websocket.WebSocketMessage;
 
 import java.io.IOException;
@@ -18,12 +18,12 @@ public interface ProxyEventListeners
     boolean isRunning();
 
     /**
-     * Sets the timeout in milliseconds after which waiting for data on server connections will time-out.
+     * Starts listening on the given port.
      *
-     * @param timeout the timeout to set
-     * @throws IOException if the timeout could not be set
+     * @param port the port to listen on
+     * @throws IOException if the port could not be bound
      */
-    void setTimeout(int timeout)
+    void listen(int port)
         throws IOException;
 
     /**
@@ -35,19 +35,19 @@ public interface ProxyEventListeners
         throws IOException;
 
     /**
-     * Returns whether or not the server is paused.
+     * Returns whether or not the server is bound to a port.
      */
-    boolean isPaused();
+    boolean isBound();
 
     /**
-     * Reset the server
+     * Releases the resources of the server.
      */
-    void reset();
+    void dispose();
 
     /**
-     * Returns the currently configured time-out value in milliseconds.
+     * Returns the port the server listens on.
      */
-    int getTimeout();
+    int getPort();
 
     /**
      * Adds the specified proxyListener to the current list of proxyListeners.
@@ -66,38 +66,38 @@ public interface ProxyEventListeners
     /**
      * Sets the ProxySettings of the server.
      */
-    void setHandler(ProxySettings handler);
+    void setProxySettings(ProxySettings handler);
 
     /**
      * Returns the ProxySettings of the server.
      */
-    ProxySettings getHandler();
+    ProxySettings getProxySettings();
 
     /**
      * Returns the host resolver used by this proxy.
      */
-    HostResolver getRecorder();
+    HostResolver getResolver();
 
     /**
      * Sets the host resolver used by this proxy.
      *
      * @param connectionMap the host resolver to use
      */
-    void setRecorder(HostResolver connectionMap);
+    void setDNSResolver(HostResolver connectionMap);
 
     /*
      * The following methods notify registered proxyListeners of specified server events.
      */
 
-    void fireConnectionEstablished(Connection connection);
+    void addConnection(Connection connection);
 
     /**
      * There is one fire method per ProxyListener callback. Each one notifies the registered
      * listeners of that event.
      */
-    void fireConnectionTerminated(Connection connection);
+    void removeConnection(Connection connection);
 
-    void fireTransactionComplete(ProxyEvent trans);
+    void eventCompleted(ProxyEvent trans);
 
     /**
      * The request, address, URL and response notifications declare ProxyException, so a listener
@@ -106,7 +106,7 @@ public interface ProxyEventListeners
     void fireReceivedRequest(ProxyEvent trans)
 	    throws ProxyException;
 
-    void fireReceivedRequestAddress(ProxyEvent trans)
+    void eventHostSet(ProxyEvent trans)
 	    throws ProxyException;
 
     /**
@@ -115,34 +115,36 @@ public interface ProxyEventListeners
     void fireReceivedRequestHeader(ProxyEvent trans)
 	    throws ProxyAbortException, ProxyDenyException;
 
-    void fireReceivedRequestURL(ProxyEvent trans)
+    void eventRequestParsed(ProxyEvent trans)
 	    throws ProxyException;
 
     /**
      * Body notifications pass a byte array together with a length rather than a trimmed copy.
      */
-    void fireReceivingRequestBody(ProxyEvent trans, byte[] data, int length);
+    void fireRequestData(ProxyEvent trans, byte[] data, int length)
+        throws ProxyException;
 
-    void fireReceivedResponseHeader(ProxyEvent trans);
+    void eventResponseStarted(ProxyEvent trans);
 
-    void fireReceivingResponseBody(ProxyEvent trans, byte[] data, int length);
+    void fireResponseData(ProxyEvent trans, byte[] data, int length)
+        throws ProxyException;
 
-    void fireReceivedResponse(ProxyEvent trans)
+    void eventResponseFinished(ProxyEvent trans)
 	    throws ProxyException;
 
-	void fireWebSocketEstablished(ProxyEvent proxyEvent);
+	void eventResponseHeaderSent(ProxyEvent proxyEvent);
   
-    void fireReceivingRequestWebSocketMessage(ProxyEvent proxyEvent, WebSocketMessage webSocketMessage);
+    void fireReceivingRequestWebSocketMessage(ProxyEvent proxyEvent, WebSocketMessage webSocketMessage)
+        throws ProxyException;
 
-    void fireReceivingResponseWebSocketMessage(ProxyEvent proxyEvent, WebSocketMessage webSocketMessage);
+    void fireReceivingResponseWebSocketMessage(ProxyEvent proxyEvent, WebSocketMessage webSocketMessage)
+        throws ProxyException;
 
-	/**
-	 * These names drop the word Message used by the matching ProxyListener callbacks,
-	 * requestWebSocketMessageParsingAborted and responseWebSocketMessageParsingAborted.
-	 */
-	void fireRequestWebSocketParsingAborted(ProxyEvent proxyEvent);
+	void fireRequestWebSocketMessageParsingAborted(ProxyEvent proxyEvent)
+	    throws ProxyException;
 
-	void fireResponseWebSocketParsingAborted(ProxyEvent proxyEvent);
+	void fireResponseWebSocketMessageParsingAborted(ProxyEvent proxyEvent)
+	    throws ProxyException;
 
 	/**
 	 * The remaining notifications declare no checked exception.
@@ -157,7 +159,7 @@ public interface ProxyEventListeners
 
     void fireConnectedToRemote(ProxyEvent trans);
 
-    void fireCancelTransaction(ProxyEvent proxyEvent);
+    void eventEnded(ProxyEvent proxyEvent);
 
-    void fireTransactionConnect(ProxyEvent proxyEvent);
+    void eventStarted(ProxyEvent proxyEvent);
 }

@@ -36,7 +36,8 @@ public interface ServerConnection
 
 	void writeResponse(ProxyEvent proxyEvent);
 
-	void close();
+	void close()
+			throws IOException;
 
 	boolean isReady();
 

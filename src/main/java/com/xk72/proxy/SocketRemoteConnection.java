@@ -60,6 +60,7 @@ public abstract class SocketRemoteConnection implements ServerConnection
 
     @Override
     public void close()
+            throws IOException
     {
         // Every part is closed even if an earlier close throws. Errors are swallowed, so close
         // never throws.

@@ -6,11 +6,17 @@ package com.xk72.throttle;
  */
 public interface BandwidthThrottle {
 
-    long getDelay();
+    /**
+     * Sleeps for the delay and returns how long was slept.
+     */
+    long pause();
 
     void setEnabled(boolean enabled);
 
-    void consume(int value);
+    /**
+     * Sets the latency in milliseconds.
+     */
+    void setSettings(int value);
 
     /**
      * LatentExecutor adds this to the current time as milliseconds of delay; zero or less allows

@@ -8,12 +8,12 @@ class ReadThrottleStats implements ThrottleSettings {
     }
 
     @Override
-    public int getQueued() {
+    public int getTunnel() {
         return owner.queued();
     }
 
     @Override
-    public int getRate() {
+    public int getBytesPerSecond() {
         // The result of the owner's bandwidth.consume on the read backlog; the write view uses
         // writeBacklog.
         return owner.bandwidth.consume(owner.readBacklog());
@@ -25,7 +25,7 @@ class ReadThrottleStats implements ThrottleSettings {
     }
 
     @Override
-    public int getCapacity() {
+    public int getThreshold() {
         return owner.capacity();
     }
 }

@@ -9,32 +9,32 @@ public interface Throttle {
      * Receives a stats view such as ReadThrottleStats or WriteThrottleStats. The methods below
      * handle reservation, delay, activity and reset.
      */
-    void attachStats(ThrottleSettings stats);
+    void setSettings(ThrottleSettings stats);
 
     /**
      * Reserves a read or write buffer size within the limit of the throttle.
      */
-    int reserve(int size);
+    int acquire(int size);
 
     /**
      * Applies the throttle's delay to a transfer of the specified number of bytes.
      */
-    void delay(int size, long timeoutMS)
+    void pace(int size, long startTimeMillis)
             throws ProxyAbortIOException;
 
     /**
-     * The isClosed() method returns true if the throttle has been closed.
+     * The isRunning() method returns true while the throttle is on.
      */
-    boolean isClosed();
+    boolean isRunning();
 
     /**
-     * The setActive() method turns the throttle on or off.
+     * The setEnabled() method turns the throttle on or off.
      */
-    void setActive(boolean active);
+    void setEnabled(boolean active);
 
     /**
-     * The reset() method cancels the throttle's I/O activity.
+     * The stop() method cancels the throttle's I/O activity.
      */
-    void reset();
+    void stop();
 
 }

@@ -86,10 +86,9 @@ public class ThrottleController {
 	}
 
 	/**
-	 * Divides by tunnel, so a tunnel of 0 throws ArithmeticException; e.g. 50 at tunnel 50 gives
-	 * 100.
+	 * Scales a rate to the current share of bandwidth; e.g. 100 at tunnel 50 gives 50.
 	 */
-	public int scaleToTunnel(int unscaled) {
-		return unscaled * 100 / tunnel;
+	public int consume(int unscaled) {
+		return (int) ((long) unscaled * tunnel / 100);
 	}
 }

@@ -19,7 +19,7 @@ public class ThrottledInputStream extends InputStream implements StreamWrapper {
 	}
 	
 	@Override
-	public InputStream getSource() {
+	public InputStream getWrappedStream() {
 		return source;
 	}
 	

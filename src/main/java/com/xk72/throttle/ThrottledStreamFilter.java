@@ -79,7 +79,10 @@ public class ThrottledStreamFilter extends InputStream {
 		return false;
 	}
 
-	public boolean isReading() {
+	/**
+	 * True while the background reader is still taking data from the source.
+	 */
+	public boolean isFinished() {
 		return reading;
 	}
 

@@ -8,12 +8,12 @@ class WriteThrottleStats implements ThrottleSettings {
     }
 
     @Override
-    public int getQueued() {
+    public int getTunnel() {
         return owner.queued();
     }
 
     @Override
-    public int getRate() {
+    public int getBytesPerSecond() {
         // The result of the owner's bandwidth.consume on the write backlog; the read view uses
         // readBacklog.
         return owner.bandwidth.consume(owner.writeBacklog());
@@ -25,7 +25,7 @@ class WriteThrottleStats implements ThrottleSettings {
     }
 
     @Override
-    public int getCapacity() {
+    public int getThreshold() {
         return owner.capacity();
     }
 }

@@ -196,7 +196,7 @@ public class Strings
       int start = anything.indexOf(prefix);
       while (start != -1)
       {
-         int end = anything.indexOf(suffix, start);
+         int end = anything.indexOf(suffix, start + prefix.length());
          if (end == -1)
             break;
 
@@ -219,7 +219,7 @@ public class Strings
             }
          }
 
-         prev = end + 1;
+         prev = end + suffix.length();
          start = anything.indexOf(prefix, prev);
       }
 
@@ -316,7 +316,7 @@ public class Strings
 
    public static String join(Collection<?> objs)
    {
-      return joinWith(objs, DEFAULT_DELIMITERS);
+      return joinWith(objs, ", ");
    }
 
    public static String joinWith(Collection<?> objs, String separator)
@@ -898,6 +898,6 @@ public class Strings
 
    public static String replaceUnicodeSpaces(String text)
    {
-      return text.replaceAll("[\u00A0\u1680\u180E\u2000\u200A\u202F\u205F\u3000]", " ");
+      return text.replaceAll("[\u00A0\u1680\u180E\u2000-\u200A\u202F\u205F\u3000]", " ");
    }
 }

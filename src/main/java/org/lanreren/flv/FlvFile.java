@@ -20,6 +20,8 @@ public class FlvFile {
 		
 		try {
 			while(true) {
+				// PreviousTagSize of the tag before, 0 for the first
+				in.skipBytes(4);
 				FlvTag tag = new FlvTag();
 				tag.read(in);
 				tags.add(tag);

@@ -38,7 +38,8 @@ public class FlvHeader {
 		in.readUnsigned(1);
 		hasVideo = in.readFlag();
 		
-		int size = in.getPosition() - 9;
+		// DataOffset is the header length, 9 bytes for version 1
+		int size = in.readUnsigned(32) - 9;
 		extra = new byte[size];
 		in.read(extra, 0, size);
 	}

@@ -26,6 +26,9 @@ public class FlvTag {
 		type = in.readU8();
 		dataSize = in.readUnsigned(24);
 		timestamp = in.readUnsigned(24);
+		// TimestampExtended holds the upper 8 bits; the 3-byte StreamID is always 0
+		timestamp |= in.readU8() << 24;
+		in.readUnsigned(24);
 		in.getPosition();
 		
 		if(type == TAG_VIDEO) {

@@ -27,7 +27,7 @@ public class CountingDataInput extends BitInputStream {
     public long getPosition() {
         // Aligning first drops any partly used byte, so the count is a whole-byte position.
         byteAlign();
-        return counter.getCount();
+        return counter.getByteCount();
     }
 
     @Override

@@ -40,8 +40,8 @@ public class DefineFont extends CharacterTag {
 			offsets[i] = in.readUI16();
 		}
 		
-		/* Consume the rest of the tag */
-		int remaining = getLength() - offsetTable;
+		/* Consume the rest of the tag, after the character id and the offset table */
+		int remaining = getLength() - 2 - offsetTable;
 		if (remaining > 0) {
 			in.skipBytes(remaining);
 		}

@@ -33,7 +33,7 @@ public class Rect implements Cloneable {
 	
 	public void read(BitInput in) throws IOException {
 		// Align in to the next byte
-		in.align();
+		in.byteAlign();
 	    
 		// Get the number of bits in a field 
 		nBits = in.readUnsigned(5);
@@ -43,7 +43,7 @@ public class Rect implements Cloneable {
 	    yMin = in.readSigned(nBits);
 	    yMax = in.readSigned(nBits);
 	    
-		in.align();
+		in.byteAlign();
 	}
 	
 	public int size() {

@@ -1,7 +1,7 @@
 package org.lanreren.swf;
 
 import com.xk72.util.StreamUtils;
-import com.xk72.util.ZlibInflater;
+import com.xk72.util.SafeInflater;
 import org.lanreren.io.CountingDataInput;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class SwfHeader implements TagCodes {
 		byte[] data = new byte[3];
 		// Three bytes are taken from the stream, so the caller must reposition it to read the
 		// header again.
-		StreamUtils.read(in, data);
+		StreamUtils.readFully(in, data);
 		return hasSwfSignature(data);
 	}
 	
@@ -74,12 +74,12 @@ public class SwfHeader implements TagCodes {
 		// Version and length are read from the raw stream; only the rest can be compressed.
 		CountingDataInput cdin = new CountingDataInput(in);
 
-		version = cdin.readUI8();
+		version = cdin.readU8();
 		fileLength = cdin.readUI32();
 		if (compressed) {
 			// This wraps the raw stream, not cdin, so the byte count starts again at 0 after the
 			// header.
-			InflaterInputStream decompressInputStream = new InflaterInputStream(in, new ZlibInflater());
+			InflaterInputStream decompressInputStream = new InflaterInputStream(in, new SafeInflater());
 			cdin = new CountingDataInput(decompressInputStream);
 		}
 		
@@ -99,7 +99,7 @@ public class SwfHeader implements TagCodes {
 
 	int getHeaderLength() {
 		// Twelve fixed bytes (signature, version, length, rate, count) plus the rectangle's bytes.
-		return 12 + frameRect.getSize();
+		return 12 + frameRect.size();
 	}
 
 	/**

@@ -11,5 +11,7 @@ public abstract class SwfVisitor {
 
 	public void visit(DefineFont tag) {}
 
-	public void visit(DefineTag tag) {}
+	public void visit(CharacterTag tag) {}
+
+	public void visit(SwfMovie movie) {}
 }

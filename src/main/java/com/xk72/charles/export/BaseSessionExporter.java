@@ -29,10 +29,14 @@ public abstract class BaseSessionExporter implements SessionExporter {
 			char c = s.charAt(i);
 			// Report the first character outside the valid XML ranges:
 			// #x9 | #xA | #xD | [#x20-#xD7FF] | [#xE000-#xFFFD] | [#x10000-#x10FFFF]
+			// (a char is at most 0xFFFF: the last range is a surrogate pair)
+			if (Character.isHighSurrogate(c) && i + 1 < len && Character.isLowSurrogate(s.charAt(i + 1))) {
+				i++;
+				continue;
+			}
 			if ((c != 0x9) && (c != 0xA) && (c != 0xD) && 
 					((c < 0x20) || (c > 0xD7FF)) && 
-					((c < 0xE000) || (c > 0xFFFD)) && 
-					((c < 0x10000) || (c > 0x10FFFF))) {
+					((c < 0xE000) || (c > 0xFFFD))) {
 				return true;
 			}
 		}
@@ -53,7 +57,7 @@ public abstract class BaseSessionExporter implements SessionExporter {
 		return DateFormats.formatDate(date);
 	}
 
-	protected String dateToEpochMillisString(Date date) {
+	protected String formatMillis(Date date) {
 		if (date == null) {
 			return null;
 		}
@@ -67,7 +71,7 @@ public abstract class BaseSessionExporter implements SessionExporter {
 		return date.getTime();
 	}
 
-	protected String optionalLongToString(Long value) {
+	protected String formatLong(Long value) {
 		if (value == null) {
 			return null;
 		}
@@ -81,7 +85,7 @@ public abstract class BaseSessionExporter implements SessionExporter {
 		return value.toString();
 	}
 
-	protected String longToString(long value) {
+	protected String formatLong(long value) {
 		return Long.toString(value);
 	}
 }

@@ -19,7 +19,8 @@ import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http2.Http2Fields;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.Base64;
 import java.util.Date;
 
@@ -51,7 +53,7 @@ public class HarImporter implements SessionImporter
             session = new Session();
         }
 
-        try (NullableJsonReader reader = new NullableJsonReader(new FileReader(file)))
+        try (NullableJsonReader reader = new NullableJsonReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)))
         {
             reader.beginObject();
             while (reader.hasNext())
@@ -202,7 +204,7 @@ public class HarImporter implements SessionImporter
         {
             return Date.from(OffsetDateTime.parse(dateValue).toInstant());
 
-        } catch (IllegalArgumentException e)
+        } catch (DateTimeParseException e)
         {
             try
             {

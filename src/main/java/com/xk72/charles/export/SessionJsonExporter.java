@@ -42,7 +42,7 @@ public class SessionJsonExporter extends BaseExporter {
 
     @Override
     @SneakyThrows
-    public void export(TransactionCollector transactionCollector, final OutputStream stream) {
+    public void writeSession(TransactionCollector transactionCollector, final OutputStream stream) {
         // The writer is closed by try-with-resources, which also closes the caller's stream, so
         // the stream cannot be reused after export.
         try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(stream, "UTF-8"))) {
@@ -121,19 +121,19 @@ public class SessionJsonExporter extends BaseExporter {
         jsonWriter.name("durations").beginObject();
         // Durations and speeds are derived values; the importer skips total, request, response,
         // latency and speeds and keeps only dns, connect and ssl.
-        jsonWriter.name("total").value(ModelUtils.totalDuration(transaction, null));
+        jsonWriter.name("total").value(ModelUtils.computeTotalDuration(transaction, null));
         jsonWriter.name("dns").value(transaction.getDnsDuration());
         jsonWriter.name("connect").value(transaction.getConnectDuration());
         jsonWriter.name("ssl").value(transaction.getSslDuration());
-        jsonWriter.name("request").value(ModelUtils.requestDuration(transaction, null));
-        jsonWriter.name("response").value(ModelUtils.responseDuration(transaction, null));
-        jsonWriter.name("latency").value(ModelUtils.latency(transaction, null));
+        jsonWriter.name("request").value(ModelUtils.computeRequestDuration(transaction, null));
+        jsonWriter.name("response").value(ModelUtils.computeResponseDuration(transaction, null));
+        jsonWriter.name("latency").value(ModelUtils.computeWaitDuration(transaction, null));
         jsonWriter.endObject();
 
         jsonWriter.name("speeds").beginObject();
-        jsonWriter.name("overall").value(ModelUtils.overallSpeed(transaction, null));
-        jsonWriter.name("request").value(ModelUtils.requestSpeed(transaction, null));
-        jsonWriter.name("response").value(ModelUtils.responseSpeed(transaction, null));
+        jsonWriter.name("overall").value(ModelUtils.computeTotalRate(transaction, null));
+        jsonWriter.name("request").value(ModelUtils.computeRequestRate(transaction, null));
+        jsonWriter.name("response").value(ModelUtils.computeResponseRate(transaction, null));
         jsonWriter.endObject();
 
         // Written for readers of the file only; the importer skips totalSize.

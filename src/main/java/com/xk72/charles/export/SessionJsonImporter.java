@@ -48,7 +48,7 @@ public class SessionJsonImporter extends LenientParser {
         while (jsonReader.hasNext()) {
             String key = jsonReader.nextName();
 
-            // Reads the enum constant name first and falls back to Transaction.parseStatus for
+            // Reads the enum constant name first and falls back to Transaction.parseStatusDescription for
             // other spellings. If both fail, the first exception is rethrown so the error names
             // the enum lookup.
             if ("status".equals(key)) {
@@ -58,7 +58,7 @@ public class SessionJsonImporter extends LenientParser {
                         transaction.setStatus(ProxyEventStatus.valueOf(raw));
                     } catch (IllegalArgumentException e) {
                         try {
-                            transaction.setStatus(Transaction.parseStatus(raw));
+                            transaction.setStatus(Transaction.parseStatusDescription(raw));
                         } catch (IllegalArgumentException e2) {
                             throw e;
                         }
@@ -89,6 +89,8 @@ public class SessionJsonImporter extends LenientParser {
                 transaction.setRemoteAddress(parseInetAddress(jsonReader.nextStringOrNull()));
             } else if ("clientAddress".equals(key)) {
                 transaction.setClientAddress(parseInetAddress(jsonReader.nextStringOrNull()));
+            } else if ("clientPort".equals(key)) {
+                transaction.setClientPort(jsonReader.nextInt());
             } else if ("times".equals(key)) {
                 readTimes(jsonReader, transaction);
             } else if ("durations".equals(key)) {

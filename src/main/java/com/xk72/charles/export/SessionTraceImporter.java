@@ -98,6 +98,7 @@ public class SessionTraceImporter implements SessionImporter {
 			lineNumber++;
 			line = reader.readLine();
 		}
+		reader.close();
 		
 		if (session == null) {
 			session = new Session();
@@ -210,6 +211,15 @@ public class SessionTraceImporter implements SessionImporter {
 					}
 
 					body = out.toByteArray();
+					// The line break before the terminator was added by the exporter, not the body
+					int end = body.length;
+					if (end > 0 && body[end - 1] == '\n') {
+						end--;
+						if (end > 0 && body[end - 1] == '\r') {
+							end--;
+						}
+						body = java.util.Arrays.copyOf(body, end);
+					}
 					line = reader.readLine(); //just the terminator
 					if (!line.trim().equals(terminatorString)) {
 						throw new IOException("Block incorrectly terminated at line " + lineNumber + ": " + line);

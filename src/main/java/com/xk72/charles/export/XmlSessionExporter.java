@@ -34,7 +34,7 @@ public class XmlSessionExporter extends BaseExporter {
     protected XMLPrintWriter xml;
 
     @Override
-    public String getId() {
+    public String getExtension() {
         return ID;
     }
 
@@ -112,9 +112,9 @@ public class XmlSessionExporter extends BaseExporter {
 
         xml.attribute("query", t.getQuery());
 
-        xml.attribute("remoteAddress", formatAddress(t.getRemoteAddress()));
+        xml.attribute("remoteAddress", addressToString(t.getRemoteAddress()));
 
-        xml.attribute("clientAddress", formatAddress(t.getClientAddress()));
+        xml.attribute("clientAddress", addressToString(t.getClientAddress()));
 
         xml.attribute("clientPort", t.getClientPort() < 0 ? null : String.valueOf(t.getClientPort()));
 

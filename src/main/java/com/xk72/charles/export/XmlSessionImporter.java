@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
 public class XmlSessionImporter extends LenientParser {
 
     @Override
-    public Session readSession(File file, Session session) throws IOException {
+    public Session importSession(File file, Session session) throws IOException {
         if (session == null) {
             session = new Session();
         }

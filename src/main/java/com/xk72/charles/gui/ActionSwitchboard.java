@@ -56,7 +56,7 @@ public class ActionSwitchboard implements ActionContainer {
      * through to null. Unknown names also return null.
      */
     @Override
-    public ActionHolder getAction(String name) {
+    public ActionHolder getActionHolder(String name) {
         // The "save", "saveas" and "close" names have no constants and rely on literal interning
         // to match.
         if (name == "save") {
@@ -109,7 +109,7 @@ public class ActionSwitchboard implements ActionContainer {
      * compared by identity.
      */
     @Override
-    public boolean isActive(ActionSwitchable actionSwitchable) {
+    public boolean isActiveTarget(ActionSwitchable actionSwitchable) {
         return actionSwitchable == frame.getSelectedFrame();
     }
 
@@ -119,20 +119,20 @@ public class ActionSwitchboard implements ActionContainer {
      */
     @Override
     public void reset() {
-        saveAction.setTarget(null);
-        saveAsAction.setTarget(null);
-        closeAction.setTarget(null);
-        exportAction.setTarget(null);
-        clearAction.setTarget(null);
-        findAction.setTarget(null);
-        findNextAction.setTarget(null);
-        findPreviousAction.setTarget(null);
-        composeAction.setTarget(null);
-        composeNewAction.setTarget(null);
-        repeatAction.setTarget(null);
-        advancedRepeatAction.setTarget(null);
-        validateAction.setTarget(null);
-        publishAction.setTarget(null);
+        saveAction.setAction(null);
+        saveAsAction.setAction(null);
+        closeAction.setAction(null);
+        exportAction.setAction(null);
+        clearAction.setAction(null);
+        findAction.setAction(null);
+        findNextAction.setAction(null);
+        findPreviousAction.setAction(null);
+        composeAction.setAction(null);
+        composeNewAction.setAction(null);
+        repeatAction.setAction(null);
+        advancedRepeatAction.setAction(null);
+        validateAction.setAction(null);
+        publishAction.setAction(null);
 
         viewMenu.reset();
     }

@@ -7,9 +7,9 @@ import java.awt.event.ItemListener;
 
 class BreakpointsToggleListener implements ItemListener {
     final IBreakpointsTool tool;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    BreakpointsToggleListener(MainToolBar toolBar, IBreakpointsTool breakpointstool) {
+    BreakpointsToggleListener(ToolBarFactory toolBar, IBreakpointsTool breakpointstool) {
         this.toolBar = toolBar;
         tool = breakpointstool;
     }

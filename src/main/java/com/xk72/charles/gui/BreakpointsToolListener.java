@@ -11,9 +11,9 @@ import javax.swing.AbstractButton;
  */
 class BreakpointsToolListener implements ToolListener {
     final AbstractButton button;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    BreakpointsToolListener(MainToolBar toolBar, AbstractButton abstractbutton) {
+    BreakpointsToolListener(ToolBarFactory toolBar, AbstractButton abstractbutton) {
         this.toolBar = toolBar;
         button = abstractbutton;
     }

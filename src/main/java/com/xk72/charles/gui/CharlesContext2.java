@@ -28,21 +28,21 @@ public class CharlesContext2 extends CharlesContext {
 	LocationPatternManager focusHandler;
 	private final Object lock = new Object();
 
-	public static CharlesContext2 startBackgroundTasks() {
+	public static CharlesContext2 getInstance() {
 		return (CharlesContext2)instance;
 	}
 
-	void initPasswordStore() {
+	void startUp() {
 		// The splash field is assigned inside the task on the event thread.
 		UIUtils.runOnEventThread(new SplashCreator(this));
 	}
 
-	void initFileStore() {
+	void configure() {
 		// Queued after the events already pending on the event thread.
 		SwingUtilities.invokeLater(new SplashCloser(this));
 	}
 
-	SplashWindow loadTools() {
+	SplashWindow getSplashWindow() {
 		return splash;
 	}
 
@@ -118,11 +118,11 @@ public class CharlesContext2 extends CharlesContext {
 		}
 	}
 
-	public HighlightManager startTools() {
+	public HighlightManager getHighlightManager() {
 		return categoryHandler;
 	}
 
-	public LocationPatternManager loadVersionInfo() {
+	public LocationPatternManager getHostFocusManager() {
 		return focusHandler;
 	}
 

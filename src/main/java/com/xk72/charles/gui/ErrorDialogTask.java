@@ -40,7 +40,7 @@ class ErrorDialogTask implements Runnable {
 
         final Window closestActiveWindow = ActiveWindowFinder.getActiveWindow2();
 
-        ExtendedJOptionPane.showMessageDialog(
+        ExtendedJOptionPane.showMessage(
             closestActiveWindow,
             s.trim(),
             title,

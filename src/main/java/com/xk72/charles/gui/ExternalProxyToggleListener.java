@@ -18,6 +18,6 @@ class ExternalProxyToggleListener implements ItemListener {
 		// Inverts the stored flag rather than using the event's selection.
 		configuration.setEnabled(!configuration.isEnabled());
 		// Passes the changed flag on to the proxy manager.
-		CharlesContext.getInstance().getProxyManager().reconfigureExternalProxies();
+		CharlesContext.getInstance().getProxyManager().refreshExternalProxy();
 	}
 }

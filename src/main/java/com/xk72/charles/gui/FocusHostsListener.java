@@ -17,6 +17,6 @@ class FocusHostsListener implements PropertyChangeListener {
     public void propertyChange(PropertyChangeEvent evt) {
         // The new value must be a FocusConfiguration; any other type throws ClassCastException,
         // and a null value throws NullPointerException.
-        controller.focusHosts.setHosts(((FocusConfiguration) evt.getNewValue()).getHosts());
+        controller.focusHandler.setConfiguration(((FocusConfiguration) evt.getNewValue()).getHosts());
     }
 }

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui;
 
-import com.renleto.ExitHandler;
+import com.renleto.ExitListener;
 import com.xk72.charles.config.Rectangle;
 import com.xk72.charles.config.StartupConfiguration;
 import com.xk72.charles.gui.lib.ContentFrame;
@@ -14,7 +14,7 @@ import java.util.List;
 import javax.swing.JFileChooser;
 
 @SuppressWarnings({"unchecked"})
-class FrameCloseHandler implements ExitHandler {
+class FrameCloseHandler implements ExitListener {
 
 	final CharlesFrame frame;
 
@@ -23,7 +23,7 @@ class FrameCloseHandler implements ExitHandler {
 	}
 
 	@Override
-	public boolean prepareExit(boolean forced) {
+	public boolean canExit(boolean forced) {
 		// Closes every content frame. A veto cancels the exit unless it is forced.
 		List<ContentFrame> views = frame.desktop.getContentFrames();
 		for (int i = 0; i < views.size(); i++) {

@@ -19,14 +19,14 @@ class MacProxyToggleListener implements ItemListener {
 	public void itemStateChanged(ItemEvent e) {
 		// Decides from the actual macOS proxy state, not from the checkbox state carried by the
 		// event.
-		if (!MacOSManager.getInstance().isProxyEnabled()) {
+		if (!MacOSManager.getInstance().isEnabled()) {
 			if (!SystemProxySettings.enableMacOSProxy())
 				ProxyMenu.reportInactiveProxyServers();
 		} else
-			MacOSManager.getInstance().disableProxy();
+			MacOSManager.getInstance().disable();
 
 
 		// Reads the state back, so a failed enable leaves the box unticked.
-		this.checkbox.setState(MacOSManager.getInstance().isProxyEnabled());
+		this.checkbox.setState(MacOSManager.getInstance().isEnabled());
 	}
 }

@@ -10,7 +10,7 @@ import javax.swing.SwingUtilities;
 /**
  * Main runner class for the Charles GUI.
  */
-public class Main extends com.xk72.charles.Main {
+public class Main extends com.renleto.Main {
 
     public static final String[] SIZE_LABELS = {"Charles Small", "Charles Default", "Charles Medium", "Charles Large"};
 
@@ -29,7 +29,7 @@ public class Main extends com.xk72.charles.Main {
     }
 
     protected void onStartup() {
-        if (!headless) CharlesContext2.startBackgroundTasks().startUp();
+        if (!headless) CharlesContext2.getInstance().startUp();
         else super.onStartup();
     }
 
@@ -40,10 +40,10 @@ public class Main extends com.xk72.charles.Main {
     }
 
     @Override
-    protected void applyStartupConfiguration(CharlesContext ctx) {
+    public void applyStartupConfiguration(CharlesContext ctx) {
 
         if (!headless) {
-            CharlesContext2.startBackgroundTasks().configure();
+            CharlesContext2.getInstance().configure();
 
             // Frame setup is queued on the event thread only after the background configuration
             // step has run.
@@ -69,7 +69,7 @@ public class Main extends com.xk72.charles.Main {
     @Override
     protected void showSharewareDelay() {
         if (!headless) {
-            SplashWindow container = CharlesContext2.startBackgroundTasks().getSplashWindow();
+            SplashWindow container = CharlesContext2.getInstance().getSplashWindow();
 
             UIUtils.runOnEventThread(new SharewareStatusDisplayer(this, container));
 
@@ -79,25 +79,25 @@ public class Main extends com.xk72.charles.Main {
     }
 
     @Override
-    protected void openFiles(CharlesContext ctx, List<String> fileList) {
+    public void openFiles(CharlesContext ctx, List<String> fileList) {
         // Unlike the other hooks, this one defers to the event thread even when headless.
         SwingUtilities.invokeLater(new StartupTask(this, ctx, fileList));
     }
 
     // Give the startup tasks access to the superclass implementations.
     static void callSuperApplyStartupConfiguration(Main main, CharlesContext ctx) {
-        main.superApplyStartupConfiguration(ctx);
+        main.displayStatus(ctx);
     }
 
     static void callSuperOpenFiles(Main main, CharlesContext ctx, List fileList) {
-        main.superOpenFiles(ctx, fileList);
+        main.doStartup(ctx, fileList);
     }
 
-    private void superApplyStartupConfiguration(CharlesContext ctx) {
+    void displayStatus(CharlesContext ctx) {
         super.applyStartupConfiguration(ctx);
     }
 
-    private void superOpenFiles(CharlesContext ctx, List fileList) {
+    void doStartup(CharlesContext ctx, List fileList) {
         super.openFiles(ctx, fileList);
     }
 }

@@ -32,7 +32,7 @@ class MessageDialogTask implements Runnable {
 
         final Window closestActiveWindow = ActiveWindowFinder.getActiveWindow2();
 
-        ExtendedJOptionPane.showMessageDialog(
+        ExtendedJOptionPane.showMessage(
             closestActiveWindow,
             message,
             title,

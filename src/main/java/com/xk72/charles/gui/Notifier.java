@@ -113,8 +113,8 @@ public class Notifier {
 
             // These listeners sync the checkboxes and swap the icon image when recording or
             // throttling changes.
-            context.getProxyManager().addPropertyListener("recordingSession", new TrayIconDirtyListener(toggleRecording, notifier, icon));
-            context.getProxyManager().addPropertyListener("throttling", new TrayIconEnabledListener(toggleThrottling, notifier, icon));
+            context.getProxyManager().addPropertyChangeListener("recordingSession", new TrayIconDirtyListener(toggleRecording, notifier, icon));
+            context.getProxyManager().addPropertyChangeListener("throttling", new TrayIconEnabledListener(toggleThrottling, notifier, icon));
 
             // Assumes the breakpoints tool is present; a null tool throws on the calls below.
             final IBreakpointsTool breakpoints = context.getTool(IBreakpointsTool.class);
@@ -132,7 +132,7 @@ public class Notifier {
             // only when needed.
             boolean showedentry = false;
 
-            if (Win32ProxySettings.isSupported()) {
+            if (Win32ProxySettings.isAvailable()) {
                 // add control over windows proxy settings
                 final CheckboxMenuItem menuItem = new CheckboxMenuItem("Windows Proxy");
 
@@ -313,7 +313,7 @@ public class Notifier {
         showMessage(title, message, TrayIcon.MessageType.WARNING);
     }
 
-    public static void showInfoMessage(String title, String message) {
+    public static void showNotification(String title, String message) {
         showMessage(title, message, TrayIcon.MessageType.INFO);
     }
 

@@ -57,7 +57,7 @@ class OptionDialogTask implements Runnable {
         }
 
         // result must have at least one element; the call blocks until the user answers.
-        result[0] = ExtendedJOptionPane.showOptionDialog(
+        result[0] = ExtendedJOptionPane.showOptions(
             closestActiveWindow,
             title,
             body,

@@ -10,9 +10,9 @@ import javax.swing.JToggleButton;
 class PopupButtonListener implements ItemListener {
     final PopupMenuProvider provider;
     final JToggleButton button;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    PopupButtonListener(MainToolBar toolBar, PopupMenuProvider provider, JToggleButton button) {
+    PopupButtonListener(ToolBarFactory toolBar, PopupMenuProvider provider, JToggleButton button) {
         this.toolBar = toolBar;
         this.provider = provider;
         this.button = button;

@@ -7,9 +7,9 @@ import javax.swing.AbstractButton;
 
 class RecordingButtonListener implements PropertyChangeListener {
     final AbstractButton button;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    RecordingButtonListener(MainToolBar toolBar, AbstractButton abstractbutton) {
+    RecordingButtonListener(ToolBarFactory toolBar, AbstractButton abstractbutton) {
         this.toolBar = toolBar;
         button = abstractbutton;
     }

@@ -11,6 +11,6 @@ class RegistrationStatusDisplayer implements Runnable {
     public void run () {
         // The chained calls run in order: background tasks, then tools, then the registration
         // status.
-        CharlesContext2.startBackgroundTasks().loadTools().showRegistrationStatus();
+        CharlesContext2.getInstance().getSplashWindow().showRegistrationStatus();
     }
 }

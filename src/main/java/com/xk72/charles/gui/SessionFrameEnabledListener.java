@@ -10,9 +10,9 @@ import javax.swing.JComponent;
 
 class SessionFrameEnabledListener implements PropertyChangeListener {
     final AbstractButton button;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    SessionFrameEnabledListener(MainToolBar toolBar, AbstractButton abstractbutton) {
+    SessionFrameEnabledListener(ToolBarFactory toolBar, AbstractButton abstractbutton) {
         this.toolBar = toolBar;
         button = abstractbutton;
     }

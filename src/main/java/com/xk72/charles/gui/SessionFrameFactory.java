@@ -1,6 +1,6 @@
 package com.xk72.charles.gui;
 
-import com.renleto.SessionViewer;
+import com.renleto.SessionListener;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.model.Session;
@@ -9,7 +9,7 @@ import com.xk72.charles.validator.gui.ValidatorSessionFrame;
 
 import java.io.File;
 
-class SessionFrameFactory implements SessionViewer {
+class SessionFrameFactory implements SessionListener {
 	final CharlesFrame frame;
 
 	SessionFrameFactory(CharlesFrame frame) {
@@ -17,7 +17,7 @@ class SessionFrameFactory implements SessionViewer {
 	}
 
 	@Override
-	public void showLoadedSession(Session session, File file) {
+	public void fileLoaded(Session session, File file) {
 		AbstractSessionFrame sessionFrame;
 		// Validator sessions get their own frame type; every other session gets the plain session
 		// frame.
@@ -29,7 +29,7 @@ class SessionFrameFactory implements SessionViewer {
 	}
 
 	@Override
-	public void showNewSession(Session session) {
+	public void sessionAdded(Session session) {
 		AbstractSessionFrame sessionFrame;
 		if (session instanceof ValidatorSession) {
 			sessionFrame = new ValidatorSessionFrame((ValidatorSession) session);
@@ -40,7 +40,7 @@ class SessionFrameFactory implements SessionViewer {
 	}
 
 	@Override
-	public void showSessionFrame(Session session) {
+	public void sessionLoaded(Session session) {
 		// This method always builds a plain SessionFrame, even for a ValidatorSession.
 		SessionFrame sessionFrame = new SessionFrame(session);
 		frame.addFrame(sessionFrame);

@@ -11,9 +11,9 @@ import java.awt.event.ItemListener;
 class SessionSelectionListener implements ItemListener {
     final CharlesFrame frame;
     final ProxyManager tool;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    SessionSelectionListener(MainToolBar toolBar, CharlesFrame charlesframe, ProxyManager proxymanager) {
+    SessionSelectionListener(ToolBarFactory toolBar, CharlesFrame charlesframe, ProxyManager proxymanager) {
         this.toolBar = toolBar;
         frame = charlesframe;
         tool = proxymanager;

@@ -6,9 +6,9 @@ import javax.swing.JPopupMenu;
 
 class SettingsMenuProvider implements PopupMenuProvider {
     final CharlesFrame frame;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    SettingsMenuProvider(MainToolBar toolBar, CharlesFrame frame) {
+    SettingsMenuProvider(ToolBarFactory toolBar, CharlesFrame frame) {
         this.toolBar = toolBar;
         this.frame = frame;
     }

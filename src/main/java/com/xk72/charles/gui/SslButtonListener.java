@@ -7,9 +7,9 @@ import javax.swing.AbstractButton;
 
 class SslButtonListener implements PropertyChangeListener {
     final AbstractButton button;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    SslButtonListener(MainToolBar toolBar, AbstractButton button) {
+    SslButtonListener(ToolBarFactory toolBar, AbstractButton button) {
         this.toolBar = toolBar;
         this.button = button;
     }

@@ -7,9 +7,9 @@ import javax.swing.AbstractButton;
 
 class ThrottlingButtonListener implements PropertyChangeListener {
     final AbstractButton button;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    ThrottlingButtonListener(MainToolBar toolBar, AbstractButton abstractbutton) {
+    ThrottlingButtonListener(ToolBarFactory toolBar, AbstractButton abstractbutton) {
         this.toolBar = toolBar;
         button = abstractbutton;
     }

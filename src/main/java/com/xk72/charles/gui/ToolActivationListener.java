@@ -7,9 +7,9 @@ import java.awt.event.ItemListener;
 
 class ToolActivationListener implements ItemListener {
     final ProxyManager tool;
-    final MainToolBar toolBar;
+    final ToolBarFactory toolBar;
 
-    ToolActivationListener(MainToolBar toolBar, ProxyManager proxymanager) {
+    ToolActivationListener(ToolBarFactory toolBar, ProxyManager proxymanager) {
         this.toolBar = toolBar;
         tool = proxymanager;
     }

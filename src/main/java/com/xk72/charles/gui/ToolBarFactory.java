@@ -118,7 +118,7 @@ public class ToolBarFactory {
         // through BreakpointsToolListener.
         boolean selected = breakpointsTool.isActive();
         String tooltipMessage = selected ? "Disable Breakpoints" : "Enable Breakpoints";
-        AbstractButton breakpointsButton = createToggleButtonWithListener(new BreakpointsItemListener(this, breakpointsTool), "Breakpoints", "Breakpoints", tooltipMessage, selected);
+        AbstractButton breakpointsButton = createToggleButtonWithListener(new BreakpointsToggleListener(this, breakpointsTool), "Breakpoints", "Breakpoints", tooltipMessage, selected);
         breakpointsTool.addToolListener(new BreakpointsToolListener(this, breakpointsButton));
         applyIcon(breakpointsButton, "BreakpointsOn");
         return breakpointsButton;
@@ -127,8 +127,8 @@ public class ToolBarFactory {
     private AbstractButton createThrottleButton(ProxyManager proxyManager) {
         boolean selected = proxyManager.isThrottling();
         String tooltipMessage = selected ? "Stop Throttling" : "Start Throttling";
-        AbstractButton throttleButton = createToggleButtonWithListener(new ThrottleItemListener(this, proxyManager), "Throttle", "Throttling", tooltipMessage, selected);
-        proxyManager.addPropertyChangeListener("throttling", new ThrottlingChangeListener(this, throttleButton));
+        AbstractButton throttleButton = createToggleButtonWithListener(new ToolActivationListener(this, proxyManager), "Throttle", "Throttling", tooltipMessage, selected);
+        proxyManager.addPropertyChangeListener("throttling", new ThrottlingButtonListener(this, throttleButton));
         applyIcon(throttleButton, "Throttling");
         return throttleButton;
     }
@@ -137,11 +137,11 @@ public class ToolBarFactory {
         // A non-null recording session means recording is on.
         boolean selected = proxyManager.getRecordingSession() != null;
         String tooltipMessage = selected ? "Stop Recording" : "Start Recording";
-        AbstractButton recordButton = createToggleButtonWithListener(new RecordItemListener(this, frame, proxyManager), "Record", "Recording", tooltipMessage, selected);
-        proxyManager.addPropertyChangeListener("recordingSession", new RecordingSessionChangeListener(this, recordButton));
+        AbstractButton recordButton = createToggleButtonWithListener(new SessionSelectionListener(this, frame, proxyManager), "Record", "Recording", tooltipMessage, selected);
+        proxyManager.addPropertyChangeListener("recordingSession", new RecordingButtonListener(this, recordButton));
         // Also follows the selected inner frame, so the record button can react when the user
         // switches sessions.
-        frame.addPropertyChangeListener("selectedFrame", new SelectedFrameChangeListener(this, recordButton));
+        frame.addPropertyChangeListener("selectedFrame", new SessionFrameEnabledListener(this, recordButton));
         applyIcon(recordButton, "Recording");
         return recordButton;
     }
@@ -154,7 +154,7 @@ public class ToolBarFactory {
         boolean selected = proxyConfiguration.isDecryptSSL();
         String tooltipMessage = selected ? "Stop SSL Proxying" : "Start SSL Proxying";
         AbstractButton toggleButton = createToggleButtonWithListener(new SslItemListener(this, proxyConfiguration, proxyManager), "SSL", "SSL Proxying", tooltipMessage, selected);
-        proxyConfiguration.addPropertyChangeListener("decryptSSL", new DecryptSslChangeListener(this, toggleButton));
+        proxyConfiguration.addPropertyChangeListener("decryptSSL", new SslButtonListener(this, toggleButton));
         applyIcon(toggleButton, "SSLOn");
         return toggleButton;
     }
@@ -192,16 +192,6 @@ public class ToolBarFactory {
 
     private void addSeparator(JToolBar bar) {
         bar.addSeparator();
-    }
-
-    /**
-     * Wraps a ToggleHandler in an item listener bound to this button. The button name is also used
-     * as its tooltip.
-     */
-    private AbstractButton createToggleButton(ToggleHandler itemListener, String title, String name) {
-        JToggleButton button = new JToggleButton();
-        button.addItemListener(new ToggleHandlerItemListener(this, itemListener, button));
-        return configureButton(button, title, name, name);
     }
 
     private AbstractButton createActionButton(Action action, String title, String name) {

@@ -3,7 +3,7 @@ package com.xk72.charles.lib;
 import com.xk72.io.TolerantGZIPInputStream;
 import com.xk72.proxy.io.CompressInputStream;
 import com.xk72.util.StreamUtils;
-import com.xk72.util.ZlibInflater;
+import com.xk72.util.SafeInflater;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -89,7 +89,7 @@ public class ContentEncodings {
                     if (word % 31 == 0) { // zlib header check bits match, treat as a wrapped stream
                         // Put the header back so the inflater reads it itself.
                         pushbackInputStream.unread(bs);
-                        return new InflaterInputStream(pushbackInputStream, new ZlibInflater());
+                        return new InflaterInputStream(pushbackInputStream, new SafeInflater());
                     } else {
                         // raw deflate: push a default zlib header in front of the data
                         pushbackInputStream.unread(bs);
@@ -97,7 +97,7 @@ public class ContentEncodings {
                         bs[0] = 0x78;
                         bs[1] = 0x01;
                         pushbackInputStream.unread(bs);
-                        return new InflaterInputStream(pushbackInputStream, new ZlibInflater());
+                        return new InflaterInputStream(pushbackInputStream, new SafeInflater());
                     }
                 } else {
                     // Fewer than two bytes cannot hold a deflate stream.

@@ -7,5 +7,5 @@ import java.io.IOException;
  */
 public interface ContentSource {
   String getMimeType();
-  byte[] getBody() throws IOException;
+  byte[] toBytes() throws IOException;
 }

@@ -14,7 +14,7 @@ public class DomainListCodec extends Strings
     /**
      * Join strings on newline.
      */
-    public static String join(List<?> list) {
+    public static String format(List<?> list) {
         // For example, ["a","b"] gives "a\nb". A null or empty list gives "".
         return join(list, "\n");
     }
@@ -38,7 +38,7 @@ public class DomainListCodec extends Strings
      * Splits on commas, spaces, tabs, CR and LF. Runs of these count as one break, so "a, b" gives
      * [a, b]. Returns null, not an empty list, when there are no tokens.
      */
-    public static List<String> split2(String s) {
+    public static List<String> parse(String s) {
         StringTokenizer tok = new StringTokenizer(s, ", \t\r\n");
         ArrayList<String> list = new ArrayList<>();
         while (tok.hasMoreTokens()) {
@@ -88,12 +88,12 @@ public class DomainListCodec extends Strings
     /**
      * For example, an IOException with message "x" gives "IO: x".
      */
-    public static String exceptionSummary(Exception ex) {
+    public static String getMessage(Exception ex) {
         if (ex.getMessage() != null) {
-            return simpleClassName(ex.getClass()) + ": " + ex.getMessage();
+            return getClassName(ex.getClass()) + ": " + ex.getMessage();
         }
         else {
-            return simpleClassName(ex.getClass());
+            return getClassName(ex.getClass());
         }
     }
 
@@ -102,7 +102,7 @@ public class DomainListCodec extends Strings
      * java.lang.OutOfMemoryError gives "OutOfMemory". Both checks run, so a name ending in
      * "ErrorException" loses both suffixes.
      */
-    public static String simpleClassName(Class<?> cls) {
+    public static String getClassName(Class<?> cls) {
         String name = cls.getName();
         int p = name.lastIndexOf('.');
         if (p != -1) {
@@ -124,7 +124,7 @@ public class DomainListCodec extends Strings
      * becomes "%c3%a9". With toFilesystem, '/' becomes File.separatorChar. Otherwise '/' becomes
      * "%2f".
      */
-    public static String percentEncode(String path, boolean toFilesystem) {
+    public static String encode(String path, boolean toFilesystem) {
         // Returns the input unchanged when nothing needs escaping.
         if (allUnreserved(path)) {
             return path;

@@ -7,7 +7,7 @@ public class FormRequestBody extends AbstractFormBodyBuilder<AbstractFormBodyBui
 	
 	
 	@Override
-	public byte[] getBody() {
+	public byte[] toBytes() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// Pairs are written in the order of values, as name=value joined by '&'. Names are written
 		// unencoded through the platform default charset. Only values are percent-encoded.
@@ -37,7 +37,7 @@ public class FormRequestBody extends AbstractFormBodyBuilder<AbstractFormBodyBui
 	}
 	
 	@Override
-	public String getContentType() {
+	public String getMimeType() {
 		return "application/x-www-form-urlencoded; charset=" + this.charset;
 	}
 }

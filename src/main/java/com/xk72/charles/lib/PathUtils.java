@@ -125,4 +125,59 @@ public class PathUtils
             return URLDecoder.decode(url, charset);
         }
     }
+
+    /**
+     * Removes "." and ".." segments (RFC 3986 section 5.2.4) from a path or from the path part of
+     * a URL; the scheme, authority and query are kept as they are. ".." never climbs above the
+     * start, so "a/../../b" gives "b".
+     */
+    public static String normalize(String path) {
+        if (path == null) {
+            return null;
+        }
+        String prefix = "";
+        int scheme = path.indexOf("://");
+        if (scheme != -1) {
+            int slash = path.indexOf('/', scheme + 3);
+            if (slash == -1) {
+                return path;
+            }
+            prefix = path.substring(0, slash);
+            path = path.substring(slash);
+        }
+        String suffix = "";
+        int q = path.indexOf('?');
+        if (q != -1) {
+            suffix = path.substring(q);
+            path = path.substring(0, q);
+        }
+        boolean absolute = path.startsWith("/");
+        String[] segments = (absolute ? path.substring(1) : path).split("/", -1);
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (int i = 0; i < segments.length; i++) {
+            String segment = segments[i];
+            boolean last = i == segments.length - 1;
+            if (segment.equals(".") || segment.equals("..")) {
+                if (segment.equals("..") && !out.isEmpty()) {
+                    out.remove(out.size() - 1);
+                }
+                if (last && (absolute || !out.isEmpty())) {
+                    out.add("");
+                }
+            } else {
+                out.add(segment);
+            }
+        }
+        StringBuilder sb = new StringBuilder(prefix);
+        if (absolute) {
+            sb.append('/');
+        }
+        for (int i = 0; i < out.size(); i++) {
+            if (i > 0) {
+                sb.append('/');
+            }
+            sb.append(out.get(i));
+        }
+        return sb.append(suffix).toString();
+    }
 }

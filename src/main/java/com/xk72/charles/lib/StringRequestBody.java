@@ -22,12 +22,12 @@ public class StringRequestBody implements ContentSource
     }
 
     @Override
-    public String getContentType() {
+    public String getMimeType() {
         return this.name;
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] toBytes() {
         return this.data;
     }
 }

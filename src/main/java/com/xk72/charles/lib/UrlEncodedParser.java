@@ -157,7 +157,7 @@ public class UrlEncodedParser
     /**
      * Returns the internal list itself, so changes to it change this parser.
      */
-    public List<NameValuePair> getPairs() {
+    public List<NameValuePair> getParameters() {
         return pairs;
     }
 

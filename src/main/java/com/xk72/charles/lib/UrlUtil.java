@@ -15,7 +15,7 @@ import java.net.URLStreamHandler;
 public class UrlUtil {
   private static final URLStreamHandler DUMMY_HANDLER = new DummyHandler();
 
-  public static URL toUrl(String url) {
+  public static URL toURL(String url) throws MalformedURLException {
     try {
       return new URL(null, url, DUMMY_HANDLER);
     } catch (Throwable ex) {
@@ -24,7 +24,7 @@ public class UrlUtil {
     }
   }
 
-  public static URL createUrl(String protocol, String host, int port, String file) {
+  public static URL buildURL(String protocol, String host, int port, String file) {
     URL url;
     try {
       url = new URL(protocol, host, port, file, DUMMY_HANDLER);
@@ -37,11 +37,11 @@ public class UrlUtil {
   /**
    * Relative URIs are rejected because a URL needs a scheme.
    */
-  public static URL toUrl(URI uri) {
+  public static URL toURL(URI uri) throws MalformedURLException {
     if (!uri.isAbsolute()) {
       throw new IllegalArgumentException("URI is not absolute");
     }
-    return toUrl(uri.toString());
+    return toURL(uri.toString());
   }
 
   /**

@@ -21,7 +21,7 @@ public abstract class ValueFormatter {
   private final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
   private final DateFormat preciseTimeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
   
-  public String formatNumber(long value) {
+  public String format(long value) {
     return numberFormat.format(value);
   }
   

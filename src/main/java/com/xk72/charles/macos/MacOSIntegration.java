@@ -18,17 +18,17 @@ public interface MacOSIntegration {
     /**
      * Bypass domains may be null or empty; each is passed on space-separated.
      */
-    void enableProxies(int httpPort,
+    void enable(int httpPort,
                        int httpsPort,
                        List<String> bypassProxyForDomains);
 
     // disable proxies.
-    void restoreProxies();
-    boolean isProxyEnabled();
-    void addPropertyChangeListener(PropertyChangeListener listener);
+    void disable();
+    boolean isEnabled();
+    void addListener(PropertyChangeListener listener);
     void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
     void enableFullScreen(Window frame, StartupConfiguration startupConfiguration);
     Action createFullScreenAction(Window frame);
-    AppEventRegistration registerAppEventListener(AppEventHandler handler);
-    void unregisterAppEventListener(AppEventRegistration registration);
+    AppEventRegistration addListener(AppEventHandler handler);
+    void removeListener(AppEventRegistration registration);
 }

@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Base integration; its proxy state is changed only by enableProxies and restoreProxies.
+ * Base integration; its proxy state is changed only by enable and disable.
  */
 public class b implements MacOSIntegration {
     private static final Logger LOGGER = Logger.getLogger("com.xk72.charles.macos.MacOSImpl");
@@ -44,7 +44,7 @@ public class b implements MacOSIntegration {
     }
 
     @Override
-    public synchronized void addPropertyChangeListener(PropertyChangeListener listener) {
+    public synchronized void addListener(PropertyChangeListener listener) {
         changeSupport.addPropertyChangeListener(listener);
     }
 
@@ -54,7 +54,7 @@ public class b implements MacOSIntegration {
     }
 
     @Override
-    public boolean isProxyEnabled() {
+    public boolean isEnabled() {
         return proxyEnabled;
     }
     
@@ -74,7 +74,7 @@ public class b implements MacOSIntegration {
     }
 
     @Override
-    public AppEventRegistration registerAppEventListener(AppEventHandler handler) {
+    public AppEventRegistration addListener(AppEventHandler handler) {
         // The registration keeps the exact listener instance so the same object can be removed
         // later.
         final AppEventRegistration registration = new AppEventRegistration(new AppHiddenAdapter(this, handler));
@@ -83,7 +83,7 @@ public class b implements MacOSIntegration {
     }
 
     @Override
-    public void unregisterAppEventListener(AppEventRegistration registration) {
+    public void removeListener(AppEventRegistration registration) {
         Desktop.getDesktop().removeAppEventListener(registration.getListener());
     }
 
@@ -167,7 +167,7 @@ public class b implements MacOSIntegration {
     }
 
     @Override
-    public void enableProxies(final int httpPort, final int httpsPort, final List<String> bypassProxyForDomains) {
+    public void enable(final int httpPort, final int httpsPort, final List<String> bypassProxyForDomains) {
         if (!testProxyHelper()) {
             LOGGER.log(Level.INFO, "macOS Proxy helper not available, so cannot enable macOS proxies");
             setProxyEnabled(false);
@@ -282,8 +282,8 @@ public class b implements MacOSIntegration {
     }
 
     @Override
-    public void restoreProxies() {
-        if (savedProxies != null && isProxyEnabled()) {
+    public void disable() {
+        if (savedProxies != null && isEnabled()) {
             try {
                 LOGGER.info("Restoring proxy settings");
                 if (Boolean.TRUE.equals(MacOSNative.restoreProxies(savedProxies).get())) {
@@ -344,7 +344,7 @@ public class b implements MacOSIntegration {
     /**
      * Any failure, including missing classes, is logged and ignored.
      */
-    private void toggleFullScreen(Window in) {
+    void toggleFullScreen(Window in) {
         try {
             final Class<?> cls = Class.forName("com.apple.eawt.Application");
             final Method getApplication = cls.getMethod("getApplication");

@@ -116,7 +116,9 @@ public class Session extends ModelNode {
         // Works on a copy because remove() changes the source list during the loop.
         for (ModelNode modelNode : new ArrayList<ModelNode>(list)) {
             if (modelNode instanceof Transaction) {
-                modelNode.remove();
+                // Detached without remove(), which would clear the transaction and release its
+                // stored bodies.
+                modelNode.getParent().removeChild(modelNode);
                 addTransaction((Transaction) modelNode);
             } else {
                 addTransactionsFrom(modelNode.getChildren());

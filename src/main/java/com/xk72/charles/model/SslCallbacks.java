@@ -1,12 +1,12 @@
 package com.xk72.charles.model;
 
 import com.xk72.proxy.ssl.SSLServerHello;
-import com.xk72.proxy.ssl.StrictHandshakeListener;
+import com.xk72.proxy.ssl.FlaggingHandshakeListener;
 
 import java.security.cert.Certificate;
 import java.util.List;
 
-class SslCallbacks extends StrictHandshakeListener {
+class SslCallbacks extends FlaggingHandshakeListener {
 
     final Transaction transaction;
 

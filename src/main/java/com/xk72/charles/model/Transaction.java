@@ -951,14 +951,14 @@ public class Transaction extends ModelNode implements SizedNode, Cloneable {
                 if (requestString.startsWith("/")) {
                     String urlString = getProtocol() + "://" + fields.getHost() + requestString;
                     try {
-                        url = UrlUtil.parseURL(urlString);
+                        url = UrlUtil.toURL(urlString);
 
                     } catch (MalformedURLException mue) {
                         throw new ParseException("Malformed request URL \"" + urlString + "\"");
                     }
                 } else {
                     try {
-                        url = UrlUtil.parseURL(requestString);
+                        url = UrlUtil.toURL(requestString);
 
                     } catch (MalformedURLException mue) {
                         throw new ParseException("Malformed request URL \"" + requestString + "\"");

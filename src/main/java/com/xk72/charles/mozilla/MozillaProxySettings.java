@@ -354,6 +354,6 @@ public class MozillaProxySettings {
     }
 
     public static void openInstallPage() {
-        BrowserLauncher.openURL(FIREFOX_URL);
+        BrowserLauncher.open(FIREFOX_URL);
     }
 }

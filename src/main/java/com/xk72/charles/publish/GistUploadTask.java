@@ -39,7 +39,7 @@ class GistUploadTask implements Runnable {
 			// request.
 			final Gist gist = gistService.createGist(this.gist);
             if (configuration.isOpenGist()) {
-                BrowserLauncher.openURL(gist.getHtmlUrl());
+                BrowserLauncher.open(gist.getHtmlUrl());
             } else if (alwaysNotify || !context.getConfiguration().getUserInterfaceConfiguration().alreadyWarned("publish.gist.url")) {
                 SwingUtilities.invokeLater(new PublishedNotification(this, context, gist));
             }

@@ -11,7 +11,7 @@ class NotificationCallback implements PromptCallback {
 	}
 
 	@Override
-	public void onDismissed(boolean disable) {
+	public void onConfirmed(boolean disable) {
 		// Once set, the flag stops GistUploadTask from showing the URL dialog, unless alwaysNotify
 		// is set.
 		if (disable) {

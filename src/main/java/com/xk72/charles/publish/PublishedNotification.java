@@ -28,6 +28,6 @@ class PublishedNotification implements Runnable {
 		if (!uploadTask.alwaysNotify) {
 			notificationCallback = new NotificationCallback(this);
 		}
-		ExtendedJOptionPane.showMessageWithCallback(ActiveWindowFinder.getActiveWindow2(), "Gist published at " + gist.getHtmlUrl(), "Gist Published", JOptionPane.INFORMATION_MESSAGE, notificationCallback);
+		ExtendedJOptionPane.showMessage(ActiveWindowFinder.getActiveWindow2(), "Gist published at " + gist.getHtmlUrl(), "Gist Published", JOptionPane.INFORMATION_MESSAGE, notificationCallback);
 	}
 }

@@ -61,13 +61,13 @@ public class ConnectionPool {
                     HttpRemoteConnection conn = it.next();
                     // Only a connection for the same target may be reused. A dead one is removed
                     // and closed, which also lowers activeCount and wakes waiters.
-                    if (!conn.isForOtherTarget(e)) {
+                    if (!conn.canReuseFor(e)) {
                         it.remove();
-                        if (conn.isAlive()) {
+                        if (conn.hasPendingData()) {
                             // Still alive, reuse it
                             e.setKeptAlive(true);
                             e.setClientKeptAlive(true);
-                            conn.reuse(e);
+                            conn.writeResponse(e);
                             return conn;
                         } else {
                             // No longer alive
@@ -97,8 +97,16 @@ public class ConnectionPool {
                 }
             }
         }
-        // If connecting fails, the slot reserved above is not given back.
-        return connect(e);
+        // If connecting fails, the slot reserved above is given back.
+        try {
+            return connect(e);
+        } catch (SocketException | RuntimeException ex) {
+            synchronized (idleConnections) {
+                activeCount--;
+                idleConnections.notifyAll();
+            }
+            throw ex;
+        }
     }
 
     private HttpRemoteConnection connect(ProxyEvent e) throws SocketException {
@@ -106,7 +114,7 @@ public class ConnectionPool {
             SSLRemoteConnection connection = new SSLRemoteConnection(connector);
             e.setKeptAlive(false);
             e.setClientKeptAlive(false);
-            connection.onRequest(e);
+            connection.writeRequest(e);
             Socket socket = connection.getSocket();
             // A timeout of 0 or less leaves the socket's current timeout unchanged.
             if (socketTimeout > 0) {
@@ -118,7 +126,7 @@ public class ConnectionPool {
             HttpRemoteConnection connection = new HttpRemoteConnection(connector);
             e.setKeptAlive(false);
             e.setClientKeptAlive(false);
-            connection.onRequest(e);
+            connection.writeRequest(e);
             Socket socket = connection.getSocket();
             if (socketTimeout > 0) {
                 socket.setSoTimeout(socketTimeout);

@@ -18,6 +18,6 @@ class FrameReader implements FrameSource {
 
     @Override
     public Frame readFrame(Http2ProxyHandler.Http2EndPoint endPoint, byte[] buffer) throws IOException {
-        return Frame.readFrame(endPoint.getInput(), buffer);
+        return Frame.read(endPoint.getInput(), buffer);
     }
 }

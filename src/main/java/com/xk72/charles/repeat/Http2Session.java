@@ -4,7 +4,7 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.http.HttpRemoteConnection;
 import com.xk72.proxy.http2.Frame;
-import com.xk72.proxy.http2.Http2DuplexStream;
+import com.xk72.proxy.http2.EndPointStreamSink;
 import com.xk72.proxy.http2.Http2InputStream;
 import com.xk72.proxy.http2.Http2OutputStream;
 import com.xk72.proxy.http2.Http2ProxyHandler;
@@ -44,7 +44,7 @@ public class Http2Session {
         this.http1Connection = connection;
         this.proxyEvent = proxyEvent;
 
-        String name = http1Connection.describe();
+        String name = http1Connection.getName();
         // The client end point has no input and writes to a null stream; responses are read
         // through the per-stream objects.
         clientEndPoint = new ClientEndPoint(this,
@@ -52,10 +52,10 @@ public class Http2Session {
                 name, null, new HttpOutputStream(new NullOutputStream()));
         serverEndPoint = new Http2ProxyHandler.Http2EndPoint(
                 Http2ProxyHandler.Http2EndPoint.EndPointType.SERVER, name,
-                http1Connection.getInputStream(), http1Connection.getOutputStream());
+                http1Connection.getInput(), http1Connection.getOutput());
 
         // Send client preface
-        http1Connection.getOutputStream().write(clientPreface, 0, clientPreface.length);
+        http1Connection.getOutput().write(clientPreface, 0, clientPreface.length);
 
         // Send HTTP/2 settings, (client -> server)
         byte[] payload = new byte[12];
@@ -192,8 +192,8 @@ public class Http2Session {
             responseFields = new Http2OutputStream(null, streamId, requestFields, clientEndPoint);
             responseData = new RepeatOutputStream(this, settings, streamId, requestData, serverEndPoint, previousStreamId, streamId);
             streams.put(streamId, new StreamPair(
-                    new Http2DuplexStream(requestData, responseData),
-                    new Http2DuplexStream(requestFields, responseFields)));
+                    new EndPointStreamSink(requestData, responseData),
+                    new EndPointStreamSink(requestFields, responseFields)));
         }
 
         // A request without a body is fed an empty array, so the stream still sees an end of data.

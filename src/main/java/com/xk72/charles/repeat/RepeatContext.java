@@ -30,13 +30,13 @@ public class RepeatContext {
         DummyProxyServer proxyServer = new DummyProxyServer();
         configureProxy(proxyServer);
         ProxyManager.applyThrottling(new ThrottleController(null), proxyServer, CharlesContext.getInstance().getConfiguration().getThrottlingConfiguration());
-        proxyServer.start(CharlesContext.getInstance().getProxyManager().isThrottling());
+        proxyServer.setThrottling(CharlesContext.getInstance().getProxyManager().isThrottling());
         ProxyManager.configureExternalProxy(proxyServer, CharlesContext.getInstance().getConfiguration().getExternalProxyConfiguration());
         return proxyServer;
     }
 
     private static void configureProxy(ProxyEventListeners proxyServer) {
-        proxyServer.addListeners(CharlesContext.getInstance().getProxyManager().getProxyListeners());
+        proxyServer.addListener(CharlesContext.getInstance().getProxyManager().getServerSettings());
     }
 
     private final ThrottledProxy proxy;
@@ -141,7 +141,7 @@ public class RepeatContext {
 
     private Http2Session createHttp2Session(ProxyEvent e) throws IOException {
         SSLRemoteConnection conn = new SSLRemoteConnection(proxy);
-        conn.onRequest(e);
+        conn.writeRequest(e);
         conn.getSocket().setSoTimeout(SOCKET_TIMEOUT);
         CertificateInfo certificateInfo = new CertificateInfo();
         // Sets "h2" on the certificate info, apparently so the TLS connection negotiates HTTP/2.

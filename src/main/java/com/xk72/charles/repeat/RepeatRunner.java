@@ -4,12 +4,8 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 import com.xk72.charles.model.TransactionStartTimeComparator;
-import com.xk72.proxy.ProxyEvent;
-import com.xk72.proxy.ProxyException;
-import com.xk72.proxy.http2.Http2Fields;
 import com.xk72.util.BackgroundExecutor;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -69,15 +65,5 @@ public class RepeatRunner extends RepeatTask {
 
     protected void submit(ExecutorService executor, Transaction transaction, RepeatContext context) {
         executor.execute(new TransactionRepeater(this, transaction, context));
-    }
-
-    protected ProxyEvent repeatTransaction(Transaction transaction, RepeatContext context) throws ProxyException, IOException {
-        // HTTP/2 transactions are sent over a shared session; all others use pooled HTTP/1
-        // connections.
-        if (transaction.getRequestHeader() instanceof Http2Fields) {
-            return repeatHttp2(transaction, context);
-        } else {
-            return repeatHttp1(transaction, context);
-        }
     }
 }

@@ -34,7 +34,7 @@ public class RepeatStream {
      * Finishes the handler first, which unregisters the stream, and then closes the output.
      */
     public void close() {
-        handler.finish();
+        handler.close();
         outputStream.close();
     }
 }

@@ -10,6 +10,7 @@ import com.xk72.proxy.http.HttpProxyRelay;
 import com.xk72.proxy.http.HttpRemoteConnection;
 import com.xk72.proxy.http.HttpUtils;
 import com.xk72.proxy.http.RemoteServerClosedConnectionException;
+import com.xk72.proxy.http2.Http2Fields;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.HttpOutputStream;
 import com.xk72.proxy.io.NullOutputStream;
@@ -28,7 +29,19 @@ public abstract class RepeatTask {
     protected void onBeforeRepeat(Transaction transaction, ProxyEventListeners listeners, final ProxyEvent proxyEvent) {
     }
 
-    protected ProxyEvent repeatTransaction(Transaction t, RepeatContext context) throws com.xk72.proxy.ProxyException, IOException {
+    /**
+     * HTTP/2 transactions are sent over a shared session; all others use pooled HTTP/1
+     * connections.
+     */
+    protected ProxyEvent sendRequest(Transaction transaction, RepeatContext context) throws ProxyException, IOException {
+        if (transaction.getRequestHeader() instanceof Http2Fields) {
+            return repeatHttp2(transaction, context);
+        } else {
+            return repeatHttp1(transaction, context);
+        }
+    }
+
+    protected ProxyEvent repeatHttp1(Transaction t, RepeatContext context) throws com.xk72.proxy.ProxyException, IOException {
         // Loops only to retry after a kept-alive connection is found closed by the server. Every
         // other path returns or throws.
         while (true) {
@@ -94,7 +107,7 @@ public abstract class RepeatTask {
      * HTTP/2 variant: opens a stream on a shared session instead of a pooled connection. There is
      * no retry.
      */
-    protected ProxyEvent repeatOnConnection(Transaction t,
+    protected ProxyEvent repeatHttp2(Transaction t,
 			RepeatContext context) throws com.xk72.proxy.ProxyException,
 			IOException {
     	
@@ -220,7 +233,7 @@ public abstract class RepeatTask {
         // listener sees the event.
         onBeforeRepeat(t, listeners, proxyEvent);
 
-        listeners.fireTransactionComplete(proxyEvent);
+        listeners.eventStarted(proxyEvent);
 		proxyEvent.setMethod(t.getMethod());
 		proxyEvent.setProtocol(t.getProtocol());
 		proxyEvent.setHost(t.getHost());
@@ -241,7 +254,7 @@ public abstract class RepeatTask {
 
         // Listeners hear request, then address, then header, in that order.
         listeners.fireReceivedRequest(proxyEvent);
-        listeners.fireReceivedRequestAddress(proxyEvent);
+        listeners.eventHostSet(proxyEvent);
         listeners.fireReceivedRequestHeader(proxyEvent);
 	}
 }

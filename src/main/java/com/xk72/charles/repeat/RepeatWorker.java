@@ -57,7 +57,7 @@ class RepeatWorker implements Runnable {
                         }
                     }
                     try {
-                        job.repeat(transaction, context);
+                        job.sendRequest(transaction, context);
                     } catch (IOException e) {
                         // don't want to halt the repeat because of this...
                     } catch (ProxyException e) {

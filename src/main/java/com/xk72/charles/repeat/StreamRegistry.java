@@ -1,13 +1,12 @@
 package com.xk72.charles.repeat;
 
 import com.xk72.proxy.http2.Http2Stream;
-import com.xk72.proxy.http2.StreamLookup;
 
 /**
  * Lets the frame dispatcher look up this session's streams by id. A lookup for an id that is not
  * registered fails with a NullPointerException.
  */
-class StreamRegistry implements StreamLookup {
+class StreamRegistry implements com.xk72.proxy.http2.StreamRegistry {
     final Http2Session session;
 
     StreamRegistry(Http2Session session) {

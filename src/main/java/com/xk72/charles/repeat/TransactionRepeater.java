@@ -25,7 +25,7 @@ class TransactionRepeater implements Runnable {
     @Override
     public void run() {
         try {
-            task.repeatTransaction(transaction, context);
+            task.sendRequest(transaction, context);
         } catch (IOException e) {
             // ignore
         } catch (ProxyException e) {

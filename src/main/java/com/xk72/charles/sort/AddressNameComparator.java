@@ -7,7 +7,7 @@ import java.util.Comparator;
  * interface display name with null names last.
  */
 public class AddressNameComparator implements Comparator {
-	public int compareTransactions(NetworkAddress b1, NetworkAddress b2) {
+	public int compareTransactions(LocalAddress b1, LocalAddress b2) {
 		final byte[] b3 = b1.getInetAddress().getAddress();
 		final byte[] b4 = b2.getInetAddress().getAddress();
 		if (b3.length < b4.length) {
@@ -34,7 +34,7 @@ public class AddressNameComparator implements Comparator {
 
 	@Override
 	public int compare(Object o, Object o2) {
-		return this.compareTransactions((NetworkAddress) o, (NetworkAddress) o2);
+		return this.compareTransactions((LocalAddress) o, (LocalAddress) o2);
 	}
 
 }

@@ -78,7 +78,7 @@ public class ClientCertificateLoader implements KeyStoreSource {
 			return false;
 		}
 
-		File file = CharlesContext.getInstance().getFileStore().getFile(certificateConfiguration.getFileAlias());
+		File file = CharlesContext.getInstance().getFileStore().fileFor(certificateConfiguration.getFileAlias());
 		// The explanation text names the host and port so a password prompt can say why the
 		// certificate file is needed.
 		Collection loadedCertificates = sslManager.getCertificateLoader().loadCertificates(file, certificateConfiguration.getName(), "connect to " + host + ":" + port, true, null);

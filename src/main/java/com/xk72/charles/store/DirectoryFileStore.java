@@ -1,6 +1,6 @@
 package com.xk72.charles.store;
 
-import com.xk72.util.FileUtils;
+import com.xk72.util.StreamUtils;
 import com.xk72.util.Strings;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class DirectoryFileStore implements FileStore {
         // Creates the directory on first store, so it need not exist when the store is
         // constructed.
         directory.mkdirs();
-        FileUtils.copyFile(f, fileFor(key));
+        StreamUtils.copyFile(f, fileFor(key));
     }
 
     @Override
@@ -52,7 +52,7 @@ public class DirectoryFileStore implements FileStore {
     }
 
     @Override
-    public boolean deleteFile(String key) {
+    public boolean delete(String key) {
         return fileFor(key).delete();
     }
 

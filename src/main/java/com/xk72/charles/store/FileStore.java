@@ -14,6 +14,6 @@ public interface FileStore {
 
     String importFile(File f) throws IOException;
 
-    boolean deleteFile(String fileKey);
+    boolean delete(String fileKey);
 
 }

@@ -68,6 +68,9 @@ public abstract class AbstractFilterTool extends SettingsPanelTool {
                             ((LocationUsingToolConfiguration) etc).getUsedLocations());
                 }
                 filter = createFilter();
+                // The filter gets its configuration before it is added, so no request reaches it
+                // unconfigured.
+                filter.update(etc);
                 context.getProxyManager().addProxyListener(filter);
                 fireToolActivated();
             }

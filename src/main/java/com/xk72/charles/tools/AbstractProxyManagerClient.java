@@ -1,7 +1,7 @@
 package com.xk72.charles.tools;
 
 import com.renleto.ProxyManager;
-import com.renleto.ProxyManagerClient;
+import com.renleto.ProxyControl;
 import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.ThrottlingConfiguration;
 import com.xk72.dns.HostResolver;
@@ -20,7 +20,7 @@ import java.util.List;
  * Groups the proxy servers one client owns and forwards each proxy manager setting to all of them.
  * The client is active once at least one server has been added.
  */
-public abstract class AbstractProxyManagerClient implements ProxyManagerClient {
+public abstract class AbstractProxyManagerClient implements ProxyControl {
 
     private final List<ThrottleControl> proxyServers;
     private final ProxyManager proxyManager;
@@ -93,7 +93,7 @@ public abstract class AbstractProxyManagerClient implements ProxyManagerClient {
     public void useSSLLocations(Collection<? extends LocationRule> include, Collection<? extends LocationRule> exclude) {
         for (ThrottleControl proxyServer : proxyServers) {
             if (proxyServer instanceof SslInterceptionManager) {
-                ((SslInterceptionManager) proxyServer).setTargets(include, exclude);
+                ((SslInterceptionManager) proxyServer).setSslLocations(include, exclude);
             }
         }
     }

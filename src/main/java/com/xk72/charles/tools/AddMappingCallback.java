@@ -1,11 +1,11 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.ResultCallback;
+import com.xk72.charles.gui.lib.Consumer;
 import com.xk72.charles.tools.MapTool.MapConfiguration.MapMapping;
 
 import java.util.List;
 
-class AddMappingCallback implements ResultCallback<MapMapping> {
+class AddMappingCallback implements Consumer<MapMapping> {
 
 	final List items;
 	final MapTool.MapConfiguration config;
@@ -18,7 +18,7 @@ class AddMappingCallback implements ResultCallback<MapMapping> {
 	}
 
 	@Override
-	public void onResult(MapMapping value) {
+	public void accept(MapMapping value) {
 		// Appends to the end, so a new rule is matched after existing ones; adding one also
 		// enables the tool.
 		items.add(value);

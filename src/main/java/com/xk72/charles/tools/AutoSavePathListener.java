@@ -8,11 +8,11 @@ import javax.swing.JFileChooser;
 // choose path dialog
 class AutoSavePathListener implements ActionListener {
 
-    final AutoSaveTool$MySettingsPanel panel;
+    final AutoSaveTool.MySettingsPanel panel;
 
     final AutoSaveTool tool;
 
-    AutoSavePathListener(AutoSaveTool$MySettingsPanel panel, AutoSaveTool tool) {
+    AutoSavePathListener(AutoSaveTool.MySettingsPanel panel, AutoSaveTool tool) {
         this.panel = panel;
         this.tool = tool;
     }

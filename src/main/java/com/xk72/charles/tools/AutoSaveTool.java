@@ -11,8 +11,11 @@ import com.xk72.charles.export.SessionJsonExporter;
 import com.xk72.charles.export.TraceExporter;
 import com.xk72.charles.export.XmlSessionExporter;
 import com.xk72.charles.export.XmlSummaryExporter;
+import com.xk72.charles.gui.lib.EnableAwareJPanel;
+import com.xk72.charles.gui.settings.SettingsException;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.model.Session;
+import com.xk72.charles.tools.gui.EnabledToolSettingsPanel;
 import com.xk72.charles.tools.lib.EnabledToolConfiguration;
 import com.xk72.charles.tools.lib.SettingsPanelTool;
 
@@ -27,7 +30,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+
+import net.miginfocom.swing.MigLayout;
 
 /**
  * Periodically exports the recording session to a directory and then clears it. A timer is present
@@ -52,7 +63,7 @@ public class AutoSaveTool extends SettingsPanelTool {
 
     @Override
     public SettingsPanel getSettingsPanel() {
-        return new AutoSaveTool$MySettingsPanel(this, getName());
+        return new AutoSaveTool.MySettingsPanel(this, getName());
     }
 
     @Override
@@ -87,10 +98,10 @@ public class AutoSaveTool extends SettingsPanelTool {
 
     @Override
     public Class<? extends Configuration> getConfigurationClass() {
-        return AutoSaveTool$AutoSaveConfiguration.class;
+        return AutoSaveTool.AutoSaveConfiguration.class;
     }
 
-    private Date nextSaveTime(AutoSaveTool$AutoSaveConfiguration asc) {
+    private Date nextSaveTime(AutoSaveTool.AutoSaveConfiguration asc) {
         if (asc.isStartOnMultiple()) {
             // align to the next whole multiple of the save period in minutes
             Calendar cal = Calendar.getInstance();
@@ -114,7 +125,7 @@ public class AutoSaveTool extends SettingsPanelTool {
             return;
         }
 
-        AutoSaveTool$AutoSaveConfiguration asc = (AutoSaveTool$AutoSaveConfiguration) getConfiguration();
+        AutoSaveTool.AutoSaveConfiguration asc = (AutoSaveTool.AutoSaveConfiguration) getConfiguration();
         File f = new File(asc.getSavePath());
 
         // A missing directory disables the tool at once instead of failing on every tick.
@@ -145,7 +156,7 @@ public class AutoSaveTool extends SettingsPanelTool {
         }
     }
 
-    private SessionExporter getExporter(AutoSaveTool$AutoSaveConfiguration asc) {
+    private SessionExporter getExporter(AutoSaveTool.AutoSaveConfiguration asc) {
         if (asc.getExporter() == null) {
             return new SessionFileExporter();
         } else {
@@ -155,7 +166,7 @@ public class AutoSaveTool extends SettingsPanelTool {
         }
     }
 
-    private void scheduleTimer(AutoSaveTool$AutoSaveConfiguration asc) {
+    private void scheduleTimer(AutoSaveTool.AutoSaveConfiguration asc) {
         // Rescheduling cancels the old timer thread, so a change of period never leaves two timers
         // running.
         if (timer != null) {
@@ -170,7 +181,7 @@ public class AutoSaveTool extends SettingsPanelTool {
 
     @Override
     public void update() {
-        AutoSaveTool$AutoSaveConfiguration asc = (AutoSaveTool$AutoSaveConfiguration) getConfiguration();
+        AutoSaveTool.AutoSaveConfiguration asc = (AutoSaveTool.AutoSaveConfiguration) getConfiguration();
 
         // The enable-on-startup setting overrides the saved enabled state on the first update
         // only.
@@ -216,4 +227,160 @@ public class AutoSaveTool extends SettingsPanelTool {
         return getExportFormats().get(0);
     }
 
+    /**
+     * Auto Save settings: where and how often the recording session is saved, the export format
+     * (the exporter class name) and whether saving starts with the application.
+     */
+    public static class AutoSaveConfiguration extends AbstractEnabledToolConfiguration {
+        private String savePath;
+        /** Minutes between saves */
+        private int savePeriod = 30;
+        private boolean startOnMultiple;
+        private String exporter;
+        private boolean enableOnStartup;
+
+        public String getSavePath() {
+            return savePath;
+        }
+
+        public void setSavePath(String savePath) {
+            this.savePath = savePath;
+        }
+
+        public int getSavePeriod() {
+            return savePeriod;
+        }
+
+        public void setSavePeriod(int savePeriod) {
+            this.savePeriod = savePeriod;
+        }
+
+        public boolean isStartOnMultiple() {
+            return startOnMultiple;
+        }
+
+        public void setStartOnMultiple(boolean startOnMultiple) {
+            this.startOnMultiple = startOnMultiple;
+        }
+
+        public String getExporter() {
+            return exporter;
+        }
+
+        public void setExporter(String exporter) {
+            this.exporter = exporter;
+        }
+
+        public boolean isEnableOnStartup() {
+            return enableOnStartup;
+        }
+
+        public void setEnableOnStartup(boolean enableOnStartup) {
+            this.enableOnStartup = enableOnStartup;
+        }
+    }
+
+    /**
+     * Settings form: the folder to save to, the period in minutes, the format and the start-up
+     * options.
+     */
+    static class MySettingsPanel extends EnabledToolSettingsPanel<AutoSaveConfiguration> {
+        final AutoSaveTool tool;
+
+        final JTextField tfPath = new JTextField();
+        private final JTextField tfPeriod = new JTextField(4);
+        private final JCheckBox cbStartOnMultiple = new JCheckBox("Save at multiples of the period past the hour");
+        private final JComboBox<ExportFormat> cbFormat = new JComboBox<ExportFormat>();
+        private final JCheckBox cbEnableOnStartup = new JCheckBox("Enable Auto Save on startup");
+
+        public MySettingsPanel(AutoSaveTool tool, String name) {
+            super(name, CharlesContext.getInstance().getBundle().getString("tools.AutoSave.blurb"));
+            this.tool = tool;
+
+            setHelp(ctx.getBundle().getString("tools.AutoSave.help"));
+
+            for (ExportFormat ef : tool.getExportFormats()) {
+                cbFormat.addItem(ef);
+            }
+
+            final JPanel pSettings = new EnableAwareJPanel(new MigLayout("wrap,fill,ins 0", "[label][fill,grow][]"));
+            pSettings.add(new JLabel("Save to:"));
+            pSettings.add(tfPath);
+            JButton bBrowse = new JButton("Choose\u2026");
+            bBrowse.addActionListener(new AutoSavePathListener(this, tool));
+            pSettings.add(bBrowse);
+            pSettings.add(new JLabel("Save every:"));
+            pSettings.add(tfPeriod, "split 2, growx 0");
+            pSettings.add(new JLabel("minutes"), "wrap");
+            pSettings.add(cbStartOnMultiple, "skip, span");
+            pSettings.add(new JLabel("Format:"));
+            pSettings.add(cbFormat, "wrap");
+            pSettings.add(cbEnableOnStartup, "skip, span");
+            pMode.bindComponentEnabled(pSettings, false);
+            add(pSettings);
+        }
+
+        @Override
+        protected AutoSaveConfiguration getConfiguration() {
+            return (AutoSaveConfiguration) tool.getConfiguration();
+        }
+
+        @Override
+        protected AutoSaveConfiguration newConfiguration() {
+            return new AutoSaveConfiguration();
+        }
+
+        @Override
+        public boolean preSave() throws SettingsException {
+            // The folder and period are only checked while the tool is enabled.
+            if (pMode.isToolEnabled()) {
+                if (tfPath.getText() == null || tfPath.getText().length() == 0) {
+                    throw new SettingsException(null, "Please choose a directory to save to before enabling Auto Save.");
+                }
+                final File dir = new File(tfPath.getText());
+                if (!dir.isDirectory()) {
+                    throw new SettingsException(null, "The chosen save directory does not exist.");
+                }
+            }
+            try {
+                if (Integer.parseInt(tfPeriod.getText().trim()) <= 0) {
+                    throw new SettingsException("Save every", "The period must be at least one minute");
+                }
+            } catch (NumberFormatException ex) {
+                throw new SettingsException("Save every", ex.getMessage());
+            }
+            return super.preSave();
+        }
+
+        @Override
+        protected void configurationUpdated() {
+            tool.update();
+        }
+
+        @Override
+        protected void populate(AutoSaveConfiguration configuration) {
+            configuration.setSavePath(tfPath.getText());
+            configuration.setSavePeriod(Integer.parseInt(tfPeriod.getText().trim()));
+            configuration.setStartOnMultiple(cbStartOnMultiple.isSelected());
+            ExportFormat ef = (ExportFormat) cbFormat.getSelectedItem();
+            configuration.setExporter(ef != null ? ef.getClassName() : null);
+            configuration.setEnableOnStartup(cbEnableOnStartup.isSelected());
+        }
+
+        @Override
+        protected void importConfiguration(AutoSaveConfiguration configuration) {
+            tfPath.setText(configuration.getSavePath());
+            tfPeriod.setText(Integer.toString(configuration.getSavePeriod()));
+            cbStartOnMultiple.setSelected(configuration.isStartOnMultiple());
+            // An unknown or unset exporter shows the first format, which is also what autoSave falls
+            // back to.
+            cbFormat.setSelectedIndex(0);
+            for (int i = 0; i < cbFormat.getItemCount(); i++) {
+                if (cbFormat.getItemAt(i).getClassName().equals(configuration.getExporter())) {
+                    cbFormat.setSelectedIndex(i);
+                }
+            }
+            cbEnableOnStartup.setSelected(configuration.isEnableOnStartup());
+        }
+    }
 }

@@ -30,7 +30,7 @@ class BlacklistFilter extends ProxyAdapter implements CharlesToolFilter {
         if (!tool.isSelectedLocation(el))
             return;
         event.addTag(tool.getName());
-        int action = ((BlacklistTool$BlacklistConfiguration) tool.getConfiguration()).getAction();
+        int action = ((BlacklistTool.BlacklistConfiguration) tool.getConfiguration()).getAction();
         // Action 1 returns an error response; every other value, including 0, aborts the
         // connection.
         if (action == 1)

@@ -20,7 +20,7 @@ public class ClientProcessFilter extends ProxyAdapter implements CharlesToolFilt
     /**
      * Decided once per filter, when it is created.
      */
-    private final boolean nativeLookupEnabled = OperatingSystem.isSupported();
+    private final boolean nativeLookupEnabled = OperatingSystem.isWindows();
 
     final ClientProcessTool tool;
 

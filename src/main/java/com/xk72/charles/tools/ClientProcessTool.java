@@ -42,6 +42,14 @@ public class ClientProcessTool extends AbstractSimpleFilterTool {
 		return context.getBundle().getString("tools.ClientProcess.help");
 	}
 
+	/**
+	 * Whether the process is looked up as soon as a client connects, rather than on its first
+	 * matching request.
+	 */
+	public boolean isConnectionTrackingEnabled() {
+		return false;
+	}
+
 	public static String getProcessNameForPort(String cp) {
 		String rc = null;
 		try {
@@ -52,12 +60,14 @@ public class ClientProcessTool extends AbstractSimpleFilterTool {
 			try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 				StreamDrainer.drain(p.getErrorStream());
 				String line = br.readLine();
+				String command = null;
 				while (line != null) {
 					// The last "c" line seen before the matching "n" line names the owning
 					// process.
 					if (line.startsWith("c")) {
-						rc = line.substring(1);
+						command = line.substring(1);
 					} else if (line.startsWith("n") && line.indexOf(cp) == 1) {
+						rc = command;
 						break;
 					}
 					line = br.readLine();

@@ -20,7 +20,7 @@ class DNSSpoofingFilter extends ProxyAdapter implements CharlesToolFilter {
 
     final DNSSpoofingTool tool;
 
-    private List<DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof> spoofs;
+    private List<DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof> spoofs;
 
     public DNSSpoofingFilter(DNSSpoofingTool tool) {
         this.tool = tool;
@@ -30,8 +30,8 @@ class DNSSpoofingFilter extends ProxyAdapter implements CharlesToolFilter {
     public void update(Configuration config) {
         // Rebuilt on each update so disabled entries, and entries with an empty name or address,
         // never reach matching.
-        spoofs = new ArrayList<DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof>();
-        for (DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof spoof : ((DNSSpoofingTool$DNSSpoofingConfiguration) config).getSpoofs()) {
+        spoofs = new ArrayList<DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof>();
+        for (DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof spoof : ((DNSSpoofingTool.DNSSpoofingConfiguration) config).getSpoofs()) {
             if (!spoof.isEnabled())
                 continue;
             if (spoof.getName() == null || spoof.getName().length() == 0)
@@ -48,7 +48,7 @@ class DNSSpoofingFilter extends ProxyAdapter implements CharlesToolFilter {
         // spoof.
         Http2ProxyHandler.markPushPromiseDisabled(event, spoofs,
                 "Push promise disabled due to matching DNS Spoofing locations.");
-        DNSSpoofingTool$DNSSpoofingConfiguration$DNSSpoof spoof = LocationMatcher.findFirstMatch(event.toLocation(), spoofs);
+        DNSSpoofingTool.DNSSpoofingConfiguration.DNSSpoof spoof = LocationMatcher.findMatch(event.toLocation(), spoofs);
         if (spoof != null) {
             try {
                 String host = spoof.getAddress();

@@ -1,13 +1,13 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.EditCallback;
+import com.xk72.charles.gui.lib.Consumer;
 
 import java.util.List;
 
 /**
  * Edit callback that appends a new mapping, enables the tool and saves the configuration.
  */
-class MapLocalAddListener implements EditCallback<MapLocalTool$MapLocalConfiguration$MapLocalMapping> {
+class MapLocalAddListener implements Consumer<MapLocalTool$MapLocalConfiguration$MapLocalMapping> {
 
     final MapLocalTool tool;
 
@@ -22,7 +22,7 @@ class MapLocalAddListener implements EditCallback<MapLocalTool$MapLocalConfigura
     }
 
     @Override
-    public void edited(MapLocalTool$MapLocalConfiguration$MapLocalMapping instance) {
+    public void accept(MapLocalTool$MapLocalConfiguration$MapLocalMapping instance) {
         // Appended last, so the new mapping is tried after all existing matches.
         mappings.add(instance);
         if (!configuration.isToolEnabled()) {

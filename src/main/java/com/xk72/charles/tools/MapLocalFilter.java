@@ -57,7 +57,7 @@ public class MapLocalFilter extends ProxyAdapter implements CharlesToolFilter {
         if (event.getPath() == null)
             return null;
         // Mappings are tried in list order; the first one that yields a file wins.
-        List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappingMatches = LocationMatcher.findAllMatches(event.toLocation(), mappings);
+        List<MapLocalTool$MapLocalConfiguration$MapLocalMapping> mappingMatches = LocationMatcher.findMatching(event.toLocation(), mappings);
         for (MapLocalTool$MapLocalConfiguration$MapLocalMapping mapping : mappingMatches) {
             final Location sourceLocation = mapping.getSourceLocation();
             // expand a leading ~/ to the user's home directory

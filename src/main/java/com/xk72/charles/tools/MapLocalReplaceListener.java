@@ -1,13 +1,13 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.EditCallback;
+import com.xk72.charles.gui.lib.Consumer;
 
 import java.util.List;
 
 /**
  * Edit callback that writes an edited mapping back into its slot and saves the configuration.
  */
-class MapLocalReplaceListener implements EditCallback<MapLocalTool$MapLocalConfiguration$MapLocalMapping> {
+class MapLocalReplaceListener implements Consumer<MapLocalTool$MapLocalConfiguration$MapLocalMapping> {
 
     final MapLocalTool tool;
 
@@ -25,7 +25,7 @@ class MapLocalReplaceListener implements EditCallback<MapLocalTool$MapLocalConfi
     }
 
     @Override
-    public void edited(MapLocalTool$MapLocalConfiguration$MapLocalMapping instance) {
+    public void accept(MapLocalTool$MapLocalConfiguration$MapLocalMapping instance) {
         // Index must still be valid; if the list changed size meanwhile, set throws or replaces
         // the wrong entry.
         mappings.set(index, instance);

@@ -39,21 +39,21 @@ class MapLocalTool$MapLocalFormPanel extends AbstractSettingsFormPanel<MapLocalT
 		
 		caseSensitive = new JCheckBox("Case-sensitive");
 
-		JPanel p2 = new JPanel(FormUtils.createLayoutWithConstraints("ins " + UIUtils.getPanelLayout()));
+		JPanel p2 = new JPanel(FormUtils.createFormLayout("ins " + UIUtils.getPanelLayout()));
 		p2.add(new JLabel("Local path:"));
 		p2.add(localPath, "split 2");
 		p2.add(browse, "growx 0, wmin button");
 		p2.add(caseSensitive, "skip, span");
 	
-		FormUtils.addTitledBorder(p2, "Map To");
+		FormUtils.setTitledBorder(p2, "Map To");
 		add(p2);
 		
 		final String blurb = ctx.getBundle().getString("tools.MapLocal.editor.blurb");
 
 		// The blurb panel is added only when the bundle text is non-empty.
 		if(blurb != null && blurb.length() > 0) {
-			final JPanel panel = new JPanel(FormUtils.createLayout());
-			final JComponent label = FormUtils.createTextLabel(blurb);
+			final JPanel panel = new JPanel(FormUtils.createFormLayout());
+			final JComponent label = FormUtils.createBlurb(blurb);
 			// The trailing "!" fixes the width, so long blurb text wraps instead of widening the
 			// dialog.
 			panel.add(label, "width 400lp!, left");

@@ -169,7 +169,7 @@ public class MapRemoteFilter extends ResponseRewriter implements CharlesToolFilt
 			} catch (NumberFormatException ex) {
 				// An unparsable port leaves the existing port in place but still resets the remote
 				// port.
-				MapTool.logger.warning("Invalid new port in: " + host);
+				MapTool.logger.warning("Invalid new port in: " + port);
 			}
 			message.setRemotePort(0);
 		} else if (scheme != null && host != null) {
@@ -202,7 +202,9 @@ public class MapRemoteFilter extends ResponseRewriter implements CharlesToolFilt
 					}
 				} else {
 					Location matchQueryParameter = match.getQuery() != null ? match : null;
-					if (matchQueryParameter == null) {
+					if (matchQueryParameter == null && "-".equals(destQuery)) {
+						message.setQuery(null);
+					} else if (matchQueryParameter == null) {
 						// Without a source query pattern the destination query is appended, e.g.
 						// a=1 plus b=2 gives a=1&b=2.
 						StringBuilder setQuery = new StringBuilder(sourceQuery);

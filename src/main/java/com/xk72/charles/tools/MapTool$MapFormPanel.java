@@ -15,12 +15,12 @@ import javax.swing.JPanel;
  * Edits one mapping in place. save writes the source, destination and host flag back into the
  * object given to setValue.
  */
-class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool$MapConfiguration$MapMapping> {
+class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool.MapConfiguration.MapMapping> {
 	private final LocationPanel source;
 	private final LocationPanel dest;
 	private final JCheckBox preserveHostHeader;
 	
-	private MapTool$MapConfiguration$MapMapping value;
+	private MapTool.MapConfiguration.MapMapping value;
 
 	public MapTool$MapFormPanel(Component parentComponent) {
 		super("Edit Mapping", parentComponent);
@@ -34,7 +34,7 @@ class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool$MapConfigur
 		add(dest.getPanel());
 		
 		// The host-header checkbox and the optional blurb share this one panel.
-		final JPanel misc = new JPanel(FormUtils.createLayout());
+		final JPanel misc = new JPanel(FormUtils.createFormLayout());
 		preserveHostHeader = new JCheckBox("Preserve host in header fields");
 		misc.add(preserveHostHeader);
 		
@@ -42,7 +42,7 @@ class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool$MapConfigur
 
 		// The blurb label is added only when the bundle text is non-empty.
 		if(blurb != null && blurb.length() > 0) {
-			final JComponent label = FormUtils.createTextLabel(blurb);
+			final JComponent label = FormUtils.createBlurb(blurb);
 			misc.add(label, "left");
 		}
 		
@@ -50,7 +50,7 @@ class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool$MapConfigur
 	}
 
 	@Override
-	public void setValue(MapTool$MapConfiguration$MapMapping value) {
+	public void setValue(MapTool.MapConfiguration.MapMapping value) {
 		this.value = value;
 
 		source.setLocation(value.getSourceLocation());
@@ -59,7 +59,7 @@ class MapTool$MapFormPanel extends AbstractSettingsFormPanel<MapTool$MapConfigur
 	}
 	
 	@Override
-	public MapTool$MapConfiguration$MapMapping getValue() {
+	public MapTool.MapConfiguration.MapMapping getValue() {
 		return value;
 	}
 	

@@ -17,6 +17,6 @@ class NoCachingToolFilter extends NoCachingTool.NoCachingFilter {
 	@Override
 	public boolean isActiveFor(ProxyEvent message) {
 		// The filter is active only for messages the tool says it applies to.
-		return this.tool.appliesTo(message);
+		return this.tool.matchesEvent(message);
 	}
 }

@@ -57,8 +57,8 @@ class PortForwardingProxyClient extends AbstractProxyManagerClient {
 						// Destination ports follow the source offset, e.g. source 8000-8002 to
 						// dest 9000 maps 8001 to 9001.
 						proxyConnection.setPort((destPort + (i - start)));
-						proxyConnection.setProxyManager(this.tool.context.getProxyManager());
-						proxyConnection.setServerSettings(this.tool.context.getProxyManager().getServerSettings());
+						proxyConnection.setProxySettings(this.tool.context.getProxyManager());
+						proxyConnection.addListener(this.tool.context.getProxyManager().getServerSettings());
 						if (portForwarding.getSourceAddress() != null) {
 							proxyConnection.setBindAddress(new InetSocketAddress(portForwarding.getSourceAddress(), i));
 						} else {
@@ -72,8 +72,8 @@ class PortForwardingProxyClient extends AbstractProxyManagerClient {
 						DatagramForwardingProxyServer proxyConnection = new DatagramForwardingProxyServer();
 						proxyConnection.setTargetHost(portForwarding.getDestHost());
 						proxyConnection.setTargetPort((destPort + (i - start)));
-						proxyConnection.setProxyManager(this.tool.context.getProxyManager());
-						proxyConnection.setServerSettings(this.tool.context.getProxyManager().getServerSettings());
+						proxyConnection.setProxySettings(this.tool.context.getProxyManager());
+						proxyConnection.addListener(this.tool.context.getProxyManager().getServerSettings());
 						if (portForwarding.getSourceAddress() != null) {
 							proxyConnection.setBindAddress(new InetSocketAddress(portForwarding.getSourceAddress(), i));
 						} else {

@@ -19,6 +19,6 @@ class PortForwardingTableCustomizer implements TableCallback {
 	public void apply(JTable table) {
 		TableUtils.configureColumns(table, new int[]{1, 2, 3, 5}, 5);
 		// Column 4 is configured apart from the group 1, 2, 3 and 5.
-		TableUtils.configureColumn(table, 4);
+		TableUtils.fillColumn(table, 4);
 	}
 }

@@ -1,11 +1,11 @@
 package com.xk72.charles.tools;
 
-import com.xk72.charles.gui.lib.ResultCallback;
+import com.xk72.charles.gui.lib.Consumer;
 import com.xk72.charles.tools.MapTool.MapConfiguration.MapMapping;
 
 import java.util.List;
 
-class ReplaceMappingCallback implements ResultCallback<MapMapping> {
+class ReplaceMappingCallback implements Consumer<MapMapping> {
 
 	final List items;
 	final int index;
@@ -20,7 +20,7 @@ class ReplaceMappingCallback implements ResultCallback<MapMapping> {
 	}
 
 	@Override
-	public void onResult(MapMapping value) {
+	public void accept(MapMapping value) {
 		// Replaces the mapping at the position the edit began from, so the list must not be
 		// reordered while the dialog is open.
 		items.set(index, value);

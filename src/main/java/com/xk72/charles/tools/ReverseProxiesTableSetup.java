@@ -18,6 +18,6 @@ class ReverseProxiesTableSetup implements TableCallback {
 	public void apply(JTable table) {
 		// Columns 1 and 3 use a width setting of 5; column 2 gets the default setup.
 		TableUtils.configureColumns(table, new int[] { 1, 3 }, 5);
-		TableUtils.configureColumn(table, 2);
+		TableUtils.fillColumn(table, 2);
 	}
 }

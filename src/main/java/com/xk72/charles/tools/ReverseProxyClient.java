@@ -27,8 +27,8 @@ class ReverseProxyClient extends AbstractProxyManagerClient {
 				proxyServer.setPort(proxy.getDestPortOrDefault());
 				proxyServer.setRewriteResponses(proxy.isRewriteRedirects());
 				proxyServer.setPreserveHost(proxy.isPreserveHostHeader());
-				proxyServer.setProxyManager(tool.context.getProxyManager());
-				proxyServer.setProxyConfiguration(tool.context.getProxyManager().getProxyConfiguration());
+				proxyServer.setProxySettings(tool.context.getProxyManager());
+				proxyServer.addListener(tool.context.getProxyManager().getServerSettings());
 				try {
 					InetSocketAddress isa;
 					// Without a source address the server listens on the wildcard address.
@@ -37,7 +37,7 @@ class ReverseProxyClient extends AbstractProxyManagerClient {
 					} else {
 						isa = new InetSocketAddress(proxy.getSourcePort().intValue());
 					}
-					proxyServer.listen(isa);
+					proxyServer.setBindAddress(isa);
 					this.addProxyServer(proxyServer);
 				} catch (IOException e) {
 					CharlesContext.getInstance().error("Reverse Proxies", "Failed to start reverse proxy rule: " + proxy, e);

@@ -9,11 +9,11 @@ import java.awt.event.ItemListener;
  */
 class SourceAddressToggleListener implements ItemListener {
 
-    final PortForwardingTool$MySettingsPanel settingsPanel;
-    final PortForwardingTool$MySettingsPanel$PortForwardingFormPanel formPanel;
+    final PortForwardingTool.MySettingsPanel settingsPanel;
+    final PortForwardingTool.MySettingsPanel.PortForwardingFormPanel formPanel;
 
-    SourceAddressToggleListener(PortForwardingTool$MySettingsPanel$PortForwardingFormPanel formPanel,
-            PortForwardingTool$MySettingsPanel settingsPanel) {
+    SourceAddressToggleListener(PortForwardingTool.MySettingsPanel.PortForwardingFormPanel formPanel,
+            PortForwardingTool.MySettingsPanel settingsPanel) {
         this.formPanel = formPanel;
         this.settingsPanel = settingsPanel;
     }

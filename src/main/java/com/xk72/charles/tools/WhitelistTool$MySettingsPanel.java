@@ -14,7 +14,7 @@ import javax.swing.JLabel;
 /**
  * Settings form for the whitelist: a blocking action selector plus a table of allowed locations.
  */
-class WhitelistTool$MySettingsPanel extends EnabledToolSettingsPanel<WhitelistTool$WhitelistConfiguration> {
+class WhitelistTool$MySettingsPanel extends EnabledToolSettingsPanel<WhitelistTool.WhitelistConfiguration> {
 
     private static final long serialVersionUID = 1L;
 
@@ -38,23 +38,23 @@ class WhitelistTool$MySettingsPanel extends EnabledToolSettingsPanel<WhitelistTo
         wActionSelect.add(new JLabel("Blocking action:"));
         wActionSelect.add(actionSelector);
         // Ties the selector to the mode switch so it is enabled or disabled with it.
-        pMode.registerComponent(wActionSelect, false);
+        pMode.bindComponentEnabled(wActionSelect, false);
         add(wActionSelect);
 
         hostsTable = new LocationsTableHelper();
         // Registers the table with the mode switch as well.
-        pMode.registerTable(hostsTable);
+        pMode.bindEnabled(hostsTable);
         hostsTable.addTo(this);
     }
 
     @Override
-    protected WhitelistTool$WhitelistConfiguration getConfiguration() {
-        return (WhitelistTool$WhitelistConfiguration) tool.getConfiguration();
+    protected WhitelistTool.WhitelistConfiguration getConfiguration() {
+        return (WhitelistTool.WhitelistConfiguration) tool.getConfiguration();
     }
 
     @Override
-    protected WhitelistTool$WhitelistConfiguration newConfiguration() {
-        return new WhitelistTool$WhitelistConfiguration();
+    protected WhitelistTool.WhitelistConfiguration newConfiguration() {
+        return new WhitelistTool.WhitelistConfiguration();
     }
 
     @Override
@@ -64,14 +64,14 @@ class WhitelistTool$MySettingsPanel extends EnabledToolSettingsPanel<WhitelistTo
     }
 
     @Override
-    protected void populate(WhitelistTool$WhitelistConfiguration config) {
+    protected void populate(WhitelistTool.WhitelistConfiguration config) {
         // Stores the selected index itself, which is why item order matters.
         config.setAction(actionSelector.getSelectedIndex());
         config.setLocations(new LocationPatternConfiguration(hostsTable.getTableModel().getRows()));
     }
 
     @Override
-    protected void importConfiguration(WhitelistTool$WhitelistConfiguration config) {
+    protected void importConfiguration(WhitelistTool.WhitelistConfiguration config) {
         actionSelector.setSelectedIndex(config.getAction());
         // Rows are cloned so table edits do not change the stored configuration until it is saved.
         hostsTable.getTableModel().setRows(ObjectUtils.cloneAll(config.getLocations().getLocationPatterns()));

@@ -4,6 +4,7 @@ import com.renleto.CharlesContext;
 import com.xk72.charles.config.Configuration;
 import com.xk72.charles.gui.settings.SettingsPanel;
 import com.xk72.charles.tools.lib.EnabledToolConfiguration;
+import com.xk72.charles.tools.lib.SelectedHostsToolConfiguration;
 
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -13,7 +14,7 @@ import javax.swing.KeyStroke;
 
 /**
  * Tool that only passes locations matching its configured list; the blocking action comes from
- * WhitelistTool$WhitelistConfiguration.
+ * WhitelistTool.WhitelistConfiguration.
  */
 public class WhitelistTool extends AbstractLocationSelectingTool {
 
@@ -46,7 +47,7 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
 
     @Override
     public Class<? extends Configuration> getConfigurationClass() {
-        return WhitelistTool$WhitelistConfiguration.class;
+        return WhitelistTool.WhitelistConfiguration.class;
     }
 
     @Override
@@ -60,4 +61,19 @@ public class WhitelistTool extends AbstractLocationSelectingTool {
         return new WhitelistFilter(this);
     }
 
+    /**
+     * Allow list settings: the allowed locations and what happens to any other request, 0 to drop
+     * the connection or 1 to return a 403 response.
+     */
+    public static class WhitelistConfiguration extends SelectedHostsToolConfiguration {
+        private int action;
+
+        public int getAction() {
+            return action;
+        }
+
+        public void setAction(int action) {
+            this.action = action;
+        }
+    }
 }

@@ -62,7 +62,7 @@ public abstract class ValidationTask extends RepeatTask implements Runnable {
 	 * Returns false and reports an error when nothing in the selection qualifies; otherwise run()
 	 * is queued on a background thread and this returns at once.
 	 */
-	public boolean startValidation() {
+	public boolean start() {
 		if (!this.transactions.isEmpty()) {
 			this.session = new ValidatorSession();
 			for (ValidatorTransaction validatorTransaction : this.transactions) {
@@ -81,8 +81,8 @@ public abstract class ValidationTask extends RepeatTask implements Runnable {
 	protected abstract void prepareSession();
 
 	@Override
-	protected void configureEvent(Transaction transaction, ProxyEventListeners proxyEventListeners, ProxyEvent proxyEvent) {
-		super.configureEvent(transaction, proxyEventListeners, proxyEvent);
+	protected void onBeforeRepeat(Transaction transaction, ProxyEventListeners proxyEventListeners, ProxyEvent proxyEvent) {
+		super.onBeforeRepeat(transaction, proxyEventListeners, proxyEvent);
 		// Requests sent by the validator are not recorded, and the buffered body is captured by
 		// ResponseBodyCollector under RESPONSE_BODY_KEY.
 		proxyEvent.setAttribute("com.xk72.charles.ProxyManager.DONT_RECORD", Boolean.TRUE);
@@ -153,7 +153,7 @@ public abstract class ValidationTask extends RepeatTask implements Runnable {
 							continue;
 						}
 						final Transaction transaction2 = new Transaction();
-						ProxyEventCopier.copy(transaction2, proxyEvent);
+						ProxyEventCopier.copyTransactionToEvent(transaction2, proxyEvent);
 						final byte[] array = (byte[]) proxyEvent.getAttribute(ValidationTask.RESPONSE_BODY_KEY);
 						transaction2.setResponseBody(array);
 						s = transaction2.getDecodedResponseBodyAsString();
@@ -165,12 +165,12 @@ public abstract class ValidationTask extends RepeatTask implements Runnable {
 					final ContentSource contentSource;
 					try {
 						if (transaction.getType().equals("markup")) {
-							url = UrlUtil.toURL("https://validator.w3.org/nu/?out=gnu");
+							url = UrlUtil.toURL(System.getProperty("charles.validator.markup", MARKUP_URL) + "?out=gnu");
 							// Markup is posted as the raw body with the original response
 							// Content-Type, so the validator reads the same charset and type.
 							contentSource = new StringRequestBody(transaction.getSource().getResponseHeader().get("Content-Type"), s);
 						} else if (transaction.getType().equals("feed")) {
-							url = UrlUtil.toURL("http://validator.w3.org/feed/check.cgi");
+							url = UrlUtil.toURL(System.getProperty("charles.validator.feed", FEED_URL));
 							final FormRequestBody formRequestBody2 = new FormRequestBody();
 							formRequestBody2.setCharset("UTF-8");
 							formRequestBody2.addParameter("rawdata", s);
@@ -183,12 +183,12 @@ public abstract class ValidationTask extends RepeatTask implements Runnable {
 							if (!transaction.getType().equals("css")) {
 								throw new IllegalArgumentException("Invalid ValidatorTransaction type: " + transaction.getType());
 							}
-							url = UrlUtil.toURL("http://jigsaw.w3.org/css-validator/validator");
+							url = UrlUtil.toURL(System.getProperty("charles.validator.css", CSS_URL));
 							final MultipartEncoder multipartEncoder = new MultipartEncoder();
 							multipartEncoder.setCharset("UTF-8");
-							multipartEncoder.addField("text", s);
-							multipartEncoder.addField("output", "soap12");
-							multipartEncoder.addField("profile", "css3");
+							multipartEncoder.addParameter("text", s);
+							multipartEncoder.addParameter("output", "soap12");
+							multipartEncoder.addParameter("profile", "css3");
 							contentSource = multipartEncoder;
 						}
 					} catch (MalformedURLException ex4) {
@@ -198,7 +198,7 @@ public abstract class ValidationTask extends RepeatTask implements Runnable {
 					httpFields.setField("Content-Type", contentSource.getMimeType());
 					byte[] body;
 					try {
-						body = contentSource.getBody();
+						body = contentSource.toBytes();
 					} catch (IOException ex5) {
 						transaction.setFailed(true);
 						transaction.setException(ex5);
@@ -303,7 +303,7 @@ public abstract class ValidationTask extends RepeatTask implements Runnable {
 		return this.running;
 	}
 
-	public void setRunning(boolean running) {
+	public void setRepeatFirst(boolean running) {
 		this.running = running;
 	}
 }

@@ -30,11 +30,11 @@ public class Win32DDEManager$Execute implements Runnable {
    */
   public void run() {
     try {
-      CharlesContext.getInstance().getFileManager().openFile(new File(path));
+      CharlesContext.getInstance().getFileManager().loadSession(new File(path));
     }
     catch (IOException e) {
       Win32DDEManager.log.log(Level.WARNING, e.toString(), e);
-      CharlesContext.getInstance().error("Open Failed", "Charles could not open this file due to the following error: " + DomainListCodec.exceptionSummary(e));
+      CharlesContext.getInstance().error("Open Failed", "Charles could not open this file due to the following error: " + DomainListCodec.getMessage(e));
     }
     CharlesContext.getInstance().activate();
   }

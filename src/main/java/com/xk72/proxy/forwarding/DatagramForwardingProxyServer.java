@@ -68,21 +68,21 @@ public class DatagramForwardingProxyServer extends AbstractProxyDispatcher imple
     }
 
     @Override
-    public boolean isListening() {
+    public boolean isBound() {
         return (this.channel != null) && this.channel.socket().isBound();
     }
 
     @Override
     public void listen(int port) throws IOException {
-        bind2(new InetSocketAddress(port));
+        setBindAddress(new InetSocketAddress(port));
     }
 
     /**
      * Binding starts the selector thread; a second bind on a listening server throws instead of
      * replacing the channel.
      */
-    public void bind2(SocketAddress address) throws IOException {
-        if (!isListening()) {
+    public void setBindAddress(SocketAddress address) throws IOException {
+        if (!isBound()) {
             this.channel = DatagramChannel.open();
             this.channel.configureBlocking(false);
             this.channel.socket().bind(address);
@@ -101,7 +101,7 @@ public class DatagramForwardingProxyServer extends AbstractProxyDispatcher imple
     }
 
     @Override
-    public void stop() {
+    public void shutdown() {
         // Queued throttled sends are still run after shutdown; new dispatches are rejected.
         executor.shutdown();
 
@@ -126,8 +126,8 @@ public class DatagramForwardingProxyServer extends AbstractProxyDispatcher imple
             }
         }
 
-        inboundThrottle.dispose();
-        outboundThrottle.dispose();
+        inboundThrottle.stop();
+        outboundThrottle.stop();
     }
 
     public static void main(String[] args) throws IOException {
@@ -278,9 +278,9 @@ public class DatagramForwardingProxyServer extends AbstractProxyDispatcher imple
 
     @Override
     public void setThrottleSettings(ThrottleSettings2 settings) {
-        this.throttle.configure(settings.getDelay());
-        this.inboundThrottle.configure(settings.getInbound());
-        this.outboundThrottle.configure(settings.getOutbound());
+        this.throttle.setSettings(settings.getConnectionSettings());
+        this.inboundThrottle.setSettings(settings.getDownloadSettings());
+        this.outboundThrottle.setSettings(settings.getUploadSettings());
     }
 
     @Override
@@ -295,12 +295,17 @@ public class DatagramForwardingProxyServer extends AbstractProxyDispatcher imple
      * Threads start on demand up to 100 and die after 60 idle seconds; the unbounded queue means
      * sends are never rejected while running.
      */
-    private final ExecutorService executor = new ThreadPoolExecutor(
-            0, // core size
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(
+            100, // core size
             100, // max size
             60, // idle timeout
             TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(), // unlimited capacity
             new DaemonThreadFactory(this));
+
+    {
+        // with an unbounded queue only core threads ever run, so they are the ones that time out
+        executor.allowCoreThreadTimeOut(true);
+    }
 
 }

@@ -17,7 +17,7 @@ public class ForwardingProxyConnection extends SslInterceptionManager {
     private boolean useHttpRoute;
 
     public ForwardingProxyConnection() {
-        setForwarding(true);
+        setVerbose(true);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ForwardingProxyConnection extends SslInterceptionManager {
         return host;
     }
 
-    public void setTargetHost(String host) {
+    public void setHost(String host) {
         this.host = host;
     }
 
@@ -44,7 +44,7 @@ public class ForwardingProxyConnection extends SslInterceptionManager {
         return port;
     }
 
-    public void setTargetPort(int port) {
+    public void setPort(int port) {
         this.port = port;
     }
 

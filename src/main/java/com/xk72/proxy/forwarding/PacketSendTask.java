@@ -42,8 +42,8 @@ public class PacketSendTask implements Runnable {
             // Outbound means client to target; replies to the client use the inbound limit.
             Throttle limiter = (this.outbound) ? this.server.outboundThrottle : this.server.inboundThrottle;
 
-            limiter.throttle(this.data.length);
-            limiter.recordTransfer(this.data.length, System.currentTimeMillis());
+            limiter.acquire(this.data.length);
+            limiter.pace(this.data.length, System.currentTimeMillis());
         }
 
         this.channel.send(ByteBuffer.wrap(this.data), this.address);

@@ -24,7 +24,7 @@ public class BasicAuth implements HttpConstants {
     }
 
     public static void addBasicAuthorization(ProxyAuthHost authHost, String host, Fields requestFields) {
-        AuthScheme authScheme = authHost.findRoute(host);
+        AuthScheme authScheme = authHost.getAuthScheme(host);
         // Nothing is added when the matched route needs no authentication.
         if (authScheme.isRequiresAuthentication()) {
             // getBytes() uses the platform default charset; e.g. "u:p" encodes to "dTpw".

@@ -1,7 +1,7 @@
 package com.xk72.proxy.http;
 
-import com.xk72.proxy.ssl.SslCertificate;
-import com.xk72.proxy.ssl.SslKeyPair;
+import com.xk72.proxy.ssl.CipherSuite;
+import com.xk72.proxy.ssl.ProtocolVersion;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,8 +14,8 @@ import java.util.List;
 public class CertificateInfo
 {
     private List<String> subjectAltNames;
-    private SslCertificate[] certificateChain;
-    private SslKeyPair keyPair;
+    private CipherSuite[] certificateChain;
+    private ProtocolVersion keyPair;
     private String fingerprint;
     private String commonName;
     private String issuer;
@@ -29,7 +29,7 @@ public class CertificateInfo
     public void copyFrom(final CertificateInfo info)
     {
         subjectAltNames = info.subjectAltNames == null ? null : new ArrayList<String>(info.subjectAltNames);
-        certificateChain = info.certificateChain == null ? null : (SslCertificate[]) info.certificateChain.clone();
+        certificateChain = info.certificateChain == null ? null : (CipherSuite[]) info.certificateChain.clone();
         keyPair = info.keyPair;
     }
 
@@ -53,12 +53,12 @@ public class CertificateInfo
         this.commonName = commonName;
     }
 
-    public SslCertificate[] getCertificateChain()
+    public CipherSuite[] getCertificateChain()
     {
         return certificateChain;
     }
 
-    public void setCertificateChain(SslCertificate[] certificateChain)
+    public void setCertificateChain(CipherSuite[] certificateChain)
     {
         this.certificateChain = certificateChain;
     }
@@ -73,12 +73,12 @@ public class CertificateInfo
         this.issuer = issuer;
     }
 
-    public SslKeyPair getKeyPair()
+    public ProtocolVersion getKeyPair()
     {
         return keyPair;
     }
 
-    public void setKeyPair(SslKeyPair keyPair)
+    public void setKeyPair(ProtocolVersion keyPair)
     {
         this.keyPair = keyPair;
     }

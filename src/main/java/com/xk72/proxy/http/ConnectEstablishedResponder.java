@@ -15,9 +15,9 @@ class ConnectEstablishedResponder
 {
     final ProxyEvent event;
     final ConnectState state;
-    final HttpConnectionHandler owner;
+    final HttpProxyHandler owner;
 
-    ConnectEstablishedResponder(HttpConnectionHandler owner, ProxyEvent event, ConnectState state)
+    ConnectEstablishedResponder(HttpProxyHandler owner, ProxyEvent event, ConnectState state)
     {
         this.owner = owner;
         this.event = event;
@@ -33,14 +33,14 @@ class ConnectEstablishedResponder
     public void onConnected(Socket socket)
         throws IOException
     {
-        if (!owner.server.isConnectResponseSuppressed())
+        if (!owner.handler.isVerbose())
         {
             HttpFields header = new HttpFields();
             // Uses the client's own protocol version and records the sent header on the event.
             header.setResponseStatus(event.getProtocolVersion(), HttpConstants.STATUS_OK, "Connection established");
 
             final ConnectionStreams streams = state.handler;
-            HttpOutputStream hos = streams.getOutputStream();
+            HttpOutputStream hos = streams.getOutput();
             hos.writeFields(header, false);
             hos.flush();
             event.setResponseHeader(header);

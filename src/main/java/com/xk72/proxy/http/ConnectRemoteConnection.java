@@ -41,23 +41,23 @@ public class ConnectRemoteConnection
     }
 
     @Override
-    public void open(ProxyEvent event)
+    public void reconnect(ProxyEvent event)
         throws IOException
     {
         // Opens first, then records the identity. The identity passed is the one already held, so
         // reopening keeps it.
-        super.open(event);
+        super.reconnect(event);
         attachCertificateInfo(event, socketIdentity());
     }
     @Override
-    public void connect(ProxyEvent event)
+    public void writeRequest(ProxyEvent event)
     {
         // An open connection is reused rather than reconnected, but negotiation still runs for the
         // new event.
         if (!isOpen())
-            super.connect(event);
+            super.writeRequest(event);
         else
-            reuse(event);
+            writeResponse(event);
         if (negotiating)
             return;
         negotiating = true;
@@ -71,6 +71,7 @@ public class ConnectRemoteConnection
         }
     }
     public void attachCertificateInfo(ProxyEvent event, CertificateInfo socketIdentity)
+        throws IOException
     {
         certificateInfo = socketIdentity;
     }
@@ -90,9 +91,9 @@ public class ConnectRemoteConnection
      * addressed to the proxy again.
      */
     @Override
-    public boolean usesExternalProxy()
+    public boolean isOpen()
     {
-        return super.usesExternalProxy() && !connected;
+        return super.isOpen() && !connected;
     }
     @SneakyThrows
     private void negotiateExternalProxy(ProxyEvent event)
@@ -100,7 +101,7 @@ public class ConnectRemoteConnection
         // Reset each time so that a failed negotiation never leaves the connection marked as
         // tunnelled.
         connected = false;
-        if (!isConnectRequest(event) || !super.usesExternalProxy())
+        if (!isConnectRequest(event) || !super.isOpen())
             return;
 
         // When a route is mapped, headers and events belong to the mapped event, but the target
@@ -155,7 +156,7 @@ public class ConnectRemoteConnection
             proxyEvent.setResponseHeader(responseHeader);
             if (relay.relayResponse(requestHeader, responseHeader, false, proxyConnectionHeader, false))
             {
-                closeConnection();
+                close();
             }
             ExternalProxyNegotiationException externalProxyNegotiationException = new ExternalProxyNegotiationException(tmpOutput.toByteArray());
             throw externalProxyNegotiationException;
@@ -182,7 +183,7 @@ public class ConnectRemoteConnection
             proxyEvent.setResponseHeader(responseHeader);
             if (relay.relayResponse(requestHeader, responseHeader, false, proxyConnectionHeader, false))
             {
-                closeConnection();
+                close();
             }
 
             throw new ExternalProxyNegotiationException(tmpOutput.toByteArray());
@@ -218,6 +219,27 @@ public class ConnectRemoteConnection
             final String proxyConnection = headers.getField(name);
             if (proxyConnection != null)
                 result.setField(name, proxyConnection);
+        }
+    }
+
+    /**
+     * The upstream proxy refused the CONNECT; the buffer holds its response as it is to be relayed
+     * to the client.
+     */
+    public static class ExternalProxyNegotiationException
+        extends IOException
+    {
+        private final byte[] buffer;
+
+        public ExternalProxyNegotiationException(byte[] buffer)
+        {
+            super("External proxy refused the connection");
+            this.buffer = buffer;
+        }
+
+        public byte[] getBuffer()
+        {
+            return buffer;
         }
     }
 }

@@ -13,6 +13,6 @@ public class HttpConnectionFactory
     @Override
     protected ConnectionHandler createHandler()
     {
-        return new HttpConnectionHandler(this, Connection.Route.HTTP);
+        return new HttpProxyHandler(this, Connection.Route.HTTP);
     }
 }

@@ -242,7 +242,7 @@ public class HttpFields extends Fields implements Cloneable
         throws IOException
     {
         out.write(HttpInputStream.toLatin1Bytes(firstLine));
-        out.write(CRLF);
+        out.write(crlfBytes);
     }
 
     public String getFirstLine()

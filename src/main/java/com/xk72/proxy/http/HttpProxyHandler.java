@@ -69,7 +69,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
     }
 
 	@Override
-	public void handleConnection(ConnectionStreams client) throws ProxyException {
+	public void handle(ConnectionStreams client) throws ProxyException {
 		proxyConnection(client, null, null);
 	}
 
@@ -103,7 +103,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
                     try {
                         requestUrlString = readRequestLine(state.event);
                     } catch (HttpFieldsException e) {
-                        LOG.info("Invalid request from " + state.connection.getChannel().getLocalAddress() + ": " + e.getMessage());
+                        LOG.info("Invalid request from " + state.connection.getStreams().getLocalAddress() + ": " + e.getMessage());
                         break;
                     }
                     if (state.event.getMethod().equals("CONNECT")) {
@@ -135,7 +135,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
                         handler.eventRequestParsed(state.event);
 
                         try {
-                            handler.eventRequestReady(state.event);
+                            handler.fireReceivedRequestHeader(state.event);
                             if (!processRequest(state)) {
                                 break;
                             }
@@ -167,13 +167,13 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
             }
 
         } catch (UnknownHostException e) {
-            String msg = handler.usesExternalProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost";
+            String msg = handler.shouldBypassProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost";
             reportErrorWithMessage(state.event, state.handler, e, msg);
         } catch (ConnectException e) {
-            String msg = handler.usesExternalProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "connect.externalproxy" : "connect";
+            String msg = handler.shouldBypassProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "connect.externalproxy" : "connect";
             reportErrorWithMessage(state.event, state.handler, e, msg);
         } catch (NoRouteToHostException e) {
-            String msg = handler.usesExternalProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "connect.externalproxy" : "connect";
+            String msg = handler.shouldBypassProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "connect.externalproxy" : "connect";
             reportErrorWithMessage(state.event, state.handler, e, msg);
         } catch (ProxyDenyException e) {
             reportErrorWithResponse(state.event, state.handler, e, 403, "deny", false, true, true);
@@ -311,9 +311,9 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
 
         event.setException(e);
         if (closeEvent) {
-            handler.eventFailedAndClosed(event);
+            handler.fireTransactionBlocked(event);
         } else {
-            handler.eventFailed(event);
+            handler.fireTransactionException(event);
         }
     }
     
@@ -393,7 +393,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
 
         CertificateInfo certificateInfo;
         try {
-            certificateInfo = createConnectRequest(event, state.handler);
+            certificateInfo = snoopClientHello(event, state.handler);
         } catch (EOFException e) {
             handler.eventEnded(event);
             return null;
@@ -455,7 +455,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
     /**
      * Returns the TLS details for the tunnel; subclasses may override.
      */
-	public CertificateInfo createConnectRequest(ProxyEvent event, ConnectionStreams client) throws EOFException, SocketException {
+	public CertificateInfo snoopClientHello(ProxyEvent event, ConnectionStreams client) throws EOFException, SocketException {
 		return new CertificateInfo();
 	}
 
@@ -705,7 +705,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
         URL url;
 
         try {
-            url = UrlUtil.toUrl(fullUrl);
+            url = UrlUtil.toURL(fullUrl);
         } catch (MalformedURLException e) {
             throw new IOException("Malformed HTTP URL \"" + fullUrl + "\"");
         }
@@ -741,7 +741,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
 
         handler.eventRequestParsed(event);
 
-        handler.eventRequestReady(event);
+        handler.fireReceivedRequestHeader(event);
     }
 
     /**
@@ -793,7 +793,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
                 return;
             } catch (SSLException e) {
                 connectEvent.setException(e);
-                handler.eventFailed(connectEvent);
+                handler.fireTransactionException(connectEvent);
                 return;
             }
 
@@ -850,7 +850,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
 
         handler.eventRequestParsed(state.event);
 
-        handler.eventRequestReady(state.event);
+        handler.fireReceivedRequestHeader(state.event);
 
         HttpInputStream clientInput = state.handler.getInput();
         HttpOutputStream clientOutput = state.handler.getOutput();
@@ -902,7 +902,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
         state.event.setReceivingBuffer(null);
         state.event.setReceivingBufferLength(0);
 
-        handler.eventRequestSent(state.event);
+        handler.fireReceivedRequest(state.event);
 
         remoteOutput.flush();
 
@@ -936,7 +936,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
         // an ordinary HTTP response and no frames are copied.
         if (response.getHeaders().getResponseStatus() != 101) {
             // not a successful web socket upgrade
-            relay.relayResponse((HttpFields) state.event.getRequestHeader(), response.getHeaders(), response.getConnectionClose(), response.getProxyConnection(), false);
+            relay.relayResponse((HttpFields) state.event.getRequestHeader(), response.getHeaders(), response.isForceClose(), response.isProxyConnection(), false);
             return;
         }
 
@@ -1192,7 +1192,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
     protected void parseRequestUrl(ProxyEvent event, String requestUrl) throws ProxyException {
         URL url;
         try {
-            url = UrlUtil.toUrl(requestUrl);
+            url = UrlUtil.toURL(requestUrl);
         } catch (MalformedURLException e) {
             if (!requestUrl.startsWith("/")) {
                 throw new ProxyException("Malformed request URL \"" + requestUrl + "\"");
@@ -1205,7 +1205,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
             String host = fields.getHost();
             String fullUrl = adjustProtocolForWebSocket("http", fields) + "://" + host + requestUrl;
             try {
-                url = UrlUtil.toUrl(fullUrl);
+                url = UrlUtil.toURL(fullUrl);
             } catch (MalformedURLException e1) {
                 throw new ProxyException("Malformed request URL \"" + fullUrl + "\"");
             }
@@ -1215,7 +1215,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
         event.setHost(url.getHost());
         event.setPort(url.getPort());
         event.setFile(url.getFile());
-        event.setDefaultPort(UrlUtil.getDefaultPort(url));
+        event.setDefaultPort(UrlUtil.getPortOrDefault(url));
 
         // An empty file becomes path "/".
         if (url.getFile().length() == 0) {

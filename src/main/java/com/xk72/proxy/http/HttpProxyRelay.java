@@ -83,7 +83,7 @@ public class HttpProxyRelay implements HttpConstants {
 
 		// relayResponse returns true when the connection must be closed, which is what
 		// RESULT_RECONNECT signals to the caller.
-		if (relayResponse(request, result.getResponse(), result.isForceClose(), result.isProxyConnection(), false))
+		if (relayResponse(request, result.getHeaders(), result.isForceClose(), result.isProxyConnection(), false))
 			return HttpProxyRelay.RESULT_RECONNECT;
 		else
 			return HttpProxyRelay.RESULT_COMPLETE;
@@ -415,7 +415,7 @@ public class HttpProxyRelay implements HttpConstants {
 
 			if (!replaying) {
 				proxyEvent.setRequestSize(totalBytes);
-				proxy.fireRequestComplete(proxyEvent);
+				proxy.fireReceivedRequest(proxyEvent);
 			}
 		} else {
 			if (!replaying) {
@@ -423,7 +423,7 @@ public class HttpProxyRelay implements HttpConstants {
 				proxyEvent.setReceivingBuffer(null);
 				proxyEvent.setReceivingBufferLength(0);
 
-				proxy.fireRequestComplete(proxyEvent);
+				proxy.fireReceivedRequest(proxyEvent);
 			}
 		}
 
@@ -608,7 +608,7 @@ public class HttpProxyRelay implements HttpConstants {
 	 */
 	public boolean relayResponse(final HttpFields request, final HttpFields response, boolean requestForceClose, boolean proxyConnection, final boolean replaying) throws ProxyException, IOException {
 		if (!replaying)
-			proxy.fireResponseHeader(proxyEvent);
+			proxy.eventResponseStarted(proxyEvent);
 
 		final long len = response.getLongField("Content-Length");
 
@@ -679,7 +679,7 @@ public class HttpProxyRelay implements HttpConstants {
 		final InputStream rawInput = entityInput;
 
 		if (contentEncoding != null && proxyEvent.isWantResponseBodyDecoded() && entityInput != null) {
-			final InputStream decodingStream = com.xk72.charles.lib.ContentDecoder.wrapDecodingStream(entityInput, com.xk72.charles.lib.ContentDecoder.normalizeEncoding(contentEncoding));
+			final InputStream decodingStream = com.xk72.charles.lib.ContentEncodings.wrapDecodingStream(entityInput, com.xk72.charles.lib.ContentEncodings.normalizeEncoding(contentEncoding));
 			if (decodingStream != entityInput) {
 				entityInput = decodingStream;
 
@@ -722,7 +722,7 @@ public class HttpProxyRelay implements HttpConstants {
 			proxyEvent.setResponseSize(countingInputStream.getByteCount());
 
 			proxyEvent.setEndTime(new Date());
-			proxy.fireResponseComplete(proxyEvent);
+			proxy.eventResponseFinished(proxyEvent);
 		}
 
 		final HttpFields fields = (HttpFields) proxyEvent.getResponseHeader().clone();
@@ -806,7 +806,7 @@ public class HttpProxyRelay implements HttpConstants {
 		boolean chunkedOutput = false;
 
 		if (bufferResponse || performedDecoding || replaying || !(clientOutput instanceof Http2OutputStream))
-			serverConnection.beginResponse();
+			serverConnection.prepare();
 
 		if (!bufferResponse) {
 			chunkedOutput = (performedDecoding || chunkedResponse) && chunkedResponseToClient && entityInput != null;
@@ -882,7 +882,7 @@ public class HttpProxyRelay implements HttpConstants {
 
 			if (!replaying) {
 				proxyEvent.setEndTime(new Date());
-				proxy.fireResponseComplete(proxyEvent);
+				proxy.eventResponseFinished(proxyEvent);
 			}
 		} else {
 			final boolean hasEntity = proxyEvent.getReceivingBufferLength() > 0 && entityInput != null;
@@ -933,11 +933,11 @@ public class HttpProxyRelay implements HttpConstants {
 
 			proxyEvent.setException(new ProxyException("Client closed connection before receiving entire response"));
 
-			proxy.fireException(proxyEvent);
+			proxy.fireTransactionException(proxyEvent);
 		}
 
 		if (!replaying)
-			proxy.fireComplete(proxyEvent);
+			proxy.eventCompleted(proxyEvent);
 
 		return forceClose;
 	}

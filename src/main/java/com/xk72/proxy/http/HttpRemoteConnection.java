@@ -87,7 +87,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
                         proxyManager.fireResolvingRemote(event);
                         long start = System.currentTimeMillis();
                         try {
-                            addresses = proxyManager.getResolver().resolve(event.getHost());
+                            addresses = proxyManager.getResolver().resolveAll(event.getHost());
                         } finally {
                             // Recorded in finally so a failed lookup still reports its duration.
                             event.setDnsDuration(System.currentTimeMillis() - start);
@@ -155,9 +155,9 @@ public class HttpRemoteConnection extends KeepAliveConnection {
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.fine("Established connection to " + transport.getRemoteSocketAddress());
             }
-            channel = transport;
+            socket = transport;
             addConnectionAttributes(event);
-            event.setRemoteLocalPort(channel.getLocalPort());
+            event.setRemoteLocalPort(socket.getLocalPort());
             event.setKeptAlive(false);
             outputStream = transport.getOutputStream();
             inputStream = transport.getInputStream();
@@ -265,7 +265,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
 
         long start = System.currentTimeMillis();
         try {
-            InetAddress[] addresses = proxyManager.getResolver().resolve(event.getHost());
+            InetAddress[] addresses = proxyManager.getResolver().resolveAll(event.getHost());
             for (InetAddress ip : addresses) {
                 if (equalsNullSafe(ip, address)) {
                     // The event is pinned to the matching IP without a new connection, and
@@ -293,8 +293,8 @@ public class HttpRemoteConnection extends KeepAliveConnection {
         if (event.getRemotePort() == 0) {
             event.setRemotePort(port);
         }
-        if (channel != null && event.getRemoteLocalPort() == 0) {
-            event.setRemoteLocalPort(channel.getLocalPort());
+        if (socket != null && event.getRemoteLocalPort() == 0) {
+            event.setRemoteLocalPort(socket.getLocalPort());
         }
         if (proxyProtocol != null) {
             event.setExternalProxyProtocol(proxyProtocol);
@@ -321,7 +321,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
         return System.identityHashCode(transport);
     }
 
-    public String describe() {
+    public String getName() {
         InetAddress addr = this.getAddress();
         if (addr == null) {
             return "#" + socketIdentity();

@@ -62,4 +62,15 @@ public class HttpUtils
     {
         return HttpConstants.HTTPS_SCHEME.equals(p) || HttpConstants.WSS_SCHEME.equals(p);
     }
+
+    /**
+     * A scheme other than http, https, ws or wss.
+     */
+    public static class UnsupportedProtocolException extends Exception
+    {
+        public UnsupportedProtocolException(String protocol)
+        {
+            super(protocol);
+        }
+    }
 }

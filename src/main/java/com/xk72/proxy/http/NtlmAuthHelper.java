@@ -3,6 +3,7 @@ package com.xk72.proxy.http;
 import com.xk72.proxy.AuthScheme;
 import com.xk72.proxy.Fields;
 
+import java.io.IOException;
 import java.util.Base64;
 
 import jcifs.ntlmssp.NtlmFlags;
@@ -30,7 +31,7 @@ public class NtlmAuthHelper implements HttpConstants {
      * no username for a Type 3 reply. A bare scheme yields a Type 1 message. A scheme followed by
      * a token yields a Type 3 reply to that token.
      */
-    public static NtlmAuthResult buildNtlmResponse(Fields headers, AuthScheme authScheme) {
+    public static NtlmAuthResult buildNtlmResponse(Fields headers, AuthScheme authScheme) throws IOException {
         String foundScheme = null;
         String challenge = null;
         String authenticate[] = headers.getFieldValues("Proxy-Authenticate");

@@ -14,7 +14,7 @@ public class NtlmAuthResult {
         this.scheme = scheme;
     }
 
-    public NtlmMessage getNtlmMessage() {
+    public NtlmMessage getMessage() {
         return ntlmMessage;
     }
 

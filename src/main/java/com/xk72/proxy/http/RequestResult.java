@@ -16,7 +16,7 @@ public class RequestResult {
 		this.proxyConnection = proxyConnection;
 	}
 
-	public HttpFields getResponse() {
+	public HttpFields getHeaders() {
 		return response;
 	}
 

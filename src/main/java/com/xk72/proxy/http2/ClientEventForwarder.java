@@ -2,7 +2,7 @@ package com.xk72.proxy.http2;
 
 import com.xk72.proxy.ProxyEvent;
 
-class ClientEventForwarder implements EventSink {
+class ClientEventForwarder implements EventListener {
 
   final Http2ProxyHandler handler;
 
@@ -13,7 +13,7 @@ class ClientEventForwarder implements EventSink {
   /**
    * Applies each event to the connection attributes without filtering it.
    */
-  @Override public void onEvent(ProxyEvent event) {
+  @Override public void handleEvent(ProxyEvent event) {
     handler.applyConnectionAttribute(event);
   }
 }

@@ -1,21 +1,21 @@
 package com.xk72.proxy.http2;
 
-class ClientStreams implements StreamTable {
+class ClientStreams implements StreamRegistry {
   final Http2ProxyHandler handler;
 
   ClientStreams(Http2ProxyHandler handler) {
     this.handler = handler;
   }
 
-  @Override public int getStreamCount() {
+  @Override public int getCount() {
     return handler.frameQueue.getClientStreamCount();
   }
 
-  @Override public StreamHandle getStream(int i) {
+  @Override public StreamSink getInboundSink(int i) {
     return handler.frameQueue.getStream(i);
   }
 
-  @Override public StreamHandle findStream(int i) {
+  @Override public StreamSink getOutboundSink(int i) {
     return handler.frameQueue.findStream(i);
   }
 
@@ -23,8 +23,8 @@ class ClientStreams implements StreamTable {
    * Opens and registers a stream the first time an id is seen, then returns the handle as stored
    * in the frame queue.
    */
-  @Override public StreamHandle getOrOpenStream(int streamId) {
-    StreamHandle handle = handler.frameQueue.getStream(streamId);
+  @Override public StreamSink getPushSink(int streamId) {
+    StreamSink handle = handler.frameQueue.getStream(streamId);
     if (handle == null) {
       Http2Stream stream = handler.newStream(streamId);
       handler.frameQueue.addStream(stream);
@@ -33,7 +33,7 @@ class ClientStreams implements StreamTable {
     return handle;
   }
 
-  @Override public StreamHandle openPromiseStream(int parentId, int streamId) {
+  @Override public StreamSink getSinkFor(int parentId, int streamId) {
     throw new IllegalStateException("Clients cannot create promise streams");
   }
 }

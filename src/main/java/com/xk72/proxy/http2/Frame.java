@@ -62,7 +62,7 @@ public class Frame {
 	}
 
 	@SneakyThrows
-	static public void send(Http2ProxyHandler.Http2EndPoint endPoint, Frame frame) {
+	static public void write(Http2ProxyHandler.Http2EndPoint endPoint, Frame frame) {
 		HttpOutputStream out = endPoint.getOutput();
 		// Locking on the stream keeps frames from concurrent senders from interleaving their
 		// bytes.
@@ -108,7 +108,7 @@ public class Frame {
 			if (cin != null) {
 				// Resetting here makes the first-read time belong to this frame, not an earlier
 				// one.
-				cin.reset();
+				cin.resetFirstReadTime();
 			}
 			try {
 				in.readFully(header, 0, HEADER_LENGTH);
@@ -260,6 +260,17 @@ public class Frame {
 
 	public int getPayloadLength() {
 		return data.length - HEADER_LENGTH;
+	}
+
+	/**
+	 * The frame types in wire-code order, so the type byte indexes values().
+	 */
+	public enum Type {
+		DATA, HEADERS, PRIORITY, RST_STREAM, SETTINGS, PUSH_PROMISE, PING, GOAWAY, WINDOW_UPDATE, CONTINUATION;
+
+		public byte getType() {
+			return (byte) ordinal();
+		}
 	}
 
 }

@@ -19,10 +19,10 @@ public class FrameHandler implements Runnable {
 	private final Http2EndPoint inputEndPoint;
 	private final Http2EndPoint outputEndPoint;
 	private final StreamRegistry streams;
-	private final FrameReader2 frameReader;
+	private final FrameSource frameReader;
 	private IOException readError;
 
-	public FrameHandler(boolean isClient, final Http2EndPoint inputEndPoint, final Http2EndPoint outputEndPoint, final StreamRegistry streams, FrameReader2 frameReader) {
+	public FrameHandler(boolean isClient, final Http2EndPoint inputEndPoint, final Http2EndPoint outputEndPoint, final StreamRegistry streams, FrameSource frameReader) {
 		this.isClient = isClient;
 		this.inputEndPoint = inputEndPoint;
 		this.outputEndPoint = outputEndPoint;

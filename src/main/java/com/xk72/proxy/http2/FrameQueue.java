@@ -8,7 +8,7 @@ public class FrameQueue {
 	private final Map<Integer, StreamEntry> streams = new HashMap<>();
 	private volatile int lastClientId = 0, lastServerId = 0;
 
-	public void register(Http2Stream stream) {
+	public void addStream(Http2Stream stream) {
 		final int streamId = stream.getStreamId();
 		// Odd ids are client-initiated and even ids are server-initiated.
 		if (streamId % 2 == 1) {
@@ -24,14 +24,14 @@ public class FrameQueue {
 		stream.submit();
 	}
 
-	public StreamSink getInboundSink(final int streamId) {
+	public StreamSink getStream(final int streamId) {
 		synchronized (streams) {
 			final StreamEntry entry = streams.get(streamId);
 			return entry == null ? null : entry.getInbound();
 		}
 	}
 
-	public StreamSink getOutboundSink(final int streamId) {
+	public StreamSink findStream(final int streamId) {
 		synchronized (streams) {
 			final StreamEntry entry = streams.get(streamId);
 			return entry == null ? null : entry.getOutbound();
@@ -48,7 +48,7 @@ public class FrameQueue {
 		}
 	}
 
-	public int size() {
+	public int getStreamCount() {
 		synchronized (streams) {
 			return streams.size();
 		}
@@ -58,7 +58,7 @@ public class FrameQueue {
 	 * Resets both sinks of every stream, then waits until every entry is finished. Entries are
 	 * never removed, so streams that finished earlier do not block.
 	 */
-	public void awaitAll() throws InterruptedException {
+	public void shutdown() throws InterruptedException {
 		synchronized (streams) {
 			for (StreamEntry entry : streams.values()) {
 				entry.getInbound().resetStream(0, null);
@@ -77,11 +77,11 @@ public class FrameQueue {
 		return streams.values().stream().filter(i -> !i.isFinished()).findAny().isPresent();
 	}
 
-	public int getLastClientId() {
+	public int getClientStreamCount() {
 		return lastClientId;
 	}
 
-	public int getLastServerId() {
+	public int getServerStreamCount() {
 		return lastServerId;
 	}
 

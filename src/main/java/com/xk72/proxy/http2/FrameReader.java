@@ -12,7 +12,7 @@ class FrameReader implements FrameSource {
 
   @Override public Frame readFrame(Http2ProxyHandler.Http2EndPoint endPoint, byte[] buffer) throws IOException {
     // Returns null when the check passes and no streams remain; otherwise it reads the next frame.
-    if (handler.connection.readHeaders(false))
+    if (handler.connection.pollFinished(false))
       if (handler.frameQueue.getStreamCount() <= 0)
         return null;
     return Frame.read(endPoint.input, buffer);

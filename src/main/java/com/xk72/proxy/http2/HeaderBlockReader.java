@@ -10,7 +10,7 @@ public class HeaderBlockReader {
    private final Decoder hpackDecoder = new Decoder(Integer.MAX_VALUE, 4096);
    private final HeaderCollector headerSink = new HeaderCollector();
 
-   private Frame$Type frameType = null;
+   private Frame.Type frameType = null;
    private boolean endStream = false;
    private int promisedStreamId = -1;
 
@@ -54,7 +54,7 @@ public class HeaderBlockReader {
                index++;
                length -= paddingLength + 1;
             }
-            promisedStreamId = Frame.readInt31(payload, index);
+            promisedStreamId = Frame.readStreamId(payload, index);
             index += 4;
             length -= 4;
             break;
@@ -106,7 +106,7 @@ public class HeaderBlockReader {
       return fields;
    }
 
-   public boolean isEndStream() {
+   public boolean isEndHeaders() {
       return endStream;
    }
 
@@ -115,7 +115,7 @@ public class HeaderBlockReader {
    }
 
    public boolean isPushPromise() {
-      return frameType == Frame$Type.PUSH_PROMISE;
+      return frameType == Frame.Type.PUSH_PROMISE;
    }
 
    @SuppressWarnings("unchecked")

@@ -35,7 +35,7 @@ public class HeaderEncoder {
 	 * second call before encode replaces the first. An IOException here leaves any earlier pending
 	 * update in place.
 	 */
-	public void setHeaderTableSize(int maxHeaderTableSize) {
+	public void setMaxTableSize(int maxHeaderTableSize) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			encoder.setMaxHeaderTableSize(out, maxHeaderTableSize);
@@ -105,7 +105,7 @@ public class HeaderEncoder {
 							encoder.encodeHeader(out, HeaderEntry.PATH_HEADER, uri.getBytes(HeaderEntry.ASCII_CHARSET), false);
 						} else {
 							// absolute URI
-							final URL url = UrlUtil.parseUrl(uri);
+							final URL url = UrlUtil.toURL(uri);
 
 							// :scheme
 							encoder.encodeHeader(out, HeaderEntry.SCHEME_HEADER, url.getProtocol().getBytes(HeaderEntry.ASCII_CHARSET), false);

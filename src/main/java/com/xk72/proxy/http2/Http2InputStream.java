@@ -1,8 +1,8 @@
 package com.xk72.proxy.http2;
 
 import com.xk72.proxy.http.HttpFields;
-import com.xk72.proxy.io.AppendableInputStream;
 import com.xk72.proxy.io.HttpInputStream;
+import com.xk72.proxy.io.PipeInputStream;
 import com.xk72.proxy.routing.ThrottleControl;
 import lombok.SneakyThrows;
 
@@ -30,7 +30,7 @@ public class Http2InputStream extends HttpInputStream {
   private final int streamId;
   private final Http2ProxyHandler.Http2EndPoint endPoint;
   private final BlockingQueue<QueuedFields> queue = new LinkedBlockingQueue<QueuedFields>();
-  private final AppendableInputStream source;
+  private final PipeInputStream source;
 
   private volatile boolean open = true;
   private volatile boolean finished = false;
@@ -45,13 +45,13 @@ public class Http2InputStream extends HttpInputStream {
   private int windowCredit = 0;
 
   public Http2InputStream(ThrottleControl connection, int streamId, Http2ProxyHandler.Http2EndPoint endPoint) {
-    // The wrapped stream must be an AppendableInputStream, because the constructor casts this.in
+    // The wrapped stream must be an PipeInputStream, because the constructor casts this.in
     // back to that type.
-    super(new AppendableInputStream(28960));
+    super(new PipeInputStream(28960));
     this.connection = connection;
     this.streamId = streamId;
     this.endPoint = endPoint;
-    this.source = (AppendableInputStream)this.in;
+    this.source = (PipeInputStream)this.in;
   }
 
   public int fillLineBuffer() {
@@ -115,10 +115,10 @@ public class Http2InputStream extends HttpInputStream {
     boolean padded = frame.hasFlag((byte) 8);
     // Credit is charged for the whole frame length, padding included, before the finished check,
     // so discarded frames still count toward flow control.
-    this.windowCredit = endPoint.consumeWindow(frame.getStreamId(), frame.getLength(), windowCredit, !(open || endStream));
+    this.windowCredit = endPoint.consumeWindow(frame.getStreamId(), frame.getPayloadLength(), windowCredit, !(open || endStream));
     if (finished) return;
 
-    byte[] buffer = frame.getPayload();
+    byte[] buffer = frame.getBytes();
     if (padded) {
       // Bytes 0 to 8 are the frame header; byte 9 is the pad length when the PADDED flag is set.
       if (buffer.length < 10)
@@ -143,7 +143,7 @@ public class Http2InputStream extends HttpInputStream {
 
   private void readBuffered(byte[] a, int off, int len) throws IOException {
     if (len > 0){
-      source.append(a, off, len);
+      source.write(a, off, len);
     }
   }
 
@@ -189,7 +189,7 @@ public class Http2InputStream extends HttpInputStream {
   private void markClosed() {
     if (!finished) {
       finished = true;
-      source.markEndOfInput();
+      source.closeWrite();
       queue.add(EOF_MARKER);
     }
   }
@@ -267,7 +267,7 @@ public class Http2InputStream extends HttpInputStream {
     return (open && endPoint.getInitialWindowSize() <= windowCredit);
   }
 
-  private boolean isDrained() {
+  boolean isDrained() {
     // A single trailing EOF marker still counts as drained.
     return source.available() == 0 && (queue.isEmpty() || queue.size() == 1 && queue.peek() == EOF_MARKER);
   }

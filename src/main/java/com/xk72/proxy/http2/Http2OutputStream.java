@@ -19,17 +19,17 @@ public class Http2OutputStream extends HttpOutputStream {
 
    private final int streamId;
    private final Http2InputStream flowControl;
-   private final Http2ProxyHandler$Http2EndPoint endPoint;
+   private final Http2ProxyHandler.Http2EndPoint endPoint;
 
-   private volatile Http2OutputStream$State state;
+   private volatile Http2OutputStream.State state;
    private volatile long lastActivity;
    private byte[] buffer;
    private int bufferCount;
    private int windowSize; // consumed stream window size
 
-   public Http2OutputStream(StreamTracker tracker, int streamId, Http2InputStream flowControl, Http2ProxyHandler$Http2EndPoint endPoint) {
+   public Http2OutputStream(StreamTracker tracker, int streamId, Http2InputStream flowControl, Http2ProxyHandler.Http2EndPoint endPoint) {
       super(endPoint.getOutput());
-      state = Http2OutputStream$State.WAITING_HEADER;
+      state = Http2OutputStream.State.WAITING_HEADER;
       lastActivity = 0;
       buffer = new byte[1024];
       bufferCount = 0;
@@ -53,7 +53,7 @@ public class Http2OutputStream extends HttpOutputStream {
       return streamId;
    }
 
-   public Http2ProxyHandler$Http2EndPoint getEndPoint() {
+   public Http2ProxyHandler.Http2EndPoint getEndPoint() {
       return endPoint;
    }
 
@@ -72,16 +72,16 @@ public class Http2OutputStream extends HttpOutputStream {
          }
 
          try {
-            Http2OutputStream$State lastState = state;
-            if (lastState != Http2OutputStream$State.COMPLETE) {
+            Http2OutputStream.State lastState = state;
+            if (lastState != Http2OutputStream.State.COMPLETE) {
                if (isAllowed()) {
                   // was there a cancel for flow control?
                   int errorCode = flowControl.getErrorCode();
                   // ends here, so we need to close the stream at this end or send a reset
                   boolean sendReset =
                         errorCode > 0 ||
-                              lastState == Http2OutputStream$State.HEADER_SENT ||
-                              (lastState == Http2OutputStream$State.WAITING_HEADER && endPoint.getType() == Http2ProxyHandler$Http2EndPoint$EndPointType.CLIENT);
+                              lastState == Http2OutputStream.State.HEADER_SENT ||
+                              (lastState == Http2OutputStream.State.WAITING_HEADER && endPoint.getEndPointType() == Http2ProxyHandler.Http2EndPoint.EndPointType.CLIENT);
                   Frame sendFrame = null;
 
                   if (sendReset) {
@@ -90,10 +90,10 @@ public class Http2OutputStream extends HttpOutputStream {
                      }
                      byte[] errorPayload = new byte[4];
                      Frame.writeInt(errorPayload, 0, errorCode);
-                     sendFrame = new Frame(Frame$Type.RST_STREAM, (byte)0, streamId, errorPayload, 0, errorPayload.length);
-                  } else if (lastState == Http2OutputStream$State.BODY_SENT) {
+                     sendFrame = new Frame(Frame.Type.RST_STREAM, (byte)0, streamId, errorPayload, 0, errorPayload.length);
+                  } else if (lastState == Http2OutputStream.State.BODY_SENT) {
                      // we sent just a header and the body ended, need to send an empty data message w/ endstream flag
-                     sendFrame = new Frame(Frame$Type.DATA, (byte)1, streamId, new byte[0], 0, 0);
+                     sendFrame = new Frame(Frame.Type.DATA, (byte)1, streamId, new byte[0], 0, 0);
                   }
 
                   // write reset or sentinal data frame
@@ -145,7 +145,7 @@ public class Http2OutputStream extends HttpOutputStream {
 
    @Override
    public WriteResult writeFields(Fields fields, boolean endStream) throws IOException {
-      Http2ProxyHandler$Http2EndPoint endPoint = getEndPointField();
+      Http2ProxyHandler.Http2EndPoint endPoint = getEndPointField();
 
       try {
          endPoint.awaitSettingsAck();
@@ -180,9 +180,9 @@ public class Http2OutputStream extends HttpOutputStream {
                headerFlags += 0x04; // END_HEADERS flag
             }
 
-            Frame$Type frameType = offset == 0 ?
+            Frame.Type frameType = offset == 0 ?
                   getHeaderFrameType() :
-                  Frame$Type.CONTINUATION;
+                  Frame.Type.CONTINUATION;
 
             // can't END_STREAM if this wasn't a HEADERS type frame
             if (!endStream && frameType == getHeaderFrameType() && shouldEndStream()) {
@@ -201,7 +201,7 @@ public class Http2OutputStream extends HttpOutputStream {
          }
 
          lastActivity = System.currentTimeMillis();
-         state = Http2OutputStream$State.HEADER_SENT;
+         state = Http2OutputStream.State.HEADER_SENT;
          if (didSendBody) {
             markComplete();
          }
@@ -248,7 +248,7 @@ public class Http2OutputStream extends HttpOutputStream {
 
                      http2Fields.setField(":path", uri);
                   } else {
-                     URL url = UrlUtil.parseUrl(uri);
+                     URL url = UrlUtil.toURL(uri);
                      http2Fields.setField(":scheme", url.getProtocol());
                      http2Fields.setField(":authority", url.getAuthority());
                      http2Fields.setField(":path", url.getFile());
@@ -298,15 +298,15 @@ public class Http2OutputStream extends HttpOutputStream {
             name.equals("upgrade");
    }
 
-   protected Frame$Type getHeaderFrameType() {
-      return Frame$Type.HEADERS;
+   protected Frame.Type getHeaderFrameType() {
+      return Frame.Type.HEADERS;
    }
 
    protected int getFrameStreamId() {
       return streamId;
    }
 
-   protected Http2ProxyHandler$Http2EndPoint getEndPointField() {
+   protected Http2ProxyHandler.Http2EndPoint getEndPointField() {
       return endPoint;
    }
 
@@ -341,7 +341,7 @@ public class Http2OutputStream extends HttpOutputStream {
 
    @Override
    public void write(byte[] data, int offset, int length) throws IOException {
-      if (state == Http2OutputStream$State.COMPLETE) {
+      if (state == Http2OutputStream.State.COMPLETE) {
          throw new IOException("Cannot write to ended stream " + streamId);
       }
 
@@ -399,8 +399,8 @@ public class Http2OutputStream extends HttpOutputStream {
 
    @Override
    public void doNothing() {
-      if (state == Http2OutputStream$State.HEADER_SENT) {
-         state = Http2OutputStream$State.BODY_SENT;
+      if (state == Http2OutputStream.State.HEADER_SENT) {
+         state = Http2OutputStream.State.BODY_SENT;
       }
    }
 
@@ -412,7 +412,7 @@ public class Http2OutputStream extends HttpOutputStream {
 
    private void sendBufferedData() throws IOException {
       try {
-         if (bufferCount > 0 && state == Http2OutputStream$State.COMPLETE) {
+         if (bufferCount > 0 && state == Http2OutputStream.State.COMPLETE) {
             throw new IOException("Stream " + streamId + " was ended with buffered data not fully sent");
          }
 
@@ -430,8 +430,8 @@ public class Http2OutputStream extends HttpOutputStream {
          }
 
          // we sent just a header and the body ended, need to send an empty data message w/ endstream flag
-         if (!ended && state == Http2OutputStream$State.BODY_SENT) {
-            Frame sentinal = new Frame(Frame$Type.DATA, (byte)0x01, streamId, new byte[0], 0, 0);
+         if (!ended && state == Http2OutputStream.State.BODY_SENT) {
+            Frame sentinal = new Frame(Frame.Type.DATA, (byte)0x01, streamId, new byte[0], 0, 0);
             Frame.write(endPoint, sentinal);
             ended = true;
             lastActivity = System.currentTimeMillis();
@@ -459,7 +459,7 @@ public class Http2OutputStream extends HttpOutputStream {
          }
       }
 
-      Frame dataFrame = new Frame(Frame$Type.DATA, fragmentFlags, streamId, buffer, offset, maxSize);
+      Frame dataFrame = new Frame(Frame.Type.DATA, fragmentFlags, streamId, buffer, offset, maxSize);
       Frame.write(endPoint, dataFrame);
       lastActivity = System.currentTimeMillis();
 
@@ -468,20 +468,27 @@ public class Http2OutputStream extends HttpOutputStream {
 
    private boolean shouldEndStream() {
       // this was the end of the request, we can now write with END_STREAM flag
-      return flowControl.isEndOfStream();
+      return flowControl.isReadDone();
    }
 
    private void markComplete() {
       // this was a resource stalled on the client side, so we need to force remove it on our side
-      if (state == Http2OutputStream$State.WAITING_HEADER && tracker != null) {
+      if (state == Http2OutputStream.State.WAITING_HEADER && tracker != null) {
          tracker.release(streamId);
       }
 
-      state = Http2OutputStream$State.COMPLETE;
+      state = Http2OutputStream.State.COMPLETE;
    }
 
    @SuppressWarnings("unchecked")
    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
       throw (T)t;
+   }
+
+   /**
+    * Progress of the stream's output: headers, then body, then the end.
+    */
+   public enum State {
+      WAITING_HEADER, HEADER_SENT, BODY_SENT, COMPLETE
    }
 }

@@ -72,7 +72,7 @@ public class Http2ServerConnection implements ServerConnection {
 		Fields requestHeader = event.getRequestHeader();
 		// A push-promise request never reuses this connection.
 		if (requestHeader instanceof Http2Fields && ((Http2Fields) requestHeader).isPushPromise()) {
-			return false;
+			return true;
 		} else {
 			return delegate.canReuseFor(event);
 		}

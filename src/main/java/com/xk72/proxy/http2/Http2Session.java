@@ -25,9 +25,9 @@ public class Http2Session implements ConnectionStreams {
     this.output = output;
   }
 
-  @Override public void setTimeout(int timeout) {}
+  @Override public void setReadLimit(int timeout) {}
 
-  @Override public int getPendingCount() {
+  @Override public int getReadLimit() {
     return 0;
   }
 
@@ -55,7 +55,7 @@ public class Http2Session implements ConnectionStreams {
     return delegate.getRemotePort();
   }
 
-  @Override public void closeAll() {
+  @Override public void close() {
     stream.close();
     output.close();
   }
@@ -63,30 +63,22 @@ public class Http2Session implements ConnectionStreams {
   /**
    * Reports http/1.1 so that callers treat the stream like an HTTP/1.1 connection.
    */
-  @Override public String getProtocol() {
+  @Override public String getDescription() {
     return "http/1.1";
   }
 
   /**
    * Every event, whatever its kind, resets the input stream with code 2.
    */
-  @Override public void onEvent(ProxyEvent event, int structureId, String text, Exception cause, boolean byServer, boolean atHead) {
+  @Override public void reportError(ProxyEvent event, int structureId, String text, Exception cause, boolean byServer, boolean atHead) {
     this.stream.reset2(2, null); //INTERNAL_ERROR
   }
 
-  @Override public ConnectionExtension newExchange(ExtensionFactory factory) {
-    return delegate.newExchange(factory);
+  @Override public ConnectionExtension openChannel(ExtensionFactory factory) {
+    return delegate.openChannel(factory);
   }
 
-  /**
-   * The names are crossed here: getInput returns the output stream and getSocketStream returns the
-   * input stream.
-   */
-  @Override public HttpOutputStream getInput() {
-    return getOutput();
-  }
-
-  @Override public HttpInputStream getSocketStream() {
+  @Override public HttpInputStream getInput() {
     return getStream();
   }
 

@@ -1,6 +1,6 @@
 package com.xk72.proxy.http2;
 
-class PromiseStreams implements StreamTable {
+class PromiseStreams implements StreamRegistry {
 
   final Http2ProxyHandler handler;
 
@@ -8,23 +8,23 @@ class PromiseStreams implements StreamTable {
     this.handler = handler;
   }
 
-  @Override public int getStreamCount() {
+  @Override public int getCount() {
     return handler.frameQueue.getServerStreamCount();
   }
 
-  @Override public StreamHandle findStream(int i) {
+  @Override public StreamSink getOutboundSink(int i) {
     return handler.frameQueue.getStream(i);
   }
 
   /**
-   * getStream and findStream are swapped compared with ClientStreams, and no stream is opened here
-   * without a promise.
+   * The inbound and outbound sinks are swapped compared with ClientStreams, and no stream is opened
+   * here without a promise.
    */
-  @Override public StreamHandle getStream(int i) {
+  @Override public StreamSink getInboundSink(int i) {
     return handler.frameQueue.findStream(i);
   }
 
-  @Override public StreamHandle getOrOpenStream(int i) {
+  @Override public StreamSink getPushSink(int i) {
     return handler.frameQueue.findStream(i);
   }
 
@@ -32,7 +32,7 @@ class PromiseStreams implements StreamTable {
    * Promise streams are created with their parent id and registered before the handle is looked
    * up.
    */
-  @Override public StreamHandle openPromiseStream(int parentId, int streamId) {
+  @Override public StreamSink getSinkFor(int parentId, int streamId) {
     final Http2Stream output = handler.newPushStream(parentId, streamId);
     handler.frameQueue.addStream(output);
     return handler.frameQueue.getStream(streamId);

@@ -2,7 +2,7 @@ package com.xk72.proxy.http2;
 
 import com.xk72.proxy.ProxyEvent;
 
-class ServerEventForwarder implements EventSink {
+class ServerEventForwarder implements EventListener {
 
   final Http2ProxyHandler handler;
 
@@ -13,7 +13,7 @@ class ServerEventForwarder implements EventSink {
   /**
    * Same handling as the client side: each event updates the connection attributes.
    */
-  @Override public void onEvent(ProxyEvent event) {
+  @Override public void handleEvent(ProxyEvent event) {
     handler.applyConnectionAttribute(event);
   }
 }

@@ -3,7 +3,7 @@ package com.xk72.proxy.http2;
 public class StreamTracker {
 
 	/**
-	 * An id of 0 marks a free slot, and count covers the used prefix. remove trims trailing zeros
+	 * An id of 0 marks a free slot, and count covers the used prefix. release trims trailing zeros
 	 * from count.
 	 */
 	private int[] ids = new int[64];
@@ -13,7 +13,7 @@ public class StreamTracker {
 	 * Reuses the first free slot or an equal id, so duplicates are not stored. The array doubles
 	 * when full, starting from 64.
 	 */
-	public synchronized void add(int id) {
+	public synchronized void register(int id) {
 		for (int i = 0; i < count; i++) {
 			if (ids[i] == 0 || ids[i] == id) {
 				ids[i] = id;
@@ -29,10 +29,10 @@ public class StreamTracker {
 	}
 
 	/**
-	 * Blocks until no positive id below id remains. Only remove notifies, so add never wakes a
+	 * Blocks until no positive id below id remains. Only release notifies, so register never wakes a
 	 * waiter.
 	 */
-	public synchronized void awaitBelow(int id) throws InterruptedException {
+	public synchronized void begin(int id) throws InterruptedException {
 		while (hasIdBelow(id)) {
 			wait();
 		}
@@ -47,7 +47,7 @@ public class StreamTracker {
 		return false;
 	}
 
-	public synchronized void remove(int id) {
+	public synchronized void release(int id) {
 		for (int i = 0; i < count; i++) {
 			if (ids[i] == id) {
 				ids[i] = 0;

@@ -51,7 +51,7 @@ public class BufferingOutputStream extends FilterOutputStream {
 	/**
 	 * Returns the number of bytes written through this stream.
 	 */
-	public long getCount() {
+	public long getByteCount() {
 		return count;
 	}
 

@@ -1,5 +1,7 @@
 package com.xk72.proxy.io;
 
+import com.xk72.proxy.Fields.ParseException;
+
 import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;

@@ -83,7 +83,7 @@ public class CountingInputStream extends FilterInputStream {
 	/**
 	 * Returns the number of bytes read through this stream.
 	 */
-	public long getCount() {
+	public long getByteCount() {
 		return count;
 	}
 
@@ -109,7 +109,7 @@ public class CountingInputStream extends FilterInputStream {
 	 * 
 	 * @return the time of the last read, or -1 if no reads have happened
 	 */
-	public long getLastReadTime() {
+	public long now() {
 		return this.lastReadTime;
 	}
 
@@ -124,7 +124,7 @@ public class CountingInputStream extends FilterInputStream {
 	/**
 	 * Resets the byte count and the first read time.
 	 */
-	public void resetAll() {
+	public void begin() {
 		resetCount();
 		resetFirstReadTime();
 	}

@@ -30,7 +30,7 @@ public class HttpInputStream extends PushbackInputStream implements StreamWrappe
     }
 
     @Override
-    public InputStream getInputStream() {
+    public InputStream getWrappedStream() {
         return this.in;
     }
 
@@ -55,7 +55,7 @@ public class HttpInputStream extends PushbackInputStream implements StreamWrappe
 
     public HttpFields readHeaders(boolean allowInvalid) throws IOException {
         Object httpInputStream;
-        CountingInputStream cis = CountingInputStream.find(this);
+        CountingInputStream cis = CountingInputStream.findTracking(this);
         if (cis == null) {
             cis = new HeaderReadTracker(this);
             httpInputStream = cis;
@@ -70,12 +70,12 @@ public class HttpInputStream extends PushbackInputStream implements StreamWrappe
             if (!httpFields.isEmpty()) {
                 this.startCapture();
             }
-            if ((receiveTime = cis.getReceiveTime()) < 0L) {
+            if ((receiveTime = cis.getFirstReadTime()) < 0L) {
                 httpFields.setReceiveTime(cis.now());
             } else {
                 httpFields.setReceiveTime(receiveTime);
             }
-            httpFields.setRawSize(cis.getRawSize());
+            httpFields.setRawSize(cis.getByteCount());
             HttpFields httpFields2 = httpFields;
             return httpFields2;
         }
@@ -107,7 +107,7 @@ public class HttpInputStream extends PushbackInputStream implements StreamWrappe
                 httpInputStream.unread(ch);
             }
             finally {
-                cis.end();
+                cis.resetFirstReadTime();
             }
         }
         HttpFields httpFields = new HttpFields();
@@ -145,7 +145,7 @@ public class HttpInputStream extends PushbackInputStream implements StreamWrappe
         }
         int offset = 0;
         while (true) {
-            if ((numBytes = this.readUntilLf(this.lineBuffer, offset, maxBytes = this.lineBuffer.length - offset)) < 0) {
+            if ((numBytes = this.readChunk(this.lineBuffer, offset, maxBytes = this.lineBuffer.length - offset)) < 0) {
                 if (offset == 0) {
                     return -1;
                 }
@@ -162,7 +162,7 @@ public class HttpInputStream extends PushbackInputStream implements StreamWrappe
         }
     }
 
-    public int readUntilLf(byte[] buffer, int pos, int maxBytes) throws IOException {
+    public int readChunk(byte[] buffer, int pos, int maxBytes) throws IOException {
         int bytesRead = 0;
         while (true) {
             int numBytes = this.read(buffer, pos, Math.min(128, maxBytes - bytesRead));

@@ -1,6 +1,6 @@
 package com.xk72.proxy.reverse;
 
-import com.xk72.charles.lib.cookies.Cookie;
+import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
 import com.xk72.proxy.Fields;
@@ -52,9 +52,9 @@ public abstract class ResponseRewriter extends ProxyAdapter
         responseHeader.removeField("Set-Cookie");
         for (String str : setCookies)
         {
-          Cookie cookie = Cookie.parse(str);
+          SetCookie cookie = SetCookie.parseSetCookie(str);
           rewriteCookie(context, cookie);
-          responseHeader.addField("Set-Cookie", Cookie.format(cookie));
+          responseHeader.addField("Set-Cookie", SetCookie.serialize(cookie));
         }
       }
     }
@@ -197,7 +197,7 @@ public abstract class ResponseRewriter extends ProxyAdapter
     return newQuery;
   }
 
-  private void rewriteCookie(RewriteContext context, Cookie cookie)
+  private void rewriteCookie(RewriteContext context, SetCookie cookie)
   {
     String path = cookie.getPath();
     if (path != null)

@@ -27,7 +27,7 @@ public class ReverseProxyHandler extends SniProxyHandler
   }
 
   @Override
-  protected void receivedRequestHeader(ProxyEvent evt)
+  protected void onRequest(ProxyEvent evt)
   {
     // remember the Host the client asked for so responses can be rewritten back to it
     evt.setAttribute("ReverseProxyHandler.ORIGINAL_HOST", evt.getRequestHeader().getHost());
@@ -50,7 +50,7 @@ public class ReverseProxyHandler extends SniProxyHandler
             boolean match = false;
             // This resolves the referrer host and may do a network lookup; an UnknownHostException
             // leaves the header as it was.
-            InetAddress serverAddress = proxyContext.getHostResolver().resolve(url.getHost());
+            InetAddress serverAddress = handler.getResolver().resolve(url.getHost());
             InetAddress localhostAddress = InetAddress.getLocalHost();
             if ((serverAddress.equals(localhostAddress)) && (evt.getClientAddress().equals(localhostAddress)))
               match = true;

@@ -1,12 +1,12 @@
 package com.xk72.proxy.reverse;
 
 import com.xk72.proxy.ConnectionHandler;
-import com.xk72.proxy.ssl.server.SslProxyServer;
+import com.xk72.proxy.ssl.rules.SslInterceptionManager;
 
 import java.io.IOException;
 import java.util.StringTokenizer;
 
-public class ReverseProxyServer extends SslProxyServer
+public class ReverseProxyServer extends SslInterceptionManager
 {
   private String host;
   private int port = -1;
@@ -17,7 +17,7 @@ public class ReverseProxyServer extends SslProxyServer
   {
     // Reverse mode is set and the rewriter registered before any handler is created, so every
     // connection sees both.
-    setReverseMode(true);
+    setVerbose(true);
     addListener(new ServerResponseRewriter(this));
   }
 

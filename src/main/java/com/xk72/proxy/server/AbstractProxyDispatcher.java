@@ -104,7 +104,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 						// A literal IPv6 address only matches bypass entries written in brackets,
 						// so it is wrapped before matching; other addresses are used as they
 						// stand.
-						String ipAddress = remoteAddress.getHostName();
+						String ipAddress = remoteAddress.getHostAddress();
 						String bracketedAddress = "[" + ipAddress + "]";
 						if (IpAddresses.isBracketedIpv6(bracketedAddress)) {
 							checkHost = bracketedAddress;
@@ -194,12 +194,12 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	 * Throws NullPointerException if no external proxy map has been set.
 	 */
 	@Override
-	public AuthScheme getExternalProxy(String proto) {
+	public AuthScheme getAuthScheme(String proto) {
 		return externalProxies.getProxy(proto);
 	}
 
 	@Override
-	public void setExternalProxies(ExternalProxyMap proxies) {
+	public void setExternalProxyMap(ExternalProxyMap proxies) {
 		this.externalProxies = proxies;
 	}
 
@@ -219,7 +219,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void setResolver(HostResolver resolver) {
+	public void setDNSResolver(HostResolver resolver) {
 		this.resolver = resolver;
 	}
 
@@ -244,7 +244,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireConnectionEstablished(Connection connection) {
+	public void addConnection(Connection connection) {
 		// Iterates a snapshot list; a listener that throws stops delivery to the listeners after
 		// it.
 		for (ProxyListener listener : listeners) {
@@ -253,14 +253,14 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireConnectionTerminated(Connection ioHandler) {
+	public void removeConnection(Connection ioHandler) {
 		for (ProxyListener listener : listeners) {
 			listener.connectionTerminated(ioHandler);
 		}
 	}
 
 	@Override
-	public void fireTransactionConnect(ProxyEvent event) {
+	public void eventStarted(ProxyEvent event) {
 		event.setStatus(ProxyEventStatus.BEFORE);
 		for (ProxyListener listener : listeners) {
 			listener.transactionConnect(event);
@@ -268,7 +268,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireReceivedRequestAddress(ProxyEvent event)
+	public void eventHostSet(ProxyEvent event)
 			throws ProxyException {
 		event.setStatus(ProxyEventStatus.RECEIVED_REQUEST_FIRST_LINE);
 		for (ProxyListener listener : listeners) {
@@ -277,7 +277,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireReceivedRequestURL(ProxyEvent event) throws ProxyException {
+	public void eventRequestParsed(ProxyEvent event) throws ProxyException {
 		event.setStatus(ProxyEventStatus.RECEIVED_REQUEST_URL);
 		for (ProxyListener listener : listeners) {
 			listener.receivedRequestURL(event);
@@ -302,7 +302,8 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireReceivingRequestBody(ProxyEvent event, byte[] data, int len) {
+	public void fireRequestData(ProxyEvent event, byte[] data, int len)
+			throws ProxyException {
 		event.setStatus(ProxyEventStatus.RECEIVING_REQUEST_BODY);
 		for (ProxyListener listener : listeners) {
 			listener.receivingRequestBody(event, data, len);
@@ -310,7 +311,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireReceivedResponseHeader(ProxyEvent event) {
+	public void eventResponseStarted(ProxyEvent event) {
 		event.setStatus(ProxyEventStatus.RECEIVED_RESPONSE_HEADER);
 		for (ProxyListener listener : listeners) {
 			listener.receivedResponseHeader(event);
@@ -318,7 +319,8 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireReceivingResponseBody(ProxyEvent event, byte[] data, int len) {
+	public void fireResponseData(ProxyEvent event, byte[] data, int len)
+			throws ProxyException {
 		event.setStatus(ProxyEventStatus.RECEIVING_RESPONSE_BODY);
 		for (ProxyListener listener : listeners) {
 			listener.receivingResponseBody(event, data, len);
@@ -326,7 +328,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireReceivedResponse(ProxyEvent event) throws ProxyException {
+	public void eventResponseFinished(ProxyEvent event) throws ProxyException {
 		event.setStatus(ProxyEventStatus.RECEIVED_RESPONSE_BODY);
 		for (ProxyListener listener : listeners) {
 			listener.receivedResponse(event);
@@ -338,7 +340,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	 * traffic.
 	 */
 	@Override
-	public void fireWebSocketEstablished(ProxyEvent event) {
+	public void eventResponseHeaderSent(ProxyEvent event) {
 		event.setStatus(ProxyEventStatus.RECEIVING_REQUEST_BODY);
 		for (ProxyListener listener : listeners) {
 			listener.webSocketEstablished(event);
@@ -347,7 +349,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 
 	@Override
 	public void fireReceivingRequestWebSocketMessage(ProxyEvent event,
-			WebSocketMessage message) {
+			WebSocketMessage message) throws ProxyException {
 		event.setStatus(ProxyEventStatus.RECEIVING_REQUEST_BODY);
 		for (ProxyListener listener : listeners) {
 			listener.receivingRequestWebSocketMessage(event, message);
@@ -356,7 +358,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 
 	@Override
 	public void fireReceivingResponseWebSocketMessage(ProxyEvent event,
-			WebSocketMessage message) {
+			WebSocketMessage message) throws ProxyException {
 		event.setStatus(ProxyEventStatus.RECEIVING_RESPONSE_BODY);
 		for (ProxyListener listener : listeners) {
 			listener.receivingResponseWebSocketMessage(event, message);
@@ -367,14 +369,16 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	 * Unlike the other fire methods, this one leaves the event status unchanged.
 	 */
 	@Override
-	public void fireRequestWebSocketMessageParsingAborted(ProxyEvent event) {
+	public void fireRequestWebSocketMessageParsingAborted(ProxyEvent event)
+			throws ProxyException {
 		for (ProxyListener listener : listeners) {
 			listener.requestWebSocketMessageParsingAborted(event);
 		}
 	}
 
 	@Override
-	public void fireResponseWebSocketMessageParsingAborted(ProxyEvent event) {
+	public void fireResponseWebSocketMessageParsingAborted(ProxyEvent event)
+			throws ProxyException {
 		event.setStatus(ProxyEventStatus.RECEIVING_RESPONSE_BODY);
 		for (ProxyListener listener : listeners) {
 			listener.responseWebSocketMessageParsingAborted(event);
@@ -382,7 +386,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireTransactionComplete(ProxyEvent event) {
+	public void eventCompleted(ProxyEvent event) {
 		event.setStatus(ProxyEventStatus.COMPLETE);
 		for (ProxyListener listener : listeners) {
 			listener.transactionComplete(event);
@@ -406,7 +410,7 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	}
 
 	@Override
-	public void fireCancelTransaction(ProxyEvent event) {
+	public void eventEnded(ProxyEvent event) {
 		// A cancelled transaction is reported with the same EXCEPTION status as a failed one.
 		event.setStatus(ProxyEventStatus.EXCEPTION);
 		for (ProxyListener listener : listeners) {

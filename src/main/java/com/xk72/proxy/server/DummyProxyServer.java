@@ -20,7 +20,7 @@ public class DummyProxyServer extends HostFilterProxy {
 	}
 
 	@Override
-	public void stop() {
+	public void shutdown() {
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class DummyProxyServer extends HostFilterProxy {
 	}
 
 	@Override
-	public boolean isListening() {
+	public boolean isBound() {
 		return false;
 	}
 }

@@ -31,7 +31,7 @@ public class RequestStreamCopier extends StreamCopier {
 		// length.
 		event.setRequestSize(lenRead);
 		try {
-			proxy.fireReceivingRequestBody(event, data, binited);
+			proxy.fireRequestData(event, data, binited);
 		} catch (ProxyException ex) {
 			// A listener failure is logged and copying continues.
 			logger.log(Level.WARNING, ex.toString(), ex);

@@ -32,7 +32,7 @@ public class ResponseStreamCopier extends StreamCopier {
 		// chunk length.
 		event.setResponseSize(lenRead);
 		try {
-			proxy.fireReceivingResponseBody(event, data, binited);
+			proxy.fireResponseData(event, data, binited);
 		} catch (ProxyException e) {
 			// A listener failure is logged and copying continues.
 			logger.log(Level.WARNING, e.toString(), e);

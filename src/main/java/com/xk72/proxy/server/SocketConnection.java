@@ -41,12 +41,12 @@ public class SocketConnection implements ConnectionStreams {
 	}
 
 	@Override
-	public void setTimeout(int timeout) throws SocketException {
+	public void setReadLimit(int timeout) throws SocketException {
 		socket.setSoTimeout(timeout);
 	}
 
 	@Override
-	public int getTimeout() throws SocketException {
+	public int getReadLimit() throws SocketException {
 		return socket.getSoTimeout();
 	}
 
@@ -54,17 +54,17 @@ public class SocketConnection implements ConnectionStreams {
 	 * Plain socket connections carry no label.
 	 */
 	@Override
-	public String getLabel() {
+	public String getDescription() {
 		return null;
 	}
 
 	@Override
-	public HttpInputStream getReader() {
+	public HttpInputStream getInput() {
 		return reader;
 	}
 
 	@Override
-	public HttpOutputStream getWriter() {
+	public HttpOutputStream getOutput() {
 		return writer;
 	}
 
@@ -96,12 +96,12 @@ public class SocketConnection implements ConnectionStreams {
 	@Override
 	public void reportError(ProxyEvent e, int responseCode, String title,
 			Exception ex, boolean headerSentAlready, boolean prose) {
-		ProxyErrorReporter.report(e, responseCode, title, ex, this.getWriter(),
+		ProxyErrorReporter.writeError(e, responseCode, title, ex, this.getOutput(),
 				headerSentAlready, prose);
 	}
 
 	@Override
-	public ConnectionExtension getOrCreateExtension(ExtensionFactory factory) {
+	public ConnectionExtension openChannel(ExtensionFactory factory) {
 		// Locked so concurrent callers get the same extension and each factory runs at most once
 		// per connection.
 		synchronized (extensions) {

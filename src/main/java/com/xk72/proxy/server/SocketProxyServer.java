@@ -31,7 +31,7 @@ public abstract class SocketProxyServer extends HostFilterProxy implements
 	}
 
 	@Override
-	public boolean isListening() {
+	public boolean isBound() {
 		return serverSocket != null;
 	}
 
@@ -39,17 +39,17 @@ public abstract class SocketProxyServer extends HostFilterProxy implements
 	public void listen(int port) throws IOException {
 		// Any out-of-range port falls back to 0, which lets the system pick a free port.
 		if (port >= 0 && port <= 65535)
-			listen(new InetSocketAddress(port));
+			setBindAddress(new InetSocketAddress(port));
 		else
-			listen(new InetSocketAddress(0));
+			setBindAddress(new InetSocketAddress(0));
 	}
 
 	/**
 	 * Called again while listening, it rebinds only if the address changed: the new socket is
 	 * bound before the old one closes, and the running accept loop picks up the new socket.
 	 */
-	public void listen(SocketAddress addr) throws IOException {
-		if (!isListening()) {
+	public void setBindAddress(SocketAddress addr) throws IOException {
+		if (!isBound()) {
 			serverSocket = createServerSocket(addr);
 			bindAddress = addr;
 			serverThread = new Thread(this, getClass().getName());
@@ -89,7 +89,7 @@ public abstract class SocketProxyServer extends HostFilterProxy implements
 	 */
 	protected boolean isAllowed(Socket s) {
 		if (proxySettings != null) {
-			return proxySettings.allows(s.getInetAddress());
+			return proxySettings.isAllowed(s.getInetAddress());
 		}
 		return true;
 	}
@@ -99,7 +99,7 @@ public abstract class SocketProxyServer extends HostFilterProxy implements
 		final ExecutorService executor = Executors
 				.newCachedThreadPool(new ServerThreadFactory(this));
 		try {
-			// stop() clears serverThread and closes the socket; that closing makes accept throw,
+			// shutdown() clears serverThread and closes the socket; that closing makes accept throw,
 			// which ends the loop.
 			while (serverThread != null) {
 				ServerSocket lserverSocket = serverSocket;
@@ -126,7 +126,7 @@ public abstract class SocketProxyServer extends HostFilterProxy implements
 	}
 
 	@Override
-	public void stop() throws IOException {
+	public void shutdown() throws IOException {
 		if (serverThread != null) {
 			serverThread.interrupt();
 			serverThread = null;
@@ -164,7 +164,7 @@ public abstract class SocketProxyServer extends HostFilterProxy implements
 		return allowRemote;
 	}
 
-	public void setAllowRemote(boolean allowRemote) {
+	public void setSupportsTransparent(boolean allowRemote) {
 		this.allowRemote = allowRemote;
 	}
 

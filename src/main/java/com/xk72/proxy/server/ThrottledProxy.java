@@ -81,9 +81,9 @@ abstract public class ThrottledProxy extends AbstractProxyDispatcher implements
 	@Override
 	public void setThrottling(boolean throttling) {
 		throttlingEnabled = throttling;
-		connectionThrottle.setThrottling(throttling);
-		downloadThrottle.setThrottling(throttling);
-		uploadThrottle.setThrottling(throttling);
+		connectionThrottle.setEnabled(throttling);
+		downloadThrottle.setEnabled(throttling);
+		uploadThrottle.setEnabled(throttling);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ class CipherCursor {
 	 */
 	final void advance() {
 		protocolIndex++;
-		if (protocolIndex == SSLSocketConfigurationGenerator.protocols.length) {
+		if (protocolIndex == SSLSocketConfigurationGenerator.PROTOCOL_GROUPS.length) {
 			protocolIndex = 0;
 
 			if (v2Hello) {

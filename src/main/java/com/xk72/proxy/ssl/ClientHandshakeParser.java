@@ -20,7 +20,7 @@ class ClientHandshakeParser extends SSLHandshakeParser {
 	}
 
 	@Override
-	protected void recordClientHello(SSLClientHello clientHello) {
+	protected void onClientHello(SSLClientHello clientHello) {
 		event.setProposedSslProtocol(clientHello.getVersion().getName());
 		event.setProposedSslSessionID(clientHello.getSessionId());
 		// Null stays null, so no ALPN offer is kept apart from an empty list.

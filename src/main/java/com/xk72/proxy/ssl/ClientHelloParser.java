@@ -25,7 +25,7 @@ class ClientHelloParser extends SSLHandshakeParser {
     }
 
     @Override
-    protected void onClientExtensions(SSLServerHello serverHello) {
+    protected void onServerHello(SSLServerHello serverHello) {
         event.setClientExtensions(serverHello.getExtensions());
     }
 

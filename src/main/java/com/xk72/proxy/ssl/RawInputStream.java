@@ -18,8 +18,8 @@ class RawInputStream extends InputStreamWrapper {
 	}
 
     @Override
-    public InputStream getSourceStream() {
+    public InputStream getWrappedStream() {
         // Read on each call, so a reconnect after a retry is picked up.
-        return connection.rawInputStream;
+        return connection.inputStream;
     }
 }

@@ -122,4 +122,8 @@ public abstract class SSLHandshakeParser implements HandshakeParserListener {
   @Override
   public void onReset() {
   }
+
+  private enum State {
+    READ_TYPE, READ_LENGTH_HI, READ_LENGTH_MID, READ_LENGTH_LOW, READ_HELLO
+  }
 }

@@ -37,8 +37,8 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
     }
 
     @Override
-    public boolean handleRequest(final ConnectState connectState) throws ProxyException, IOException {
-        return applyWithSslPolicy(connectState, innerConnectState -> SSLHttpProxyHandler.super.handleRequest(innerConnectState));
+    public boolean processTunnelOrRequest(final ConnectState connectState) throws ProxyException, IOException {
+        return applyWithSslPolicy(connectState, innerConnectState -> SSLHttpProxyHandler.super.processTunnelOrRequest(innerConnectState));
     }
 
     /**
@@ -47,10 +47,10 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
      * tunnel before calling fn.
      */
     protected <T> T applyWithSslPolicy(final ConnectState connectState, RequestFunction<T> fn) throws ProxyException, IOException {
-        if (proxyServer instanceof SslInterceptFilter) {
+        if (handler instanceof SslInterceptFilter) {
             if (SslSupport.isAvailable()) {
                 ProxyEvent event = connectState.event;
-                SslInterceptFilter interceptFilter = (SslInterceptFilter) proxyServer;
+                SslInterceptFilter interceptFilter = (SslInterceptFilter) handler;
                 boolean sslProxied = interceptFilter.beginSslProxying(event, connectState.connection);
 
                 // endSslProxying runs in finally so it is paired with beginSslProxying even when
@@ -86,7 +86,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
         // buffered, the data is probably not TLS, so the base info is returned as is.
         CertificateInfo certificateInfo = super.snoopClientHello(event, clientConnection);
         try {
-            SSLClientHello snoop = SSLSnooper.snoop(clientConnection.getInput());
+            SSLClientHello snoop = SSLSnooper.readClientHello(clientConnection.getInput());
             certificateInfo.setKeyPair(snoop.getVersion());
             certificateInfo.setSubjectAltNames(snoop.getAlpnProtocols());
             certificateInfo.setCertificateChain(snoop.getCipherSuites());
@@ -109,11 +109,11 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
     }
 
     @Override
-    public void handleServerError(ProxyEvent event, final IOException e) throws IOException {
+    public void passThroughIOError(ProxyEvent event, final IOException e) throws IOException {
         // Only events marked as SSL proxied get the SSL-specific error handling below; all others
         // go to the superclass.
         if (event.getAttribute(SSL_PROXIED_ATTRIBUTE) == null) {
-            super.handleServerError(event, e);
+            super.passThroughIOError(event, e);
             return;
         }
 
@@ -124,12 +124,12 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
         } catch (SSLHandshakeException ee) {
             event.setException(describeHandshakeFailure(event, ee, false));
             addServerRejectedNote(event);
-            proxyServer.fireTransactionException(event);
+            handler.fireTransactionException(event);
         } catch (SocketException ee) {
             if ("Connection reset".equals(ee.getMessage())) {
                 event.setException(new ProxyException("The remote SSL server reset the connection, possibly due to unsupported ciphers."));
                 addServerRejectedNote(event);
-                proxyServer.fireTransactionException(event);
+                handler.fireTransactionException(event);
             } else {
                 throw ee;
             }
@@ -148,9 +148,9 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
     }
 
     @Override
-    public ConnectionStreams createSslConnection(ConnectRemoteConnection remoteConnection, ProxyEvent event, ConnectionStreams clientConnection, Connection connection) throws IOException {
+    public ConnectionStreams filterClientChannel(ConnectRemoteConnection remoteConnection, ProxyEvent event, ConnectionStreams clientConnection, Connection connection) throws IOException {
         if (!isSslProxied(remoteConnection, event)) {
-            return super.createSslConnection(remoteConnection, event, clientConnection, connection);
+            return super.filterClientChannel(remoteConnection, event, clientConnection, connection);
         }
 
         Certificate[] clientCerts = null;
@@ -172,7 +172,7 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
             host = event.getOriginalHost();
         } else if (!sslProxied) {
             if (event.getAttribute("HttpProxyHandler.HOST_NAME_IS_RAW") != null) {
-                host = remoteConnection.socketIdentity().getHost();
+                host = remoteConnection.socketIdentity().getSerialNumber();
             } else {
                 host = event.getHost();
             }
@@ -186,9 +186,9 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
     }
 
     @Override
-    public void handleClientError(ProxyEvent event, final IOException e) throws IOException {
+    public void handleClosedConnection(ProxyEvent event, final IOException e) throws IOException {
         if (event.getAttribute(SSL_PROXIED_ATTRIBUTE) == null) {
-            super.handleClientError(event, e);
+            super.handleClosedConnection(event, e);
             return;
         }
 
@@ -198,15 +198,15 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
         try {
             throw e;
         } catch (SocketException ee) {
-            proxyServer.fireCancelTransaction(event);
+            handler.eventEnded(event);
         } catch (EOFException ee) {
             event.setException(new ProxyException("Client closed the connection before a request was made. Possibly the SSL certificate was rejected."));
             addTrustCertificateNote(event);
-            proxyServer.fireTransactionException(event);
+            handler.fireTransactionException(event);
         } catch (SSLHandshakeException ee) {
             event.setException(describeHandshakeFailure(event, ee, true));
             addTrustCertificateNote(event);
-            proxyServer.fireTransactionException(event);
+            handler.fireTransactionException(event);
         }
     }
 
@@ -236,9 +236,9 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
     }
 
     @Override
-    public void handleClientSslError(ProxyEvent event, final IOException e) throws IOException {
+    public void rethrowIOError(ProxyEvent event, final IOException e) throws IOException {
         if (event.getAttribute(SSL_PROXIED_ATTRIBUTE) == null) {
-            super.handleClientSslError(event, e);
+            super.rethrowIOError(event, e);
             return;
         }
 
@@ -246,10 +246,10 @@ public class SSLHttpProxyHandler extends HttpProxyHandler {
             throw e;
         } catch (SocketException ee) {
             event.setException(new ProxyException("Client closed the connection before a request was made.", ee));
-            proxyServer.fireTransactionException(event);
+            handler.fireTransactionException(event);
         } catch (SSLException ee) {
             event.setException(ee);
-            proxyServer.fireTransactionException(event);
+            handler.fireTransactionException(event);
         }
     }
 

@@ -12,7 +12,7 @@ public class SSLRecordParser {
   private static final int RECORD_HANDSHAKE_2 = 22;
   private static final int RECORD_APPLICATION = 23;
   
-  private final RecordSink sink;
+  private final HandshakeParserListener sink;
 
   private State state = State.READ_RECORD_TYPE;
   private boolean encrypted = false;
@@ -31,11 +31,11 @@ public class SSLRecordParser {
   private byte alertLevel = -1;
   private byte alertDescription = -1;
 
-  public SSLRecordParser(final RecordSink sink) {
+  public SSLRecordParser(final HandshakeParserListener sink) {
     this.sink = sink;
   }
 
-  public void processByte(final int value) {
+  public void update(final int value) {
     if (state == State.NO_OP) {
       applicationBytes++;
     } else if (state == State.SKIP_RECORD) {
@@ -63,7 +63,7 @@ public class SSLRecordParser {
     }
   }
   
-  public void processBytes(final byte[] bytes, final int offset, final int length) {
+  public void update(final byte[] bytes, final int offset, final int length) {
     int pos = offset;
     
     while (pos < offset+length) {
@@ -238,5 +238,16 @@ public class SSLRecordParser {
    */
   public long getOtherBytes() {
     return otherBytes;
+  }
+
+  /**
+   * @return Length of the handshake records and of the records of unrecognised types
+   */
+  public long getNonApplicationBytes() {
+    return handshakeBytes + otherBytes;
+  }
+
+  private enum State {
+    READ_RECORD_TYPE, READ_RECORD_VERISON_MAJOR, READ_RECORD_VERISON_MINOR, READ_RECORD_LENGTH_HI, READ_RECORD_LENGTH_LOW, SKIP_RECORD, NO_OP
   }
 }

@@ -99,21 +99,21 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 	}
 
 	@Override
-	public boolean requiresSsl() {
+	public boolean isReady() {
 		return true;
 	}
 
 	@Override
-	public boolean shouldHandle(ProxyEvent e) {
+	public boolean canReuseFor(ProxyEvent e) {
 		// The request's scheme must agree with whether this connection was TLS-proxied before the
 		// parent class decides.
 		boolean sslMatches = HttpUtils.isHttpsScheme(e.getProtocol()) == sslProxied;
-		return sslMatches ? super.shouldHandle(e) : true;
+		return sslMatches ? super.canReuseFor(e) : true;
 	}
 
 	@Override
-	public void onRequest(ProxyEvent event) {
-		super.onRequest(event);
+	public void writeRequest(ProxyEvent event) {
+		super.writeRequest(event);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 	@Override
 	@SneakyThrows
 	public void attachCertificateInfo(ProxyEvent event, CertificateInfo info) {
-		// This must be set before the parent call, because shouldHandle and later requests read
+		// This must be set before the parent call, because canReuseFor and later requests read
 		// it.
 		sslProxied = negotiateExternalProxy(event);
 		super.attachCertificateInfo(event, info);
@@ -196,8 +196,8 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 		}
 		paramGenerator.configurationFailed(event, failedParams);
 		log.info("Handshake exception for " + event.getHost() + ", attempting with different configuration: " + e);
-		disconnect();
-		onRequest(event);
+		close();
+		writeRequest(event);
 	}
 
 	private boolean isUnrecognizedNameAlert(IOException e) {
@@ -217,9 +217,9 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 		// The record streams wrap the raw socket, so both parsers see each handshake record as it
 		// goes past.
 		CombinedSocket socket = new CombinedSocket(
-			rawSocket, // original socket
-			new SSLRecordInputStream(rawInputStream, new SSLRecordParser(serverParser)),
-			new SSLRecordOutputStream(rawOutputStream, new SSLRecordParser(clientParser)));
+			transport, // original socket
+			new SSLRecordInputStream(inputStream, new SSLRecordParser(serverParser)),
+			new SSLRecordOutputStream(outputStream, new SSLRecordParser(clientParser)));
 
 		String host = event.getHost();
 		// A trailing dot is removed so the name matches certificates and the context lookup. For
@@ -266,12 +266,12 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 		// retry loop.
 		sslsocket.startHandshake();
 
-		this.remoteSocket = sslsocket;
+		this.socket = sslsocket;
 
 		// Streams are replaced only after a successful handshake, so a failed attempt leaves no
 		// half-built TLS streams.
-		outputStream = new HttpOutputStream(new BufferedOutputStream(remoteSocket.getOutputStream()));
-		inputStream = new HttpInputStream(new RawInputStream(this, remoteSocket.getInputStream()));
+		output = new HttpOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+		input = new HttpInputStream(new RawInputStream(this, socket.getInputStream()));
 	}
 
 	private byte[] getCachedSessionId(SSLSessionContext sessionContext, String host, int port) {

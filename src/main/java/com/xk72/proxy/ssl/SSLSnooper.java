@@ -40,7 +40,7 @@ public class SSLSnooper {
         if (read < 0) {
           break;
         }
-        parser.processBytes(b, 0, read);
+        parser.update(b, 0, read);
       }
     } finally {
       stream.reset();

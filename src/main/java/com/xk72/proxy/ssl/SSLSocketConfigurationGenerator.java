@@ -40,14 +40,14 @@ public class SSLSocketConfigurationGenerator {
   /**
    * Whether or not the SSLv2Hello protocol is supported.
    */
-  static final boolean sslV2HelloSupported;
+  static final boolean v2HelloEnabled;
 
   static {
     try {
       final SSLContext ctx = SSLContextFactory.createSystemTrustContext();
 
       ALL_CIPHER_SUITES = filterCipherSuites(ctx.getSupportedSSLParameters().getCipherSuites());
-      sslV2HelloSupported = ObjectUtils.containsObject(ctx.getSupportedSSLParameters().getProtocols(), SSL_V2_HELLO);
+      v2HelloEnabled = ObjectUtils.containsObject(ctx.getSupportedSSLParameters().getProtocols(), SSL_V2_HELLO);
 
       if (LOG.isLoggable(Level.FINE)) {
         LOG.fine("Initialised possible SSL/TLS ciphers: " + Arrays.toString(ALL_CIPHER_SUITES));
@@ -266,7 +266,7 @@ public class SSLSocketConfigurationGenerator {
    * @param params
    *          Parameters which failed.
    */
-  public void remember(final ProxyEvent event, final SSLParameterSet params) {
+  public void configurationFailed(final ProxyEvent event, final SSLParameterSet params) {
     final SSLSessionCache hostConfig = hostConfigFor(event.getHost());
     hostConfig.addConfiguration(params);
     if (state == State.CLIENT) {
@@ -284,7 +284,7 @@ public class SSLSocketConfigurationGenerator {
    * @param event
    *          Creation event invoking the call.
    */
-  public void rememberGeneratedCursor(final ProxyEvent event) {
+  public void configurationSucceeded(final ProxyEvent event) {
     if (state == State.GENERATED || state == State.COMPLETE) {
       hostConfigFor(event.getHost()).setCipherCursor(historyCursor.copy());
     }
@@ -310,5 +310,20 @@ public class SSLSocketConfigurationGenerator {
       }
     }
     return hostConfig;
+  }
+
+  /**
+   * Stages of the algorithm: the client's own configuration, then the one remembered for the host,
+   * then generated ones until none are left.
+   */
+  private enum State {
+    CLIENT, REMEMBERED, GENERATED, COMPLETE
+  }
+
+  /**
+   * Cipher suites to offer: the client's, the JDK defaults, or every supported suite.
+   */
+  private enum CipherChoice {
+    CLIENT, DEFAULT, ALL
   }
 }

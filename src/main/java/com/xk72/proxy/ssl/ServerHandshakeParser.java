@@ -33,7 +33,7 @@ class ServerHandshakeParser extends SSLHandshakeParser {
 
 		// update the connection's TLS details before the handshake is complete
 		if (event.getConnection() != null) {
-			event.getConnection().updateSslInfo(serverHello.getVersion().getName(), serverHello.getCipherSuite(), serverHello.getAlpnProtocol());
+			event.getConnection().setSslDetails(serverHello.getVersion().getName(), serverHello.getCipherSuite(), serverHello.getAlpnProtocol());
 		}
 	}
 

@@ -17,7 +17,7 @@ public interface SslInterceptFilter {
    *          Connection being intercepted
    * @return boolean True if the connection should be intercepted, false otherwise.
    */
-  boolean shouldIntercept(final ProxyEvent event, final Connection connection);
+  boolean beginSslProxying(final ProxyEvent event, final Connection connection);
 
   /**
    * Callback when a connection has been intercepted. 
@@ -25,5 +25,5 @@ public interface SslInterceptFilter {
    * @param event       The intercepting event associated with the connection.
    * @param connection  The intercepted connection
    */
-  void onIntercepted(final ProxyEvent event, final Connection connection);
+  void endSslProxying(final ProxyEvent event, final Connection connection);
 }

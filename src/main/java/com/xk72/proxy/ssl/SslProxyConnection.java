@@ -8,7 +8,7 @@ import com.xk72.proxy.http.CertificateInfo;
 import com.xk72.proxy.io.CombinedSocket;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.HttpOutputStream;
-import com.xk72.proxy.io.PrefixedInputStream;
+import com.xk72.proxy.io.PrefetchInputStream;
 import com.xk72.proxy.server.SocketConnection;
 
 import java.io.BufferedOutputStream;
@@ -48,7 +48,7 @@ public class SslProxyConnection implements ConnectionStreams {
         // Bytes already read while snooping the ClientHello are put back in front of the socket
         // stream; without this the handshake would miss the start of the ClientHello.
         if (connectionInputStream.hasBuffered()) {
-            socketInputStream = new PrefixedInputStream(connectionInputStream.drainBuffer(), rawSocket.getInputStream());
+            socketInputStream = new PrefetchInputStream(connectionInputStream.drainBuffer(), rawSocket.getInputStream());
         }
 
         SSLRecordInputStream sslInputStream = new SSLRecordInputStream(socketInputStream, new SSLRecordParser(new ClientCertificateParser(this, event)));
@@ -204,17 +204,17 @@ public class SslProxyConnection implements ConnectionStreams {
     // ConnectionStreams
 
     @Override
-    public void setSoTimeout(int soTimeout) throws SocketException {
-        delegate.setSoTimeout(soTimeout);
+    public void setReadLimit(int soTimeout) throws SocketException {
+        delegate.setReadLimit(soTimeout);
     }
 
     @Override
-    public int getSoTimeout() throws SocketException {
-        return delegate.getSoTimeout();
+    public int getReadLimit() throws SocketException {
+        return delegate.getReadLimit();
     }
 
     @Override
-    public String getNegotiatedProtocol() {
+    public String getDescription() {
         return negotiatedProtocol;
     }
 
@@ -249,11 +249,11 @@ public class SslProxyConnection implements ConnectionStreams {
     }
 
     @Override
-    public void closeConnection() throws IOException {
+    public void close() throws IOException {
         // The SSL layer is closed first, then the delegate, because autoClose=false leaves the raw
         // socket open.
         sslSocket.close();
-        delegate.closeConnection();
+        delegate.close();
     }
 
     @Override

@@ -19,7 +19,7 @@ public class SslSupport {
   /**
    * @return True if the JSSE is available, false otherwise.
    */
-  public static boolean isJsseAvailable() {
+  public static boolean isAvailable() {
     if (jsseAvailable == 0) {
       try {
         Class.forName("javax.net.ssl.KeyManagerFactory");

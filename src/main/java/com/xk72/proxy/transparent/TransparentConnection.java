@@ -20,10 +20,10 @@ public class TransparentConnection extends SSLHttpProxyHandler {
 
 
   @Override
-  protected void resolveUrl(final ProxyEvent evt, String pattern) throws ProxyException {
+  protected void parseRequestUrl(final ProxyEvent evt, String pattern) throws ProxyException {
     // The request line carries only the path, so the scheme and the Host header value are prefixed
     // to form an absolute URL.
-    super.resolveUrl(evt, "http://" + evt.getRequestHeader().getHost() + pattern);
+    super.parseRequestUrl(evt, "http://" + evt.getRequestHeader().getHost() + pattern);
   }
 
 

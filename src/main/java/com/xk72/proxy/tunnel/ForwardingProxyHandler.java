@@ -34,26 +34,26 @@ public class ForwardingProxyHandler extends SSLHttpProxyHandler {
     private final String host;
     private final InetAddress address;
     private final int port;
-    private final TunnelListener handler;
+    private final TunnelListener tunnelListener;
 
     public ForwardingProxyHandler(SocketProxyServer server, Route route, TunnelListener handler,
                                   InetAddress address, String host, int port) {
         super(server, route);
         this.route = route;
-        this.handler = handler;
+        this.tunnelListener = handler;
         this.address = address;
         this.host = host;
         this.port = port;
     }
 
     @Override
-    public void handleConnection(ConnectionStreams streams) {
+    public void handle(ConnectionStreams streams) {
         // Each connection gets a fresh state and event; nothing is shared between connections.
-        ConnectState s = new ConnectState(new Connection(server, null, streams, this.route, null));
+        ConnectState s = new ConnectState(new Connection(handler, null, streams, this.route, null));
         s.handler = streams;
-        s.event = new ProxyEvent(server);
+        s.event = new ProxyEvent(handler);
 
-        this.server.registerConnection(s.connection);
+        this.handler.addConnection(s.connection);
 
         try {
             // set up the event
@@ -61,7 +61,7 @@ public class ForwardingProxyHandler extends SSLHttpProxyHandler {
 
             s.event.setStartTime(new Date());
 
-            server.registerEvent(s.event);
+            handler.eventStarted(s.event);
 
             // just say CONNECT
             s.event.setMethod("CONNECT");
@@ -104,7 +104,7 @@ public class ForwardingProxyHandler extends SSLHttpProxyHandler {
                 // record the exception on the event
                 s.event.setException(e);
 
-                server.completeEvent(s.event);
+                handler.eventCompleted(s.event);
             }
         } finally {
             // Client streams are closed before the connection is unregistered, whether or not the
@@ -114,23 +114,23 @@ public class ForwardingProxyHandler extends SSLHttpProxyHandler {
             } catch (IOException ignored) {
             }
 
-            s.connection.close();
+            s.connection.markUnused();
 
-            server.unregisterConnection(s.connection);
+            handler.removeConnection(s.connection);
         }
     }
 
     private Void relay(ConnectState s) throws ProxyException, IOException {
         // connect to remote host
-        ConnectRemoteConnection r = connectRemote(s, this.handler);
-        // A null result means no remote connection was made, so there is nothing to transfer or
+        ConnectRemoteConnection r = connectRemote(s, this.tunnelListener);
+        // A null result means no remote connection was made, so there is nothing to tunnel or
         // close.
         if (r != null) {
             try {
-                transfer(r, s);
+                tunnel(r, s);
             } finally {
                 try {
-                    s.connection.closeRemote();
+                    s.connection.closeAll();
                 } catch (SocketException e) {
                     // A remote already closed by the other side throws this message; it is
                     // expected and not logged.
@@ -147,11 +147,11 @@ public class ForwardingProxyHandler extends SSLHttpProxyHandler {
 
     @Override
     public CertificateInfo snoopClientHello(ProxyEvent event, ConnectionStreams streams) throws EOFException, SocketException {
-        // The previous limit is restored in finally so later reads of the tunnel are not capped at
-        // 256 bytes.
+        // The previous read timeout is restored in finally so later reads of the tunnel are not cut
+        // short after 256 ms.
         int p = streams.getReadLimit();
         try {
-            // limit reads to 256 bytes while the client hello is snooped
+            // limit blocking reads to 256 ms while the client hello is snooped
             streams.setReadLimit(SNOOP_LIMIT);
             return super.snoopClientHello(event, streams);
         } finally {

@@ -40,7 +40,7 @@ public class SniProxyHandler extends SSLHttpProxyHandler {
      * Fills in a CONNECT line when the client sent raw TLS with no HTTP request line.
      */
     @Override
-    protected String prepareRequest(ProxyEvent event) throws HttpFieldsException {
+    protected String readRequestLine(ProxyEvent event) throws HttpFieldsException {
         if (this.address != null) {
             event.setRemoteAddress(this.address);
             event.setRemotePort(this.port);
@@ -78,7 +78,7 @@ public class SniProxyHandler extends SSLHttpProxyHandler {
             }
         }
 
-        return super.prepareRequest(event);
+        return super.readRequestLine(event);
     }
 
     /**
@@ -122,7 +122,7 @@ public class SniProxyHandler extends SSLHttpProxyHandler {
     }
 
     @Override
-    protected void setRequestUrl(ProxyEvent event, String uri) throws ProxyException {
+    protected void parseRequestUrl(ProxyEvent event, String uri) throws ProxyException {
         String scheme = "http";
         String file = uri;
 
@@ -130,7 +130,7 @@ public class SniProxyHandler extends SSLHttpProxyHandler {
         // and path.
         if (!uri.startsWith("/")) {
             try {
-                URL url = UrlUtil.parse(uri);
+                URL url = UrlUtil.toURL(uri);
                 scheme = url.getProtocol();
                 file = url.getFile();
             } catch (MalformedURLException e) {
@@ -159,9 +159,9 @@ public class SniProxyHandler extends SSLHttpProxyHandler {
             }
         }
 
-        uri = effectiveScheme(scheme, event.getRequestHeader()) + "://" + host + file;
+        uri = adjustProtocolForWebSocket(scheme, event.getRequestHeader()) + "://" + host + file;
 
-        super.setRequestUrl(event, uri);
+        super.parseRequestUrl(event, uri);
 
     }
 }

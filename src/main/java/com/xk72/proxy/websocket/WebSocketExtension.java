@@ -5,12 +5,12 @@ package com.xk72.proxy.websocket;
  */
 public interface WebSocketExtension {
 
-  public WebSocketFrameProcessor createRequestFilter();
+  public FrameCodec createRequestFilter();
 
-  public WebSocketFrameProcessor createResponseFilter();
+  public FrameCodec createResponseFilter();
 
-  public WebSocketFrameProcessor createRequestCompressor();
+  public FrameCodec createRequestCompressor();
 
-  public WebSocketFrameProcessor createResponseCompressor();
+  public FrameCodec createResponseCompressor();
 
 }

@@ -1,8 +1,8 @@
 package com.xk72.proxy.websocket;
 
-import com.xk72.proxy.websocket.extension.DeflateFrameExtension;
-import com.xk72.proxy.websocket.extension.GenericExtension;
-import com.xk72.proxy.websocket.extension.PerMessageDeflateExtension;
+import com.xk72.proxy.websocket.extensions.DeflateFrameExtension;
+import com.xk72.proxy.websocket.extensions.GenericExtension;
+import com.xk72.proxy.websocket.extensions.PerMessageDeflateExtension;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -59,7 +59,7 @@ public class WebSocketFrameDecoder {
      * Bytes may arrive in any chunking. Any RuntimeException closes the decoder for good: the
      * buffer is dropped, onClose fires once, and later calls do nothing.
      */
-    public void onBytes(byte[] bytes, int offset, int length) {
+    public void decode(byte[] bytes, int offset, int length) {
         if (!open) return;
         try {
             appendBytes(bytes, offset, length);

@@ -148,4 +148,18 @@ public class WebSocketMessage implements Serializable {
     return stringContent;
   }
 
+  /**
+   * The kind of message; the ENCODED kinds are payloads an extension could not decode.
+   */
+  public enum Type {
+    TEXT, BINARY, CLOSE, PING, PONG, ENCODED_TEXT, ENCODED_BINARY, UNKNOWN, UNKNOWN_CONTROL
+  }
+
+  /**
+   * The end of the connection that sent the message.
+   */
+  public enum Source {
+    CLIENT, SERVER
+  }
+
 }

@@ -26,7 +26,7 @@ public abstract class BaseThrottle implements Throttle, Runnable {
 	
 	@Override
 	public void stop() {
-		setRunning(false);
+		setEnabled(false);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public abstract class BaseThrottle implements Throttle, Runnable {
 	public void pace(int bytes, long start) throws ProxyAbortIOException {
 		// if we're not running then don't incur the pain
 		ThrottleSettings settings=this.settings;
-		if (!running || settings == null || bytes == 0)
+		if (!running || settings == null || bytes == 0 || settings.getBytesPerSecond() <= 0)
 			return;
 
 		// Abort chance grows with size: at tunnel 50 and 10240 bytes, survival probability is 0.5;
@@ -97,7 +97,7 @@ public abstract class BaseThrottle implements Throttle, Runnable {
 		}
 		else if (millis == 0 && remainder == 0) {
 			// for very high bandwidth, ensure we pause a little
-			int remainderN = (bytes * 1000000) / bytesPerSecond;
+			int remainderN = (int) ((bytes * 1000000L) / bytesPerSecond);
 			try {
 				Thread.sleep(0, remainderN);
 			}
@@ -119,7 +119,7 @@ public abstract class BaseThrottle implements Throttle, Runnable {
 	public int acquire(int bytes) {
 		// if we're not running then don't incur the pain
 		ThrottleSettings settings = this.settings;		
-		if (!running || settings == null)
+		if (!running || settings == null || settings.getBytesPerSecond() <= 0)
 			return bytes;
 		
 		// ensure fair queuing
@@ -163,7 +163,7 @@ public abstract class BaseThrottle implements Throttle, Runnable {
 	}
 	
 	@Override
-	public void setRunning(boolean running) {
+	public void setEnabled(boolean running) {
 		if (running != this.running) {
 			synchronized (tickLock) {
 				this.running = running;

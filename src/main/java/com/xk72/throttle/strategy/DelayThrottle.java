@@ -16,12 +16,12 @@ public class DelayThrottle implements BandwidthThrottle {
 	}
 	
 	@Override
-	public void setDelay(int delayMillis) {
+	public void setSettings(int delayMillis) {
 		this.delayMillis = delayMillis;
 	}
 	
 	@Override
-	public long applyDelay() {
+	public long pause() {
 		if (enabled) {
 			// Integer halving, so a delay of 1 ms rounds to 0 and nothing is slept.
 			long halfDelay = delayMillis / 2;
@@ -38,7 +38,7 @@ public class DelayThrottle implements BandwidthThrottle {
 	}
 
 	@Override
-	public long estimateDelay() {
+	public long getAvailable() {
 		if (enabled) {
 			return delayMillis / 2;
 		}

@@ -25,10 +25,6 @@ public class NullThrottle implements BandwidthThrottle, Throttle {
 	}
 
 	@Override
-	public void setRunning(boolean enabled) {
-	}
-
-	@Override
 	public void pace(int bytes, long startTimeMillis) {}
 
 	@Override
@@ -38,15 +34,15 @@ public class NullThrottle implements BandwidthThrottle, Throttle {
 	public void setEnabled(boolean enabled) {}
 
 	@Override
-	public long applyDelay() {
+	public long pause() {
 		return 0L;
 	}
 
 	@Override
-	public long estimateDelay() {
+	public long getAvailable() {
 		return 0L;
 	}
 
 	@Override
-	public void setDelay(int millis) {}
+	public void setSettings(int millis) {}
 }

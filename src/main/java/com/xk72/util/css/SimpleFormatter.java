@@ -13,6 +13,8 @@ public class SimpleFormatter {
         char[] s = input.toCharArray();
         CssBuffer buf = new CssBuffer();
         State state = State.DEFAULT;
+        // the state an escape returns to
+        State escaped = State.DEFAULT;
         Type type = Type.SELECTOR;
 
         for (int i = 0; i < s.length; i++) {
@@ -25,11 +27,12 @@ public class SimpleFormatter {
             // detect state
             switch (state) {
                 case ESCAPE:
-                    state = State.DEFAULT;
+                    state = escaped;
                     break;
 
                 case DOUBLE_QUOTE_STRING:
                     if (s[i] == '\\') {
+                        escaped = state;
                         state = State.ESCAPE;
                     } else if ((s[i] == '"') || isNewline(s[i])) {
                         state = State.DEFAULT;
@@ -38,6 +41,7 @@ public class SimpleFormatter {
 
                 case SINGLE_QUOTE_STRING:
                     if (s[i] == '\\') {
+                        escaped = state;
                         state = State.ESCAPE;
                     } else if ((s[i] == '\'') || isNewline(s[i])) {
                         state = State.DEFAULT;
@@ -48,6 +52,7 @@ public class SimpleFormatter {
                     if (s[i] == '*') {
                         state = State.MAYBE_COMMENT_END;
                     } else if (s[i] == '\\') {
+                        escaped = State.COMMENT;
                         state = State.ESCAPE;
                     }
                     break;
@@ -58,6 +63,7 @@ public class SimpleFormatter {
                     } else if (s[i] == '*') {
                         state = State.MAYBE_COMMENT_END;
                     } else if (s[i] == '\\') {
+                        escaped = State.COMMENT;
                         state = State.ESCAPE;
                     } else {
                         state = State.COMMENT;
@@ -84,6 +90,7 @@ public class SimpleFormatter {
                             break;
 
                         case '\\':
+                            escaped = State.DEFAULT;
                             state = State.ESCAPE;
                             break;
 

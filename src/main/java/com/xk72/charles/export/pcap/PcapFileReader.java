@@ -73,7 +73,7 @@ class PcapFileReader {
     }
 
     byte[] data = new byte[includeLen];
-    input.read(data);
+    input.readFully(data);
 
     if (includeLen < origLen) {
       // Truncated packet
@@ -151,6 +151,7 @@ class PcapFileReader {
     packetInput.read(destIp);
 
     // Options/Padding
+    packetInput.skipFully(headerLen - 20);
 
     if (fragmentOffset != 0) {
       System.err.println("PCAP importer: Fragmented packet not supported");

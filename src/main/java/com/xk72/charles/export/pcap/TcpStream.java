@@ -5,7 +5,7 @@ import com.xk72.charles.model.Session;
 import com.xk72.charles.model.SessionBackedModel;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyException;
-import com.xk72.proxy.RemoteConnection;
+import com.xk72.proxy.PlainSocketConnection;
 import com.xk72.proxy.server.SocketProxyServer;
 import com.xk72.proxy.http.HttpConnectionFactory;
 import com.xk72.proxy.http.HttpFields;
@@ -178,7 +178,7 @@ class TcpStream {
     // Almost ready to go - an HTTP proxy server, some counting input streams (for reference by time), some ordinary input streams,
     // and an artificial connection including an output stream that just gets thrown away
     SocketProxyServer proxyServer = new HttpConnectionFactory();
-    proxyServer.setModel(new SessionBackedModel(session));
+    proxyServer.addListener(new SessionBackedModel(session));
 
     final CountingInputStream outCountingInputStream = new CountingInputStream(new ByteArrayInputStream(outBytes, 0, actualOutLength));
     final CountingInputStream inCountingInputStream = new CountingInputStream(new ByteArrayInputStream(inBytes, 0, actualInLength));
@@ -193,7 +193,7 @@ class TcpStream {
       try {
         // Each HTTP request/response cycle corresponds to a session entry
 
-        Date requestStartDate = findTimestampAt(outPackets, outSynSeq + outCountingInputStream.getCount());
+        Date requestStartDate = findTimestampAt(outPackets, outSynSeq + outCountingInputStream.getByteCount());
         event.setStartTime(requestStartDate);
         event.setRequestBeginTime(requestStartDate);
 
@@ -212,7 +212,7 @@ class TcpStream {
           break;
         }
 
-        proxyServer.startRequest(event);
+        proxyServer.eventStarted(event);
 
         event.setRequestHeader(requestHeaders);
         event.setMethod(requestHeaders.getRequestMethod());
@@ -221,7 +221,7 @@ class TcpStream {
 
         String requestString = requestHeaders.getRequestString();
         try {
-          URL url = UrlUtil.parseURL(requestString);
+          URL url = UrlUtil.toURL(requestString);
 
           event.setProtocol(url.getProtocol());
           event.setHost(url.getHost());
@@ -254,17 +254,17 @@ class TcpStream {
           // Leave the default port unset
         }
 
-        proxyServer.resolveRequest(event);
+        proxyServer.eventHostSet(event);
 
-        proxyServer.filterRequest(event);
+        proxyServer.eventRequestParsed(event);
 
-        proxyServer.prepareRelay(event);
+        proxyServer.fireReceivedRequestHeader(event);
 
         event.setRemoteAddress(endpoints.dstAddress);
 
         event.setRemotePort(endpoints.dstPort);
 
-        RemoteConnection remoteConnection = new RemoteConnection(null, null, responseInput, new HttpOutputStream(new NullOutputStream()));
+        PlainSocketConnection remoteConnection = new PlainSocketConnection(null, null, responseInput, new HttpOutputStream(new NullOutputStream()));
         HttpProxyRelay proxyRelay = new HttpProxyRelay(proxyServer,
                 event,
                 requestInput,
@@ -276,12 +276,12 @@ class TcpStream {
         proxyRelay.writeRequest(requestHeaders, false, false);
 
         // -1 to find the packet holding the last byte read
-        Date requestEndDate = findTimestampAt(outPackets, outSynSeq + (int) outCountingInputStream.getCount() - 1);
-        Date responseStartDate = findTimestampAt(inPackets, inSynSeq + (int) inCountingInputStream.getCount());
+        Date requestEndDate = findTimestampAt(outPackets, outSynSeq + (int) outCountingInputStream.getByteCount() - 1);
+        Date responseStartDate = findTimestampAt(inPackets, inSynSeq + (int) inCountingInputStream.getByteCount());
 
         HttpFields responseHeaders = proxyRelay.readResponseHeader(false);
         boolean success = proxyRelay.relayResponse(requestHeaders, responseHeaders, false, false, false);
-        Date responseEndDate = findTimestampAt(inPackets, inSynSeq + (int) inCountingInputStream.getCount() - 1);
+        Date responseEndDate = findTimestampAt(inPackets, inSynSeq + (int) inCountingInputStream.getByteCount() - 1);
 
         event.setStartTime(requestStartDate);
         event.setRequestBeginTime(requestStartDate);
@@ -289,7 +289,7 @@ class TcpStream {
         event.setResponseBeginTime(responseStartDate);
         event.setEndTime(responseEndDate);
 
-        proxyServer.completeEvent(event);
+        proxyServer.eventCompleted(event);
 
         if (!success) {
           // Continue
@@ -304,7 +304,7 @@ class TcpStream {
 
         event.setException(ex);
         try {
-          proxyServer.failEvent(event);
+          proxyServer.fireTransactionException(event);
         } catch (ProxyException pEx) {
           // ignore
         }
@@ -315,7 +315,7 @@ class TcpStream {
 
         event.setException(ex);
         try {
-          proxyServer.failEvent(event);
+          proxyServer.fireTransactionException(event);
         } catch (ProxyException pEx) {
           // ignore
         }

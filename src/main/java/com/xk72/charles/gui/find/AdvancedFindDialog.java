@@ -4,7 +4,7 @@ import com.renleto.CharlesContext;
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.lib.DialogUtils;
 import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.charles.gui.lib.TreeExpansionHandler;
+import com.xk72.charles.gui.lib.AutoExpandTreeListener;
 import com.xk72.charles.gui.session.AbstractSessionFrame;
 import com.xk72.charles.gui.session.trees.SessionTreeCellRenderer;
 import com.xk72.charles.macos.MacOSManager;
@@ -223,7 +223,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
         tree.setShowsRootHandles(true);
         tree.setRootVisible(false);
         tree.setCellRenderer(new SessionTreeCellRenderer());
-        tree.addTreeExpansionListener(new TreeExpansionHandler());
+        tree.addTreeExpansionListener(new AutoExpandTreeListener());
 
         tree.addMouseListener(new HitsTreeMouseListener(this));
 

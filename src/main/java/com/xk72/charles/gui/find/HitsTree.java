@@ -14,10 +14,10 @@ class HitsTree extends JTree {
     @Override
     public String convertValueToText(Object o, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
         // Lets the model supply display text for its nodes.
-        if (treeModel instanceof com.xk72.charles.gui.lib.tree.TreeTextProvider) {
+        if (treeModel instanceof com.xk72.charles.gui.lib.tree.NodeTextConverter) {
             // if the model provides text values, use them
-            return ((com.xk72.charles.gui.lib.tree.TreeTextProvider) treeModel).
-                convertValueToText(o, selected, expanded, leaf, row, hasFocus);
+            return ((com.xk72.charles.gui.lib.tree.NodeTextConverter) treeModel).
+                convertValue(o, selected, expanded, leaf, row, hasFocus);
         }
         return super.convertValueToText(o, selected, expanded, leaf, row, hasFocus);
     }

@@ -31,7 +31,7 @@ class RemoveSelectedHitsAction  extends AbstractAction {
 
             // The count is refreshed after each removal, so the label ends with the final total.
             long count = listener.dialog.hitsTreeModel.getHitCount();
-            listener.dialog.statusLabel.setText("Displaying " + ConfiguredValueFormatter.getInstance().formatNumber(count) + " results");
+            listener.dialog.statusLabel.setText("Displaying " + ConfiguredValueFormatter.getInstance().format(count) + " results");
         }
     }
 }

@@ -10,8 +10,8 @@ import com.xk72.charles.gui.session.tables.SizeTableCellRenderer;
 import com.xk72.charles.gui.session.tables.SizeValue;
 import com.xk72.charles.gui.session.tables.YesNoTableCellRenderer;
 import com.xk72.proxy.Connection;
-import com.xk72.proxy.Connection$Route;
-import com.xk72.proxy.Connection$Type;
+import com.xk72.proxy.Connection.Route;
+import com.xk72.proxy.Connection.Type;
 import com.xk72.proxy.ProxyEvent;
 import com.xk72.proxy.ProxyListener;
 import com.xk72.util.BackgroundExecutor;
@@ -163,7 +163,7 @@ public class ActiveConnectionsFrame extends JTableFrame implements FrameMarker
           endTime = ace.endTime != null ? ace.endTime : new Date();
           return endTime.getTime() - ace.startTime.getTime();
         case 1:
-          Connection$Type type = connection.getType();
+          Connection.Type type = connection.getType();
           return type == null ? null : type.getDisplayName(connection);
         case 6:
           // Counts the distinct remote endpoints recorded for this connection.
@@ -445,15 +445,15 @@ public class ActiveConnectionsFrame extends JTableFrame implements FrameMarker
     {
       protected void layoutColumns()
       {
-        TableUtils.a(this, 0, 5, "Connecting", true);
-        TableUtils.a(this, 1, 5, Connection$Type.OPAQUE.getDisplayName(null), true);
-        TableUtils.a(this, 6, 5, 1000, true);
-        TableUtils.a(this, 7, 5, 1000, true);
-        TableUtils.a(this, 8, 5, 1000, true);
-        TableUtils.a(this, 9, 5, new Date(), true);     // start time
-        TableUtils.a(this, 11, 5, 99999, true);     // duration
-        TableUtils.a(this, 12, 5, Connection$Route.SOCKS.getDisplayName(null), true);     // proxied-via
-        TableUtils.b(this, new int[] { 5 }, new float[] { 1 });
+        TableUtils.packColumn(this, 0, 5, "Connecting", true);
+        TableUtils.packColumn(this, 1, 5, Connection.Type.OPAQUE.getDisplayName(null), true);
+        TableUtils.packColumn(this, 6, 5, 1000, true);
+        TableUtils.packColumn(this, 7, 5, 1000, true);
+        TableUtils.packColumn(this, 8, 5, 1000, true);
+        TableUtils.packColumn(this, 9, 5, new Date(), true);     // start time
+        TableUtils.packColumn(this, 11, 5, 99999, true);     // duration
+        TableUtils.packColumn(this, 12, 5, Connection.Route.SOCKS.getDisplayName(null), true);     // proxied-via
+        TableUtils.setProportionalColumnWidths(this, new int[] { 5 }, new float[] { 1 });
       }
     };
 
@@ -462,7 +462,7 @@ public class ActiveConnectionsFrame extends JTableFrame implements FrameMarker
     table.setDefaultRenderer(Long.class, new DurationTableCellRenderer());
     table.setDefaultRenderer(SizeValue.class, new SizeTableCellRenderer());
     table.addMouseListener(new ConnectionTablePopupListener(this, 5));
-    TableUtils.a(table);
+    TableUtils.configureTable(table);
 
     return table;
   }

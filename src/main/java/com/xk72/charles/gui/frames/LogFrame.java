@@ -5,7 +5,7 @@ import com.xk72.charles.config.StartupConfiguration;
 import com.xk72.charles.gui.lib.ActionContainer;
 import com.xk72.charles.gui.lib.SavableJPanel;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.lib.TeeOutputStream;
+import org.apache.commons.io.output.TeeOutputStream;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -86,7 +86,7 @@ public class LogFrame extends SavableJPanel
   {
     super.switchActions(actionContainer);
     // Rebinds the shared "clear" action to this pane each time actions switch to it.
-    actionContainer.getAction("clear").setAction(new AbstractAction("Clear " + getTitle())
+    actionContainer.getActionHolder("clear").setAction(new AbstractAction("Clear " + getTitle())
     {
       public void actionPerformed(ActionEvent aevent)
       {

@@ -25,6 +25,6 @@ class ShutdownConnectionAction extends AbstractAction
   public void actionPerformed(ActionEvent actionEvent)
   {
     if (connection != null)
-      connection.shutdown();
+      connection.reset();
   }
 }

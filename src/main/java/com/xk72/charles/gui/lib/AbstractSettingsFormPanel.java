@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.lib;
 
-import com.xk72.charles.gui.settings.SettingsDialog$SubSettingsDialog;
+import com.xk72.charles.gui.settings.SettingsDialog;
 import com.xk72.charles.gui.settings.SettingsPanel;
 
 import java.awt.Component;
@@ -12,9 +12,9 @@ import java.awt.Component;
 public abstract class AbstractSettingsFormPanel<T> extends SettingsPanel implements RowEditor<T> {
 
     private final Component parent;
-    private final SettingsDialog$SubSettingsDialog dialog;
+    private final SettingsDialog.SubSettingsDialog dialog;
 
-    volatile RowCallback<T> editCallback;
+    volatile Consumer<T> editCallback;
 
     public AbstractSettingsFormPanel(String title, Component parent) {
         super(title);
@@ -25,7 +25,7 @@ public abstract class AbstractSettingsFormPanel<T> extends SettingsPanel impleme
 
         // The dialog is built in the constructor before subclass fields are set, so getTitle must
         // not depend on them.
-        dialog = new SettingsDialog$SubSettingsDialog(this.parent, getTitle(), this);
+        dialog = new SettingsDialog.SubSettingsDialog(this.parent, getTitle(), this);
 
         SettingsPanelChangeListener listener = new SettingsPanelChangeListener(this);
 
@@ -52,7 +52,7 @@ public abstract class AbstractSettingsFormPanel<T> extends SettingsPanel impleme
         dialog.setVisible(true);
     }
 
-    public void editDirect(T item, RowCallback<T> callback) {
+    public void editDirect(T item, Consumer<T> callback) {
         setValue(item);
 
         editCallback = callback;

@@ -3,13 +3,13 @@ package com.xk72.charles.gui.lib;
 public interface ActionContainer
 {
 
-	public ActionHolder getAction(String string);
+	public ActionHolder getActionHolder(String string);
 
 	public SwitchingMenu getMenu(String string);
 
-	public boolean addSwitcher(ActionSwitchable p);
+	public boolean isActiveTarget(ActionSwitchable p);
 
-	public void updateActions();
+	public void reset();
 	
 	
 	/**

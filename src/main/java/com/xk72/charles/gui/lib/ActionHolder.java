@@ -119,7 +119,7 @@ public class ActionHolder implements PropertyChangeListener, Action
 		return delegate;
 	}
 
-	public void setDelegate(Action newdelegate)
+	public void setAction(Action newdelegate)
 	{
 		Action olddelegate = delegate;
 		if (olddelegate != null)

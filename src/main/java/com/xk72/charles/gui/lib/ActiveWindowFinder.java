@@ -8,7 +8,7 @@ public class ActiveWindowFinder {
 	/**
 	 * Null when no window of this application has focus.
 	 */
-	public static Window getActiveWindow() {
+	public static Window getActiveWindow2() {
 		KeyboardFocusManager fm = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		return fm.getActiveWindow();
 	}

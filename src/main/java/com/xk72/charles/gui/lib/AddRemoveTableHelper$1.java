@@ -10,9 +10,9 @@ class AddRemoveTableHelper$1 extends JTable {
 
     final RowTableModel tableModel;
     final TableCallback tableLayout;
-    final AddRemoveTableHelper helper;
+    final ValueBinding helper;
 
-    AddRemoveTableHelper$1(AddRemoveTableHelper helper, TableModel dm, RowTableModel tableModel, TableCallback tableLayout) {
+    AddRemoveTableHelper$1(ValueBinding helper, TableModel dm, RowTableModel tableModel, TableCallback tableLayout) {
         super(dm);
         this.helper = helper;
         this.tableModel = tableModel;
@@ -23,7 +23,7 @@ class AddRemoveTableHelper$1 extends JTable {
     public void doLayout() {
         if (tableModel instanceof AutoResizeTableModel) {
             // For auto-resizing models, the first column is fixed at 15 px.
-            TableUtils.setFixedColumnWidth(this, 0, 15);
+            TableUtils.packColumn(this, 0, 15);
         }
 
         if (tableLayout != null) {

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.lib;
 
 import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel;
-import com.xk72.charles.gui.session.tables.ExtensibleSessionSequenceTableModel$ColumnType;
+
 
 import java.awt.event.ActionEvent;
 
@@ -34,14 +34,14 @@ class CustomColumnAddAction extends AbstractAction {
 
         p.add(new JLabel("Type"));
         // Every ColumnType value is offered.
-        JComboBox type = new JComboBox<>(ExtensibleSessionSequenceTableModel$ColumnType.values());
+        JComboBox type = new JComboBox<>(ExtensibleSessionSequenceTableModel.ColumnType.values());
         p.add(type);
 
         p.add(new JLabel("Header"));
         JTextField headerText = new JTextField();
         p.add(headerText);
 
-        DialogUtils.showOkCancelDialog("Details", p, new CustomColumnAddListener(this, type, headerText), CharlesFrame.getMainFrame());
+        DialogUtils.showOkCancelDialog("Details", p, new CustomColumnAddListener(etm, type, headerText), CharlesFrame.getMainFrame());
 
     }
 }

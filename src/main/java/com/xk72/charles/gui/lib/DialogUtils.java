@@ -89,21 +89,21 @@ public class DialogUtils {
         return dialog;
     }
 
-    public static JDialog showDialogAt(Component component, Component owner, Point location) {
+    public static PackAwareJDialog showDialogAt(Component component, Component owner, Point location) {
         return showDialogAt(null, component, owner, location);
     }
 
     /**
      * Enter and Escape both just dispose this dialog. Nothing is confirmed.
      */
-    public static JDialog showDialogAt(String title, Component component, Component owner, Point location) {
-        JDialog dialog = createDialog(title, component, owner, location);
+    public static PackAwareJDialog showDialogAt(String title, Component component, Component owner, Point location) {
+        PackAwareJDialog dialog = createDialog(title, component, owner, location);
         bindEscapeAndEnterKeys(dialog);
         dialog.setVisible(true);
         return dialog;
     }
 
-    private static JDialog createDialog(String title, Component component, Component owner, Point location) {
+    private static PackAwareJDialog createDialog(String title, Component component, Component owner, Point location) {
         // With no owner, the main frame is used as the parent.
         Window window = owner != null ? SwingUtilities.getWindowAncestor(owner) : CharlesFrame.getMainFrame();
 
@@ -114,7 +114,7 @@ public class DialogUtils {
             frame = (Frame) window;
         }
 
-        JDialog dialog = new JDialog(frame, title, true);
+        PackAwareJDialog dialog = new PackAwareJDialog(frame, title, true);
         dialog.getContentPane().setLayout(new BorderLayout());
         dialog.getContentPane().add(component, BorderLayout.CENTER);
 
@@ -195,7 +195,7 @@ public class DialogUtils {
         }
 
         dialog.getRootPane().getActionMap().put("dispose",
-                new DialogUtils$3(dialog));
+                new DisposeDialogAction(dialog));
     }
 
     public static void bindEscapeKey(JDialog dialog) {

@@ -8,7 +8,7 @@ class DisablePromptListener implements PromptCallback {
 	}
 
 	@Override
-	public void onChoice(boolean checked) {
+	public void onConfirmed(boolean checked) {
 		// A checked box turns off future save prompts for this panel.
 		if(checked)
 			parent.panel.setPromptToSave(false);

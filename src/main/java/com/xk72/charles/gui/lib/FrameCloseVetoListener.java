@@ -20,7 +20,7 @@ class FrameCloseVetoListener implements VetoableChangeListener {
 			if(ev.getNewValue().equals(Boolean.TRUE)) {
 				if(frame.isDirty() && frame.isPromptToSave()) {
 					Object[] options = {"Save", "Don't Save", "Cancel"};
-					int n = ExtendedJOptionPane.showExtendedOptionDialog(frame,
+					int n = ExtendedJOptionPane.showOptions(frame,
 							"There are unsaved changed to \"" + frame.getTitle() + "\". Do you wish to save changes?",
 							"Unsaved Changes", JOptionPane.YES_NO_CANCEL_OPTION, 
 							JOptionPane.WARNING_MESSAGE, null,options,options[0]);

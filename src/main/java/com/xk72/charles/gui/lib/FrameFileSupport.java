@@ -14,7 +14,7 @@ class FrameFileSupport implements SaveableFile {
 	}
 
 	@Override
-	public File getFile() {
+	public File getSelectedFile() {
 		// For a new file there is no current file, so the user is asked for a path.
 		return newFile ? null : frame.file;
 	}
@@ -25,17 +25,17 @@ class FrameFileSupport implements SaveableFile {
 	}
 
 	@Override
-	public File approveFile(File path) {
+	public File resolveFile(File path) {
 		return frame.approveFile(path);
 	}
 
 	@Override
-	public void setFile(File path,FileFilter filter) {
+	public void onFileSelected(File path, FileFilter filter) {
 		frame.setFile(path);
 	}
 
 	@Override
-	public void saveToFile(File path,FileFilter filter) {
+	public void scanFile(File path, FileFilter filter) {
 		// The dirty flag is cleared only if saving does not throw.
 		frame.saveToFile(path);
 		frame.setDirty(false);

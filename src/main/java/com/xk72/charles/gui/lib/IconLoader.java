@@ -23,7 +23,7 @@ public class IconLoader {
      */
     private static Map<String, ImageIcon> iconCache = new HashMap<String, ImageIcon>();
 
-    public synchronized static ImageIcon getTreeIcon(String iconName, JComponent component)
+    public synchronized static ImageIcon loadIcon(String iconName, JComponent component)
     {
         // Dark appearance uses the "treebold" set; otherwise "tree".
         if (AquaAppearance.isDark(component)) {
@@ -100,7 +100,7 @@ public class IconLoader {
      * @param icon an Icon, which must be instance of ImageIcon
      * @return a disabled icon or <code>null</code> if the supplied icon is not an <code>ImageIcon</code>.
      */
-    public static Icon toDisabledIcon(Icon icon) {
+    public static Icon getDisabledIcon(Icon icon) {
         if (!(icon instanceof ImageIcon)) {
             return null;
         }

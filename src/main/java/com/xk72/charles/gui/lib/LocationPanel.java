@@ -30,7 +30,7 @@ public class LocationPanel {
     boolean port = mode.isShowPort();
     boolean path = mode.isShowPath();
 
-    panel = new JPanel(FormUtils.createLayout("ins " + UIUtils.getPanelLayout()));
+    panel = new JPanel(FormUtils.createFormLayout("ins " + UIUtils.getPanelLayout()));
     configurePanel(panel);
 
     // Controls are created before any are added so the add order below fixes the visual order:
@@ -82,7 +82,7 @@ public class LocationPanel {
     addExtraComponents(panel);
 
     if (constraints != null) {
-      FormUtils.decorate(panel, constraints);
+      FormUtils.setTitledBorder(panel, constraints);
     }
 
     // Typing a full URL into the host field is split into the separate fields when focus leaves

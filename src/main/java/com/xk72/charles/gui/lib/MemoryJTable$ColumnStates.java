@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.lib;
 
-import com.xk72.charles.config.UserInterfaceConfiguration$UserInterfaceProperty;
+import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import javax.swing.table.TableColumnModel;
  * also sets them back to null.
  */
 @XStreamAlias("columnStates")
-public class MemoryJTable$ColumnStates implements UserInterfaceConfiguration$UserInterfaceProperty {
+public class MemoryJTable$ColumnStates implements UserInterfaceConfiguration.UserInterfaceProperty {
 
     double[] sizes;
     int[] positions;

@@ -215,7 +215,7 @@ public abstract class MemoryJTable extends JTable {
         return _columnStates;
     }
 
-    private void applyColumnStates(MemoryJTable$ColumnStates columnStates)
+    void applyColumnStates(MemoryJTable$ColumnStates columnStates)
     {
         changingColumns = true;
         try
@@ -265,7 +265,7 @@ public abstract class MemoryJTable extends JTable {
             prevWidth = getWidth();
 
             if (columnStates.isInitialised()) {
-                applyColumnWidths(fixedWidthColumns, columnStates.sizes);
+                applyColumnSizes(fixedWidthColumns, columnStates.sizes);
             } else {
                 layoutColumns();
             }
@@ -317,7 +317,7 @@ public abstract class MemoryJTable extends JTable {
 	 * proportion to their saved sizes. With width 800, one fixed column of 100, and others sized
 	 * 200 and 300: 700 remains, total is 500, giving 280 and 420.
 	 */
-	final void applyColumnWidths(boolean[] fixedWidthColumns, double[] sizes)
+	final void applyColumnSizes(boolean[] fixedWidthColumns, double[] sizes)
     {
 		int mode = getAutoResizeMode();
         // Auto-resize is off while preferred widths are set, and the old mode is restored in
@@ -394,7 +394,7 @@ public abstract class MemoryJTable extends JTable {
         }
     }
 
-    private void recordColumnWidth(TableColumn column)
+    void recordColumnWidth(TableColumn column)
     {
         // The first recorded width captures the current layout as the saved state. Sizes are
         // stored in pixels by model index.

@@ -27,7 +27,7 @@ class PanelCloseVetoListener implements VetoableChangeListener {
 					else
 						dp = null;
 					Object[] options = {"Save", "Don't Save", "Cancel"};
-					int n = ExtendedJOptionPane.showExtendedOptionDialogWithCallback(panel,
+					int n = ExtendedJOptionPane.showOptions(panel,
 							"There are unsaved changed to \"" + panel.getName() + "\".\nDo you wish to save changes?",
 							"Unsaved Changes", JOptionPane.YES_NO_CANCEL_OPTION, 
 							JOptionPane.WARNING_MESSAGE, null,

@@ -18,7 +18,7 @@ class PanelFileSupport implements SaveableFile {
 	}
 
 	@Override
-	public File getFile() {
+	public File getSelectedFile() {
 		return isNew ? null : panel.file;
 	}
 
@@ -28,17 +28,17 @@ class PanelFileSupport implements SaveableFile {
 	}
 
 	@Override
-	public File approveFile(File path) {
+	public File resolveFile(File path) {
 		return panel.approveFile(path);
 	}
 
 	@Override
-	public void setFile(File path,FileFilter filter) {
+	public void onFileSelected(File path, FileFilter filter) {
 		panel.setFile(path);
 	}
 
 	@Override
-	public void saveToFile(File path,FileFilter filter) throws IOException {
+	public void scanFile(File path, FileFilter filter) throws IOException {
 		// The dirty flag stays set if saving throws.
 		panel.saveToFile(path);
 		panel.setDirty(false);

@@ -4,7 +4,7 @@ package com.xk72.charles.gui.lib;
  * Saves an edited bean into the table: a negative index appends a new row, otherwise the row at
  * that index is replaced.
  */
-class RowSetter implements SaveCallback {
+class RowSetter implements Consumer {
   final int index;
   final RowTableModel rows;
 
@@ -17,7 +17,7 @@ class RowSetter implements SaveCallback {
   }
 
   @Override
-  public void save(Object bean) {
+  public void accept(Object bean) {
     if (index < 0) {
       rows.addRow(bean);
     } else {

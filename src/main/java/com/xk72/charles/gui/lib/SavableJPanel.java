@@ -57,15 +57,15 @@ public abstract class SavableJPanel extends JPanel implements ContentFrame, Acti
   public void switchActions(ActionContainer actionContainer) {
     Action a = getSaveAction();
     if (a != null) {
-      actionContainer.getAction("save").setAction(a);
+      actionContainer.getActionHolder("save").setAction(a);
     }
     a = getSaveAsAction();
     if (a != null) {
-      actionContainer.getAction("saveas").setAction(a);
+      actionContainer.getActionHolder("saveas").setAction(a);
     }
     a = getCloseAction();
     if (a != null) {
-      actionContainer.getAction("close").setAction(a);
+      actionContainer.getActionHolder("close").setAction(a);
     }
   }
 
@@ -78,7 +78,7 @@ public abstract class SavableJPanel extends JPanel implements ContentFrame, Acti
   protected boolean save(boolean savePrompt) {
     // The suggested name is the current file's name without its extension, or null when no file is
     // set yet.
-    return FileChooserFactory.saveFileAs(fileChooser(), getFile() != null ? Strings.stripExtension(getFile().getName()) : null,
+    return FileChooserFactory.showSaveDialog(fileChooser(), getFile() != null ? Strings.stripExtension(getFile().getName()) : null,
         new PanelFileSupport(this, savePrompt));
   }
 

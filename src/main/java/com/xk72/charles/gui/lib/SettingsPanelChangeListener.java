@@ -25,6 +25,6 @@ class SettingsPanelChangeListener implements ChangeListener {
         }
         // editCallback must already have been set by an edit call before the dialog fires a
         // change.
-        panel.editCallback.save(value);
+        panel.editCallback.accept(value);
     }
 }

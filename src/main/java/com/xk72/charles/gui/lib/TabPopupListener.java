@@ -49,7 +49,7 @@ final class TabPopupListener extends MouseAdapter {
   }
 
   private void showPopup(MouseEvent e, final JTabbedPane tabbedPane, final int i) {
-    TabbedDesktopPane.TabPopupMenu popupMenu = new TabbedDesktopPane.TabPopupMenu(pane, (DesktopFrame) tabbedPane.getComponentAt(i));
+    TabbedDesktopPane.TabPopupMenu popupMenu = new TabbedDesktopPane.TabPopupMenu(pane, (ContentFrame) tabbedPane.getComponentAt(i));
     popupMenu.show(tabbedPane, e.getX(), e.getY());
   }
 }

@@ -24,24 +24,24 @@ class TabTitleSync implements ContainerListener {
 
   @Override
   public void componentAdded(ContainerEvent e) {
-    if (e.getChild() instanceof DesktopFrame) {
-      syncTitle((DesktopFrame) e.getChild());
+    if (e.getChild() instanceof ContentFrame) {
+      syncTitle((ContentFrame) e.getChild());
       e.getChild().addPropertyChangeListener(titleListener);
     }
   }
 
   @Override
   public void componentRemoved(ContainerEvent e) {
-    if (e.getChild() instanceof DesktopFrame) {
+    if (e.getChild() instanceof ContentFrame) {
       e.getChild().removePropertyChangeListener(titleListener);
     }
   }
 
-  private void syncTitle(DesktopFrame child) {
+  private void syncTitle(ContentFrame child) {
     updateTitle(child, child.getTitle());
   }
 
-  final void updateTitle(DesktopFrame source, String title) {
+  final void updateTitle(ContentFrame source, String title) {
     // A frame not shown as a tab gives -1 and is ignored.
     int index = tabbedPane.indexOfComponent((Component) source);
     if (index != -1) {

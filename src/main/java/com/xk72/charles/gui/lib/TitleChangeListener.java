@@ -4,7 +4,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 /**
- * Forwards only "title" property changes of a DesktopFrame to the tab sync.
+ * Forwards only "title" property changes of a ContentFrame to the tab sync.
  */
 class TitleChangeListener implements PropertyChangeListener {
 
@@ -17,7 +17,7 @@ class TitleChangeListener implements PropertyChangeListener {
   @Override
   public void propertyChange(PropertyChangeEvent evt) {
     if (evt.getPropertyName().equals("title")) {
-      owner.updateTitle((DesktopFrame) evt.getSource(), (String) evt.getNewValue());
+      owner.updateTitle((ContentFrame) evt.getSource(), (String) evt.getNewValue());
     }
   }
 }

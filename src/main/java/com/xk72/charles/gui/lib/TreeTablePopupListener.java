@@ -48,7 +48,7 @@ class TreeTablePopupListener extends MouseAdapter {
     selectPathAt(e);
     TreePath[] paths = this.tree.getSelectionPaths();
     if (paths != null) {
-      if (ExpandPathAction.isApplicable(this.tree, paths)) {
+      if (ExpandPathAction.canExpand(this.tree, paths)) {
         JPopupMenu menu = new JPopupMenu();
         menu.add(new ExpandPathAction(this.tree, paths));
         menu.add(new CollapsePathAction(this.tree, paths));

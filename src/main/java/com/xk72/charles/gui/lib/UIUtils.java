@@ -729,6 +729,9 @@ public class UIUtils {
 	public static void applyDesktopHints(Graphics2D graphics) {
 		// The desktop property may be absent on some platforms, in which case this map is null.
 		Map<RenderingHints.Key, Object> desktopHints = getDesktopHints();
+		if (desktopHints == null) {
+			return;
+		}
 		Set<RenderingHints.Key> keys = desktopHints.keySet();
 		for (RenderingHints.Key key : keys) {
 			graphics.setRenderingHint(key, desktopHints.get(key));
@@ -804,6 +807,7 @@ public class UIUtils {
 	public static void configureTreeTable(JTreeTable treeTable) {
 		JTree tree = treeTable.getTree();
 		configureTree(tree);
+		treeTable.addMouseListener(new TreeTablePopupListener(tree, treeTable));
 	}
 
 	public static void configureMenuBar(JMenuBar menuBar) {

@@ -58,6 +58,11 @@ public class ValueBinding<T>
 	private JTextArea descriptionArea;
 
 	/**
+	 * the width of the table in pixels; 0 for the table's preferred width.
+	 */
+	protected int preferredWidth;
+
+	/**
 	 * the RowEditor, if any.
 	 */
 	protected RowEditor<T> rowEditor;
@@ -93,7 +98,7 @@ public class ValueBinding<T>
 	/**
 	 * request focus of the table in the ValueBinding
 	 */
-	public void focusTable()
+	public void activate()
 	{
 		table.requestFocusInWindow();
 	}
@@ -101,7 +106,7 @@ public class ValueBinding<T>
 	/**
 	 * set whether table is enabled or disabled; also clears the selection.
 	 */
-	public void setTableEnabled(boolean b)
+	public void setBindingEnabled(boolean b)
 	{
 		table.setEnabled(b);
 		table.getSelectionModel().clearSelection();
@@ -116,8 +121,8 @@ public class ValueBinding<T>
 	 */
 	private void buildLayout()
 	{
-		TableUtils.installDefaults(table);
-		TableUtils.installBehaviour(table);
+		TableUtils.configureTable(table);
+		TableUtils.configureTableEditing(table);
 		EnabledTableCellRenderer.installRenderer(table,String.class);
 
 		EnabledTableCellRenderer.installRenderer(table,Boolean.class);
@@ -144,14 +149,14 @@ public class ValueBinding<T>
 
 		if (hasDescription)
 		{
-			descriptionArea=FormUtils.createDescriptionArea(desc,500);
+			descriptionArea=FormUtils.createWrappingLabel(desc,500);
 			// The description area starts in the same enabled state as the table.
 			descriptionArea.setEnabled(table.isEnabled());
 			panel.add(descriptionArea);
 		}
 		JScrollPane pane=new JScrollPane(table);
 		// The scroll pane width is fixed to the table's preferred width at build time.
-		panel.add(pane,"push,width "+table.getPreferredSize().width+"px");
+		panel.add(pane,"push,width "+(preferredWidth>0 ? preferredWidth : table.getPreferredSize().width)+"px");
 
 		buttonPanel=createButtonPanel();
 		panel.add(buttonPanel);
@@ -212,7 +217,7 @@ public class ValueBinding<T>
 		return panel;
 	}
 
-	private static <T> boolean hasRemovableSelection(JTable table)
+	static <T> boolean hasRemovableSelection(JTable table)
 	{
 		RowTableModel<T> mod=(RowTableModel<T>) (table.getModel());
 		int[] selectedRows=table.getSelectedRows();
@@ -269,7 +274,7 @@ public class ValueBinding<T>
 		this.editColumn=editColumn;
 	}
 
-	public RowTableModel<T> getModel()
+	public RowTableModel<T> getTableModel()
 	{
 		return model;
 	}
@@ -293,6 +298,22 @@ public class ValueBinding<T>
 	{
 		// Example: addTo(c, "span 2") adds the panel with "grow,push,span 2".
 		comp.add(getPanel(),"grow,push"+(layoutConstraints!=null ? ","+layoutConstraints : ""));
+	}
+
+	/**
+	 * Takes effect only before the panel is built.
+	 */
+	public void setPreferredWidth(int preferredWidth)
+	{
+		this.preferredWidth=preferredWidth;
+	}
+
+	/**
+	 * @param selectionMode a ListSelectionModel selection mode
+	 */
+	public void setSelectionMode(int selectionMode)
+	{
+		table.setSelectionMode(selectionMode);
 	}
 
 	public RowEditor<T> getRowEditor()

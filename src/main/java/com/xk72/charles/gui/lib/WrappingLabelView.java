@@ -1,5 +1,8 @@
 package com.xk72.charles.gui.lib;
 
+import java.awt.Color;
+import java.awt.Font;
+
 import javax.swing.text.Element;
 import javax.swing.text.GlyphView;
 import javax.swing.text.LabelView;
@@ -24,6 +27,26 @@ class WrappingLabelView extends LabelView
 		checkPainter();
 		GlyphView.GlyphPainter painter=getGlyphPainter();
 		setGlyphPainter(new TabAwareGlyphPainter(painter));
+	}
+
+	/**
+	 * The text area's document is not styled, so the font and colour are the text area's own.
+	 */
+	@Override
+	protected void setPropertiesFromAttributes()
+	{
+	}
+
+	@Override
+	public Font getFont()
+	{
+		return owner.getFont();
+	}
+
+	@Override
+	public Color getForeground()
+	{
+		return owner.getForeground();
 	}
 
 	/**

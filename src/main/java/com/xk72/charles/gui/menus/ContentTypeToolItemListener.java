@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.menus;
 
-import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -10,9 +10,9 @@ import javax.swing.JCheckBoxMenuItem;
 class ContentTypeToolItemListener implements ItemListener {
 	final JCheckBoxMenuItem menuItem;
 	final ViewMenu menu; 
-	final TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration;
+	final TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration;
 	
-    ContentTypeToolItemListener(ViewMenu menu, JCheckBoxMenuItem menuItem, TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration) {
+    ContentTypeToolItemListener(ViewMenu menu, JCheckBoxMenuItem menuItem, TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration) {
 		super();
 		this.menu = menu;
 		this.menuItem = menuItem;

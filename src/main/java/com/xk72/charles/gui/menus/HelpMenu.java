@@ -67,7 +67,7 @@ public class HelpMenu extends JMenu {
 
       add(new AbstractAction("Unregister Charles" + '…') {
         public void actionPerformed(ActionEvent e) {
-          if (ExtendedJOptionPane.showConfirmDialog(frame, "Are you sure you want to remove your registation information\nfrom this installation of Charles?", "Unregister Charles", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
+          if (ExtendedJOptionPane.showConfirm(frame, "Are you sure you want to remove your registation information\nfrom this installation of Charles?", "Unregister Charles", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
             // The stored name and key are cleared before the in-memory registration, and the menu
             // is then rebuilt so it offers Register instead.
             CharlesContext instance = CharlesContext.getInstance();
@@ -132,22 +132,22 @@ public class HelpMenu extends JMenu {
             public Object getValueAt(int row, int col) {
               final LocalAddress address = addresses.get(row);
               switch (col) {
-                case 0: return address.getInterface().getDisplayName();
-                case 1: return address.getAddress().getHostAddress();
+                case 0: return address.getNetworkInterface().getDisplayName();
+                case 1: return address.getInetAddress().getHostAddress();
               }
               return null;
             }
           });
           
-          TableUtils.setColumnWidths(table, new int[] {0, 1}, 10);
-          TableUtils.applyDefaults(table);
+          TableUtils.configureColumns(table, new int[] {0, 1}, 10);
+          TableUtils.configureTable(table);
           table.setColumnSelectionAllowed(true);
       
           JPanel panel = new JPanel();
           panel.setLayout(FormUtils.createPanelLayout());
           
           // The label wraps at the table's preferred width so that the text and the table line up.
-          JComponent label = FormUtils.createWrappedLabel("The available local network interfaces and their IP addresses are listed below.  Excluded from this list are any loopback or link local addresses.", table.getPreferredSize().width);
+          JComponent label = FormUtils.createWrappingLabel("The available local network interfaces and their IP addresses are listed below.  Excluded from this list are any loopback or link local addresses.", table.getPreferredSize().width);
           panel.add(label);
           
           JScrollPane scrollPane = new JScrollPane(table);
@@ -254,11 +254,11 @@ public class HelpMenu extends JMenu {
     try {
       final LocalAddress myAddress = LocalAddress.findPrimary();
       if (myAddress != null) {
-        return myAddress.getAddress().getHostAddress() + ":" + CharlesContext.getInstance().getProxyManager().getPort();
+        return myAddress.getInetAddress().getHostAddress() + ":" + CharlesContext.getInstance().getProxyManager().getHttpPort();
       }
     } catch (SocketException e) {
     }
-    return "port " + CharlesContext.getInstance().getProxyManager().getPort();
+    return "port " + CharlesContext.getInstance().getProxyManager().getHttpPort();
   }
 
 }

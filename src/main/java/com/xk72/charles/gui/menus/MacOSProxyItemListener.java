@@ -20,7 +20,7 @@ class MacOSProxyItemListener implements ItemListener {
          if (!SystemProxySettings.enableMacOSProxy())
         	 ProxyMenu.reportInactiveProxyServers();
       }else{
-    	  MacOSManager.getInstance().disableProxy();
+    	  MacOSManager.getInstance().disable();
       }
    }
 }

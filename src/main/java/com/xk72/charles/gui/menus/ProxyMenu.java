@@ -52,7 +52,7 @@ public class ProxyMenu extends JMenu {
 
         // Each system proxy item is added only when that platform or browser profile is present,
         // so the section may hold zero to three items.
-        if (Win32ProxySettings.isWindowsAvailable())
+        if (Win32ProxySettings.isAvailable())
             addWindowsProxyMenuItem();
         // The macOS and Windows items share shortcut Shift-P; this only works because at most one
         // of the two platforms is available at a time.
@@ -103,10 +103,10 @@ public class ProxyMenu extends JMenu {
         // The toggle listener is handed to the property listener so it can be held off while the
         // check state is set from outside, which keeps a settings change from being sent back as a
         // new toggle.
-        final MozillaToggleListener toggleListener = new MozillaToggleListener(this);
+        final ProxyMenuItemListener toggleListener = new ProxyMenuItemListener(this);
         mozillaProxyCheckItem.addItemListener(toggleListener);
 
-        MozillaProxySettings.addListener(new MozillaPropertyListener(this, mozillaProxyCheckItem, toggleListener));
+        MozillaProxySettings.addListener(new EnabledCheckBoxSyncListener(this, mozillaProxyCheckItem, toggleListener));
 
         return mozillaProxyCheckItem;
     }
@@ -117,10 +117,10 @@ public class ProxyMenu extends JMenu {
         macOsProxyCheckItem.setMnemonic('m');
         macOsProxyCheckItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
 
-        final MacOsToggleListener toggleListener = new MacOsToggleListener(this);
+        final MacOSProxyItemListener toggleListener = new MacOSProxyItemListener(this);
         macOsProxyCheckItem.addItemListener(toggleListener);
 
-        MacOSManager.getInstance().addListener(new MacOsPropertyListener(this, macOsProxyCheckItem, toggleListener));
+        MacOSManager.getInstance().addListener(new ProxyEnabledSyncListener(this, macOsProxyCheckItem, toggleListener));
 
         add(macOsProxyCheckItem);
     }
@@ -131,10 +131,10 @@ public class ProxyMenu extends JMenu {
         windowsProxyCheckItem.setMnemonic('w');
         windowsProxyCheckItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_P, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
 
-        final WindowsToggleListener toggleListener = new WindowsToggleListener(this);
+        final Win32ProxyItemListener toggleListener = new Win32ProxyItemListener(this);
         windowsProxyCheckItem.addItemListener(toggleListener);
 
-        Win32ProxySettings.addListener(new WindowsPropertyListener(this, windowsProxyCheckItem, toggleListener));
+        Win32ProxySettings.addListener(new EnabledMenuItemSyncListener(this, windowsProxyCheckItem, toggleListener));
 
         add(windowsProxyCheckItem);
     }
@@ -200,7 +200,7 @@ public class ProxyMenu extends JMenu {
         menuItem.setMnemonic('t');
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
         menuItem.addActionListener(new ThrottlingToggleListener(this, context));
-        context.getProxyManager().addListener("throttling", new ThrottlingPropertyListener(this, menuItem));
+        context.getProxyManager().addPropertyChangeListener("throttling", new ThrottlingPropertyListener(this, menuItem));
         return menuItem;
     }
 
@@ -223,7 +223,7 @@ public class ProxyMenu extends JMenu {
         // listener follows the recording state.
         charlesFrame.addPropertyChangeListener(new RecordingEnabledListener(this, recordingItem));
 
-        CharlesContext.getInstance().getProxyManager().addListener(new RecordingStateListener(this, recordingItem, charlesFrame));
+        CharlesContext.getInstance().getProxyManager().addPropertyChangeListener(new RecordingMenuItemListener(this, recordingItem, charlesFrame));
 
         return recordingItem;
     }

@@ -56,11 +56,13 @@ class SSLCertificateFileAdapter implements SaveableFile {
       }
       else if (fileFilter == keyFilter)
       {
-         File keyFile = CharlesContext.getInstance().getSSLManager().getKeyFile();
-         if (!keyFile.exists())
-            throw new FileNotFoundException("Couldn't find certifiate file.");
-
-         StreamUtils.copyFile(keyFile, selectedFile);
+         // The second filter is the binary (DER) certificate, so the certificate is written, not
+         // the private key.
+         try {
+            java.nio.file.Files.write(selectedFile.toPath(), CharlesContext.getInstance().getSSLManager().getRootCertificate().getEncoded());
+         } catch (java.security.cert.CertificateEncodingException e) {
+            throw new IOException(e);
+         }
       }
    }
 }

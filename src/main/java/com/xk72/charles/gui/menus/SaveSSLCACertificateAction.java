@@ -33,6 +33,6 @@ public class SaveSSLCACertificateAction extends AbstractAction {
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
         fc.setSelectedFile(new File(fc.getCurrentDirectory(), "charles-ssl-proxying-certificate"));
-        FileChooserFactory.showDialog(fc, new SaveCertificateListener(this, pemFilter, cerFilter));
+        FileChooserFactory.showSaveDialog(fc, null, new SSLCertificateFileAdapter(this, pemFilter, cerFilter));
     }
 }

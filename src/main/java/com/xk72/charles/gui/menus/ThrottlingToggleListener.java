@@ -19,6 +19,6 @@ class ThrottlingToggleListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent e) {
-        context.getProxyManager().setThrottlingEnabled(!context.getProxyManager().isThrottlingEnabled());
+        context.getProxyManager().setThrottling(!context.getProxyManager().isThrottling());
     }
 }

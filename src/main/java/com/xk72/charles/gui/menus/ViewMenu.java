@@ -101,7 +101,7 @@ public class ViewMenu extends SwitchingMenu {
                     return new SettingsDialog(
                         CharlesFrame.getMainFrame(),
                         CharlesContext.getInstance().getBundle().getString("settings.focussed.name"),
-                        new FocusSettingsPanel(CharlesContext2.getInstance().getFocusSettings())
+                        new FocusSettingsPanel(CharlesContext2.getInstance().getHostFocusManager())
                     );
                 }
             }
@@ -139,25 +139,25 @@ public class ViewMenu extends SwitchingMenu {
     private JCheckBoxMenuItem createViewerSettingsMenuItem() {
         final JCheckBoxMenuItem menuItem = new JCheckBoxMenuItem(
             new CharlesShowDialogAction(
-                TransactionViewerContentTypeManager.getTitle() + "…"
+                TransactionViewerContentTypeManager.getDefaultName() + "…"
             ) {
                 @Override
                 public Window createDialog(ActionEvent actionEvent) {
                     return new SettingsDialog(
                             CharlesFrame.getMainFrame(),
-                            TransactionViewerContentTypeManager.getTitle(),
+                            TransactionViewerContentTypeManager.getDefaultName(),
                             new SettingsPanel()
                     );
                 }
             }
         );
 
-        final ViewerContentTypeMappingConfiguration configuration = TransactionViewerContentTypeManager.getConfiguration();
+        final ViewerContentTypeMappingConfiguration configuration = TransactionViewerContentTypeManager.getOrCreateConfiguration();
         menuItem.setSelected(configuration.isToolEnabled());
         menuItem.setMnemonic('v');
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() | InputEvent.SHIFT_DOWN_MASK));
-        menuItem.addItemListener(new ViewerToggleListener(this, menuItem, configuration));
-        configuration.addPropertyChangeListener(new ViewerPropertyListener(this, menuItem));
+        menuItem.addItemListener(new ContentTypeToolItemListener(this, menuItem, configuration));
+        configuration.addPropertyChangeListener(new ToolEnabledSyncListener(this, menuItem));
         
         return menuItem;
     }

@@ -51,7 +51,7 @@ public abstract class Navigator<T> {
       this.source.addListener(tracker);
    }
 
-   public NavigationSource<T> getSource() {
+   public NavigationSource<T> getModel() {
       return source;
    }
 
@@ -61,7 +61,7 @@ public abstract class Navigator<T> {
 
    public abstract JComponent getComponent();
 
-   public abstract T[] getSelectedItems();
+   public abstract T[] getSelectedNodes();
 
    public abstract T getItemAt(int x, int y);
 
@@ -78,6 +78,19 @@ public abstract class Navigator<T> {
    }
 
    protected abstract <S> boolean selectMatching(NodeTextMatcher<S> matcher, S s, T fieldObj);
+
+   /**
+    * Whether the node's shown text contains the (lower-case) text.
+    */
+   public boolean matchesText(String s, T node) {
+      return matches(stringMatcher, s, node);
+   }
+
+   public boolean matchesPattern(Pattern p, T node) {
+      return matches(patternMatcher, p, node);
+   }
+
+   protected abstract <S> boolean matches(NodeTextMatcher<S> matcher, S s, T node);
 
    public abstract void selectRowAt(int x, int y);
 
@@ -125,7 +138,7 @@ public abstract class Navigator<T> {
          if (nm.isAdding()) {
             return navigable;
          }
-         T[] selection = getSelectedItems();
+         T[] selection = getSelectedNodes();
          if (selection != null && selection.length == 1) {
             // Assumes the items of a SessionNodeList source are ModelNodes; any other item type
             // throws ClassCastException.

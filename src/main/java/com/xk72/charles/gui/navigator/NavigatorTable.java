@@ -15,6 +15,7 @@ import com.xk72.charles.gui.session.tables.TransactionIconTableCellRenderer;
 import com.xk72.charles.gui.session.tables.YesNoTableCellRenderer;
 import com.xk72.charles.model.Transaction;
 
+import java.awt.Component;
 import java.awt.Point;
 import java.lang.reflect.Array;
 import java.util.Date;
@@ -22,9 +23,11 @@ import java.util.Date;
 import javax.swing.DropMode;
 import javax.swing.JComponent;
 import javax.swing.ListSelectionModel;
+import javax.swing.RowSorter;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
 /**
@@ -70,7 +73,7 @@ public abstract class NavigatorTable<T> extends Navigator<T> implements ListSele
                      clz.equals(SizeValue.class));
       }
 
-      table = new NavigatorJTable$1(this, tmodel, fixedColumns, tsource.getRowSorter(), "NavigatorJTable.TABLE_COLUMN_STATES");
+      table = new NavigatorJTable(this, tmodel, fixedColumns, tsource.getRowSorter(), "NavigatorJTable.TABLE_COLUMN_STATES");
 
       table.setDefaultRenderer(Object.class, new HighlightTableCellRenderer());
       table.setDefaultRenderer(Transaction.class, new TransactionIconTableCellRenderer());
@@ -84,7 +87,7 @@ public abstract class NavigatorTable<T> extends Navigator<T> implements ListSele
       // IllegalArgumentException if either column name is absent.
       table.addMouseListener(new DoubleClickDetailListener(table.getColumn(TransactionField.INFO.getName()).getModelIndex(), table.getColumn(TransactionField.PATH.getName()).getModelIndex()));
 
-      TableUtils.installDefaults(table);
+      TableUtils.configureTable(table);
 
       // Lets Navigator.getNavigator find this navigator from the table component.
       table.putClientProperty(NAVIGATOR_KEY, this);
@@ -144,7 +147,7 @@ public abstract class NavigatorTable<T> extends Navigator<T> implements ListSele
    }
 
    @Override
-   public T[] getSelectedItems() {
+   public T[] getSelectedNodes() {
       int[] rows = table.getSelectedRows();
       // Returns null, not an empty array, when nothing is selected.
       if (rows.length > 0) {
@@ -170,7 +173,7 @@ public abstract class NavigatorTable<T> extends Navigator<T> implements ListSele
          row = table.convertRowIndexToView(row);
          table.setRowSelectionInterval(row, row);
          // Revealing is deferred until the selection change has been processed.
-         SwingUtilities.invokeLater(new RevealRowTask(this, row));
+         SwingUtilities.invokeLater(new ScrollToRowTask(this, row));
          return true;
       } else {
          // Not present yet: remembered so the tracker selects it when it is added.
@@ -212,6 +215,31 @@ public abstract class NavigatorTable<T> extends Navigator<T> implements ListSele
       }
    }
 
+   /**
+    * Selects the next row after fieldObj (or from the top) whose item matches, wrapping round.
+    */
+   @Override
+   protected <S> boolean selectMatching(NodeTextMatcher<S> matcher, S s, T fieldObj) {
+      int rowCount = table.getRowCount();
+      int start = 0;
+      if (fieldObj != null) {
+         int row = model.indexOf(fieldObj);
+         if (row != -1) {
+            start = table.convertRowIndexToView(row) + 1;
+         }
+      }
+      for (int i = 0; i < rowCount; i++) {
+         int row = (start + i) % rowCount;
+         T item = (T)table.getModel().getValueAt(table.convertRowIndexToModel(row), -1);
+         if (matches(matcher, s, item)) {
+            table.setRowSelectionInterval(row, row);
+            SwingUtilities.invokeLater(new ScrollToRowTask(this, row));
+            return true;
+         }
+      }
+      return false;
+   }
+
    public void valueChanged(ListSelectionEvent e) {
       // Intermediate events while a selection is dragged are ignored, so listeners are told once
       // at the end.
@@ -219,5 +247,41 @@ public abstract class NavigatorTable<T> extends Navigator<T> implements ListSele
          return;
       }
       fireStateChanged();
+   }
+
+   /**
+    * The table: fixed columns fit their placeholder values, and the columns in columnFields share
+    * the remaining width by columnWidths.
+    */
+   static class NavigatorJTable extends MemoryJTable {
+      final NavigatorTable<?> navigator;
+
+      NavigatorJTable(NavigatorTable<?> navigator, TableModel tableModel, boolean[] fixedColumns, RowSorter<? extends TableModel> rowSorter, String columnStatesProperty) {
+         super(tableModel, fixedColumns, rowSorter, columnStatesProperty);
+         this.navigator = navigator;
+      }
+
+      @Override
+      protected void layoutColumns() {
+         int width = getWidth();
+         for (int viewIndex = 0; viewIndex < getColumnCount(); viewIndex++) {
+            TableColumn column = getColumnModel().getColumn(viewIndex);
+            int modelIndex = column.getModelIndex();
+            Class<?> clz = getModel().getColumnClass(modelIndex);
+            Object placeholder = navigator.getPlaceholder(clz);
+            if (modelIndex == 0 || placeholder != null) {
+               Component c = getDefaultRenderer(clz).getTableCellRendererComponent(this, placeholder, false, false, 0, viewIndex);
+               int size = Math.max(c.getPreferredSize().width, getTableHeader().getDefaultRenderer().getTableCellRendererComponent(this, column.getHeaderValue(), false, false, -1, viewIndex).getPreferredSize().width) + 8;
+               column.setPreferredWidth(size);
+               width -= size;
+            }
+         }
+         for (int i = 0; i < columnFields.length; i++) {
+            int viewIndex = convertColumnIndexToView(columnFields[i]);
+            if (viewIndex >= 0) {
+               getColumnModel().getColumn(viewIndex).setPreferredWidth(Math.round(width * columnWidths[i]));
+            }
+         }
+      }
    }
 }

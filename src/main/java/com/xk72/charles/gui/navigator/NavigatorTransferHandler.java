@@ -88,7 +88,7 @@ public class NavigatorTransferHandler extends TransferHandler {
       Navigator nav = Navigator.getNavigator(c);
       if (nav != null) {
          // Assumes the navigator's items are ModelNodes.
-         ModelNode[] selection = (ModelNode[])nav.getSelectedItems();
+         ModelNode[] selection = (ModelNode[])nav.getSelectedNodes();
          if (selection != null) {
             TransactionCollector tc = new TransactionCollector();
             tc.collectAll(selection);

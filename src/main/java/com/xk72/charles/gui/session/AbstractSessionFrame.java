@@ -26,8 +26,8 @@ import com.xk72.charles.gui.session.popups.TransactionPopupMenu;
 import com.xk72.charles.gui.session.tables.SessionSequenceTableController;
 import com.xk72.charles.gui.session.tables.TableCellTextSearcher;
 import com.xk72.charles.gui.session.trees.ModelNodeTreeView;
-import com.xk72.charles.gui.session.trees.SequenceTree;
-import com.xk72.charles.gui.session.trees.SequenceTreeModel;
+import com.xk72.charles.gui.session.trees.SessionSequenceTreeBuilder;
+import com.xk72.charles.gui.session.trees.SessionTreeView;
 import com.xk72.charles.gui.session.trees.SessionTree;
 import com.xk72.charles.gui.transaction.ViewChangeFailedException;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
@@ -97,10 +97,10 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
     private static final String structureTabTitle = "Structure";
 
     // remember divider location per orientation
-    private static final String horizontalDividerKey = "SessionFrame.splitPlane.dividerLocation.horizontal";
-    private static final String verticalDividerKey = "SessionFrame.splitPlane.dividerLocation.vertical";
+    static final String horizontalDividerKey = "SessionFrame.splitPlane.dividerLocation.horizontal";
+    static final String verticalDividerKey = "SessionFrame.splitPlane.dividerLocation.vertical";
 
-    private static final String navTabsModeKey = "SessionFrame.navTabs.mode";
+    static final String navTabsModeKey = "SessionFrame.navTabs.mode";
 
     public static final String sequenceFilterRegexKey = "sequence.filterRegex";
 
@@ -153,10 +153,10 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
         }
     };
 
-    private final JTextArea sequenceHelp = FormUtils.createMessageArea("");
+    private final JTextArea sequenceHelp = FormUtils.createBlurb("");
 
     private final JTextField structureFilter = new JTextField();
-    private final JTextArea structureHelp = FormUtils.createMessageArea("");
+    private final JTextArea structureHelp = FormUtils.createBlurb("");
 
     /**
      * cache of selected model nodes, may be null
@@ -167,24 +167,24 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
     private final Action repeatTransactionAction = new AbstractAction("Repeat") {
         public void actionPerformed(ActionEvent e) {
-            ModelNode[] nodes = activeNavigator().getSelection();
+            ModelNode[] nodes = activeNavigator().getSelectedNodes();
             (new RepeatAction(nodes)).actionPerformed(e);
         }
     };
 
     private final Action advancedRepeatTransactionAction = new AbstractAction("Advanced Repeat\u2026") {
         public void actionPerformed(ActionEvent e) {
-            ModelNode[] nodes = activeNavigator().getSelection();
+            ModelNode[] nodes = activeNavigator().getSelectedNodes();
             (new AdvancedRepeatAction(nodes)).actionPerformed(e);
         }
     };
 
     private final Action composeAction = new AbstractAction("Compose") {
         public void actionPerformed(ActionEvent e) {
-            ModelNode[] nodes = activeNavigator().getSelection();
+            ModelNode[] nodes = activeNavigator().getSelectedNodes();
 
             // Holding Alt forces a blank compose, even when composable nodes are selected.
-            boolean newCompose = (e.getModifiers() & InputEvent.ALT_DOWN_MASK) != 0;
+            boolean newCompose = (e.getModifiers() & ActionEvent.ALT_MASK) != 0;
 
             boolean performed = false;
             if (!newCompose && nodes != null) {
@@ -222,14 +222,14 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
     private final Action validateTransactionAction = new AbstractAction("Validate") {
         public void actionPerformed(ActionEvent e) {
-            ModelNode[] nodes = activeNavigator().getSelection();
+            ModelNode[] nodes = activeNavigator().getSelectedNodes();
             (new ValidateAction(nodes)).actionPerformed(e);
         }
     };
 
     private final Action publishTransactionAction = new AbstractAction("Publish Gist") {
         public void actionPerformed(ActionEvent e) {
-            ModelNode[] nodes = activeNavigator().getSelection();
+            ModelNode[] nodes = activeNavigator().getSelectedNodes();
             (new PublishAction(nodes)).actionPerformed(e);
         }
     };
@@ -287,7 +287,7 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
     private JScrollPane sequenceNavPanel;
 
-    private final ModelDescendantListener selectionListener = new NodeSelectionListener(this);
+    private final ModelDescendantListener selectionListener = new SelectionModelListener(this);
 
     /**
      * A null file is rejected here; the title constructor covers sessions that have no file.
@@ -332,15 +332,15 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
     @Override
     public void removeNotify() {
-        // Only the find dialog is disposed here; super.removeNotify is not called.
         findDialog.dispose();
+        super.removeNotify();
     }
 
     protected void init() {
         session.addModelDescendantListener(selectionListener);
 
         // handle highlights
-        highlightManager.addHighlightListener(highlightListener);
+        highlightManager.addListener(highlightListener);
         // The highlight manager listens to session changes; close removes it from the session
         // again.
         session.addModelDescendantListener(ctx.getHighlightManager());
@@ -350,7 +350,7 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
         initLayout();
 
-        hostFocusManager.setHosts(ctx.getConfiguration().getFocusConfiguration().getHosts());
+        hostFocusManager.setConfiguration(ctx.getConfiguration().getFocusConfiguration().getHosts());
 
         setSaveAction(new AbstractAction("Save Session") {
             @Override
@@ -402,7 +402,7 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
             ctx.getProxyManager().setRecordingSession((Session) null);
         }
 
-        highlightManager.removeHighlightListener(highlightListener);
+        highlightManager.removeListener(highlightListener);
         session.removeModelDescendantListener(highlightManager);
 
         return super.close();
@@ -506,7 +506,7 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
         ActionHolder publishTransactionHolder = actionSwitchboard.getActionHolder("publishTransactionAction");
 
         // enable switches
-        boolean hasSelection = (((ModelNode[]) activeNavigator().getSelection()) != null);
+        boolean hasSelection = (((ModelNode[]) activeNavigator().getSelectedNodes()) != null);
 
         if (hasSelection) {
             repeatTransactionHolder.setAction(repeatTransactionAction);
@@ -692,7 +692,7 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
         // Layout 0 requires a SequenceTree and any other value a TableCellTextSearcher; the
         // navigator is rebuilt only when the current type does not match.
         if (ctx.getConfiguration().getUserInterfaceConfiguration().getSessionNavSequenceLayout() == 0) { // tree
-            refreshSequenceNav = (sequenceNav instanceof SequenceTree) == false;
+            refreshSequenceNav = (sequenceNav instanceof SessionTreeView) == false;
         } else {
             refreshSequenceNav = (sequenceNav instanceof TableCellTextSearcher) == false;
         }
@@ -709,15 +709,15 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
         SequenceNodeListener modelNodeNodeListener = new SequenceNodeListener(this);
 
         if (ctx.getConfiguration().getUserInterfaceConfiguration().getSessionNavSequenceLayout() == 0) { // tree
-            SequenceTreeModel model = new SequenceTreeModel(session, modelNodeNodeListener);
-            sequenceNav = new SequenceTree(model);
+            SessionSequenceTreeBuilder model = new SessionSequenceTreeBuilder(session, modelNodeNodeListener);
+            sequenceNav = new SessionTreeView(model);
         } else {
             SessionSequenceTableController model = new SessionSequenceTableController(session, modelNodeNodeListener);
             sequenceNav = new TableCellTextSearcher(model);
         }
 
-        sequenceNav.addNavigatorListener(new NavigatorChangeListener(this));
-        sequenceNav.addNavigatorListener(new NavigatorActionListener(this));
+        sequenceNav.addChangeListener(new NavigatorChangeListener(this));
+        sequenceNav.addActionListener(new NavigatorActionListener(this));
 
         // wire components
 
@@ -745,8 +745,8 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
                 new ModelNodeTreeView(
                         session,
                         hostFocusManager));
-        structureNav.addNavigatorListener(new NavigatorChangeListener(this));
-        structureNav.addNavigatorListener(new NavigatorActionListener(this));
+        structureNav.addChangeListener(new NavigatorChangeListener(this));
+        structureNav.addActionListener(new NavigatorActionListener(this));
         structureNav.getComponent().addMouseListener(popupMouseAdapter);
         structureNav.getComponent().addKeyListener(keyAdapter);
         structureNav.getComponent().setTransferHandler(new NavigatorTransferHandler(structureNav.getComponent().getTransferHandler(), session));
@@ -831,7 +831,7 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
         sequenceKeywordFilter.getDocument().addDocumentListener(new SequenceFilterListener(this));
         sequenceFocusFilter.addItemListener(new FocusFilterListener(this, userInterfaceConfiguration));
 
-        hostFocusManager.addChangeListener(new FocusChangeListener(this));
+        hostFocusManager.addListener(new FocusChangeListener(this));
 
         filterPanel.add(new JLabel("Filter:"));
         filterPanel.add(sequenceKeywordFilter, "push, grow");
@@ -1000,11 +1000,11 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
     @Override
     public boolean select(final ModelNode modelNode) {
-        return activeNavigator().selectNode(modelNode);
+        return activeNavigator().selectItem(modelNode);
     }
 
     public boolean select(final ModelNode[] modelNodes) {
-        return activeNavigator().selectNodes(modelNodes);
+        return activeNavigator().selectItems(modelNodes);
     }
 
     @Override
@@ -1032,7 +1032,7 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
     }
 
     public ModelNode getSelectedModelNode() {
-        ModelNode[] modelNodes = activeNavigator().getSelection();
+        ModelNode[] modelNodes = activeNavigator().getSelectedNodes();
         if (modelNodes != null) {
             // With several nodes selected, only the first is returned.
             return modelNodes[0];
@@ -1124,7 +1124,7 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
         for (ModelNode node : session.getChildren()) {
             if (node instanceof Host) {
-                if (!hostFocusManager.isFocused((Host) node)) {
+                if (!hostFocusManager.matchesHost((Host) node)) {
                     hosts.add(node);
                 }
             }

@@ -17,9 +17,9 @@ class AndFilter implements NodeFilter {
     }
 
     @Override
-    public boolean accepts(ModelNode mn) {
+    public boolean accept(ModelNode mn) {
         // Short-circuits, so second is consulted only for nodes that first accepts.
-        return first.accepts(mn) && second.accepts(mn);
+        return first.accept(mn) && second.accept(mn);
     }
 
 }

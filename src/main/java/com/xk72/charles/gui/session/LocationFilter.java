@@ -18,7 +18,7 @@ public class LocationFilter implements NodeFilter {
     }
 
     @Override
-    public boolean accepts(ModelNode node) {
+    public boolean accept(ModelNode node) {
         if (node instanceof Transaction) {
             return this.matchesLocation((Transaction)node);
         } else if (node instanceof EditableTransaction) {

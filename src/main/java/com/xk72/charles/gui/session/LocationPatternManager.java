@@ -44,14 +44,14 @@ public class LocationPatternManager {
      * Only protocol, host and port are matched; path and query are passed as null.
      */
     public boolean matchesHost(Host host) {
-        return LocationMatcher.findMatchingPattern(
+        return LocationMatcher.findMatch(
                 new Location(host.getProtocol(), host.getHostName(), host.getActualPort(), null, null),
                 configuration.getLocationPatterns(),
                 true) != null;
     }
 
     public boolean matchesTransaction(Transaction transaction) {
-        return LocationMatcher.findMatchingPattern(
+        return LocationMatcher.findMatch(
                 new Location(transaction.getProtocol(), transaction.getHost(), transaction.getActualPort(), null, null),
                 configuration.getLocationPatterns(),
                 true) != null;

@@ -46,7 +46,7 @@ class NavigatorChangeListener implements ChangeListener {
                     } catch (ViewChangeFailedException e) {
                         // if the view was not changed successfully, reset the selection to
                         // what it was previously
-                        nav.setSelectedNodes(frame.selectedNodes);
+                        nav.selectItems(frame.selectedNodes);
                     }
                 }
             } else {

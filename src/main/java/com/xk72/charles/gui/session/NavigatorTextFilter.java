@@ -21,9 +21,9 @@ public class NavigatorTextFilter implements NodeFilter {
     }
 
     @Override
-    public boolean accepts(ModelNode modelNode) {
+    public boolean accept(ModelNode modelNode) {
         // The navigator check still runs for nodes that are not transactions.
-        return matchesText(toTransaction(modelNode)) || navigator.matchesNode(lowerText, modelNode);
+        return matchesText(toTransaction(modelNode)) || navigator.matchesText(lowerText, modelNode);
     }
 
     private Transaction toTransaction(ModelNode modelNode) {

@@ -35,7 +35,7 @@ class PopupMouseAdapter extends MouseAdapter {
 
     private void setNavigatorPoint(MouseEvent mouseEvent) {
         Navigator nav = Navigator.getNavigator(mouseEvent.getSource());
-        nav.setPoint(mouseEvent.getX(), mouseEvent.getY());
+        nav.selectRowAt(mouseEvent.getX(), mouseEvent.getY());
     }
 
     private void showPopupMenu(MouseEvent mouseEvent) {

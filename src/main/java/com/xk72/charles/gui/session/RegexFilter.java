@@ -21,7 +21,7 @@ class RegexFilter implements NodeFilter {
     }
 
     @Override
-    public boolean accepts(ModelNode mn) {
+    public boolean accept(ModelNode mn) {
         // find() matches anywhere in the node text, not the whole string.
         return pattern.matcher(mn.toString()).find();
     }

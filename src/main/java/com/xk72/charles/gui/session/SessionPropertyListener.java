@@ -26,7 +26,7 @@ class SessionPropertyListener extends WeakOwnerListener<AbstractSessionFrame> {
             abstractSessionFrame.applySequenceFilter();
             abstractSessionFrame.applyStructureFilter();
         } else if (propertyChangeEvent.getPropertyName().equals("sequence.maxTransactions")) {
-            ((SessionNodeList) abstractSessionFrame.sequenceNav.get()).setLimit((Integer) propertyChangeEvent.getNewValue());
+            ((SessionNodeList) abstractSessionFrame.sequenceNav.getModel()).setLimit((Integer) propertyChangeEvent.getNewValue());
         }
     }
 }

@@ -20,7 +20,7 @@ class SubstringFilter implements NodeFilter {
     }
 
     @Override
-    public boolean accepts(ModelNode mn) {
+    public boolean accept(ModelNode mn) {
         // An empty filter text matches every node.
         return mn.toString().toLowerCase().indexOf(lowerText) >= 0;
     }

@@ -54,6 +54,6 @@ public class ACLSettingsPanel extends AbstractImportExportSettingsPanel<AccessCo
     @Override
     protected void configurationUpdated() {
         // The proxy is reconfigured so that saved ranges take effect.
-        ctx.getProxyManager().reconfigure();
+        ctx.getProxyManager().reloadAccessControl();
     }
 }

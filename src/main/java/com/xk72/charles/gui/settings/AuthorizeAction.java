@@ -44,12 +44,12 @@ class AuthorizeAction extends AbstractAction {
             // a More Info button.
             JButton[] buttons = null;
             if (useGitHubEnterprise) {
-                panel.add(FormUtils.createMultilineLabel("You need to manually generate a personal access token from your enterprise GitHub account. You can then copy and paste that token below to allow Charles to publish gists on your behalf."), "width 400lp!");
+                panel.add(FormUtils.createBlurb("You need to manually generate a personal access token from your enterprise GitHub account. You can then copy and paste that token below to allow Charles to publish gists on your behalf."), "width 400lp!");
                 final JButton butt = new JButton("More Info");
                 butt.addActionListener(new OpenHelpActionListener(this));
                 buttons = new JButton[]{butt};
             } else {
-                panel.add(FormUtils.createMultilineLabel("Paste the GitHub authorization token below.\n\nYou may revoke this access at any time from your GitHub account."), "width 400lp!");
+                panel.add(FormUtils.createBlurb("Paste the GitHub authorization token below.\n\nYou may revoke this access at any time from your GitHub account."), "width 400lp!");
             }
 
             tokenTextField = new JTextField();

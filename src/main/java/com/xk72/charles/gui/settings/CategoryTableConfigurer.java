@@ -16,6 +16,6 @@ class CategoryTableConfigurer implements TableCallback {
     }
 
     public void apply(final JTable table) {
-        TableUtils.setWidthRatios(table, new int[] { 0, 1 }, new float[] { 0.4f, 0.6f });
+        TableUtils.setProportionalColumnWidths(table, new int[] { 0, 1 }, new float[] { 0.4f, 0.6f });
     }
 }

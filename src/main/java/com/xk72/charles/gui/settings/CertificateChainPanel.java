@@ -3,7 +3,7 @@ package com.xk72.charles.gui.settings;
 import com.xk72.charles.gui.lib.CharlesBasicTreeCellRenderer;
 import com.xk72.charles.gui.lib.DoubleClickDetailListener;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TableUtils$TableOptions;
+
 import com.xk72.charles.gui.lib.TreeUtils;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.lib.treetable.DefaultTreeTableModel;
@@ -37,7 +37,7 @@ public class CertificateChainPanel extends JPanel {
         root = new DefaultTreeTableNode("Certificates");
         model = new DefaultTreeTableModel(root);
         model.addColumn("Field");
-        model.addColumn("Value", String.class);
+        model.addTypedColumn("Value", String.class);
         table = new JTreeTable(model) {
             @Override
             public void doLayout() {
@@ -53,7 +53,7 @@ public class CertificateChainPanel extends JPanel {
 
     protected JScrollPane prepareTable(final JTreeTable table) {
         UIUtils.configureTreeTable(table);
-        TableUtils.configure(table, EnumSet.noneOf(TableUtils$TableOptions.class));
+        TableUtils.configureTable(table, EnumSet.noneOf(TableUtils.TableOptions.class));
         TreeUtils.setExpanded(table.getTree(), true, 1);
         table.getTree().setRootVisible(false);
         table.getTree().setShowsRootHandles(true);
@@ -80,7 +80,7 @@ public class CertificateChainPanel extends JPanel {
         root.removeAllChildren();
         if (certs != null)
             for (Certificate cert : certs)
-                root.add(PrincipalFormatter.createNode(cert, formatter));
+                root.add(PrincipalFormatter.buildCertificateNode(cert, formatter));
 
         // Without this notification the tree would not show the new children.
         model.nodeStructureChanged(root);

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.ssl.CertificateEntry;
+import com.xk72.certificate.CertificateEntry;
 
 /**
  * Adds a chosen certificate to the owner's table and focuses the table when it is added.
@@ -8,16 +8,16 @@ import com.xk72.ssl.CertificateEntry;
 class CertificateImportListener
         implements ImportCertificateHelper.CertificateSelectedListener {
 
-    final CertificateAddHandler owner;
+    final ServerSSLCertificatesSettingsPanel owner;
 
-    CertificateImportListener(CertificateAddHandler owner) {
+    CertificateImportListener(ServerSSLCertificatesSettingsPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void certificateSelected(final CertificateEntry entry) {
         // A negative index means the row was not added, so focus is left alone.
-        if (owner.rowsTableModel.addRow(entry) >= 0)
+        if (owner.tableModel.addRow(entry) >= 0)
             owner.table.grabFocus();
     }
 }

@@ -15,6 +15,6 @@ class CertificateTableConfigurator implements TableCallback {
     @Override
     public void apply(JTable table) {
         // Packs columns 1 and 2 to their content, with 5 pixels of padding.
-        TableUtils.packColumns(table, new int[]{1, 2}, 5);
+        TableUtils.configureColumns(table, new int[]{1, 2}, 5);
     }
 }

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.gui.lib.DialogUtils;
 import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.certificates.CertificateEntry;
+import com.xk72.certificate.CertificateEntry;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;

@@ -34,7 +34,7 @@ class CertificateTableMouseAdapter2 extends MouseAdapter {
 
     private void showChainPopup(final CertificateEntry certificate, final MouseEvent e) {
         final JPanel panel = new JPanel();
-        panel.setLayout(FormUtils.createLayout());
+        panel.setLayout(FormUtils.createFormLayout());
         // The chain panel is built new for each popup, so no state is carried over from earlier
         // popups.
         panel.add(new CertificateChainPanel().setCertificates(certificate.getChain()));

@@ -1,12 +1,12 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.crypto.CertificateEntry;
-import com.xk72.charles.config.ClientSSLCertificatesConfiguration$ClientSSLCertificate;
+import com.xk72.certificate.CertificateEntry;
+import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
 
 /**
  * Table row that also holds an imported certificate entry not yet written to the store.
  */
-class ClientSSLCertificatesSettingsPanel$ClientCertificate extends ClientSSLCertificatesConfiguration$ClientSSLCertificate {
+class ClientSSLCertificatesSettingsPanel$ClientCertificate extends ClientSSLCertificatesConfiguration.ClientSSLCertificate {
     private CertificateEntry actualCert;
 
     public CertificateEntry getActualCert() {

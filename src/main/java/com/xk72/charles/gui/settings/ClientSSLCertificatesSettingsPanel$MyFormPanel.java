@@ -1,10 +1,10 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.crypto.CertificateEntry;
+import com.xk72.certificate.CertificateEntry;
 import com.xk72.charles.gui.lib.AbstractSettingsFormPanel;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationPanel;
-import com.xk72.charles.gui.lib.LocationsTableHelper$Mode;
+import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.gui.transaction.general.PrincipalFormatter;
 import com.xk72.charles.ssl.CertificateConfiguration;
 
@@ -34,7 +34,7 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
             super("Edit Client SSL Certificate", component);
             setHelp(this.ctx.getBundle().getString("settings.clientSSLCertificates.editor.help"));
 
-            this.source = new LocationPanel(null, LocationsTableHelper$Mode.HOST_PORT);
+            this.source = new LocationPanel(null, LocationsTableHelper.Mode.HOST_PORT);
             add(this.source.getPanel());
             this.certificateName = new JLabel();
             JPanel certPanel = new JPanel(new MigLayout("wrap,fill", "[fill,grow][][]"));
@@ -43,20 +43,20 @@ class ClientSSLCertificatesSettingsPanel$MyFormPanel extends AbstractSettingsFor
             certPanel.add(new JButton(new AbstractAction("Import PEM") {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ImportCertificateHelper.importPem(ClientSSLCertificatesSettingsPanel$MyFormPanel.this, new FirstFormCertificateSelectedListener(this));
+                    ImportCertificateHelper.importPem(ClientSSLCertificatesSettingsPanel$MyFormPanel.this, new FirstFormCertificateSelectedListener(ClientSSLCertificatesSettingsPanel$MyFormPanel.this));
                 }
             }), "wmin button");
             certPanel.add(new JButton(new AbstractAction("Import P12") {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ImportCertificateHelper.importP12(ClientSSLCertificatesSettingsPanel$MyFormPanel.this, new SecondFormCertificateSelectedListener(this));
+                    ImportCertificateHelper.importP12(ClientSSLCertificatesSettingsPanel$MyFormPanel.this, new FirstFormCertificateSelectedListener(ClientSSLCertificatesSettingsPanel$MyFormPanel.this));
                 }
             }), "wmin button");
 
             add(certPanel);
             String blurb = this.ctx.getBundle().getString("settings.clientSSLCertificates.editor.blurb");
             if ((blurb != null) && (blurb.length() > 0))
-                add(FormUtils.createHelpText(blurb), "span,left,growx");
+                add(FormUtils.createHelpLabel(blurb), "span,left,growx");
         }
 
         /**

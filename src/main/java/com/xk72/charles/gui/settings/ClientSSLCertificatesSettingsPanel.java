@@ -2,7 +2,6 @@ package com.xk72.charles.gui.settings;
 
 import com.renleto.CharlesContext;
 import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
-import com.xk72.charles.config.ClientSSLCertificatesConfiguration$ClientSSLCertificate;
 import com.xk72.charles.gui.lib.EnabledTableModel;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.RowEditor;
@@ -42,11 +41,11 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
 
         tableModel = new ClientSSLCertificatesSettingsPanel$MyTableModel();
         ValueBinding binding = new ValueBinding<>(new EnabledTableModel(tableModel), new CertificateTableConfigurator(this));
-        binding.setEditor((RowEditor) new ClientSSLCertificatesSettingsPanel$MyFormPanel(this));
-        binding.setTableHeight(100);
+        binding.setRowEditor((RowEditor) new ClientSSLCertificatesSettingsPanel$MyFormPanel(this));
+        binding.setRowHeight(100);
         applyRenderer(binding.getTable());
         binding.addTo(buttonPanel);
-        add(ImportCertificateHelper.createPanel(certificateStore, buttonPanel), "grow,push");
+        add(ImportCertificateHelper.createImportPanel(certificateStore, buttonPanel), "grow,push");
         tableModel.setCertificates(conf.getCertificates());
 
         buttonPanel.addComponentListener(new ClientCertificatesShownListener(this, conf));
@@ -70,7 +69,7 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
             final Set<String> fileAliases = new HashSet<String>();
             final Set<String> storeAliases = new HashSet<String>();
 
-            for (ClientSSLCertificatesConfiguration$ClientSSLCertificate ccv : conf.getCertificates()) {
+            for (ClientSSLCertificatesConfiguration.ClientSSLCertificate ccv : conf.getCertificates()) {
                 if (ccv.getCertificate() != null) {
                     if (ccv.getCertificate().getFileAlias() != null)
                         fileAliases.add(ccv.getCertificate().getFileAlias());
@@ -81,10 +80,10 @@ public class ClientSSLCertificatesSettingsPanel extends SettingsPanel {
 
             SSLCertificateStore store = ctx.getSSLManager().getCertificateStore();
 
-            List<ClientSSLCertificatesConfiguration$ClientSSLCertificate> newCertificateList = new ArrayList<ClientSSLCertificatesConfiguration$ClientSSLCertificate>();
+            List<ClientSSLCertificatesConfiguration.ClientSSLCertificate> newCertificateList = new ArrayList<ClientSSLCertificatesConfiguration.ClientSSLCertificate>();
 
             for (ClientSSLCertificatesSettingsPanel$ClientCertificate ccv : tableModel.getRows()) {
-                ClientSSLCertificatesConfiguration$ClientSSLCertificate newCert = new ClientSSLCertificatesConfiguration$ClientSSLCertificate();
+                ClientSSLCertificatesConfiguration.ClientSSLCertificate newCert = new ClientSSLCertificatesConfiguration.ClientSSLCertificate();
                 newCert.setEnabled(ccv.isEnabled());
                 newCert.setLocation(ccv.getLocation());
                 newCert.setCertificate(ccv.getCertificate());

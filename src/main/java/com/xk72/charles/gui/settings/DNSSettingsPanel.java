@@ -42,7 +42,7 @@ public class DNSSettingsPanel extends AbstractImportExportSettingsPanel<DNSConfi
     protected void configurationUpdated() {
         // Runs after the configuration changes, so the proxy manager re-reads the DNS settings
         // from the context.
-        ctx.getProxyManager().updateDNSConfiguration();
+        ctx.getProxyManager().refreshDnsResolver();
     }
 
 }

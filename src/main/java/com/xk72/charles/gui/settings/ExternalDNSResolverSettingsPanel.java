@@ -58,7 +58,7 @@ public class ExternalDNSResolverSettingsPanel extends AbstractImportExportSettin
         configuration.setExternalResolverAddress(externalResolverAddress.getText());
         // The table's rows are handed to the configuration as they are, replacing its location
         // patterns.
-        configuration.getLocations().setLocationPatterns(helper.getModel().getRows());
+        configuration.getLocations().setLocationPatterns(helper.getTableModel().getRows());
     }
 
     @Override
@@ -73,7 +73,7 @@ public class ExternalDNSResolverSettingsPanel extends AbstractImportExportSettin
         for (LocationRule rule : configuration.getLocations().getLocationPatterns()) {
             rows.add(rule.clone());
         }
-        helper.getModel().setRows(rows);
+        helper.getTableModel().setRows(rows);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
     private final JLabel lProtocolsTable = new JLabel("Select a protocol to configure:");
     final JTable protocolsTable = new JTable(new ProxyTypesTableModel(this));
 
-    final JTextArea lProxyEditorHelp = FormUtils.createHelpTextArea("The domain field is only required for Windows authentication (NTLM).");
+    final JTextArea lProxyEditorHelp = FormUtils.createHelpLabel("The domain field is only required for Windows authentication (NTLM).");
 
     boolean showDomainEditor;
 
@@ -255,7 +255,7 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
         configuration.setEnabled(bEnabled.isSelected());
         // The bypass text is split by DomainListCodec here and joined again by DomainListCodec in
         // setPanelConfiguration.
-        configuration.setBypassDomains(DomainListCodec.split2(fExternalProxyBypass.getText()));
+        configuration.setBypassDomains(DomainListCodec.parse(fExternalProxyBypass.getText()));
         configuration.setAlwaysBypassLocalhost(bAlwaysBypassLocalhost.isSelected());
     }
 
@@ -269,7 +269,7 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
         }
 
         bEnabled.setSelected(configuration.isEnabled());
-        fExternalProxyBypass.setText(DomainListCodec.join(configuration.getBypassDomains()));
+        fExternalProxyBypass.setText(DomainListCodec.format(configuration.getBypassDomains()));
         bAlwaysBypassLocalhost.setSelected(configuration.isAlwaysBypassLocalhost());
 
         // The selected row is reloaded so the form shows the newly loaded configs. With no
@@ -284,6 +284,6 @@ public class ExternalProxySettingsPanel extends AbstractImportExportSettingsPane
 
     @Override
     protected void configurationUpdated() {
-        ctx.getProxyManager().updateExternalProxyConfiguration();
+        ctx.getProxyManager().refreshExternalProxy();
     }
 }

@@ -7,15 +7,14 @@ import com.xk72.certificate.CertificateEntry;
  * selection.
  */
 class FirstFormCertificateSelectedListener implements ImportCertificateHelper.CertificateSelectedListener {
-    final ClientSSLCertificatesSettingsPanel$MyFormPanel$1 owner;
+    final ClientSSLCertificatesSettingsPanel$MyFormPanel owner;
 
-    FirstFormCertificateSelectedListener(ClientSSLCertificatesSettingsPanel$MyFormPanel$1 messages) {
+    FirstFormCertificateSelectedListener(ClientSSLCertificatesSettingsPanel$MyFormPanel messages) {
         this.owner = messages;
     }
 
     @Override
     public void certificateSelected(final CertificateEntry certificate) {
-        // this$0 is the enclosing form panel
-        owner.this$0.setCertificate(certificate);
+        owner.showActualCert(certificate);
     }
 }

@@ -28,7 +28,7 @@ public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusC
         this.focusManager = focusManager;
         locations = new LocationsTableHelper(new ArrayList<LocationRule>(), LocationsTableHelper.Mode.PROTOCOL_HOST_PORT);
 
-        add(FormUtils.createDescription(ctx.getBundle().getString("settings.focussed.blurb")));
+        add(FormUtils.createBlurb(ctx.getBundle().getString("settings.focussed.blurb")));
 
         locations.addTo(this);
     }
@@ -47,14 +47,14 @@ public class FocusSettingsPanel extends AbstractImportExportSettingsPanel<FocusC
     protected void getPanelConfiguration(final FocusConfiguration configuration) {
         // The table rows are wrapped in a new LocationPatternConfiguration that replaces the
         // hosts.
-        configuration.setHosts(new LocationPatternConfiguration(locations.getModel().getRows()));
+        configuration.setHosts(new LocationPatternConfiguration(locations.getTableModel().getRows()));
     }
 
     @Override
     protected void setPanelConfiguration(final FocusConfiguration configuration) {
         // The table receives the result of ObjectUtils.cloneAll rather than the stored pattern
         // list itself.
-        locations.getModel().setRows(ObjectUtils.cloneAll(configuration.getHosts().getLocationPatterns()));
+        locations.getTableModel().setRows(ObjectUtils.cloneAll(configuration.getHosts().getLocationPatterns()));
     }
 
     @Override

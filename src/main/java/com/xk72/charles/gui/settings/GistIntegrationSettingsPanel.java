@@ -34,8 +34,8 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
     private final JRadioButton secret = new JRadioButton("Secret", true);
     private final JRadioButton pub = new JRadioButton("Public", false);
     private final JTextField publishLimit = new JTextField(7);
-    private final JComponent tokenMessage = FormUtils.createMultilineLabel("Charles is authorized to publish to your GitHub account.");
-    private final JComponent requestTokenMessage = FormUtils.createMultilineLabel("You must authorize Charles to publish Gists using your GitHub account. This will open GitHub.com where you can grant Charles access to publish with your account.");
+    private final JComponent tokenMessage = FormUtils.createBlurb("Charles is authorized to publish to your GitHub account.");
+    private final JComponent requestTokenMessage = FormUtils.createBlurb("You must authorize Charles to publish Gists using your GitHub account. This will open GitHub.com where you can grant Charles access to publish with your account.");
     private final JButton requestToken;
     private final JButton clearToken;
     final JLabel token = new JLabel();
@@ -56,9 +56,9 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
         super("Publish");
 
         final JPanel panel = new JPanel(FormUtils.createFormLayout());
-        final JPanel authPanel = new JPanel(FormUtils.createSectionLayout());
+        final JPanel authPanel = new JPanel(FormUtils.createPanelLayout());
         panel.add(authPanel, "span, growx");
-        FormUtils.configureForm(panel);
+        FormUtils.finishForm(panel);
 
         ButtonGroup scope = new ButtonGroup();
         scope.add(secret);

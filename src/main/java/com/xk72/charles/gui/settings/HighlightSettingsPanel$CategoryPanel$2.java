@@ -13,9 +13,9 @@ import javax.swing.SwingConstants;
  * null "no color" entry.
  */
 class HighlightSettingsPanel$CategoryPanel$2 extends DefaultListCellRenderer {
-    final HighlightSettingsPanel$CategoryPanel outer;
+    final HighlightSettingsPanel.CategoryPanel outer;
 
-    HighlightSettingsPanel$CategoryPanel$2(HighlightSettingsPanel$CategoryPanel panel) {
+    HighlightSettingsPanel$CategoryPanel$2(HighlightSettingsPanel.CategoryPanel panel) {
         outer = panel;
         super();
     }

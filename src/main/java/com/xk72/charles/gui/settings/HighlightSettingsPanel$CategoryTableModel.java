@@ -1,7 +1,6 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.charles.config.CategoryConfiguration$Category;
-import com.xk72.charles.config.CategoryConfiguration$CategoryCondition;
+import com.xk72.charles.config.CategoryConfiguration;
 import com.xk72.charles.gui.lib.AbstractRowsTableModel;
 
 import java.awt.Color;
@@ -10,13 +9,13 @@ import java.util.List;
 /**
  * Table of categories with three columns: color, location and the joined conditions text.
  */
-class HighlightSettingsPanel$CategoryTableModel extends AbstractRowsTableModel<CategoryConfiguration$Category> {
+class HighlightSettingsPanel$CategoryTableModel extends AbstractRowsTableModel<CategoryConfiguration.Category> {
     public int getColumnCount() {
         return 3;
     }
 
     public Object getValueAt(int rowIndex, int columnIndex) {
-        CategoryConfiguration$Category category = rows.get(rowIndex);
+        CategoryConfiguration.Category category = rows.get(rowIndex);
         switch (columnIndex) {
             case 0:
                 return category.getColor();
@@ -32,7 +31,7 @@ class HighlightSettingsPanel$CategoryTableModel extends AbstractRowsTableModel<C
      * Null or empty lists give null, so the cell is blank. One condition uses its toString. More
      * are joined with " and ", e.g. A, B, C gives "A and B and C".
      */
-    private String conditionsToText(List<CategoryConfiguration$CategoryCondition> conditions) {
+    private String conditionsToText(List<CategoryConfiguration.CategoryCondition> conditions) {
         if (conditions == null) {
             return null;
         } else {
@@ -44,7 +43,7 @@ class HighlightSettingsPanel$CategoryTableModel extends AbstractRowsTableModel<C
                 default:
                     boolean first = true;
                     StringBuilder conditionsText = new StringBuilder();
-                    for (CategoryConfiguration$CategoryCondition condition : conditions) {
+                    for (CategoryConfiguration.CategoryCondition condition : conditions) {
                         if (first) {
                             first = false;
                         } else {
@@ -84,7 +83,7 @@ class HighlightSettingsPanel$CategoryTableModel extends AbstractRowsTableModel<C
         return null;
     }
 
-    public CategoryConfiguration$Category newRow() {
-        return new CategoryConfiguration$Category();
+    public CategoryConfiguration.Category newRow() {
+        return new CategoryConfiguration.Category();
     }
 }

@@ -16,7 +16,7 @@ class HighlightTableConfigurer implements TableCallback {
     }
 
     public void apply(final JTable table) {
-        TableUtils.setFixedWidth(table, new int[] { 0, 1, 2 }, 5);
-        TableUtils.setNoWrap(table, 3);
+        TableUtils.configureColumns(table, new int[] { 0, 1, 2 }, 5);
+        TableUtils.fillColumn(table, 3);
     }
 }

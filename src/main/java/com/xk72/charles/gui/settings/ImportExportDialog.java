@@ -62,7 +62,7 @@ public class ImportExportDialog extends PackAwareJDialog {
 	}
 
 	private void buildLayout() {
-		getContentPane().setLayout(FormUtils.getDialogLayout());
+		getContentPane().setLayout(FormUtils.createDialogLayout());
 
 		UIUtils.installContainerListener((Container) tabPane);
 
@@ -200,7 +200,7 @@ public class ImportExportDialog extends PackAwareJDialog {
 	}
 
 	final JFileChooser createFileChooser() {
-		final JFileChooser fileChooser = FileChooserFactory.createChooser();
+		final JFileChooser fileChooser = FileChooserFactory.createFileChooser();
 		final CompositeFileFilter ff = new CompositeFileFilter();
 		ff.addExtension("xml");
 		// The filter description uses the dialog title, so both tabs show the same filter text.
@@ -218,7 +218,7 @@ public class ImportExportDialog extends PackAwareJDialog {
 			return true;
 		} catch (final RuntimeException cse) {
 			LOG.log(Level.WARNING, cse.toString(), cse);
-			ExtendedJOptionPane.showErrorDialog(this, cse, "Charles Settings", JOptionPane.ERROR_MESSAGE);
+			ExtendedJOptionPane.showMessage(this, cse, "Charles Settings", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}
@@ -236,7 +236,7 @@ public class ImportExportDialog extends PackAwareJDialog {
 		final SelectAllCheckBox selectAll = new SelectAllCheckBox("Select all", true);
 
 		public MultiSelectListPanel(final String action) {
-			super(FormUtils.createLayout(null, true, true));
+			super(FormUtils.createLayout(null, null, true, true));
 
 			add(FormUtils.createLabel("Select the settings to " + action + ":"));
 			add(selectAll, "gapy u");
@@ -368,6 +368,22 @@ public class ImportExportDialog extends PackAwareJDialog {
 			}
 		}
 
+	}
+
+	/**
+	 * The checkbox for one importable or exportable option.
+	 */
+	static class OptionCheckBox extends JCheckBox {
+		private final Option<?> option;
+
+		OptionCheckBox(final Option<?> option) {
+			super(option.getDisplayName());
+			this.option = option;
+		}
+
+		public Option<?> getOption() {
+			return option;
+		}
 	}
 
 }

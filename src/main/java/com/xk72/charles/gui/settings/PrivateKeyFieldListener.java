@@ -14,7 +14,7 @@ class PrivateKeyFieldListener extends StringCallbackAdapter {
     }
 
     @Override
-    public void valueChanged(final String value) {
+    public void onTextChanged(final String value) {
         pemPanel.checkPrivateKey();
     }
 }

@@ -31,7 +31,7 @@ public class ProfilesDialog extends PackAwareJDialog {
     super(owner, title);
     getContentPane().setLayout(FormUtils.createDialogLayout());
 
-    JPanel panel = new JPanel(FormUtils.createFillLayout());
+    JPanel panel = new JPanel(FormUtils.createPanelLayout());
     getContentPane().add(panel, "push, grow");
 
     ProfilesTableModel model = new ProfilesTableModel(this);
@@ -244,7 +244,7 @@ public class ProfilesDialog extends PackAwareJDialog {
       String message = firstPass.length == secondPass.length ? msg1 : msg2;
 
       // 0 is the OK choice; cancel leaves every profile in place.
-      if (0 == ExtendedJOptionPane.showConfirm(dialog, message, "Delete Profiles", JOptionPane.OK_CANCEL_OPTION)) {
+      if (0 == ExtendedJOptionPane.showConfirm(dialog, message, "Delete Profiles", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
         for (int r : secondPass) {
           // Indices are those of the list loaded before any deletion, and reload runs only once at
           // the end.

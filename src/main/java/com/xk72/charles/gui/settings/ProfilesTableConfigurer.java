@@ -16,7 +16,7 @@ class ProfilesTableConfigurer implements TableCallback {
     }
 
     public void apply(final JTable table) {
-        TableUtils.setColumnWidth(table, 0, 60);
-        TableUtils.setNoWrap(table, 1);
+        TableUtils.packColumn(table, 0, 60);
+        TableUtils.fillColumn(table, 1);
     }
 }

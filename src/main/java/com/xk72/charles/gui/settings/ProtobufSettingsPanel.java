@@ -153,7 +153,7 @@ public class ProtobufSettingsPanel {
       j.setRowSorter(new TableRowSorter<>(tableModel));
       // Starts the list sorted ascending by URI.
       j.getRowSorter().toggleSortOrder(0);
-      TableUtils.configure(j);
+      TableUtils.configureTable(j);
 
       panel.add(new JScrollPane(j), "span, grow, pushx, height 200px");
 

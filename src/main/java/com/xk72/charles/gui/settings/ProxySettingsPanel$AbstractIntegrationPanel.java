@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.settings;
 
-import com.xk72.charles.config.ProxyConfiguration$IntegrationConfiguration;
+import com.xk72.charles.config.ProxyConfiguration;
 
 import javax.swing.JCheckBox;
 
@@ -25,7 +25,7 @@ abstract class ProxySettingsPanel$AbstractIntegrationPanel extends SettingsPanel
     enableProxyAtStartup = new JCheckBox("Enable " + name + " proxy on launch");
   }
   //-----------------------------------------------------------
-  protected void init(ProxyConfiguration$IntegrationConfiguration config, boolean selected) {
+  protected void init(ProxyConfiguration.IntegrationConfiguration config, boolean selected) {
     // Values are set before the listener is attached, so loading the initial state fires no
     // refresh.
     configure(config, selected);
@@ -39,14 +39,14 @@ abstract class ProxySettingsPanel$AbstractIntegrationPanel extends SettingsPanel
     add(enableProxyAtStartup);
   }
   //-----------------------------------------------------------
-  protected void configure(ProxyConfiguration$IntegrationConfiguration config, boolean selected) {
+  protected void configure(ProxyConfiguration.IntegrationConfiguration config, boolean selected) {
     proxyEnabled.setSelected(selected);
     useHTTPProxy.setSelected(config.isUseHTTP());
     useSOCKSProxy.setSelected(config.isUseSOCKS());
     enableProxyAtStartup.setSelected(config.isEnableAtStartup());
   }
   //-----------------------------------------------------------
-  protected boolean save(ProxyConfiguration$IntegrationConfiguration config) {
+  protected boolean save(ProxyConfiguration.IntegrationConfiguration config) {
     config.setUseHTTP(useHTTPProxy.isSelected());
     config.setUseSOCKS(useSOCKSProxy.isSelected());
     // SOCKS cannot be used while the SOCKS proxy itself is off, so the choice falls back to HTTP

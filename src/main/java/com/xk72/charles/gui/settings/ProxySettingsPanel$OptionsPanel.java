@@ -28,7 +28,7 @@ class ProxySettingsPanel$OptionsPanel extends SettingsPanel {
 
     add(new JLabel("Bypass Charles for these Hosts & Domains:"));
     add(bypassDomains);
-    add(FormUtils.createNote("Configures the browser or OS bypass proxy settings."));
+    add(FormUtils.createHelpLabel("Configures the browser or OS bypass proxy settings."));
   }
   //-----------------------------------------------------------
   private void loadBypassDomains(ProxyConfiguration config) {

@@ -55,8 +55,8 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel {
     httpProxyMode.addActionListener(new HttpProxyModeListener(this, parent));
     socksProxyMode.addActionListener(new SocksEnableListener(this, parent));
 
-    final JPanel httpPanel = new JPanel(FormUtils.createLayout());
-    FormUtils.addTitle(httpPanel, "HTTP Proxy");
+    final JPanel httpPanel = new JPanel(FormUtils.createFormLayout());
+    FormUtils.setTitledBorder(httpPanel, "HTTP Proxy");
     httpPanel.add(new EnableAwareJLabel("Port:", httpProxyPort), "label, grow 0, split 3");
     httpPanel.add(httpProxyPort);
     httpPanel.add(dynamicHTTPPort, "grow 0");
@@ -64,8 +64,8 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel {
     httpPanel.add(transparentProxy, "span");
     add(httpPanel);
 
-    final JPanel socksPanel = new JPanel(FormUtils.createLayout());
-    FormUtils.addTitle(socksPanel, "SOCKS Proxy");
+    final JPanel socksPanel = new JPanel(FormUtils.createFormLayout());
+    FormUtils.setTitledBorder(socksPanel, "SOCKS Proxy");
     socksPanel.add(enableSOCKSProxy);
     socksPanel.add(new EnableAwareJLabel("Port:", socksProxyPort), "label, grow 0, split 3");
     socksPanel.add(socksProxyPort);

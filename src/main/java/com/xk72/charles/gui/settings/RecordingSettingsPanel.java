@@ -186,7 +186,7 @@ public class RecordingSettingsPanel
             this.owner = owner;
             setHelp(CharlesContext.getInstance().getBundle().getString("settings.recording.exclude.help"));
             excludeTable = new LocationsTableHelper();
-            excludeTable.setBlurb(ctx.getBundle().getString("settings.recording.exclude.blurb"));
+            excludeTable.setDescription(ctx.getBundle().getString("settings.recording.exclude.blurb"));
             excludeTable.addTo(this);
         }
 
@@ -219,7 +219,7 @@ public class RecordingSettingsPanel
             this.owner = owner;
             setHelp(CharlesContext.getInstance().getBundle().getString("settings.recording.include.help"));
             includeTable = new LocationsTableHelper();
-            includeTable.setBlurb(ctx.getBundle().getString("settings.recording.include.blurb"));
+            includeTable.setDescription(ctx.getBundle().getString("settings.recording.include.blurb"));
             includeTable.addTo(this);
         }
 

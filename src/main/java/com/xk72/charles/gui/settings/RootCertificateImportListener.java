@@ -3,7 +3,7 @@ package com.xk72.charles.gui.settings;
 import com.renleto.CharlesContext;
 import com.xk72.charles.gui.transaction.general.PrincipalFormatter;
 import com.xk72.charles.ssl.CertificateConfiguration;
-import com.xk72.keystore.CertificateEntry;
+import com.xk72.certificate.CertificateEntry;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -27,12 +27,12 @@ class RootCertificateImportListener implements ImportCertificateHelper.Certifica
 			try {
 				// The name and alias come from the entry the store returns, because the panel has
 				// to match what was stored.
-				final CertificateEntry importedEntry = outerListener.certStore.importEntry(certificateEntry);
+				final CertificateEntry importedEntry = outerListener.certStore.addCertificate(certificateEntry);
 				final X509Certificate clientCertificate = (X509Certificate) importedEntry.getCertificate();
 				final CertificateConfiguration configuration = new CertificateConfiguration();
 				configuration.setName(PrincipalFormatter.format(clientCertificate.getSubjectX500Principal()));
 				configuration.setStoreAlias(importedEntry.getAlias());
-				outerListener.panel.addCertificateConfiguration(configuration);
+				outerListener.panel.setRootCertificate(configuration);
 			} catch (GeneralSecurityException | IOException e) {
 				CharlesContext.getInstance().error("Import Failed", e);
 			}

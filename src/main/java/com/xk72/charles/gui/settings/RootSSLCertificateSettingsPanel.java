@@ -43,19 +43,9 @@ class RootSSLCertificateSettingsPanel extends SettingsPanel {
 		certsPanel.add(rootPanel);
 
 		rootPanel.add(certificateName = new JLabel(), "wmin 10");
-		rootPanel.add(new JButton(new AbstractAction("Import PEM") {
-			public void actionPerformed(ActionEvent e) {
-				ImportCertificateHelper.importPem(RootSSLCertificateSettingsPanel.this,
-						new RootSSLCertificateImportListener(this));
-			}
-		}));
+		rootPanel.add(new JButton(new ImportAction(this, serverStore)));
 
-		rootPanel.add(new JButton(new AbstractAction("Import P12") {
-			public void actionPerformed(ActionEvent e) {
-				ImportCertificateHelper.importP12(RootSSLCertificateSettingsPanel.this,
-						new RootSSLCertificateRetryImportListener(this));
-			}
-		}));
+		rootPanel.add(new JButton(new RetryAction(this, serverStore)));
 
 		// Remove only clears the pending selection. Nothing is deleted until save.
 		rootPanel.add(removeButton = new JButton(new AbstractAction("Remove") {
@@ -99,7 +89,7 @@ class RootSSLCertificateSettingsPanel extends SettingsPanel {
 				// Removes the replaced certificate's stored file and keystore entry so they do not
 				// remain once the configuration stops referencing them.
 				if (old.getFileAlias() != null) {
-					ctx.getFileStore().remove(old.getFileAlias());
+					ctx.getFileStore().delete(old.getFileAlias());
 				}
 
 				if (old.getStoreAlias() != null) {
@@ -113,6 +103,42 @@ class RootSSLCertificateSettingsPanel extends SettingsPanel {
 			pc.setSSLRootCertificate(rootCertificate);
 		}
 		return true;
+	}
+
+	/**
+	 * Imports the root certificate and its key from PEM files into the secure store.
+	 */
+	static class ImportAction extends AbstractAction {
+		final RootSSLCertificateSettingsPanel panel;
+		final SSLCertificateStore certStore;
+
+		ImportAction(RootSSLCertificateSettingsPanel panel, SSLCertificateStore certStore) {
+			super("Import PEM");
+			this.panel = panel;
+			this.certStore = certStore;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			ImportCertificateHelper.importPem(panel, new RootCertificateImportListener(this));
+		}
+	}
+
+	/**
+	 * Imports the root certificate and its key from a PKCS#12 file into the secure store.
+	 */
+	static class RetryAction extends AbstractAction {
+		final RootSSLCertificateSettingsPanel panel;
+		final SSLCertificateStore certStore;
+
+		RetryAction(RootSSLCertificateSettingsPanel panel, SSLCertificateStore certStore) {
+			super("Import P12");
+			this.panel = panel;
+			this.certStore = certStore;
+		}
+
+		public void actionPerformed(ActionEvent e) {
+			ImportCertificateHelper.importP12(panel, new RootCertificateRetryImportListener(this));
+		}
 	}
 
 }

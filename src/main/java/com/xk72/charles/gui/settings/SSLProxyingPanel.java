@@ -78,7 +78,7 @@ class SSLProxyingPanel extends SettingsPanel {
 				.getTableModel().getRows()));
 
 		// Called on every save, even when nothing changed.
-		CharlesContext.getInstance().getProxyManager().applySSLSettings();
+		CharlesContext.getInstance().getProxyManager().applyProxyConfiguration();
 
 		return true;
 	}

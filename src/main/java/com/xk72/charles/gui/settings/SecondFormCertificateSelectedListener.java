@@ -7,15 +7,14 @@ import com.xk72.certificate.CertificateEntry;
  * selection.
  */
 class SecondFormCertificateSelectedListener implements ImportCertificateHelper.CertificateSelectedListener {
-    final ClientSSLCertificatesSettingsPanel$MyFormPanel$2 owner;
+    final ClientSSLCertificatesSettingsPanel$MyFormPanel owner;
 
-    SecondFormCertificateSelectedListener(ClientSSLCertificatesSettingsPanel$MyFormPanel$2 messages) {
+    SecondFormCertificateSelectedListener(ClientSSLCertificatesSettingsPanel$MyFormPanel messages) {
         this.owner = messages;
     }
 
     @Override
     public void certificateSelected(final CertificateEntry certificate) {
-        // this$0 is the enclosing form panel
-        owner.this$0.setCertificate(certificate);
+        owner.showActualCert(certificate);
     }
 }

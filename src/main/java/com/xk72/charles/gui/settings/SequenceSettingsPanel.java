@@ -18,7 +18,7 @@ public class SequenceSettingsPanel extends SettingsPanel {
 	public SequenceSettingsPanel() {
 		super("Sequence");
 
-		setLayout(FormUtils.createWidthLayout(300));
+		setLayout(FormUtils.createPanelLayout(300));
 
 		final UserInterfaceConfiguration ui = ctx.getConfiguration().getUserInterfaceConfiguration();
 

@@ -29,17 +29,19 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
 	 */
 	final CertificatesTableModel tableModel;
 
+	final JTable table;
+
 	public ServerSSLCertificatesSettingsPanel() {
 		super(CharlesContext.getInstance().getBundle().getString("settings.importedSSLCertificates.name"));
 		setHelp(ctx.getBundle().getString("settings.importedSSLCertificates.help"));
 		final SSLCertificateStore sslCertificateStore = ctx.getSSLManager().getCertificateStore();
 		tableModel = new CertificatesTableModel(sslCertificateStore);
-		final JTable table = new JTable(tableModel) {
+		table = new JTable(tableModel) {
 			@Override
 			public void doLayout() {
 				// Recomputes column 0's width before every layout pass so it follows the table's
 				// current size and contents.
-				TableUtils.setColumnWidth(this, 0);
+				TableUtils.fillColumn(this, 0);
 				super.doLayout();
 			}
 		};
@@ -53,7 +55,7 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
 	}
 
 	private JComponent createTablePanel(final JTable table) {
-		TableUtils.configureColumns(table);
+		TableUtils.configureTable(table);
 		tableModel.addTableModelListener(new RowSelectionListener(this, table));
 
 		final JPanel panel = new JPanel(new MigLayout("wrap,fill,ins 0", "[fill,grow]", "[][100lp,fill][]"));
@@ -65,13 +67,13 @@ public class ServerSSLCertificatesSettingsPanel extends SettingsPanel {
 		final JButton importPEMButton = new JButton(new AbstractAction("Import PEM") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				ImportCertificateHelper.showPemImportDialog(ServerSSLCertificatesSettingsPanel.this, new CertificateImportListener(this));
+				ImportCertificateHelper.importPem(ServerSSLCertificatesSettingsPanel.this, new CertificateImportListener(ServerSSLCertificatesSettingsPanel.this));
 			}
 		});
 		final JButton importP12Button = new JButton(new AbstractAction("Import P12") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				ImportCertificateHelper.showP12ImportDialog(ServerSSLCertificatesSettingsPanel.this, new P12ImportListener(this));
+				ImportCertificateHelper.importP12(ServerSSLCertificatesSettingsPanel.this, new CertificateImportListener(ServerSSLCertificatesSettingsPanel.this));
 			}
 		});
 		final JButton removeButton = new JButton(new RemoveAction(this, "Remove", table));

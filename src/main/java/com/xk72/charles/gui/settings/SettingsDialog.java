@@ -12,10 +12,13 @@ import com.xk72.charles.lib.CompositeFileFilter;
 import com.xk72.charles.macos.MacOSManager;
 import com.xk72.util.XmlUtils;
 
+import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.logging.Level;
@@ -29,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
@@ -60,6 +64,8 @@ public class SettingsDialog extends PackAwareJDialog {
 	private final Object stateMutex = new Object();
 	private String okLabel = "OK";
 	private String cancelLabel = "Cancel";
+	private JButton okButton;
+	private JButton cancelButton;
 
 	public SettingsDialog(final Frame owner, final SettingsPanel tab) {
 		this(owner, tab.getTitle(), tab);
@@ -91,6 +97,13 @@ public class SettingsDialog extends PackAwareJDialog {
 		buildLayout();
 	}
 
+	public SettingsDialog(final Window owner, final String title, final SettingsPanel[] panels) {
+		super(owner, title);
+		this.panels = panels;
+		setFocusTraversalPolicy(new MyFocusTraversalPolicy());
+		buildLayout();
+	}
+
 	/**
 	 * Runs panel init and repositions only when going from hidden to visible, so repeated
 	 * setVisible(true) calls do not re-init.
@@ -114,6 +127,7 @@ public class SettingsDialog extends PackAwareJDialog {
 
 	public void setOkLabel(String okLabel) {
 		this.okLabel = okLabel;
+		okButton.setText(okLabel);
 	}
 
 	public String getCancelLabel() {
@@ -122,14 +136,15 @@ public class SettingsDialog extends PackAwareJDialog {
 
 	public void setCancelLabel(String cancelLabel) {
 		this.cancelLabel = cancelLabel;
+		cancelButton.setText(cancelLabel);
 	}
 
 	/**
-	 * Blocks the calling thread until the dialog is saved or closed. Waiting exits only while the
-	 * state is STATE_PENDING; nothing shown sets it, so with the initial 0 this returns at once.
-	 * Interruption ends the wait and returns the current state.
+	 * Blocks the calling thread until the dialog is saved or closed: the state is STATE_PENDING
+	 * while it is shown. Interruption ends the wait and returns the current state.
 	 */
 	public int showAndWait() {
+		setState(STATE_PENDING);
 		setVisible(true);
 		synchronized (stateMutex) {
 			// Block until the state changes or the thread is interrupted
@@ -212,12 +227,13 @@ public class SettingsDialog extends PackAwareJDialog {
 			UIUtils.enableLcdText(p);
 
 			JButton button = new JButton(cancelLabel);
+			cancelButton = button;
 			button.setRequestFocusEnabled(true);
 			button.addActionListener(new DialogActionListener(this));
 			p.add(button, "tag cancel,split");
 
 			// showApply is read while the constructor builds the layout, so setShowApply
-			// afterwards does not add the button. The same holds for okLabel and cancelLabel.
+			// afterwards does not add the button.
 			if (showApply) {
 				button = new JButton("Apply");
 				button.setRequestFocusEnabled(true);
@@ -226,6 +242,7 @@ public class SettingsDialog extends PackAwareJDialog {
 			}
 
 			button = new JButton(okLabel);
+			okButton = button;
 			button.setRequestFocusEnabled(true);
 			getRootPane().setDefaultButton(button);
 			button.addActionListener(new SaveAndCloseListener(this));
@@ -313,7 +330,7 @@ public class SettingsDialog extends PackAwareJDialog {
 	}
 
 	final JFileChooser createExportFileChooser() {
-		final JFileChooser chooser = FileChooserFactory.create();
+		final JFileChooser chooser = FileChooserFactory.createFileChooser();
 		final CompositeFileFilter ff = new CompositeFileFilter();
 		ff.addExtension("xml");
 		ff.setDescription(getTitle() + " XML Files");
@@ -345,8 +362,8 @@ public class SettingsDialog extends PackAwareJDialog {
 	/**
 	 * Two passes: every panel's preSave must succeed before any panel's save runs, so one invalid
 	 * field stops all saving. A SettingsException shows its field and message under that panel's
-	 * title. Config is saved, the dialog closed if asked, then listeners are notified and the
-	 * state set to saved.
+	 * title. Config is saved, the state set to saved, the dialog closed if asked, then listeners
+	 * are notified.
 	 */
 	protected boolean save(final boolean close) {
 		try {
@@ -357,7 +374,7 @@ public class SettingsDialog extends PackAwareJDialog {
 				}
 				catch (SettingsException ex) {
 					final String field = ex.getField();
-					ExtendedJOptionPane.showError(SettingsDialog.this, (field != null ? field + ": " : "") + ex.getMessage(), panel.getTitle() + " Error", JOptionPane.ERROR_MESSAGE);
+					ExtendedJOptionPane.showMessage(SettingsDialog.this, (field != null ? field + ": " : "") + ex.getMessage(), panel.getTitle() + " Error", JOptionPane.ERROR_MESSAGE);
 					return false;
 				}
 			}
@@ -368,15 +385,16 @@ public class SettingsDialog extends PackAwareJDialog {
 
 			if (saveConfig)
 				CharlesContext.getInstance().saveConfig();
+			// Set before closing, so a showAndWait caller woken by the close sees it saved.
+			setState(STATE_SAVED);
 			if (close)
 				closeDialog();
 			fireChangeEvent(new ChangeEvent(SettingsDialog.this));
-			setState(STATE_SAVED);
 			return true;
 		}
 		catch (RuntimeException e) {
 			LOG.log(Level.WARNING, e.toString(), e);
-			ExtendedJOptionPane.showException(SettingsDialog.this, e, "Charles Settings", JOptionPane.ERROR_MESSAGE);
+			ExtendedJOptionPane.showMessage(SettingsDialog.this, e, "Charles Settings", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}
@@ -390,11 +408,13 @@ public class SettingsDialog extends PackAwareJDialog {
 	}
 
 	/**
-	 * Disposes first, then sets the closed state, waking any showAndWait caller.
+	 * Disposes first, then sets the closed state unless the dialog was saved, waking any
+	 * showAndWait caller.
 	 */
 	final void closeDialog() {
 		dispose();
-		setState(STATE_CLOSED);
+		if (getState() != STATE_SAVED)
+			setState(STATE_CLOSED);
 	}
 
 	public boolean isSaveConfig() {
@@ -413,4 +433,51 @@ public class SettingsDialog extends PackAwareJDialog {
 		this.showApply = showApply;
 	}
 
+	/**
+	 * A modal settings dialog over another window, for editing one item.
+	 */
+	public static class SubSettingsDialog extends SettingsDialog {
+
+		public SubSettingsDialog(final Component owner, final String title, final SettingsPanel panel) {
+			super(owner instanceof Window ? (Window) owner : owner != null ? SwingUtilities.getWindowAncestor(owner) : null, title,
+					new SettingsPanel[]{panel});
+			setModal(true);
+		}
+	}
+
+	/**
+	 * Reads a settings file into the selected panel; the settings apply when the dialog is saved.
+	 */
+	static class ImportAction implements ActionListener {
+		final SettingsDialog dialog;
+
+		ImportAction(final SettingsDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public void actionPerformed(final ActionEvent e) {
+			final SettingsPanel panel = dialog.getSelectedPanel();
+			if (panel instanceof ImportExportPanel) {
+				final JFileChooser chooser = dialog.createExportFileChooser();
+				chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+				if (chooser.showOpenDialog(dialog) == JFileChooser.APPROVE_OPTION) {
+					final Object configuration = dialog.readConfigFile(chooser.getSelectedFile());
+					if (configuration instanceof Configuration) {
+						try {
+							((ImportExportPanel<Configuration>) panel).setImportedConfiguration((Configuration) configuration);
+						}
+						catch (ClassCastException ex) {
+							LOG.log(Level.WARNING, ex.toString(), ex);
+							ExtendedJOptionPane.showMessage(dialog, "The file does not contain " + panel.getTitle() + " settings.", "Import Failed", JOptionPane.ERROR_MESSAGE);
+						}
+					}
+					else {
+						ExtendedJOptionPane.showMessage(dialog, "The file could not be read as " + panel.getTitle() + " settings.", "Import Failed", JOptionPane.ERROR_MESSAGE);
+					}
+				}
+			}
+		}
+	}
 }

@@ -42,7 +42,7 @@ public class ThrottleSettingsPanel
         add(pMode.getPanel());
 
         helper = new LocationsTableHelper(new ArrayList(), com.xk72.charles.gui.lib.LocationsTableHelper.Mode.PROTOCOL_HOST_PORT);
-        helper.setPreferredHeight(100);
+        helper.setRowHeight(100);
         pMode.bindEnabled(helper);
         helper.addTo(this);
 
@@ -144,7 +144,7 @@ public class ThrottleSettingsPanel
 
     @Override
     protected void configurationUpdated() {
-        ctx.getProxyManager().reloadThrottling();
+        ctx.getProxyManager().refreshThrottling();
         ctx.getProxyManager().setThrottling(pMode.isToolEnabled());
     }
 
@@ -152,7 +152,7 @@ public class ThrottleSettingsPanel
      * Built-in presets are checked before custom ones, so a custom preset with the same content as
      * a built-in one is never returned. A null setting gives null.
      */
-    private ThrottlingConfiguration.ThrottlePreset findPresetBySetting(
+    ThrottlingConfiguration.ThrottlePreset findPresetBySetting(
             final ThrottlingConfiguration.ThrottleSetting setting) {
         if (setting == null)
             return null;
@@ -168,7 +168,7 @@ public class ThrottleSettingsPanel
     /**
      * Matches names exactly across the built-in and custom presets. A null name throws.
      */
-    private boolean hasPresetNamed(final String name) {
+    boolean hasPresetNamed(final String name) {
         for (final ThrottlingConfiguration.PermanentThrottlePreset preset : ThrottlingConfiguration.PRESETS)
             if (name.equals(preset.getName()))
                 return true;
@@ -181,7 +181,7 @@ public class ThrottleSettingsPanel
     /**
      * Whole numbers are shown without ".0". For example, 56.0 becomes "56" and 1.5 stays "1.5".
      */
-    private String formatNumber(final double number) {
+    String formatNumber(final double number) {
         return number == (int) number ? "" + (int) number : "" + number;
     }
 

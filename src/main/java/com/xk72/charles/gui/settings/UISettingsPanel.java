@@ -79,7 +79,7 @@ public class UISettingsPanel
         // still saved unchanged.
         if (SystemTray.isSupported())
             m.add(bShowTrayIcon, "skip");
-        if (com.xk72.charles.win32.Win32Platform.isSupported()) {
+        if (com.xk72.charles.win32.Win32Libraries.isCharlesLibLoaded()) {
             m.add(bMinimiseToTray, "skip");
             m.add(bEnableHotkeys, "skip");
         }

@@ -50,7 +50,7 @@ public class CertificateStorePasswordProviderWithGUI extends StorePasswordProvid
 				}
 			}
 
-			add(FormUtils.createMultilineLabel(explanation));
+			add(FormUtils.createBlurb(explanation));
 
 			add(new JLabel("Password: "));
 			passwordField = new JPasswordField();
@@ -98,7 +98,7 @@ public class CertificateStorePasswordProviderWithGUI extends StorePasswordProvid
 		try {
 			// Brings the main window forward so the prompt is seen. Without a main frame the
 			// dialog gets a null owner.
-			frame = CharlesFrame.getInstance();
+			frame = CharlesFrame.getFrame();
 			frame.bringToFront();
 		} catch (NoCharlesFrameException ncfe) {
 			frame = null;

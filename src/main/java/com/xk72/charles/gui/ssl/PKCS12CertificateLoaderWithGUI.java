@@ -35,7 +35,7 @@ public class PKCS12CertificateLoaderWithGUI extends PKCS12CertificateLoader {
 		MySettingsPanel(final String storeDescription, final String action, final boolean reprompt, final boolean confirm, boolean allowRemember) {
 			super("SSL Certificate Password");
 
-			add(FormUtils.createMultilineLabel((reprompt ? "Incorrect password. Please try again.\n\n" : "") + "Charles is trying to " + action + ". Please enter the password for " + storeDescription));
+			add(FormUtils.createBlurb((reprompt ? "Incorrect password. Please try again.\n\n" : "") + "Charles is trying to " + action + ". Please enter the password for " + storeDescription));
 
 			passwordField = new JPasswordField();
 			add(passwordField, "gapy r");
@@ -88,7 +88,7 @@ public class PKCS12CertificateLoaderWithGUI extends PKCS12CertificateLoader {
 		if (owner == null) {
 			CharlesFrame frame;
 			try {
-				frame = CharlesFrame.getInstance();
+				frame = CharlesFrame.getFrame();
 				frame.bringToFront();
 			} catch (NoCharlesFrameException ncfe) {
 				frame = null;

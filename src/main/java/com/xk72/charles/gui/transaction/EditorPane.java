@@ -55,7 +55,7 @@ public abstract class EditorPane extends TransactionPanelBase implements Transac
 		// Each popup listener is bound to this pane, so menus use the transaction this pane
 		// currently shows.
 		for (final TransactionViewer viewer : allViewers) {
-			viewer.addPopupListener(new ViewerPopupListener(this, viewer));
+			viewer.addMouseListener(new ViewerPopupListener(this, viewer));
 		}
 	}
 

@@ -23,9 +23,9 @@ public class NotesPane implements NodeTarget {
 	public NotesPane() {
 		textArea.getDocument().addDocumentListener(new NotesListener(this));
 		textArea.setBorder(new EmptyBorder(5, 5, 5, 5));
-		UIUtils.configureTextArea(textArea);
+		UIUtils.configureTextComponent(textArea);
 		final JScrollPane scrollPane = new JScrollPane(textArea);
-		UIUtils.configureScrollPane(scrollPane);
+		UIUtils.removeScrollBorder(scrollPane);
 		scrollPane.putClientProperty("myClientProperty", this);
 		container = scrollPane;
 	}

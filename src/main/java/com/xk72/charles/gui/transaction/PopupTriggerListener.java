@@ -4,9 +4,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 class PopupTriggerListener extends MouseAdapter {
-    final TransactionPartPanel panel;
+    final TransactionViewPanelBase panel;
     
-    PopupTriggerListener(TransactionPartPanel panel) {
+    PopupTriggerListener(TransactionViewPanelBase panel) {
         this.panel = panel;
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
  * Request view panel.
  * 
  */
-public class RequestViewPanel extends TransactionPartPanel {
+public class RequestViewPanel extends TransactionViewPanelBase {
 
     /**
      * Preference key under which the request split pane divider position is stored.

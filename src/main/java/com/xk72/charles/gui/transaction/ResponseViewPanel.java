@@ -10,7 +10,7 @@ import java.util.List;
  * Response view panel.
  * 
  */
-public class ResponseViewPanel extends TransactionPartPanel {
+public class ResponseViewPanel extends TransactionViewPanelBase {
 
     /**
      * Preference key for the response divider, kept separate so each pane remembers its own

@@ -116,7 +116,7 @@ public class TabbedViewerPanel implements ViewerContainer {
         
         tabbedPane.addChangeListener(new TabChangeListener(this));
         
-        final TransactionViewerContentTypeManager contentTypeManager = TransactionViewerContentTypeManager.getInstance();
+        final TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration contentTypeManager = TransactionViewerContentTypeManager.getOrCreateConfiguration();
         // A configuration change reshows the current transaction so viewers can pick up new
         // content types.
         contentTypeManager.addPropertyChangeListener("configuration",
@@ -193,7 +193,7 @@ public class TabbedViewerPanel implements ViewerContainer {
         for (int i = 0; i < size; ++i) {
             TransactionViewer viewer = shownViewers.get(i);
             if (viewer instanceof ContentAwareViewer) {
-                ((ContentAwareViewer)viewer).detachTransaction(transaction);
+                ((ContentAwareViewer)viewer).saveViewState(transaction);
             }
         }
         shownViewers.clear();
@@ -201,7 +201,7 @@ public class TabbedViewerPanel implements ViewerContainer {
         if (currentViewer != null) {
             // In veto mode the viewer is asked, not forced. A refusal returns early, with
             // shownViewers already cleared and currentViewer kept.
-            if (!currentViewer.release(!testForCloseVeto) && testForCloseVeto) {
+            if (!currentViewer.save(!testForCloseVeto) && testForCloseVeto) {
                 return false;
             }
             if (currentViewer instanceof ViewerLifecycleAware) {
@@ -312,7 +312,7 @@ public class TabbedViewerPanel implements ViewerContainer {
 
             final ViewerContentTypeConfig payloadContentTypeConfig = getContentTypeConfig(transaction, flags);
             final ViewerContentTypeConfig autoDetectedContentTypeConfig = 
-                new TransactionViewerContentTypeManager().detectContentType(transaction, flags);
+                new TransactionViewerContentTypeManager().getContentTypeConfig(transaction, flags);
 
             for (int i = 0; i < viewers.size(); ++i) {
                 final TransactionViewer viewer = viewers.get(i);
@@ -445,7 +445,7 @@ public class TabbedViewerPanel implements ViewerContainer {
         // If current viewer differs from the selected viewer, 
         // release the previous viewer
         if (currentViewer != null) {
-            if (!currentViewer.release(false)) {
+            if (!currentViewer.save(false)) {
                 // A vetoed release keeps the old viewer current, and the caller gets it back.
                 return currentViewer;
             }
@@ -476,7 +476,7 @@ public class TabbedViewerPanel implements ViewerContainer {
             }
             
             if (selectedViewer instanceof ContentAwareViewer) {
-                ((ContentAwareViewer)selectedViewer).attachTransaction(transaction);
+                ((ContentAwareViewer)selectedViewer).restoreViewState(transaction);
             }
             
             if (!shownViewers.contains(selectedViewer)) {
@@ -494,10 +494,10 @@ public class TabbedViewerPanel implements ViewerContainer {
     }
     
     @Override
-    public void reapply() {
+    public void refresh() {
         if (currentViewer != null) {
             // Tabs are refreshed only when the release succeeds and keepLoaded is set.
-            if (currentViewer.release(false) && keepLoaded) {
+            if (currentViewer.save(false) && keepLoaded) {
                 updateViewers(transaction, flags);
             }
         }
@@ -506,7 +506,7 @@ public class TabbedViewerPanel implements ViewerContainer {
     public boolean canClose() {
         if (currentViewer != null) {
             // Asks the current viewer without forcing it; false means it refuses to close.
-            return currentViewer.release(false);
+            return currentViewer.save(false);
         }
         return true;
     }

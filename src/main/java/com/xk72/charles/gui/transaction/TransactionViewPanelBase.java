@@ -28,9 +28,9 @@ public abstract class TransactionViewPanelBase extends TransactionPanelBase impl
 	public TransactionViewPanelBase(final String title, final List<TransactionViewer> headerViewers, final List<TransactionViewer> bodyViewers, boolean headerLinkSeparators) {
 		this.title = title;
 
-		// getDividerKey is abstract and called from this constructor, so implementations must not
+		// getDividerLocationKey is abstract and called from this constructor, so implementations must not
 		// rely on subclass instance fields, which are not yet set.
-		splitPane = new MemoryJSplitPane(JSplitPane.VERTICAL_SPLIT, getDividerKey(), 100);
+		splitPane = new MemoryJSplitPane(JSplitPane.VERTICAL_SPLIT, getDividerLocationKey(), 100);
 		UIUtils.configureDividerSize(splitPane);
 		splitPane.putClientProperty("myClientProperty", this);
 
@@ -61,12 +61,12 @@ public abstract class TransactionViewPanelBase extends TransactionPanelBase impl
 
 	@Override
 	public void setNodes(ModelNode[] nodes) {
-		// Only the first node is used, and it must be a Transaction. getDefaultViewerIndex is
+		// Only the first node is used, and it must be a Transaction. getSplitPaneIndex is
 		// passed as the side.
-		showTransaction((Transaction) nodes[0], getDefaultViewerIndex());
+		showTransaction((Transaction) nodes[0], getSplitPaneIndex());
 	}
 
-	protected abstract int getDefaultViewerIndex();
+	protected abstract int getSplitPaneIndex();
 
 	public void showTransaction(Transaction transaction, int side) {
 		this.transaction = transaction;
@@ -116,5 +116,5 @@ public abstract class TransactionViewPanelBase extends TransactionPanelBase impl
 
 	protected abstract TransactionViewerPopupMenu createPopupMenu(Transaction transaction);
 
-	protected abstract String getDividerKey();
+	protected abstract String getDividerLocationKey();
 }

@@ -1,18 +1,18 @@
 package com.xk72.charles.gui.transaction;
 
-import com.xk72.charles.gui.transaction.editors.AuthenticationEditor;
+import com.xk72.charles.gui.transaction.editors.FieldsEditor;
 import com.xk72.charles.gui.transaction.editors.ChangeTrackingBodyEditor;
 import com.xk72.charles.gui.transaction.editors.ChangeTrackingTextEditor;
 import com.xk72.charles.gui.transaction.editors.CookieEditor;
-import com.xk72.charles.gui.transaction.editors.EditableTextEditor;
+import com.xk72.charles.gui.transaction.editors.BetterURLEditor;
 import com.xk72.charles.gui.transaction.editors.HeadersEditor;
 import com.xk72.charles.gui.transaction.editors.PlainTextEditor;
 import com.xk72.charles.gui.transaction.editors.SetCookieEditor;
 import com.xk72.charles.gui.transaction.editors.TextBodyEditor;
 import com.xk72.charles.gui.transaction.editors.XmlBodyEditor;
 import com.xk72.charles.gui.transaction.editors.amf.AMFBodyEditor;
-import com.xk72.charles.gui.transaction.editors.json.FormattedJSONEditor;
-import com.xk72.charles.gui.transaction.editors.json.JSONTextEditor;
+import com.xk72.charles.gui.transaction.editors.json.JSONTreeBodyEditor;
+import com.xk72.charles.gui.transaction.editors.json.JSONTextBodyEditor;
 import com.xk72.charles.gui.transaction.editors.multipart.MultipartBodyEditor;
 import com.xk72.charles.gui.transaction.editors.protobuf.ProtocolBuffersBodyEditor;
 import com.xk72.charles.gui.transaction.editors.protobuf.ProtocolBuffersTreeBodyEditor;
@@ -40,13 +40,13 @@ import com.xk72.charles.gui.transaction.viewers.json.JSONRPCBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONTextViewer;
 import com.xk72.charles.gui.transaction.viewers.multipart.MultipartBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTextViewer;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolBuffersTreeBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.urlencoded.URLEncodedBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.urlencoded.URLEncodedParametersViewer;
+import com.xk72.charles.gui.transaction.viewers.urlencoded.URLEncodedQueryViewer;
 import com.xk72.charles.gui.transaction.viewers.websocket.WebSocketBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.FormattedXmlViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.XmlTextViewer;
-import com.xk72.charles.gui.transaction.viewers.xml.XmlViewer;
+import com.xk72.charles.gui.transaction.viewers.xml.XmlTreeViewer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class TransactionViewerFactory {
         // index of 0 refers to.
         List<TransactionViewer> viewers = new ArrayList<TransactionViewer>();
         viewers.add(new HeadersViewer());
-        viewers.add(new URLEncodedParametersViewer());
+        viewers.add(new URLEncodedQueryViewer());
         viewers.add(new CookieViewer());
         viewers.add(new AuthenticationViewer());
         viewers.add(new JSONHeaderViewer());
@@ -105,7 +105,7 @@ public class TransactionViewerFactory {
         viewers.add(new HtmlViewer());
         viewers.add(new CssViewer());
         viewers.add(new JavaScriptViewer());
-        viewers.add(new XmlViewer());
+        viewers.add(new XmlTreeViewer());
         viewers.add(new FormattedXmlViewer());
         viewers.add(new AMFBodyViewer());
         viewers.add(new URLEncodedBodyViewer());
@@ -114,7 +114,7 @@ public class TransactionViewerFactory {
         viewers.add(new JSONBodyViewer());
         viewers.add(new JSONTextViewer());
         viewers.add(new XmlTextViewer());
-        viewers.add(new ProtobufTreeBodyViewer());
+        viewers.add(new ProtocolBuffersTreeBodyViewer());
         viewers.add(new ProtobufTextViewer());
         viewers.add(new WebSocketBodyViewer());
         viewers.add(new SummaryViewer());
@@ -137,7 +137,7 @@ public class TransactionViewerFactory {
         viewers.add(new CssViewer());
         viewers.add(new JavaScriptViewer());
         viewers.add(new ImageViewer());
-        viewers.add(new XmlViewer());
+        viewers.add(new XmlTreeViewer());
         viewers.add(new FormattedXmlViewer());
         viewers.add(new AMFRPCBodyViewer());
         viewers.add(new AMFBodyViewer());
@@ -149,7 +149,7 @@ public class TransactionViewerFactory {
         viewers.add(new JSONBodyViewer());
         viewers.add(new JSONTextViewer());
         viewers.add(new XmlTextViewer());
-        viewers.add(new ProtobufTreeBodyViewer());
+        viewers.add(new ProtocolBuffersTreeBodyViewer());
         viewers.add(new ProtobufTextViewer());
         viewers.add(new WebSocketBodyViewer());
         viewers.add(new SummaryViewer());
@@ -166,10 +166,10 @@ public class TransactionViewerFactory {
         // Only the first editor receives the editable flag; the rest are created with no
         // arguments.
         List<TransactionViewer> viewers = new ArrayList<TransactionViewer>();
-        viewers.add(new EditableTextEditor(editable));
+        viewers.add(new BetterURLEditor(editable));
         viewers.add(new HeadersEditor());
         viewers.add(new CookieEditor());
-        viewers.add(new AuthenticationEditor());
+        viewers.add(new FieldsEditor());
         return viewers;
     }
     
@@ -189,8 +189,8 @@ public class TransactionViewerFactory {
         viewers.add(new ChangeTrackingBodyEditor());
         viewers.add(new XmlBodyEditor());
         viewers.add(new AMFBodyEditor());
-        viewers.add(new JSONTextEditor());
-        viewers.add(new FormattedJSONEditor());
+        viewers.add(new JSONTextBodyEditor());
+        viewers.add(new JSONTreeBodyEditor());
         viewers.add(new ProtocolBuffersBodyEditor());
         viewers.add(new ProtocolBuffersTreeBodyEditor());
         return viewers;
@@ -206,7 +206,7 @@ public class TransactionViewerFactory {
         // Uses SetCookieEditor where createEditors uses CookieEditor, and has no text editor.
         viewers.add(new HeadersEditor());
         viewers.add(new SetCookieEditor());
-        viewers.add(new AuthenticationEditor());
+        viewers.add(new FieldsEditor());
         return viewers;
     }
     
@@ -225,8 +225,8 @@ public class TransactionViewerFactory {
         viewers.add(new ChangeTrackingBodyEditor());
         viewers.add(new XmlBodyEditor());
         viewers.add(new AMFBodyEditor());
-        viewers.add(new JSONTextEditor());
-        viewers.add(new FormattedJSONEditor());
+        viewers.add(new JSONTextBodyEditor());
+        viewers.add(new JSONTreeBodyEditor());
         viewers.add(new ProtocolBuffersBodyEditor());
         viewers.add(new ProtocolBuffersTreeBodyEditor());
         return viewers;

@@ -182,11 +182,11 @@ public abstract class ViewerTabs implements PropertyChangeListener {
 	 */
 	protected abstract void afterTabsUpdated();
 
-	public TransactionDetailPane getPrimaryPanel() {
+	public TransactionDetailPane getRequestPane() {
 		return primaryPanel;
 	}
 
-	public TransactionDetailPane getSecondaryPanel() {
+	public TransactionDetailPane getResponsePane() {
 		return secondaryPanel;
 	}
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
 
-public class MultipartEncoder extends AbstractFormBodyBuilder {
+public class MultipartEncoder extends AbstractFormBodyBuilder<MultipartNameValue> {
 
    private String boundary;
 
@@ -18,7 +18,7 @@ public class MultipartEncoder extends AbstractFormBodyBuilder {
    public MultipartEncoder(MultipartBody body) {
       boundary = body.getBoundary();
       for (MultipartNameValue nameValue : body.getParts()) {
-         addNameValue(nameValue);
+         addValue(nameValue);
       }
    }
 
@@ -38,7 +38,7 @@ public class MultipartEncoder extends AbstractFormBodyBuilder {
    }
 
     @Override
-    public String getContentType() {
+    public String getMimeType() {
         return "multipart/form-data; boundary=" + getBoundary();
     }
 
@@ -48,19 +48,19 @@ public class MultipartEncoder extends AbstractFormBodyBuilder {
      */
     public MultipartNameValue createPart(String name, Object value) {
       if (value instanceof String) {
-          Charset charset = Charset.forName(encoding);
+          Charset charset = Charset.forName(this.charset);
           return new MultipartNameValue(name, ((String) value).getBytes(charset), null, null);
       }
       throw new IllegalArgumentException("value must be String");
    }
 
    @Override
-   public byte[] getBody() throws IOException {
+   public byte[] toBytes() throws IOException {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
       // Header text is printed in the builder's encoding.
-      try (PrintStream ps = new PrintStream(baos, false, encoding)) {
-         for (MultipartNameValue nameValue : nameValues) {
+      try (PrintStream ps = new PrintStream(baos, false, charset)) {
+         for (MultipartNameValue nameValue : values) {
             // Parts with a null value are skipped entirely and produce no delimiter.
             if (nameValue.getValue() != null) {
                ps.print("--");
@@ -89,7 +89,7 @@ public class MultipartEncoder extends AbstractFormBodyBuilder {
                } else {
                   String charsetName = ContentTypes.parseCharset(nameValue.getContentType());
                   if (charsetName == null || charsetName.isEmpty()) {
-                     charsetName = encoding;
+                     charsetName = charset;
                   }
                   ps.write(nameValue.getValue().toString().getBytes(charsetName));
                }
@@ -110,7 +110,7 @@ public class MultipartEncoder extends AbstractFormBodyBuilder {
    }
 
    @Override
-   public NameValue createNameValue(String name, Object value) {
+   public MultipartNameValue createNameValue(String name, Object value) {
       return createPart(name, value);
    }
 

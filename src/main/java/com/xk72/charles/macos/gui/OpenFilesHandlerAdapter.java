@@ -26,10 +26,10 @@ class OpenFilesHandlerAdapter implements OpenFilesHandler {
         // Any failure is logged and shown to the user as an error dialog over the active window,
         // not thrown back to the system.
         try {
-            CharlesContext.getInstance().getFileManager().openFiles(openFilesEvent.getFiles());
+            CharlesContext.getInstance().getFileManager().loadSessions(openFilesEvent.getFiles());
         } catch (Exception ex2) {
             a.LOGGER.log(Level.WARNING, ex2.toString(), ex2);
-            ExtendedJOptionPane.showMessageDialog(ActiveWindowFinder.getActiveWindow2(), "Charles could not open this file due to the following error: " + DomainListCodec.describeException(ex2),
+            ExtendedJOptionPane.showMessage(ActiveWindowFinder.getActiveWindow2(), "Charles could not open this file due to the following error: " + DomainListCodec.getMessage(ex2),
                     "Open Failed", JOptionPane.ERROR_MESSAGE);
         }
     }

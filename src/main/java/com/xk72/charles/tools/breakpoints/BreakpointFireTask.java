@@ -31,7 +31,7 @@ class BreakpointFireTask implements Runnable {
 
         // If here, then the window wasn't present, or it was closing
         try {
-            CharlesFrame charlesFrame = CharlesFrame.a();
+            CharlesFrame charlesFrame = CharlesFrame.getFrame();
             tool.breakpointsFrame = new BreakpointsFrame();
             charlesFrame.addFrame(tool.breakpointsFrame);
 
@@ -40,6 +40,12 @@ class BreakpointFireTask implements Runnable {
         } catch (NoCharlesFrameException e) {
             // Headless
             CharlesContext.getInstance().error("Breakpoint cannot fire in headless mode: " + hit);
+            // Nobody can release the hit, so it is passed on unchanged rather than held forever.
+            synchronized (hit) {
+                hit.setCancelled(true);
+                hit.setReleased(true);
+                hit.notifyAll();
+            }
         }
     }
 }

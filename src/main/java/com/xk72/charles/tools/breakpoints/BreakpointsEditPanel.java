@@ -16,12 +16,12 @@ public class BreakpointsEditPanel extends BreakpointsTabPane {
     public BreakpointsEditPanel(NodeSelector nodeSelector) {
         super(nodeSelector);
 
-        transactionPane = new TransactionEditorPane(TransactionViewerFactory.createRequestViewers(), TransactionViewerFactory.createResponseViewers(), true);
+        requestViewer = new TransactionEditorPane(TransactionViewerFactory.createRequestViewers(), TransactionViewerFactory.createResponseViewers(), true);
         List compactEditors = TransactionViewerFactory.createCompactEditors();
         // The first compact editor doubles as the default editor, so createCompactEditors must
         // return at least one entry.
-        editPanel = new TransactionEditPanel(compactEditors, TransactionViewerFactory.createCompactRequestEditors(), (TransactionViewer) compactEditors.get(0), true);
-        tabs.add(transactionPane.getViewComponent(), transactionPane.getTitle());
-        tabs.add(editPanel.getViewComponent(), "Edit " + editPanel.getTitle());
+        responseViewer = new TransactionEditPanel(compactEditors, TransactionViewerFactory.createCompactRequestEditors(), (TransactionViewer) compactEditors.get(0), true);
+        tabbedPane.add(requestViewer.getView(), requestViewer.getTitle());
+        tabbedPane.add(responseViewer.getView(), "Edit " + responseViewer.getTitle());
     }
 }

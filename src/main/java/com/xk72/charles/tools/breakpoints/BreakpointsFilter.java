@@ -158,7 +158,7 @@ class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter {
      * event method equals it, ignoring case; an empty scheme hits any method.
      */
     private boolean matchesBreakpoint(ProxyEvent event, List<BreakpointsTool.BreakpointsConfiguration.Breakpoint> breakpoints) {
-        final Collection<BreakpointsTool.BreakpointsConfiguration.Breakpoint> set = LocationMatcher.findMatches(event.toLocation(), breakpoints);
+        final Collection<BreakpointsTool.BreakpointsConfiguration.Breakpoint> set = LocationMatcher.findMatching(event.toLocation(), breakpoints);
         if (!set.isEmpty()) {
             for (BreakpointsTool.BreakpointsConfiguration.Breakpoint breakpoint : set) {
                 if (breakpoint.getScheme() != null && breakpoint.getScheme().length() > 0) {

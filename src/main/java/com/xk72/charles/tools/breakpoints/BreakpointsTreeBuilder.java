@@ -25,7 +25,7 @@ public class BreakpointsTreeBuilder extends NavigatorTreeModelBase<BreakpointHit
     private final Map<BreakpointHit, DefaultMutableTreeNode> nodesByBreakpoint = new WeakHashMap<BreakpointHit, DefaultMutableTreeNode>();
 
     public BreakpointsTreeBuilder() {
-        rootNode = new BreakpointsTreeBuilder$1(this, this);
+        rootNode = new BreakpointsTreeNode(this, this);
         rootNode.setAllowsChildren(true);
         model = new DefaultTreeModel(rootNode);
     }

@@ -32,7 +32,7 @@ public class BreakpointsTreeCellRenderer extends CharlesTreeCellRenderer {
             }
             // With no icon name, the icon set by super stays.
             if (iconName != null) {
-                setIcon(IconLoader.getTreeIcon(iconName, tree));
+                setIcon(IconLoader.loadIcon(iconName, tree));
             }
             // If there is no transaction, the text from super stays, and the tooltip falls back to
             // "Unknown".

@@ -15,12 +15,14 @@ class SchemeFormRow extends LocationPanel {
     SchemeFormRow(BreakpointsTool.MySettingsPanel.BreakpointFormPanel formPanel, BreakpointsTool.MySettingsPanel settingsPanel) {
         this.formPanel = formPanel;
         this.settingsPanel = settingsPanel;
+        // LocationPanel calls configurePanel from its constructor, before formPanel is set here,
+        // so the scheme row is put at the top of the panel now.
+        configureSchemeRow(getPanel());
     }
 
-    @Override
-    protected void configurePanel(JPanel panel) {
-        panel.add(new JLabel("Scheme:"));
+    private void configureSchemeRow(JPanel panel) {
+        panel.add(new JLabel("Scheme:"), 0);
         // "grow 0" keeps the scheme field at its preferred width.
-        panel.add(formPanel.scheme, "grow 0");
+        panel.add(formPanel.scheme, "grow 0", 1);
     }
 }

@@ -24,7 +24,7 @@ public abstract class EnabledToolSettingsPanel<T extends EnabledToolConfiguratio
 
         pMode = new ToolModePanel(getTitle(), ToolModePanel.MODE_SIMPLE);
         if (this.blurb != null) {
-            add(FormUtils.createDescription(this.blurb));
+            add(FormUtils.createBlurb(this.blurb));
         }
         add(pMode.getPanel());
     }

@@ -35,7 +35,7 @@ public abstract class SelectedHostsToolSettingsPanel<T extends SelectedHostsTool
         // The hosts table is enabled only while the tool is on and "selected only" is checked.
         pMode.bindEnabled(hostsTable);
         if (this.help != null) {
-            add(FormUtils.createDescription(this.help));
+            add(FormUtils.createBlurb(this.help));
         }
         add(pMode.getPanel());
         // Hook for subclasses to add fields between the mode panel and the hosts table; it runs

@@ -99,13 +99,13 @@ public class ToolModePanel implements ChangeListener {
         // attached.
         if (panelStyles == MODE_SIMPLE || panelStyles == MODE_SELECTED_HOSTS) {
             if (panelStyles == MODE_SELECTED_HOSTS) {
-                panel.setLayout(FormUtils.createLayout(null, true));
+                panel.setLayout(FormUtils.createLayout(null, null, true, false));
                 panel.add(enableBox);
                 panel.add(selectedOnlyBox, "gap indent");
                 enableBox.addChangeListener(this);
                 selectedOnlyBox.addChangeListener(this);
             } else {
-                panel.setLayout(FormUtils.createLayout(null, true));
+                panel.setLayout(FormUtils.createLayout(null, null, true, false));
                 panel.add(enableBox);
                 enableBox.addChangeListener(this);
             }
@@ -223,7 +223,7 @@ public class ToolModePanel implements ChangeListener {
         addChangeListener(new ToolModeComponentListener(this, c, selectedOnly));
     }
 
-    private boolean isEnabledFor(final boolean selectedOnly) {
+    boolean isEnabledFor(final boolean selectedOnly) {
         return isToolEnabled() && (!selectedOnly || mode != MODE_SELECTED_HOSTS || isSelectedOnly());
     }
 }

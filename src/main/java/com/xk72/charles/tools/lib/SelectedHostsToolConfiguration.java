@@ -54,7 +54,7 @@ public class SelectedHostsToolConfiguration extends AbstractConfiguration implem
         // The false argument is passed to findRule; the result may be a rule that is present but
         // disabled.
         final LocationRule rule =
-            LocationMatcher.findRule(location, locations.getLocationPatterns(),
+            LocationMatcher.findMatch(location, locations.getLocationPatterns(),
                 false);
         if (rule == null) {
             locations.addLocationPattern(new DefaultLocationMatch(location));
@@ -90,7 +90,7 @@ public class SelectedHostsToolConfiguration extends AbstractConfiguration implem
         // Removes only the first matching rule; any other rules that also match this location stay
         // in place.
         final LocationRule rule =
-            LocationMatcher.findMatchingRule(location, locations.getLocationPatterns());
+            LocationMatcher.findMatch(location, locations.getLocationPatterns());
         if (rule != null) {
             locations.removeLocationPattern(rule);
             setLocations(locations);

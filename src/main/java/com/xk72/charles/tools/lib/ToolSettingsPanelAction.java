@@ -39,7 +39,7 @@ public class ToolSettingsPanelAction extends AbstractAction {
             // A new dialog is built whenever the previous one is hidden, parented to whichever
             // window is currently active.
             if (dialog == null || !dialog.isVisible()) {
-                Window window = ActiveWindowFinder.getActiveWindow();
+                Window window = ActiveWindowFinder.getActiveWindow2();
                 if (window instanceof Frame) {
                     dialog = new SettingsDialog((Frame) window, tool.getName() + " Settings", settingsPanel);
                 } else {

@@ -104,7 +104,7 @@ public class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
                 event.setAttribute(ruleset, Boolean.TRUE);
 
                 // Match URL rewrite rules now and tag the result
-                for (final RewriteRule rule : ruleset.getOtherRules()) {
+                for (final CompiledRewriteRule rule : ruleset.getOtherRules()) {
                     if (this.debugging) {
                         log(event, "Testing: " + rule);
                     }
@@ -165,7 +165,7 @@ public class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
                         event.addTag(this.tag);
                     }
                     
-                    RewriteRule[] matchRules = request ? ruleset.getMatchRequestRules() : ruleset.getMatchResponseRules();
+                    CompiledRewriteRule[] matchRules = request ? ruleset.getMatchRequestRules() : ruleset.getMatchResponseRules();
                     
                     // Body rules for any marked set make the body buffered, but only when headers
                     // exist for this direction.
@@ -216,7 +216,7 @@ public class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
                 // Body rules
                 for (final RewriteSetIndex ruleset : this.matchers) {
                     if (event.getAttribute(ruleset) != null) {
-                        RewriteRule[] rules = request ? ruleset.getMatchRequestRules() : ruleset.getMatchResponseRules();
+                        CompiledRewriteRule[] rules = request ? ruleset.getMatchRequestRules() : ruleset.getMatchResponseRules();
                         if (rules.length > 0) {
                             String body;
                             if (charset != null) {
@@ -243,7 +243,7 @@ public class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
                             // is left as the original bytes.
                             final String original = body;
                             
-                            for (final RewriteRule actualRule : rules) {
+                            for (final CompiledRewriteRule actualRule : rules) {
                                 if (this.debugging) {
                                     log(event, "Running: " + actualRule);
                                 }
@@ -295,9 +295,9 @@ public class RewriteFilter extends ProxyAdapter implements CharlesToolFilter {
      * 		Rules to test
      * @return Whether any rule matched
      */
-    private boolean matchHeaders(final ProxyEvent proxyEvent, final Fields fields, final RewriteRule[] rules) {
+    private boolean matchHeaders(final ProxyEvent proxyEvent, final Fields fields, final CompiledRewriteRule[] rules) {
         boolean result = false;
-        for (final RewriteRule rewriteRule : rules) {
+        for (final CompiledRewriteRule rewriteRule : rules) {
             if (this.debugging) {
                 log(proxyEvent, "Testing: " + rewriteRule);
             }

@@ -55,7 +55,7 @@ class RewriteRulePanel extends SettingsPanel {
 		regexValue = new JCheckBox("Regex");
 		matchWholeValue = new JCheckBox("Match whole value");
 		caseSensitive = new JCheckBox("Case sensitive");
-		matchHelp = FormUtils.createTextArea("");
+		matchHelp = FormUtils.createBlurb("");
 		matchHelp.setForeground(Color.red);
 		matchHelp.setVisible(false);
 		JLabel newName = new JLabel("Name:");
@@ -98,7 +98,7 @@ class RewriteRulePanel extends SettingsPanel {
 		matchGroup.add(matchHelp, "left,span,grow");
 		typePanel.add(matchGroup, "span,grow");
 		
-		JPanel newGroup = new JPanel(FormUtils.createLayout("ins "+UIUtils.getPanelLayout()));
+		JPanel newGroup = new JPanel(FormUtils.createFormLayout("ins "+UIUtils.getPanelLayout()));
 		FormUtils.setTitledBorder(newGroup, "Replace");
 		newGroup.add(newName);
 		newGroup.add(newHeader);
@@ -118,7 +118,7 @@ class RewriteRulePanel extends SettingsPanel {
 	 * The header check and the value check share matchHelp, so the last one run wins. A valid
 	 * value can clear an error shown for the header.
 	 */
-	final void checkMatchHeaderRegex() {
+	final void matchChanged() {
 		if (regexHeader.isSelected()) {
 			try {
 				Pattern.compile(matchHeader.getText());
@@ -131,7 +131,7 @@ class RewriteRulePanel extends SettingsPanel {
 		}
 	}
 	
-	final void checkMatchValueRegex() {
+	final void replaceChanged() {
 		if (regexValue.isSelected()) {
 			try {
 				Pattern.compile(matchValue.getText());

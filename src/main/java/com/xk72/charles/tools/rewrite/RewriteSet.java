@@ -40,7 +40,7 @@ public class RewriteSet implements Cloneable {
 	public boolean matchHost(ProxyEvent e) {
 		if (hosts.getLocationPatterns().isEmpty())
 			return true;
-		return LocationMatcher.matchesHost(e.toLocation(), hosts.getLocationPatterns(), true, true);
+		return LocationMatcher.matches(e.toLocation(), hosts.getLocationPatterns(), true, true);
 	}
 	
 	/**

@@ -1,12 +1,11 @@
 package com.xk72.charles.tools.rewrite;
 
 import com.xk72.charles.config.LocationPatternConfiguration;
-import com.xk72.charles.gui.lib.DefaultValueBinding;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.ValueBinding;
-import com.xk72.charles.gui.settings.SettingsDialog$SubSettingsDialog;
+import com.xk72.charles.gui.settings.SettingsDialog;
 import com.xk72.charles.gui.settings.SettingsPanel;
 
 import java.awt.Container;
@@ -40,7 +39,7 @@ class RewriteSetPanel extends SettingsPanel {
     nameField.getDocument().addDocumentListener(new RewriteSetNameListener(this, set));
     
     rulesTableModel = new RewriteSetPanel$RewriteRulesTableModel(this, set.getRules());
-    ValueBinding<RewriteRule> rulesTable = new DefaultValueBinding<RewriteRule>(rulesTableModel);
+    ValueBinding<RewriteRule> rulesTable = new ValueBinding<RewriteRule>(rulesTableModel);
     rulesTable.getTable().setShowGrid(false);
     rulesTable.getTable().setRowSelectionAllowed(true);
     // Column 0 is at most 30 pixels wide and column 1 at most 60; the remaining columns take the
@@ -67,7 +66,7 @@ class RewriteSetPanel extends SettingsPanel {
   final void openRuleDialog(RewriteRule rule, int index) {
     RewriteRulePanel rulePanel = new RewriteRulePanel();
     rulePanel.setRule(rule);
-    SettingsDialog$SubSettingsDialog dialog = new SettingsDialog$SubSettingsDialog(this, "Rewrite Rule", rulePanel);
+    SettingsDialog.SubSettingsDialog dialog = new SettingsDialog.SubSettingsDialog(this, "Rewrite Rule", rulePanel);
     dialog.addChangeListener(new RuleDialogChangeListener(this, index, rule));
     // The dialog is non-modal, so this method returns at once and the table is updated later by
     // the change listener.
@@ -82,7 +81,7 @@ class RewriteSetPanel extends SettingsPanel {
     TableUtils.stopEditing((Container) hostsTable.getTable());
     
     set.setName(nameField.getText());
-    set.setHosts(new LocationPatternConfiguration(hostsTable.getModel().getRows()));
+    set.setHosts(new LocationPatternConfiguration(hostsTable.getTableModel().getRows()));
     
     return true;
   }

@@ -58,7 +58,7 @@ class RewriteSetsTableHelper extends ValueBinding<RewriteSet> {
             RewriteSet[] sets = new RewriteSet[selectedRows.length];
             
             for(int i=0; i<selectedRows.length; i++) {
-              sets[i] = getModel().getRowAt(selectedRows[i]);
+              sets[i] = getTableModel().getRowAt(selectedRows[i]);
             }
 
             File file = fileChooser.getSelectedFile();

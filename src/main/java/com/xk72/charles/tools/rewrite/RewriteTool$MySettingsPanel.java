@@ -44,12 +44,12 @@ class RewriteTool$MySettingsPanel extends SettingsPanel {
     setsTable.getTable().setShowGrid(false);
     setsTable.getTable().getColumnModel().getColumn(0).setMaxWidth(30);
     // Only the sets table gets mode 1; its meaning is set by ValueBinding.
-    setsTable.setMode(1);
+    setsTable.setSelectionMode(1);
 
     // Ties the sets table's enabled state to the tool-enabled control.
     pMode.bindEnabled(setsTable);
     
-    JPanel left = new JPanel(FormUtils.createColumnLayout());
+    JPanel left = new JPanel(FormUtils.createPanelLayout());
     left.add(FormUtils.createBlurb(ctx.getBundle().getString("tools.Rewrite.blurb")));
     left.add(pMode.getPanel());
     setsTable.addTo(left);

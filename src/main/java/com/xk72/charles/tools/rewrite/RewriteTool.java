@@ -79,7 +79,7 @@ public class RewriteTool extends AbstractFilterTool{
    * Returns null when the file can't be read or doesn't hold a RewriteSet array; the failure is
    * logged, never thrown.
    */
-  private RewriteSet[] readSets(File file) {
+  RewriteSet[] readSets(File file) {
     try {
       return (RewriteSet[]) XmlUtils.readFile(file);
     }

@@ -91,7 +91,7 @@ class RuleTypeItemListener implements ItemListener {
         rulePanel.setPanelEnabled(valuePanel, true);
       }
       
-      FormUtils.setCaption(valuePanel, valuePanelCaption);
+      FormUtils.setTitledBorder(valuePanel, valuePanelCaption);
       
     }
   }

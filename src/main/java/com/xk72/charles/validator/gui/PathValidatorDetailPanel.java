@@ -23,7 +23,7 @@ public class PathValidatorDetailPanel extends ValidatorSummaryPanel {
   }
 
   @Override
-  public void showNodes(ModelNode[] content) {
+  public void setNodes(ModelNode[] content) {
     if (content != null) {
       // Only the first node is read, and it must be a Path.
       Path path = (Path)content[0];
@@ -35,7 +35,7 @@ public class PathValidatorDetailPanel extends ValidatorSummaryPanel {
       hostNode.setValue("");
       pathNode.setValue("");
     }
-    super.showNodes(content);
+    super.setNodes(content);
   }
 
 }

@@ -10,6 +10,11 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.validator.ValidatorMessage;
 import com.xk72.charles.validator.ValidatorTransaction;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
 /**
  * Validation message tree; clicking a message can locate it in the response body.
  */
@@ -23,8 +28,14 @@ public class ValidatorMessageTextPanel extends ConfiguredGeneralViewer {
     treeTable.addMouseListener(new ValidatorMessageClickListener(this, parentFrame));
   }
 
+  /**
+   * The transaction whose messages are shown, for locating a clicked message.
+   */
+  private ValidatorTransaction transaction;
+
   @Override
   public void displayNodes(ModelNode[] content) {
+    transaction = content != null && content.length > 0 && content[0] instanceof ValidatorTransaction ? (ValidatorTransaction) content[0] : null;
     super.displayNodes(content);
     // Expands the top level so the message rows are visible.
     TreeUtils.setExpanded(treeTable.getTree(), true, 1);
@@ -97,6 +108,31 @@ public class ValidatorMessageTextPanel extends ConfiguredGeneralViewer {
     }
     // When nothing is found this is -1 plus 0, so -1.
     return endIndex + (foundLineEnd != null ? foundLineEnd.length() : 0);
+  }
+
+  /**
+   * A click on a message row selects the place the message refers to in the response body.
+   */
+  static class ValidatorMessageClickListener extends MouseAdapter {
+    final ValidatorMessageTextPanel panel;
+    final NodeSelector parentFrame;
+
+    ValidatorMessageClickListener(ValidatorMessageTextPanel panel, NodeSelector parentFrame) {
+      this.panel = panel;
+      this.parentFrame = parentFrame;
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent e) {
+      int row = panel.treeTable.rowAtPoint(e.getPoint());
+      if (row < 0 || panel.transaction == null) {
+        return;
+      }
+      Object node = panel.treeTable.nodeForRow(row);
+      if (node instanceof DefaultMutableTreeNode && ((DefaultMutableTreeNode) node).getUserObject() instanceof ValidatorMessage) {
+        parentFrame.select(findMessageHit(panel.transaction, (ValidatorMessage) ((DefaultMutableTreeNode) node).getUserObject()));
+      }
+    }
   }
 
 }

@@ -118,7 +118,7 @@ public class ValidatorSessionFrame extends AbstractSessionFrame {
   protected void switchSelectionActions() {
     super.switchSelectionActions();
     // Leave the shared action holders alone unless this frame is the one they currently serve.
-    if (!actionSwitchboard.isActiveFor(this)) return;
+    if (!actionSwitchboard.isActiveTarget(this)) return;
 
     ActionHolder repeatTransactionsActionType = actionSwitchboard.getActionHolder("repeatTransactionAction");
     ActionHolder composeActionType = actionSwitchboard.getActionHolder("compose");

@@ -38,12 +38,12 @@ public class ValidatorSummaryPanel extends GeneralViewerSpec {
   }
 
   @Override
-  public TreeTableModel getTreeTableModel() {
+  public TreeTableModel createTreeModel() {
     return tableModel;
   }
 
   @Override
-  public void showNodes(ModelNode[] content) {
+  public void setNodes(ModelNode[] content) {
     ValidationStatistics stats = new ValidationStatistics();
     if (content != null) {
       stats.addAll(content);
@@ -64,7 +64,7 @@ public class ValidatorSummaryPanel extends GeneralViewerSpec {
   @Override
   public void clear() {
     // Null content shows zero for every count.
-    showNodes(null);
+    setNodes(null);
   }
 
   private DefaultTreeTableNode createRequestsNode() {

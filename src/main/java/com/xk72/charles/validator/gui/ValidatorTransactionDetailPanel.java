@@ -40,7 +40,7 @@ public class ValidatorTransactionDetailPanel extends GeneralViewerSpec {
   }
 
   @Override
-  public TreeTableModel getTreeTableModel() {
+  public TreeTableModel createTreeModel() {
     return tableModel;
   }
 
@@ -60,7 +60,7 @@ public class ValidatorTransactionDetailPanel extends GeneralViewerSpec {
   }
 
   @Override
-  public void showNodes(ModelNode[] nodes) {
+  public void setNodes(ModelNode[] nodes) {
     // Only the first node is shown, and it must be a ValidatorTransaction.
     ValidatorTransaction transaction = (ValidatorTransaction)nodes[0];
     showTransaction(transaction);
@@ -120,7 +120,7 @@ public class ValidatorTransactionDetailPanel extends GeneralViewerSpec {
         failureNode.setValue(e.getMessage());
       }
       else {
-        failureNode.setValue(DomainListCodec.formatException(e));
+        failureNode.setValue(DomainListCodec.getMessage(e));
       }
       showFailureNode = true;
     }

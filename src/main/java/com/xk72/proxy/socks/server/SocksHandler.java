@@ -30,8 +30,8 @@ public class SocksHandler extends HandlerHolder {
 	
 	@Override
 	public void handle(ConnectionStreams streams) throws ProxyException, IOException {
-		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(streams.getOutputStream()));
-		DataInputStream in = new DataInputStream(streams.getInputStream());
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(streams.getOutput()));
+		DataInputStream in = new DataInputStream(streams.getInput());
 
 		// The first byte picks the dialect; anything 5 or above is treated as SOCKS 5, so a client
 		// sending 6 gets a version 5 reply.

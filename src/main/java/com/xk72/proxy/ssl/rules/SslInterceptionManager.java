@@ -43,7 +43,7 @@ public class SslInterceptionManager extends SocketProxyServer implements SslInte
 		refresh();
 	}
 
-	public synchronized void setTargets(
+	public synchronized void setSslLocations(
 		Collection<? extends LocationRule> includedTargets,
 		Collection<? extends LocationRule> excludedTargets) {
 
@@ -54,9 +54,9 @@ public class SslInterceptionManager extends SocketProxyServer implements SslInte
 
 	public synchronized void resetMatching(Collection<? extends LocationRule> locationsToReset) {
 		for (PendingConnection pc : entries) {
-			// Matching here goes through matchesWithOptions, not the plain matcher that isTarget
-			// uses.
-			if (LocationMatcher.matchesWithOptions(pc.event.toLocation(), locationsToReset, true, true)) {
+			// Matching here ignores disabled rules and compares only protocol, host and port, unlike
+			// the plain matcher that isTarget uses.
+			if (LocationMatcher.matches(pc.event.toLocation(), locationsToReset, true, true)) {
 				pc.connection.reset();
 			}
 		}
@@ -88,7 +88,7 @@ public class SslInterceptionManager extends SocketProxyServer implements SslInte
 	}
 
 	@Override
-	public synchronized boolean registerEvent(ProxyEvent event, Connection connection) {
+	public synchronized boolean beginSslProxying(ProxyEvent event, Connection connection) {
 		// Every event gets an entry, intercepted or not, so that later rule changes can reset it
 		// either way.
 		if (interceptEnabled && isInterceptTarget(event)) {
@@ -112,7 +112,7 @@ public class SslInterceptionManager extends SocketProxyServer implements SslInte
 	}
 
 	@Override
-	public synchronized void removeEntry(ProxyEvent e, Connection c) {
+	public synchronized void endSslProxying(ProxyEvent e, Connection c) {
 		Iterator<PendingConnection> iter = entries.iterator();
 		while (iter.hasNext()) {
 			PendingConnection next = iter.next();

@@ -16,7 +16,7 @@ class ClearPromptListener implements PromptCallback
 	}
 
 	@Override
-	public void onPromptAnswer(boolean answer)
+	public void onConfirmed(boolean answer)
 	{
 		if (answer)
 		{

@@ -22,7 +22,7 @@ public abstract class ClearSessionAction extends AbstractAction
 		{
 			final Object[] choices = new Object[]{"Clear", "Cancel"};
 			// The listener receives the prompt's extra answer, used to turn off future prompts.
-			final int result = ExtendedJOptionPane.showOptionDialog(ActiveWindowFinder.getActiveWindow2(), "Are you sure that you want to CLEAR all of the transactions from \"" + getTitle() + "\"?", "Clear Session", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, choices, choices[0], new ClearPromptListener(this));
+			final int result = ExtendedJOptionPane.showOptions(ActiveWindowFinder.getActiveWindow2(), "Are you sure that you want to CLEAR all of the transactions from \"" + getTitle() + "\"?", "Clear Session", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, choices, choices[0], new ClearPromptListener(this));
 			// Only the first choice, "Clear", proceeds; Cancel or closing the dialog keeps the
 			// transactions.
 			clearSession = result == 0;

@@ -48,7 +48,7 @@ public class ComposeDialog extends PackAwareJDialog
 		input.setText("http://");
 
 		final Container cp = getContentPane();
-		cp.setLayout(FormUtils.createContentPaneLayout());
+		cp.setLayout(FormUtils.createDialogLayout());
 
 		final JPanel main = new JPanel(FormUtils.createPanelLayout());
 		cp.add(main, "push, grow");

@@ -51,30 +51,30 @@ class ExportChooserCallback implements SaveableFile
 	 * shown.
 	 */
 	@Override
-	public File getDefaultFile()
+	public File getSelectedFile()
 	{
 		return null;
 	}
 
 	@Override
-	public FileFilter getDefaultFilter()
+	public FileFilter getFileFilter()
 	{
 		return null;
 	}
 
 	@Override
-	public File normalizeFile(File file)
+	public File resolveFile(File file)
 	{
 		return file;
 	}
 
 	@Override
-	public void onSelection(File file, FileFilter fileFilter)
+	public void onFileSelected(File file, FileFilter fileFilter)
 	{
 	}
 
 	@Override
-	public void exportFile(File file, FileFilter fileFilter) throws IOException
+	public void scanFile(File file, FileFilter fileFilter) throws IOException
 	{
 		BaseExporter ex;
 		// Filters are matched by identity, so these must be the very instances added to the

@@ -13,7 +13,7 @@ import java.util.Comparator;
  */
 public class NodeComparator implements Comparator {
     public int compareNodes(ModelNode node, ModelNode node2) {
-        int startTimeValue = StartTimes.compare((SizedNode) node, (SizedNode) node2);
+        int startTimeValue = StartTimes.compareStartTimes((SizedNode) node, (SizedNode) node2);
         if (startTimeValue != 0)
             return startTimeValue;
 

@@ -138,8 +138,8 @@ public abstract class AbstractModelNodePopupMenu extends JPopupMenu {
      * either group was added.
      */
     protected boolean addReorder() {
-        if (navigator != null && navigator.getView() instanceof ModelNodeTreeView) {
-            JTree tree = (JTree) navigator.getTree();
+        if (navigator != null && navigator.getModel() instanceof ModelNodeTreeView) {
+            JTree tree = (JTree) navigator.getComponent();
             boolean r = false;
 
             // An empty selection, or nodes with different parents, leaves parent null and
@@ -153,7 +153,7 @@ public abstract class AbstractModelNodePopupMenu extends JPopupMenu {
             }
             if (parent != null) {
                 ModelNode p = parent;
-                ModelNodeTreeView mntv = (ModelNodeTreeView) navigator.getView();
+                ModelNodeTreeView mntv = (ModelNodeTreeView) navigator.getModel();
                 Comparator<? extends ModelNode> comp = mntv.getComparator(p);
                 JMenu sortByMenu = new JMenu("Sort By");
                 for (ModelNodeComparator comparator : ModelNodeComparator.values()) {

@@ -52,7 +52,7 @@ class FocusItemListener implements ItemListener {
     private void addOrEnableLocation(LocationPatternConfiguration effectiveConfiguration, Location location) {
         LocationRule match = LocationMatcher.findMatch(location, effectiveConfiguration.getLocationPatterns(), false);
         if (match == null || match.isEnabled() || match.getLocation() == null || !match.getLocation().equals(location)) {
-            effectiveConfiguration.add(new DefaultLocationMatch(location));
+            effectiveConfiguration.addLocationPattern(new DefaultLocationMatch(location));
         } else {
             match.setEnabled(true);
         }
@@ -64,7 +64,7 @@ class FocusItemListener implements ItemListener {
     private void removeLocation(LocationPatternConfiguration effectiveConfiguration, Location location) {
         LocationRule match = LocationMatcher.findMatch(location, effectiveConfiguration.getLocationPatterns());
         if (match != null) {
-            effectiveConfiguration.remove(match);
+            effectiveConfiguration.removeLocationPattern(match);
         }
     }
 }

@@ -18,10 +18,10 @@ public class TransactionIconTableCellRenderer extends HighlightTableCellRenderer
         if (value instanceof ModelNode) {
             String icon = ModelNodeIconResolver.getIconName((ModelNode) value);
             if (icon != null) {
-                setIcon(IconLoader.getIcon(icon, table));
+                setIcon(IconLoader.loadIcon(icon, table));
             } else {
                 // Nodes with no resolved icon get the generic icon, so every node row shows one.
-                setIcon(IconLoader.getIcon("generic", table));
+                setIcon(IconLoader.loadIcon("generic", table));
             }
         } else {
             this.setIcon(null);

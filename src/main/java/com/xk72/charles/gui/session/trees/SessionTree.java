@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.session.trees;
 
-import com.xk72.charles.gui.lib.TreeExpansionHandler;
+import com.xk72.charles.gui.lib.AutoExpandTreeListener;
 import com.xk72.charles.gui.navigator.NavigatorTreePanel;
 import com.xk72.charles.gui.navigator.NavigatorTreeSource;
 import com.xk72.charles.model.ModelNode;
@@ -18,7 +18,7 @@ public class SessionTree extends NavigatorTreePanel<ModelNode> {
         tree.setCellRenderer(new SessionTreeCellRenderer());
 
         // Tree expansion events go to a shared handler rather than being handled here.
-        tree.addTreeExpansionListener(new TreeExpansionHandler());
+        tree.addTreeExpansionListener(new AutoExpandTreeListener());
     }
 
     @Override

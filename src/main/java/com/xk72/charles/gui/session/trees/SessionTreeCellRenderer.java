@@ -27,7 +27,7 @@ public class SessionTreeCellRenderer extends CharlesTreeCellRenderer {
       ModelNode child = (ModelNode)item;
       String iconName = ModelNodeIconResolver.getNodeIcon(child);
       if (iconName != null)
-        setIcon(IconLoader.getTreeIcon(iconName, tree));
+        setIcon(IconLoader.loadIcon(iconName, tree));
       // A missing property gives null and the default background. Non-nodes are also reset so a
       // reused renderer keeps no earlier row's colour.
       Color color = (Color)((ModelNode)child).getProperty("HighlightManager.Color");

@@ -47,7 +47,7 @@ class SessionTreeModel extends AbstractSessionTreeModel implements LocationPatte
   public SessionTreeModel(LocationPatternManager filter, Session session) {
     super(session);
     this.filter = filter;
-    this.filter.addLocationPatternListener(this);
+    this.filter.addListener(this);
     otherHostsNode = new OtherHostsNode(session, otherHosts);
     for (ModelNode child : session.getChildren()) {
       if (nodeFilter != null && !nodeFilter.accept(child))

@@ -96,14 +96,14 @@ public class AdvancedRepeatAction extends AbstractAction {
 			newSession.setSelected(savedNewSession);
 
 			final JTextArea threadNote =
-					FormUtils.createNote(
+					FormUtils.createHelpLabel(
 									"Charles will create a new connection for each concurrent iteration, "
 													+ "so using a high Concurrency will cause a large number of simultaneous connections to be established.");
 			threadNote.setVisible(savedConcurrency >= NOTE_THRESHOLD);
 
 			concurrency.getDocument().addDocumentListener(new IterationsListener(this, owner, threadNote));
 
-			JPanel panel = new JPanel(FormUtils.createLayout("hidemode 1"));
+			JPanel panel = new JPanel(FormUtils.createFormLayout("hidemode 1"));
 			panel.add(new JLabel("Repeat " + requestCount + (isMultipleRequests ? " requests." : " request.")), "span, left");
 			panel.add(new JLabel("Iterations:"));
 			panel.add(iterations);
@@ -195,10 +195,10 @@ public class AdvancedRepeatAction extends AbstractAction {
 				owner.repeater.setIterationDelayMax(repeatDelayHighValue);
 
 				if (newSession.isSelected())
-					owner.repeater.setSession(CharlesContext.getInstance().getFileManager().createSession());
+					owner.repeater.setSession(CharlesContext.getInstance().getFileManager().getCurrentSession());
 
 				// Runs only after all settings have been applied to the job.
-				owner.repeater.run();
+				owner.repeater.runAll();
 				return true;
 			} catch (NumberFormatException ex) {
 				ExtendedJOptionPane.showMessage(this,

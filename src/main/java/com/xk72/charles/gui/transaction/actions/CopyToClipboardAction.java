@@ -197,6 +197,24 @@ public abstract class CopyToClipboardAction extends AbstractAction {
 		}
 	}
 
+	public static class Request extends CopyToClipboardAction {
+		private final Transaction transaction;
+
+		public Request(Transaction transaction) {
+			super("Copy Request");
+			this.transaction = transaction;
+		}
+
+		@Override
+		protected Transferable getBody() {
+			final String body = transaction.getDecodedRequestBodyAsString();
+			if (body != null)
+				return new StringSelection(body);
+
+			return null;
+		}
+	}
+
 	public static class Response extends CopyToClipboardAction {
 		private final Transaction transaction;
 

@@ -24,7 +24,7 @@ public class DiffAction extends AbstractAction {
 		SessionFrame sessionFrame = CharlesFrame.getInstance().findSessionFrame(findSession(nodes[0]));
 		if (sessionFrame != null) {
 			TransactionDiffViewFrame view = new TransactionDiffViewFrame(sessionFrame);
-			view.setNodes(nodes);
+			view.show(nodes);
 			sessionFrame.setCurrentViewPanel(view);
 		}
 	}

@@ -31,7 +31,7 @@ public abstract class SaveBodyAction extends AbstractAction {
     public void actionPerformed(ActionEvent event) {
         if(transaction != null) {
             try {
-                JFileChooser chooser = FileChooserFactory.create();
+                JFileChooser chooser = FileChooserFactory.createFileChooser();
                 // The body is read before the dialog opens, so an IOException from getBody is
                 // reported without ever showing the chooser.
                 byte body[] = getBody();
@@ -52,7 +52,7 @@ public abstract class SaveBodyAction extends AbstractAction {
                     }
                 }
             } catch(IOException e) {
-                ExtendedJOptionPane.showError((Component)event.getSource(), e, "Save Error", 0);
+                ExtendedJOptionPane.showMessage((Component)event.getSource(), e, "Save Error", 0);
             }
         }
     }
@@ -76,5 +76,27 @@ public abstract class SaveBodyAction extends AbstractAction {
         s = PathUtils.normalize(s);
         s = DomainListCodec.encode(s, false);
         return s;
+    }
+
+    public static class Request extends SaveBodyAction {
+        public Request(Transaction transaction) {
+            super("Save Request\u2026", transaction);
+        }
+
+        @Override
+        protected byte[] getBody() throws IOException {
+            return transaction.getDecodedRequestBody();
+        }
+    }
+
+    public static class Response extends SaveBodyAction {
+        public Response(Transaction transaction) {
+            super("Save Response\u2026", transaction);
+        }
+
+        @Override
+        protected byte[] getBody() throws IOException {
+            return transaction.getDecodedResponseBody();
+        }
     }
 }

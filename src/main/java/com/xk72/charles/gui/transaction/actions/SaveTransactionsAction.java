@@ -82,7 +82,7 @@ public class SaveTransactionsAction extends AbstractAction {
             }
 
             try {
-                JFileChooser chooser = FileChooserFactory.create();
+                JFileChooser chooser = FileChooserFactory.createFileChooser();
                 // Mode 1 is JFileChooser.DIRECTORIES_ONLY.
                 chooser.setFileSelectionMode(1);
                 chooser.setDialogTitle("Select a directory to save into");
@@ -181,7 +181,7 @@ public class SaveTransactionsAction extends AbstractAction {
                     }
                 }
             } catch(IOException e) {
-                ExtendedJOptionPane.showError((Component)event.getSource(), e, "Save All", 0);
+                ExtendedJOptionPane.showMessage((Component)event.getSource(), e, "Save All", 0);
             }
         }
     }

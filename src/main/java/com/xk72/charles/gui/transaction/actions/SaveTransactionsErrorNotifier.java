@@ -22,6 +22,6 @@ class SaveTransactionsErrorNotifier
   
   public void run()
   {
-    ExtendedJOptionPane.showException((Component)this.task.event.getSource(), this.exception, "Save All", 0);
+    ExtendedJOptionPane.showMessage((Component)this.task.event.getSource(), this.exception, "Save All", 0);
   }
 }

@@ -38,7 +38,7 @@ public class SaveWebSocketMessagesAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
         if(transaction != null) {
-            JFileChooser fileChooser = FileChooserFactory.create();
+            JFileChooser fileChooser = FileChooserFactory.createFileChooser();
             fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             fileChooser.setDialogTitle("Select a directory to save into");
             fileChooser.setApproveButtonText("Select");

@@ -24,7 +24,7 @@ public class TerminateAction extends AbstractAction {
         if(transaction != null) {
             Connection interruptableChannel = transaction.getInterruptableChannel();
             if(interruptableChannel != null)
-                interruptableChannel.interrupt();
+                interruptableChannel.reset();
         }
     }
 }

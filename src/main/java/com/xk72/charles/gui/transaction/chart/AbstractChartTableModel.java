@@ -46,12 +46,12 @@ public abstract class AbstractChartTableModel extends AbstractTableModel impleme
 
             this.transactions.clear();
             TransactionCollector c = new TransactionCollector(this.transactions);
-            c.addAll(transactions);
+            c.collectAll(transactions);
 
             // Referees are collected only when exactly one transaction is viewed, and only those
             // gain a listener. Changes to any of them re-run view(source).
             if (transactions.length == 1 && (transactions[0] instanceof Transaction)) {
-                c.addReferees((Transaction) transactions[0]);
+                c.collectReferees((Transaction) transactions[0]);
 
                 // listen to every collected transaction except the first
                 for (int i = 1; i < this.transactions.size(); i++) {

@@ -21,7 +21,7 @@ public class ChartDurationTableModel extends AbstractChartTableModel {
     };
 
     static long durationOf(Transaction t) {
-        return ModelUtils.getDuration(t, 0L);
+        return ModelUtils.computeTotalDuration(t, 0L);
     }
 
     public ChartDurationTableModel() {

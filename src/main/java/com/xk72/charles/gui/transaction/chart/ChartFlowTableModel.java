@@ -14,6 +14,13 @@ import java.util.Collections;
 public class ChartFlowTableModel extends AbstractChartTableModel {
     private static final int MAX_BUCKETS = 1024;
 
+    /**
+     * Which side of the transaction a bucket's bytes flowed on.
+     */
+    public enum FlowType {
+        REQUEST, RESPONSE
+    }
+
     private FlowInfo flowInfo = new FlowInfo(this);
     private boolean active;
 
@@ -45,6 +52,10 @@ public class ChartFlowTableModel extends AbstractChartTableModel {
         start = Long.MAX_VALUE;
         end = 0;
 
+        // Capacity is trimmed when the list exceeded MAX_BUCKETS before or after refilling.
+        int capacity = buckets.size();
+        buckets.clear();
+
         for (int i = 0; i < rows; i++) {
             Transaction t = transactions.get(i);
 
@@ -60,17 +71,12 @@ public class ChartFlowTableModel extends AbstractChartTableModel {
                 start = t.getStartTime().getTime();
             }
 
-            // The bucket list is cleared for every transaction, so after the loop it holds only
-            // the last transaction's buckets. Capacity is trimmed when the list exceeds
-            // MAX_BUCKETS before or after refilling.
-            int capacity = buckets.size();
-            buckets.clear();
-            addBuckets(t, ChartFlowTableModel$FlowType.REQUEST, t.getRequestFlow());
-            addBuckets(t, ChartFlowTableModel$FlowType.RESPONSE, t.getResponseFlow());
+            addBuckets(t, FlowType.REQUEST, t.getRequestFlow());
+            addBuckets(t, FlowType.RESPONSE, t.getResponseFlow());
+        }
 
-            if (capacity > MAX_BUCKETS || buckets.size() > MAX_BUCKETS) {
-                buckets.trimToSize();
-            }
+        if (capacity > MAX_BUCKETS || buckets.size() > MAX_BUCKETS) {
+            buckets.trimToSize();
         }
 
         if (incomplete) {
@@ -85,7 +91,7 @@ public class ChartFlowTableModel extends AbstractChartTableModel {
         Collections.sort(buckets);
     }
 
-    private void addBuckets(Transaction t, ChartFlowTableModel$FlowType type, Flow f) {
+    private void addBuckets(Transaction t, FlowType type, Flow f) {
         for (TimeRange datum : f.getData()) {
             buckets.add(new FlowBucket(t, type, datum.start, datum.end, datum.duration));
         }
@@ -110,13 +116,12 @@ public class ChartFlowTableModel extends AbstractChartTableModel {
                     case 1:
                         return buckets.get(rowIndex).transaction;
                     case 2:
-                        flowInfo.update(buckets.get(rowIndex));
+                        flowInfo.setEntry(buckets.get(rowIndex));
                         return flowInfo;
                 }
                 return null;
             }
-            // The footer offset subtracts transactions.size() even though data rows count buckets.
-            return getFooterValueAt(rowIndex - transactions.size(), columnIndex);
+            return getFooterValueAt(rowIndex - buckets.size(), columnIndex);
         }
     }
 

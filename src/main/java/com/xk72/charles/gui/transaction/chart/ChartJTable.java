@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableModel;
+import com.xk72.charles.gui.lib.TableUtils;
 
 /**
  * Base chart table: it enforces a minimum row height of 20 and can export itself as a JPG image.
@@ -133,5 +134,36 @@ public abstract class ChartJTable extends MemoryJTable {
             return value.toString();
         }
         return null;
+    }
+
+    /**
+     * Layout for two-column charts: a fixed first column, with column 1 taking all remaining width.
+     */
+    public static class TwoCol extends ChartJTable {
+        public TwoCol(TableModel dataModel, String savePrefix) {
+            super(dataModel, savePrefix);
+        }
+
+        @Override
+        protected void layoutColumns() {
+            TableUtils.packColumn(this, 0, 5);
+            TableUtils.setProportionalColumnWidths(this, new int[]{1}, new float[]{1f});
+        }
+    }
+
+    /**
+     * Layout for three-column charts: a narrow fixed index column, with the other two split 20% to
+     * 80%.
+     */
+    public static class ThreeCol extends ChartJTable {
+        public ThreeCol(TableModel dataModel, String savePrefix) {
+            super(dataModel, savePrefix);
+        }
+
+        @Override
+        protected void layoutColumns() {
+            TableUtils.packColumn(this, 0, 5);
+            TableUtils.setProportionalColumnWidths(this, new int[]{1, 2}, new float[]{0.2f, 0.8f});
+        }
     }
 }

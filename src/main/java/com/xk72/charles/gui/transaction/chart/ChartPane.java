@@ -61,7 +61,7 @@ public class ChartPane implements NodeTarget {
         table.getColumnModel().getColumn(0).setCellRenderer(new MimeTypeTableCellRenderer());
         table.getColumnModel().getColumn(1).setCellRenderer(new DefaultChartTableCellRenderer(70));
         table.setShowVerticalLines(false);
-        TableUtils.setupTable(table);
+        TableUtils.configureTable(table);
         final JScrollPane scroller = new JScrollPane(table);
         UIUtils.removeScrollBorder(scroller);
         tabs.add(scroller, "Types");
@@ -75,7 +75,7 @@ public class ChartPane implements NodeTarget {
         table.getColumnModel().getColumn(1).setCellRenderer(new TransactionFileNameTableCellRenderer());
         table.getColumnModel().getColumn(2).setCellRenderer(new DefaultChartTableCellRenderer());
         table.setShowVerticalLines(false);
-        TableUtils.setupTable(table);
+        TableUtils.configureTable(table);
         // A double-click on a row opens the transaction through the session selector.
         table.addMouseListener(new TransactionDoubleClickHandler(table, session));
         final JScrollPane scroller = new JScrollPane(table);
@@ -90,7 +90,7 @@ public class ChartPane implements NodeTarget {
         table.getColumnModel().getColumn(1).setCellRenderer(new TransactionFileNameTableCellRenderer());
         table.getColumnModel().getColumn(2).setCellRenderer(new DefaultChartTableCellRenderer(50));
         table.setShowVerticalLines(false);
-        TableUtils.setupTable(table);
+        TableUtils.configureTable(table);
         table.addMouseListener(new TransactionDoubleClickHandler(table, session));
         final JScrollPane scroller = new JScrollPane(table);
         UIUtils.removeScrollBorder(scroller);
@@ -104,7 +104,7 @@ public class ChartPane implements NodeTarget {
         table.getColumnModel().getColumn(1).setCellRenderer(new TransactionFileNameTableCellRenderer());
         table.getColumnModel().getColumn(2).setCellRenderer(new DefaultChartTableCellRenderer());
         table.setShowVerticalLines(false);
-        TableUtils.setupTable(table);
+        TableUtils.configureTable(table);
         table.addMouseListener(new TransactionDoubleClickHandler(table, session));
         final JScrollPane scroller = new JScrollPane(table);
         UIUtils.removeScrollBorder(scroller);

@@ -273,12 +273,12 @@ public class FlowChartPanel extends JPanel {
         domain.setNumberFormatOverride(new NumberFormat() {
             @Override
             public StringBuffer format(double number, StringBuffer toAppendTo, FieldPosition pos) {
-                return toAppendTo.append(formatter.formatTime((long)number));
+                return toAppendTo.append(formatter.formatDuration((long)number));
             }
 
             @Override
             public StringBuffer format(long number, StringBuffer toAppendTo, FieldPosition pos) {
-                return toAppendTo.append(formatter.formatTime(number));
+                return toAppendTo.append(formatter.formatDuration(number));
             }
 
             @Override
@@ -295,7 +295,7 @@ public class FlowChartPanel extends JPanel {
             public StringBuffer format(double number, StringBuffer toAppendTo, FieldPosition pos) {
                 // The magnitude is formatted and the minus sign added back, so negative values
                 // still read correctly.
-                String speed = formatter.formatBytes(Math.abs((float)number));
+                String speed = formatter.formatSpeed(Math.abs((float)number));
                 // Drops ".00 " after a whole three-digit value or after 32, 64 or 96, so "512.00 "
                 // becomes "512 ". Only the first match is replaced.
                 speed = speed.replaceFirst("(([0-9][0-9][0-9])|(32)|(64)|(96))\\.00[ ]", "$1 ");

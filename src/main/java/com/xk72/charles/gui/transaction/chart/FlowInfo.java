@@ -51,10 +51,10 @@ public class FlowInfo extends ChartEntry {
     public String describe() {
         StringBuilder text = new StringBuilder();
 
-        model.formatter.appendTime(text, start - timelineStart);
+        model.formatter.appendDurationCompact(text, start - timelineStart);
         if(!open) {
             text.append(" - ");
-            model.formatter.appendTime(text, end - timelineStart);
+            model.formatter.appendDurationCompact(text, end - timelineStart);
         } else {
             text.append(" - \u2026");
         }
@@ -64,16 +64,16 @@ public class FlowInfo extends ChartEntry {
         // -1 marks a milestone that is not set.
         if(milestones[0] != -1 && milestones[0] > start) {
             text.append(" Request: ");
-            model.formatter.appendTime(text, milestones[0] - start);
+            model.formatter.appendDurationCompact(text, milestones[0] - start);
             if(milestones[1] != -1 && milestones[1] > milestones[0]) {
                 text.append(" Latency: ");
-                model.formatter.appendTime(text, milestones[1] - milestones[0]);
+                model.formatter.appendDurationCompact(text, milestones[1] - milestones[0]);
             }
         }
 
         if(milestones[1] != -1 && milestones[1] < end) {
             text.append(" Response: ");
-            model.formatter.appendTime(text, end - milestones[1]);
+            model.formatter.appendDurationCompact(text, end - milestones[1]);
         }
 
         text.append(" / ");
@@ -83,6 +83,6 @@ public class FlowInfo extends ChartEntry {
 
     @Override
     public String getShortLabel() {
-        return model.formatter.formatTime(end - start);
+        return model.formatter.formatDuration(end - start);
     }
 }

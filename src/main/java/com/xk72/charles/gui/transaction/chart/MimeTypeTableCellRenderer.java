@@ -23,9 +23,9 @@ public class MimeTypeTableCellRenderer extends TransactionTableCellRenderer {
             if(mimeType.indexOf('/') != -1) {
                 String iconName = ModelNodeIconResolver.lookupIcon(mimeType);
                 if(iconName != null) {
-                    this.setIcon(IconLoader.getTreeIcon(iconName, table));
+                    this.setIcon(IconLoader.loadIcon(iconName, table));
                 } else {
-                    this.setIcon(IconLoader.getTreeIcon("generic", table));
+                    this.setIcon(IconLoader.loadIcon("generic", table));
                 }
             } else {
                 this.setIcon(null);

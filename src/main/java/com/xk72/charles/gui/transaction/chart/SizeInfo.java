@@ -32,7 +32,7 @@ public class SizeInfo extends ChartEntry {
         StringBuffer
                 text = new StringBuffer();
         text.append("Size ");
-        text.append(sizeModel.formatter.formatFullSize(end));
+        text.append(sizeModel.formatter.formatSizeDetailed(end));
         return text.toString();
     }
 

@@ -41,7 +41,7 @@ public class DiffJTreeTable extends JTreeTable {
         Object object = nodeForRow(row);
         // 1, 2 and 3 get the added, removed and changed colours; 99 and any other value are
         // handled below.
-        switch (((DiffTreeTableModel) getTreeTableModel()).getDiffType(object)) {
+        switch (((DiffTreeTableModel) getTreeTableModel()).kindOf(object)) {
             case 1:
                 if (selected) {
                     component.setBackground(DiffLineCellRenderer.ADDED_SELECTED_BACKGROUND);

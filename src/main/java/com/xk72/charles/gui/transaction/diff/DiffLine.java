@@ -41,17 +41,17 @@ public class DiffLine {
      * @param deltas the differences between left and right
      * @return diffLines
      */
-    public static List<DiffLine> computeDiff(Object[] left, Object[] right, List<org.u.u.u.a> deltas) {
+    public static List<DiffLine> computeDiff(Object[] left, Object[] right, List<org.galrovia.Change> deltas) {
         // Cursors into left and right; everything before them has already been emitted.
         int indexLeft = 0;
         int indexRight = 0;
         List<DiffLine> diffLines = new ArrayList<DiffLine>(Math.max(left.length, right.length));
 
-        for (org.u.u.u.a delta : deltas) {
-            int originalIndex = delta.a();
-            int originalEnd = delta.b();
-            int revisedIndex = delta.c();
-            int revisedEnd = delta.d();
+        for (org.galrovia.Change delta : deltas) {
+            int originalIndex = delta.getDelStart();
+            int originalEnd = delta.getDelEnd();
+            int revisedIndex = delta.getAddStart();
+            int revisedEnd = delta.getAddEnd();
 
             // An end of -1 means that side of the delta is empty: empty original means insert,
             // empty revision means delete.

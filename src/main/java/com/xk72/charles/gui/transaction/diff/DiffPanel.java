@@ -55,7 +55,7 @@ public class DiffPanel {
 	 * Clears first, so repeated calls replace rows instead of appending them. Both models receive
 	 * the same DiffLine rows in the same order, which keeps the synchronized lists row-aligned.
 	 */
-	public void showDiff(Object[] lhs, Object[] rhs, List<org.u.u.u.a> changes) {
+	public void showDiff(Object[] lhs, Object[] rhs, List<org.galrovia.Change> changes) {
 		clear();
 
 		for (DiffLine diffLine : DiffLine.computeDiff(lhs, rhs, changes)) {

@@ -4,11 +4,11 @@ import com.xk72.charles.gui.transaction.ViewerTabs;
 import com.xk72.charles.gui.transaction.diff.viewers.HeadersDiffViewer;
 import com.xk72.charles.gui.transaction.diff.viewers.TextDiffViewer;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.amf.AMFDiffViewer;
+import com.xk72.charles.gui.transaction.viewers.amf.DiffAMFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.protobuf.DiffProtobufTextViewer;
-import com.xk72.charles.gui.transaction.viewers.protobuf.DiffProtobufTreeBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.protobuf.DiffProtocolBuffersTreeBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.DiffXmlTextViewer;
-import com.xk72.charles.gui.transaction.viewers.xml.DiffXmlTreeViewer;
+import com.xk72.charles.gui.transaction.viewers.xml.DiffXMLTreeBodyViewer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +33,10 @@ class DiffTabs extends ViewerTabs {
 	 */
 	@Override
 	protected void afterTabsUpdated() {
-		owner.tabsUpdated();
+		// The first call comes from the ViewerTabs constructor, before owner is set.
+		if (owner != null) {
+			owner.refresh();
+		}
 	}
 
 	@Override
@@ -42,10 +45,10 @@ class DiffTabs extends ViewerTabs {
 		// viewer instances are built on every call, so no viewer is shared between parts.
 		List<TransactionViewer> viewers = new ArrayList<TransactionViewer>();
 		viewers.add(new TextDiffViewer());
-		viewers.add(new DiffXmlTreeViewer());
+		viewers.add(new DiffXMLTreeBodyViewer());
 		viewers.add(new DiffXmlTextViewer());
-		viewers.add(new AMFDiffViewer());
-		viewers.add(new DiffProtobufTreeBodyViewer());
+		viewers.add(new DiffAMFBodyViewer());
+		viewers.add(new DiffProtocolBuffersTreeBodyViewer());
 		viewers.add(new DiffProtobufTextViewer());
 		return viewers;
 	}
@@ -60,10 +63,10 @@ class DiffTabs extends ViewerTabs {
 	protected List<TransactionViewer> getResponseBodyViewers() {
 		List<TransactionViewer> viewers = new ArrayList<TransactionViewer>();
 		viewers.add(new TextDiffViewer());
-		viewers.add(new DiffXmlTreeViewer());
+		viewers.add(new DiffXMLTreeBodyViewer());
 		viewers.add(new DiffXmlTextViewer());
-		viewers.add(new AMFDiffViewer());
-		viewers.add(new DiffProtobufTreeBodyViewer());
+		viewers.add(new DiffAMFBodyViewer());
+		viewers.add(new DiffProtocolBuffersTreeBodyViewer());
 		viewers.add(new DiffProtobufTextViewer());
 		return viewers;
 	}

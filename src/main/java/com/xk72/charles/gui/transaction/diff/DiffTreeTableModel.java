@@ -52,7 +52,7 @@ public class DiffTreeTableModel implements TreeTableModel {
 		if (comparator == null)
 			comparator = new NodeComparator();
 
-		List changes = new org.galrovia.B<>(lhsFlattened, rhsFlattened, comparator).a();
+		List changes = new org.galrovia.SequenceDiff<>(lhsFlattened, rhsFlattened, comparator).getChanges();
 
 		DiffTreeTableModel lhsModel = new DiffTreeTableModel(lhs, rhs, changes, lhsFlattened, rhsFlattened, true);
 		DiffTreeTableModel rhsModel = new DiffTreeTableModel(rhs, lhs, changes, rhsFlattened, lhsFlattened, false);
@@ -74,14 +74,14 @@ public class DiffTreeTableModel implements TreeTableModel {
 	 */
 	private final Set<Object> visitedNodes = new HashSet<Object>();
 
-	public DiffTreeTableModel(TreeTableModel model, TreeTableModel otherModel, List<org.u.u.u.a> changes, List<DiffTreeNode> modelNodes, List<DiffTreeNode> otherNodes, boolean left) {
+	public DiffTreeTableModel(TreeTableModel model, TreeTableModel otherModel, List<org.galrovia.Change> changes, List<DiffTreeNode> modelNodes, List<DiffTreeNode> otherNodes, boolean left) {
 		this.delegate = model;
 
-		for (org.u.u.u.a change : changes) {
-			int delStart = change.a();
-			int delEnd = change.b();
-			int addStart = change.c();
-			int addEnd = change.d();
+		for (org.galrovia.Change change : changes) {
+			int delStart = change.getDelStart();
+			int delEnd = change.getDelEnd();
+			int addStart = change.getAddStart();
+			int addEnd = change.getAddEnd();
 
 			// An end of -1 marks an empty side of a change. A change with both sides non-empty is
 			// treated as a move.

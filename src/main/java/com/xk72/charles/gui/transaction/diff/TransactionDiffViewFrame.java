@@ -4,14 +4,13 @@ import com.renleto.CharlesContext;
 import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.list.NodeSelector;
 import com.xk72.charles.gui.transaction.ViewerTabs;
-import com.xk72.charles.gui.transaction.diff.viewers.DiffGeneralSplitViewer;
+import com.xk72.charles.gui.transaction.diff.viewers.DiffGeneralPanel;
 import com.xk72.charles.gui.transaction.frames.AbstractTabbedModelViewFrame;
 import com.xk72.charles.gui.transaction.general.GeneralSectionViewer;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Toolkit;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
@@ -27,21 +26,13 @@ public class TransactionDiffViewFrame extends AbstractTabbedModelViewFrame {
 
 	ViewerTabs diffViewer;
 
-	private final AbstractAction requestAction = new AbstractAction("Request") {
-		public void actionPerformed(ActionEvent e) {
-			diffViewer.selectRequestPart();
-		}
-	};
+	private final AbstractAction requestAction = new DiffRequestTabAction(this, "Request");
 
-	private final AbstractAction responseAction = new AbstractAction("Response") {
-		public void actionPerformed(ActionEvent e) {
-			diffViewer.selectResponsePart();
-		}
-	};
+	private final AbstractAction responseAction = new DiffResponseTabAction(this, "Response");
 
 	public TransactionDiffViewFrame(NodeSelector nodeSelector) {
 		super(nodeSelector);
-		this.generalPane = new DiffGeneralSplitViewer(new GeneralSectionViewer(), new GeneralSectionViewer());
+		this.generalPane = new DiffGeneralPanel(new GeneralSectionViewer(), new GeneralSectionViewer());
 		this.tabbedPane.add(generalPane.getView(), generalPane.getTitle());
 
 		this.diffViewer = new DiffTabs(this, tabbedPane);
@@ -73,8 +64,8 @@ public class TransactionDiffViewFrame extends AbstractTabbedModelViewFrame {
 	}
 
 	@Override
-	public boolean close() {
-		if (!super.close()) {
+	public boolean canClose() {
+		if (!super.canClose()) {
 			return false;
 		}
 
@@ -86,21 +77,21 @@ public class TransactionDiffViewFrame extends AbstractTabbedModelViewFrame {
 	}
 
 	@Override
-	protected void showModel(Object model) {
+	protected void loadContent(Object model) {
 		ModelNode[] transactions = (ModelNode[]) model;
 		Transaction lhs = (Transaction) transactions[0];
 		Transaction rhs = (Transaction) transactions[1];
 
 		// The right transaction is stored as DIFF_PROPERTY on the clone of the left one, and only
-		// that single node is passed to addModelListeners.
+		// that single node is shown.
 		lhs = (Transaction) lhs.clone();
 		lhs.putProperty(DIFF_PROPERTY, rhs);
 
-		addModelListeners(new ModelNode[] { lhs });
+		showNodes(new ModelNode[] { lhs });
 	}
 
 	@Override
-	protected void populateViewMenu(ViewMenu form) {
+	protected void addMenuItems(ViewMenu form) {
 		// The platform menu modifier with 1, 2 or 3 selects overview, request or response.
 		form.add(overviewAction).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_1, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
 		form.add(requestAction).setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_2, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));

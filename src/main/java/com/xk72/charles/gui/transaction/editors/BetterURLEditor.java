@@ -83,8 +83,8 @@ public class BetterURLEditor extends AbstractScrollPaneTransactionViewer
       @Override
       protected void layoutColumns()
       {
-        TableUtils.fitColumnWidth(this, 0, 5);
-        TableUtils.fillColumnWidth(this, 1);
+        TableUtils.packColumn(this, 0, 5);
+        TableUtils.fillColumn(this, 1);
       }
     };
     TableUtils.configureTable(paramTable);
@@ -110,7 +110,7 @@ public class BetterURLEditor extends AbstractScrollPaneTransactionViewer
   }
 
   @Override
-  public boolean isApplicable(Transaction transaction, int direction)
+  public boolean canView(Transaction transaction, int direction)
   {
     return true;
   }
@@ -196,7 +196,7 @@ public class BetterURLEditor extends AbstractScrollPaneTransactionViewer
     }
     
     // Both commits run before the URL is read, so the typed values are the ones validated.
-    TableUtils.commitEdits((Container) paramTable);
+    TableUtils.stopEditing((Container) paramTable);
 
     try {
       if (transaction != null) {

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer$CookieTableModel;
+import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer.CookieTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.cookies.Cookie;
@@ -15,6 +15,8 @@ import java.awt.event.MouseListener;
 import java.util.List;
 
 import javax.swing.JTable;
+import com.renleto.CharlesContext;
+import com.xk72.charles.lib.cookies.IllegalCookieValueException;
 
 /**
  * Cookie viewer whose table edits are written back to the request's Cookie header on save.
@@ -42,10 +44,10 @@ public class CookieEditor extends CookieViewer
   }
 
   @Override
-  protected CookieViewer$CookieTableModel createTableModel(List<Cookie> cookies)
+  protected CookieViewer.CookieTableModel createTableModel(List<Cookie> cookies)
   {
     // save casts the table model to this type, so it must stay the editable model.
-    return new CookieEditor$EditableCookieTableModel(cookies);
+    return new EditableCookieTableModel(cookies);
   }
   
   @Override
@@ -63,7 +65,7 @@ public class CookieEditor extends CookieViewer
       return false;
     }
 
-    TableUtils.commitEdits((Container) table);
+    TableUtils.stopEditing((Container) table);
     if (transaction != null) {
       Fields fields = AbstractTransactionViewer.getFields(transaction, index);
       if (fields != null) {
@@ -72,9 +74,64 @@ public class CookieEditor extends CookieViewer
         if (!(fields instanceof HttpFields)) {
           throw new IllegalStateException("CookieEditor only supports HttpFields");
         }
-        fields.setCookies(Cookie.toHeader(((CookieEditor$EditableCookieTableModel) table.getModel()).getCookies()));
+        fields.setCookies(Cookie.toHeader(((EditableCookieTableModel) table.getModel()).getCookies()));
       }
     }
     return true;
+  }
+
+  /**
+   * Cookie table model that lets the user edit cookie names and values and add or remove rows.
+   */
+  public static class EditableCookieTableModel extends CookieViewer.CookieTableModel
+  {
+    public EditableCookieTableModel(List<Cookie> list) {
+      super(list);
+    }
+
+    /**
+     * index must lie from 0 to the row count. The new row starts as a placeholder cookie
+     * "name"="value".
+     */
+    public void addNewCookie(int index)
+    {
+      this.getCookies().add(index, new Cookie("name", "value"));
+      this.fireTableRowsInserted(index, index);
+    }
+
+    /**
+     * index must be an existing row.
+     */
+    public void deleteCookie(int index)
+    {
+      this.getCookies().remove(index);
+      this.fireTableRowsDeleted(index, index);
+    }
+
+    @Override
+    public boolean isCellEditable(int row, int col)
+    {
+      return true;
+    }
+
+    @Override
+    public void setValueAt(Object value, int row, int col)
+    {
+      // Column 0 edits the name; every other column edits the value.
+      String valueStr = (String)value;
+
+      try {
+        if(col == 0) {
+          ((Cookie)this.getCookies().get(row)).setName(valueStr);
+        } else {
+          ((Cookie)this.getCookies().get(row)).setValue(valueStr);
+        }
+
+      } catch (IllegalCookieValueException e) {
+        // An illegal name or value is reported and not rethrown, so the edit ends quietly.
+        CharlesContext.getInstance().error("Illegal Cookie Value", String.format("%s - \'%s\'", new Object[]{e.getReason(), e.getValue()}));
+      }
+
+    }
   }
 }

@@ -32,7 +32,7 @@ public class FieldsEditor extends AuthenticationViewer
     }
 
     // Commits any cell still being edited, so its value is part of what is written.
-    TableUtils.commitEdits((Container) treeTable);
+    TableUtils.stopEditing((Container) treeTable);
     // Nothing is written when no transaction is loaded.
     if (transaction != null) {
       applyCookieEdits();

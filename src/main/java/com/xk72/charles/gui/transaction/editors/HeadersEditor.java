@@ -42,12 +42,12 @@ public class HeadersEditor extends AbstractScrollPaneTransactionViewer implement
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return "Headers";
     }
 
     @Override
-    public int getSortOrder() {
+    public int getViewerType() {
         return 4;
     }
 
@@ -78,14 +78,14 @@ public class HeadersEditor extends AbstractScrollPaneTransactionViewer implement
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void clear() {
+        super.clear();
         this.transaction = null;
         this.textArea.setText("");
     }
 
     @Override
-    public boolean isApplicable(Transaction transaction, int flags) {
+    public boolean canView(Transaction transaction, int flags) {
         return true;
     }
 

@@ -7,9 +7,9 @@ import javax.swing.UIManager;
  * the user can retype it.
  */
 class HeadersFocusRunnable implements Runnable {
-   final RequestLineEditor headers;
+   final BetterURLEditor headers;
 
-   HeadersFocusRunnable(RequestLineEditor headers) {
+   HeadersFocusRunnable(BetterURLEditor headers) {
       this.headers = headers;
    }
 

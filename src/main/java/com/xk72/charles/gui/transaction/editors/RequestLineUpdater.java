@@ -1,22 +1,22 @@
 package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
-import com.xk72.charles.lib.TransactionSource;
+import com.xk72.charles.lib.UrlEncodedParser;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.Component;
 
 /**
- * Pushes a transaction's request line into a RequestLineEditor when this content is shown, and
+ * Pushes a transaction's request line into a BetterURLEditor when this content is shown, and
  * hands focus back to the path field when it is hidden.
  */
 class RequestLineUpdater extends ViewerContent {
    final Transaction transaction;
-   final TransactionSource source;
+   final UrlEncodedParser source;
    final String text;
-   final RequestLineEditor editor;
+   final BetterURLEditor editor;
 
-   RequestLineUpdater(RequestLineEditor requestLineEditor, Component component, Component secondComponent, Component thirdComponent, Transaction transaction, TransactionSource source, String text) {
+   RequestLineUpdater(BetterURLEditor requestLineEditor, Component component, Component secondComponent, Component thirdComponent, Transaction transaction, UrlEncodedParser source, String text) {
       super(component, secondComponent, thirdComponent);
       this.editor = requestLineEditor;
       this.transaction = transaction;

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.editors;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.gui.transaction.viewers.gen.CookieTreeViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.cookies.Cookie;
@@ -24,7 +24,7 @@ import javax.swing.border.LineBorder;
  * A tree-table editor for Set-Cookie headers. Cookie rows expand into their attributes, and any
  * edit sets cookiesChanged.
  */
-public class SetCookieEditor extends CookieTreeViewer {
+public class SetCookieEditor extends SetCookieViewer {
     private Transaction transaction;
     private int row;
 
@@ -64,8 +64,8 @@ public class SetCookieEditor extends CookieTreeViewer {
         treeTableComponent.setDefaultEditor(TreeTableModel.class, new DefaultCellEditor(nameField));
         treeTableComponent.setDefaultEditor(Object.class, new CookieCellEditor());
         treeTableComponent.addMouseListener(new SetCookieTablePopupListener(SetCookieEditor.this, treeTableComponent));
-        TableUtils.initTable(treeTableComponent);
-        TableUtils.initEditing(treeTableComponent);
+        TableUtils.configureTable(treeTableComponent);
+        TableUtils.configureTableEditing(treeTableComponent);
     }
 
     @Override

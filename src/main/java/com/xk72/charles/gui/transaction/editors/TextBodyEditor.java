@@ -33,7 +33,7 @@ public class TextBodyEditor extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return "Text";
     }
 
@@ -44,7 +44,7 @@ public class TextBodyEditor extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public boolean canShow(Transaction transaction, int row) {
+    public boolean canView(Transaction transaction, int row) {
         return true;
     }
 
@@ -80,7 +80,7 @@ public class TextBodyEditor extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public int getOrder() {
+    public int getPriority() {
         return 0;
     }
 

@@ -41,7 +41,7 @@ public class XmlBodyEditor extends AbstractXmlViewer {
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return "XML Text";
     }
 

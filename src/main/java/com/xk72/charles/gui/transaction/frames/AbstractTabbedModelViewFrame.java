@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.session.list.NodeSelector;
 import com.xk72.charles.gui.transaction.NodeTarget;
 import com.xk72.charles.gui.transaction.chart.ChartPane;
-import com.xk72.charles.gui.transaction.general.ConfiguredGeneralViewer;
+import com.xk72.charles.gui.transaction.general.GeneralPanel;
 import com.xk72.charles.gui.transaction.general.GeneralViewerPane;
 import com.xk72.charles.gui.transaction.general.GeneralViewerSpec;
 import com.xk72.charles.gui.transaction.summary.SummaryPane;
@@ -78,7 +78,7 @@ public abstract class AbstractTabbedModelViewFrame extends ModelTrackingFrame {
    }
 
    protected void addOverviewTab(GeneralViewerSpec viewerSpec) {
-      generalPane = new ConfiguredGeneralViewer(viewerSpec);
+      generalPane = new GeneralPanel(viewerSpec);
       tabbedPane.add(generalPane.getView(), generalPane.getTitle());
    }
 
@@ -89,9 +89,9 @@ public abstract class AbstractTabbedModelViewFrame extends ModelTrackingFrame {
       // Null checks cover subclasses that skipped adding these tabs. The chart pane has no clear
       // step here.
       if (generalPane != null)
-         generalPane.clear();
+         generalPane.reset();
       if (summaryPane != null)
-         summaryPane.clear();
+         summaryPane.reset();
    }
 
    /**

@@ -69,7 +69,7 @@ public class ComposeFrame extends AbstractTabbedModelViewFrame {
 	protected void loadContent(Object newValue) {
 		EditableTransaction et = (EditableTransaction)newValue;
 		// Edits the editable working copy, not the original source transaction.
-		transactionEditor.loadTransaction(et.getTransaction(), 1);
+		transactionEditor.showTransaction(et.getTransaction(), 1);
 	}
 
 	@Override
@@ -78,13 +78,13 @@ public class ComposeFrame extends AbstractTabbedModelViewFrame {
 		if (!super.canClose())
 			return false;
 		else
-			return transactionEditor.applyChanges();
+			return transactionEditor.isModified();
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		transactionEditor.clear();
+		transactionEditor.reset();
 	}
 
 	/**

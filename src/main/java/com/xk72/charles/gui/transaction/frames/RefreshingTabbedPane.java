@@ -17,8 +17,13 @@ class RefreshingTabbedPane extends ViewerTabs {
 		this.frame = frame;
 	}
 
+	/**
+	 * The first call comes from the ViewerTabs constructor, before frame is set.
+	 */
 	@Override
-	protected void refresh() {
-		frame.refresh();
+	protected void afterTabsUpdated() {
+		if (frame != null) {
+			frame.refresh();
+		}
 	}
 }

@@ -11,9 +11,9 @@ import com.xk72.charles.gui.transaction.ViewerTabs;
 import com.xk72.charles.gui.transaction.TransactionDetailPane;
 import com.xk72.charles.gui.transaction.actions.TransactionHolder;
 import com.xk72.charles.gui.transaction.actions.ViewAsTypeMenu;
-import com.xk72.charles.gui.transaction.general.ConfiguredGeneralViewer;
+import com.xk72.charles.gui.transaction.general.GeneralPanel;
 import com.xk72.charles.gui.transaction.general.GeneralSectionViewer;
-import com.xk72.charles.gui.transaction.viewers.websocket.WebSocketPane;
+import com.xk72.charles.gui.transaction.viewers.websocket.WebSocketPanel;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 
@@ -30,7 +30,7 @@ import javax.swing.KeyStroke;
  * WebSockets skipped.
  */
 public class TransactionViewFrame extends AbstractTabbedModelViewFrame {
-	private WebSocketPane websocketPane;
+	private WebSocketPanel websocketPane;
 	NotesPane notesPane;
 	final ViewerTabs viewerTabs;
 
@@ -67,7 +67,7 @@ public class TransactionViewFrame extends AbstractTabbedModelViewFrame {
 		addOverviewTab(new GeneralSectionViewer());
 		// Expands the first level of the overview tree, leaving only the nodes named SSL and
 		// WebSockets collapsed, judging by the predicate.
-		TreeUtils.setExpanded(((ConfiguredGeneralViewer)generalPane).getTreeTable().getTree(), false, 1, path -> {
+		TreeUtils.setExpanded(((GeneralPanel)generalPane).getTreeTable().getTree(), false, 1, path -> {
 			String s = ((DefaultTreeTableNode)path.getLastPathComponent()).getName();
 			return "SSL".equals(s) || "WebSockets".equals(s);
 		});
@@ -90,16 +90,16 @@ public class TransactionViewFrame extends AbstractTabbedModelViewFrame {
 	 */
 	public void setViewMode(int mode) {
 		if (mode == 1)
-			viewerTabs.setCombined(true);
+			viewerTabs.setCombineHeadersAndBody(true);
 		else
-			viewerTabs.setCombined(CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().isCombineHeadersAndBody());
+			viewerTabs.setCombineHeadersAndBody(CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration().isCombineHeadersAndBody());
 	}
 
 	/**
 	 * Only creates the pane. It is added to the tabs only when a WebSocket transaction is loaded.
 	 */
 	private void addWebSocketTab() {
-		this.websocketPane = new WebSocketPane();
+		this.websocketPane = new WebSocketPanel();
 	}
 
 	private void toggleWebSocketTab(boolean add) {
@@ -144,9 +144,9 @@ public class TransactionViewFrame extends AbstractTabbedModelViewFrame {
 	public void reset() {
 		super.reset();
 
-		viewerTabs.clear();
-		notesPane.clear();
-		websocketPane.clear();
+		viewerTabs.clearAll();
+		notesPane.reset();
+		websocketPane.reset();
 	}
 
 	@Override

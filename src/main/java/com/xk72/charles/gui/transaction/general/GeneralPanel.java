@@ -22,7 +22,7 @@ public class GeneralPanel extends GeneralViewerPane {
             @Override
             public void doLayout() {
                 TableUtils.packColumn(this, 0, 5);
-                TableUtils.stretchColumn(this, 1);
+                TableUtils.fillColumn(this, 1);
                 super.doLayout();
             }
         };

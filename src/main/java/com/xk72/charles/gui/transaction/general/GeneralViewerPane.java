@@ -26,7 +26,7 @@ public abstract class GeneralViewerPane implements NodeTarget {
     }
 
     protected JScrollPane configureTable(final JTreeTable table, EnumSet<TableUtils.TableOptions> options) {
-        TableUtils.applyOptions(table, options);
+        TableUtils.configureTable(table, options);
         TreeUtils.setExpanded(table.getTree(), true, 1);
         UIUtils.configureTable((JTable) table);
 

@@ -25,7 +25,7 @@ public class PrincipalFormatter {
             X509Certificate x509 = (X509Certificate) certificate;
 
             X500Principal subject = x509.getSubjectX500Principal();
-            DefaultTreeTableNode rootNode = new DefaultTreeTableNode(getCommonName(subject));
+            DefaultTreeTableNode rootNode = new DefaultTreeTableNode(format(subject));
             // toByteArray is two's complement, so a serial with the high bit set gains a leading
             // zero byte: 128 shows as "00:80".
             rootNode.add(new DefaultTreeTableNode("Serial Number", formatFingerprint(x509.getSerialNumber().toByteArray())));
@@ -65,7 +65,7 @@ public class PrincipalFormatter {
      * last RDN in LdapName order, which is the leftmost in the RFC 2253 string. A parse failure
      * falls back to toString().
      */
-    public static String getCommonName(X500Principal principal) {
+    public static String format(X500Principal principal) {
         try {
             LdapName name = new LdapName(principal.getName(X500Principal.RFC2253));
             for (Rdn rdn : name.getRdns()) {

@@ -11,6 +11,20 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class TransactionSummary extends NodeVisitor {
+  /**
+   * The statistics kept for each size.
+   */
+  public enum Dimension {
+    MIN, MAX, TOTAL, COMPLETED
+  }
+
+  /**
+   * The parts of a request or response that are sized separately.
+   */
+  public enum Type {
+    HEADER, BODY, HANDSHAKE, TOTAL
+  }
+
   private final Set<Transaction> seenTransactions;
   private Set<String> protocolVersions;
 
@@ -251,7 +265,7 @@ public class TransactionSummary extends NodeVisitor {
       long now = System.currentTimeMillis();
 
       if (transaction.getStartTime() != null) {
-        long totalDuration = ModelUtils.getTotalDuration(transaction, now - transaction.getStartTime().getTime());
+        long totalDuration = ModelUtils.computeTotalDuration(transaction, now - transaction.getStartTime().getTime());
         this.totalDuration += totalDuration;
 
         if (status == ProxyEventStatus.COMPLETE && totalDuration < this.minCompleteDuration) {
@@ -275,9 +289,9 @@ public class TransactionSummary extends NodeVisitor {
       if (transaction.getStartTime() != null && transaction.getResponseBeginTime() != null) {
         // First and transfer durations fall back to 0 when unknown, while the tail duration falls
         // back to the time since the response began.
-        long firstDuration = ModelUtils.getFirstDuration(transaction, 0L);
-        long transferDuration = ModelUtils.getTransferDuration(transaction, 0L);
-        long tailDuration = ModelUtils.getTailDuration(transaction, now - transaction.getResponseBeginTime().getTime());
+        long firstDuration = ModelUtils.computeWaitDuration(transaction, 0L);
+        long transferDuration = ModelUtils.computeRequestDuration(transaction, 0L);
+        long tailDuration = ModelUtils.computeResponseDuration(transaction, now - transaction.getResponseBeginTime().getTime());
 
         this.sumFirstDuration += firstDuration;
         this.sumTransferDuration += transferDuration;

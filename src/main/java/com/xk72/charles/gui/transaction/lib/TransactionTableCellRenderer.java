@@ -20,9 +20,9 @@ public class TransactionTableCellRenderer extends DefaultTableCellRenderer {
     if (value instanceof Transaction) {
       String icon = ModelNodeIconResolver.getIconName((Transaction) value);
       if (icon != null) {
-        this.setIcon(IconLoader.getIcon(icon, table));
+        this.setIcon(IconLoader.loadIcon(icon, table));
       } else {
-        this.setIcon(IconLoader.getIcon("generic", table));
+        this.setIcon(IconLoader.loadIcon("generic", table));
       }
     } else {
       this.setIcon(null);

@@ -9,14 +9,14 @@ import javax.swing.JTable;
  * Table callback that applies column sizing to the mappings table in the settings panel.
  */
 class ColumnWidthsCustomizer implements TableCallback {
-  final TransactionViewerContentTypeManager$SettingsPanel panel;
+  final TransactionViewerContentTypeManager.SettingsPanel panel;
 
-  ColumnWidthsCustomizer(TransactionViewerContentTypeManager$SettingsPanel panel) {
+  ColumnWidthsCustomizer(TransactionViewerContentTypeManager.SettingsPanel panel) {
     this.panel = panel;
   }
 
   @Override
   public void apply(JTable table) {
-    TableUtils.sizeColumns(table, new int[]{1, 2, 3}, 5);
+    TableUtils.configureColumns(table, new int[]{1, 2, 3}, 5);
   }
 }

@@ -8,18 +8,18 @@ import com.xk72.charles.model.Transaction;
 public interface ContentAwareViewer extends TransactionViewer {
 
   /**
-   * Notification of a request being received.
+   * Notification of a transaction being shown in this viewer.
    *
    * @param r the request transaction object
    */
-  public void requestReceived(final Transaction r);
+  public void restoreViewState(final Transaction r);
 
   /**
-   * Notification of a response being received.
+   * Notification of a transaction no longer being shown in this viewer.
    *
    * @param r the request transaction object
    */
-  public void responseReceived(final Transaction r);
+  public void saveViewState(final Transaction r);
 
 
 }

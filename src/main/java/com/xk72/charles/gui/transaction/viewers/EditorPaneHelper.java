@@ -4,7 +4,7 @@ import com.renleto.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.AntiAliasingJEditorPane;
 import com.xk72.charles.gui.lib.AquaAppearance;
-import com.xk72.charles.gui.lib.LineNumberMargin;
+import org.bounce.text.LineNumberMargin;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 

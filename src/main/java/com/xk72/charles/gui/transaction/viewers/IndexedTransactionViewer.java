@@ -38,16 +38,16 @@ public class IndexedTransactionViewer implements TransactionViewer, ContentAware
   /**
    * The i passed in is handed through unchanged; the stored index is not used for it.
    */
-  public boolean isApplicable(Transaction transaction, int i) {
-    return delegate.isApplicable(transaction, i);
+  public boolean canView(Transaction transaction, int i) {
+    return delegate.canView(transaction, i);
   }
 
-  public Integer findHit(ModelNodeHit hit) {
-    return delegate.findHit(hit);
+  public Integer getHitScore(ModelNodeHit hit) {
+    return delegate.getHitScore(hit);
   }
 
-  public void reset() {
-    delegate.reset();
+  public void clear() {
+    delegate.clear();
   }
 
   public JComponent getComponent() {
@@ -58,20 +58,20 @@ public class IndexedTransactionViewer implements TransactionViewer, ContentAware
     return index;
   }
 
-  public String getName() {
-    return delegate.getName();
+  public String getTitle() {
+    return delegate.getTitle();
   }
 
-  public int getOrder() {
-    return delegate.getOrder();
+  public int getPriority() {
+    return delegate.getPriority();
   }
 
   public void setTransaction(Transaction transaction, int index) {
     delegate.setTransaction(transaction, index);
   }
 
-  public void selectHit(ModelNodeHit hit) {
-    delegate.selectHit(hit);
+  public void showHit(ModelNodeHit hit) {
+    delegate.showHit(hit);
   }
 
   /**

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.Consumer;
 /**
  * Saves a mapping
  */
-class MappingSaveCallback implements Consumer<TransactionViewerContentTypeManager$ViewerContentTypeMapping> {
+class MappingSaveCallback implements Consumer<TransactionViewerContentTypeManager.ViewerContentTypeMapping> {
 
   final boolean clearExisting;
   final TransactionViewerContentTypeManager manager;
@@ -17,8 +17,8 @@ class MappingSaveCallback implements Consumer<TransactionViewerContentTypeManage
   }
 
   @Override
-  public void accept(TransactionViewerContentTypeManager$ViewerContentTypeMapping m) {
-    final TransactionViewerContentTypeManager$ViewerContentTypeMappingConfiguration configuration = manager.configuration;
+  public void accept(TransactionViewerContentTypeManager.ViewerContentTypeMapping m) {
+    final TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration = manager.configuration;
     // Every save from the location editor enables this mapping and, below, the tool itself, then
     // notifies listeners and persists the config.
     m.setEnabled(true);

@@ -27,8 +27,8 @@ import net.miginfocom.swing.MigLayout;
  * payload encoding, and the delimited mode that applies to binary payloads.
  */
 public class ProtobufOptionsPanel {
-  private static final Icon validIcon = IconLoader.loadIcon("valid", "tree");
-  private static final Icon validWarningsIcon = IconLoader.loadIcon("valid-warnings", "tree");
+  private static final Icon validIcon = IconLoader.getIcon("valid", "tree");
+  private static final Icon validWarningsIcon = IconLoader.getIcon("valid-warnings", "tree");
 
   final JButton registryButton = new JButton("Open Descriptor Registry");
   private final JAutocompleteTextField messageTypeField = new JAutocompleteTextField();

@@ -79,6 +79,6 @@ public class ViewerContentTypeRow {
    * hidden.
    */
   public static LayoutManager createLayout() {
-    return FormUtils.createLayout("hidemode 3");
+    return FormUtils.createFormLayout("hidemode 3");
   }
 }

@@ -65,8 +65,8 @@ public class DiffGeneralPanel extends GeneralViewerPane
       {
         // Column 0 fits its content and column 1 takes the rest; this runs before the superclass
         // lays out with those widths.
-        TableUtils.fitColumnWidth(this, 0, 5);
-        TableUtils.fillColumnWidth(this, 1);
+        TableUtils.packColumn(this, 0, 5);
+        TableUtils.fillColumn(this, 1);
         super.doLayout();
       }
     };
@@ -78,8 +78,8 @@ public class DiffGeneralPanel extends GeneralViewerPane
       @Override
       public void doLayout()
       {
-        TableUtils.fitColumnWidth(this, 0, 5);
-        TableUtils.fillColumnWidth(this, 1);
+        TableUtils.packColumn(this, 0, 5);
+        TableUtils.fillColumn(this, 1);
         super.doLayout();
       }
     };

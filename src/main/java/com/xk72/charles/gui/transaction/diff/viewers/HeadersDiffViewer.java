@@ -19,7 +19,7 @@ public class HeadersDiffViewer extends AbstractTransactionViewer
   private final DiffPanel diffView = new DiffPanel();
 
   @Override
-  public boolean isApplicable(Transaction transaction, int direction)
+  public boolean canView(Transaction transaction, int direction)
   {
     return true;
   }
@@ -38,7 +38,7 @@ public class HeadersDiffViewer extends AbstractTransactionViewer
 
   @Override
   @SuppressWarnings("unchecked")
-  public void updateDiff(Transaction transaction, int direction)
+  public void setTransaction(Transaction transaction, int direction)
   {
     final Transaction diffTransaction = (Transaction) transaction.getProperty("Transaction.Diff");
     
@@ -53,8 +53,8 @@ public class HeadersDiffViewer extends AbstractTransactionViewer
     String[] diffLines = diffSrc.split("\n");
 
     // Both line arrays are passed to the panel along with the change list.
-    org.galrovia.B diff = new org.galrovia.B<>(srcLines, diffLines);
-    List changes = diff.a();
+    org.galrovia.SequenceDiff diff = new org.galrovia.SequenceDiff<>(srcLines, diffLines);
+    List changes = diff.getChanges();
     
     diffView.showDiff(srcLines, diffLines, changes);
   }

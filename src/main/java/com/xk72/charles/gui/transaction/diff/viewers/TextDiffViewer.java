@@ -19,7 +19,7 @@ public class TextDiffViewer extends AbstractTransactionViewer
   private final DiffPanel diffView = new DiffPanel();
 
   @Override
-  public boolean isApplicable(Transaction transaction, int direction)
+  public boolean canView(Transaction transaction, int direction)
   {
     // Offered only when this side has a body.
     return getBodyStream(transaction, direction) != null;
@@ -33,7 +33,7 @@ public class TextDiffViewer extends AbstractTransactionViewer
 
   @Override
   @SuppressWarnings("unchecked")
-  public void updateDiff(Transaction transaction, int direction)
+  public void setTransaction(Transaction transaction, int direction)
   {
     final Transaction diffTransaction = (Transaction) transaction.getProperty("Transaction.Diff");
 
@@ -51,8 +51,8 @@ public class TextDiffViewer extends AbstractTransactionViewer
     String[] srcLines = srcText.split("\n");
     String[] diffLines = diffText.split("\n");
 
-    org.galrovia.B diff = new org.galrovia.B<>(srcLines, diffLines);
-    List changes = diff.a();
+    org.galrovia.SequenceDiff diff = new org.galrovia.SequenceDiff<>(srcLines, diffLines);
+    List changes = diff.getChanges();
     
     diffView.showDiff(srcLines, diffLines, changes);
   }

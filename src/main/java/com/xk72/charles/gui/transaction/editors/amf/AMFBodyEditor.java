@@ -7,7 +7,7 @@ import com.xk72.amf.NotAMFException;
 import com.renleto.CharlesContext;
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TreeExpansionHandler;
+import com.xk72.charles.gui.lib.AutoExpandTreeListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.amf.AbstractAMFViewer;
@@ -40,7 +40,7 @@ public class AMFBodyEditor extends AbstractAMFViewer {
     private AMFMessage message;
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return "AMF";
     }
 
@@ -66,7 +66,7 @@ public class AMFBodyEditor extends AbstractAMFViewer {
                         super.doLayout();
                     }
                 };
-                treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
+                treeTable.getTree().addTreeExpansionListener(new AutoExpandTreeListener());
                 treeTable.setDefaultEditor(TreeTableModel.class, new DefaultCellEditor(new JTextField()));
 
                 // Choices must match the type names AMFTreeModel.setValueAt recognises for column

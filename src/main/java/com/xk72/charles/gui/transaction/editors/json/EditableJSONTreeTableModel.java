@@ -7,7 +7,7 @@ import com.xk72.charles.gui.transaction.viewers.json.JsonNode;
 import com.xk72.charles.gui.transaction.viewers.json.JsonObjectNode;
 import com.xk72.charles.gui.transaction.viewers.json.JsonPrimitiveNode;
 import com.xk72.charles.gui.transaction.viewers.json.JsonValueNode;
-import com.xk72.json.JsonUtils;
+import com.xk72.json.JSONUtils;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -68,7 +68,7 @@ public class EditableJSONTreeTableModel extends JSONTreeTableModel
         // Renaming to the same key skips the JSON change, but the change event below still fires.
         if (!nodeToRename.getName().equals(newValue))
         {
-          JsonUtils.renameKey(((JsonObjectNode)nodeToRenamesParent).getJsonObject(), nodeToRename.getName(), newValue);
+          ((JsonObjectNode)nodeToRenamesParent).getJsonObject().renameKey(nodeToRename.getName(), newValue);
           nodeToRename.setName(newValue);
         }
         fireNodesChanged(nodeToRenamesParent, nodeToRenamesParent.getChildren(), new int[]{ nodeToRenameIndex }, new JsonNode[]{ nodeToRename });
@@ -85,7 +85,7 @@ public class EditableJSONTreeTableModel extends JSONTreeTableModel
     {
       try
       {
-        Object parsedValue = JsonUtils.parseValue(newValue);
+        Object parsedValue = JSONUtils.parseValue(newValue);
         JsonValueNode nodeToUpdate = (JsonValueNode)jsonNode;
         JsonNode nodeToUpdatesParent = nodeToUpdate.getParent();
         int nodeToUpdateIndex = nodeToUpdate.getIndex();

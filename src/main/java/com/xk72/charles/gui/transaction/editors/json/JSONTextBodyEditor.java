@@ -35,11 +35,11 @@ public class JSONTextBodyEditor extends JSONTextViewer {
     }
 
     @Override
-    public ViewerContent show(Transaction transaction, int index) {
+    public ViewerContent createContent(Transaction transaction, int index) {
         this.transaction = transaction;
         this.index = index;
 
-        ViewerContent content = super.show(transaction, index);
+        ViewerContent content = super.createContent(transaction, index);
 
         // The listener is attached after the text is loaded, and the flag is reset, so only later
         // edits count.
@@ -51,8 +51,8 @@ public class JSONTextBodyEditor extends JSONTextViewer {
     }
 
     @Override
-    public boolean commitEdits(boolean force) {
-        if (!super.commitEdits(force)) {
+    public boolean save(boolean force) {
+        if (!super.save(force)) {
             return false;
         }
 

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.json.JSONArrayNode;
 import com.xk72.charles.gui.transaction.viewers.json.JsonNode;
 import com.xk72.charles.gui.transaction.viewers.json.JsonObjectNode;
-import com.xk72.json.JsonUtils;
+import com.xk72.json.JSONUtils;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -168,7 +168,7 @@ public class JSONTransferHandler extends TransferHandler {
                 // in.
                 for (final JsonNode node : transferData) {
                     try {
-                        final Object child = JsonUtils.parseValue(node.getValueText());
+                        final Object child = JSONUtils.parseValue(node.getValueText());
                         if (target.getNode() instanceof JSONArrayNode) {
                             ((JSONArrayNode) target.getNode()).insert(target.getIndex(), child);
                         } else if (target.getNode() instanceof JsonObjectNode) {

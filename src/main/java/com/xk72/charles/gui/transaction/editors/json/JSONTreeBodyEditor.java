@@ -12,7 +12,7 @@ import com.xk72.charles.gui.transaction.viewers.json.JsonPrimitiveNode;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.gui.transaction.viewers.protobuf.TreeTablePopupMouseListener;
 import com.xk72.charles.model.Transaction;
-import com.xk72.json.JsonUtils;
+import com.xk72.json.JSONUtils;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -48,11 +48,11 @@ public class JSONTreeBodyEditor extends JSONBodyViewer {
      * Kept so commitEdits knows where to write the body back.
      */
     @Override
-    public ViewerContent show(Transaction transaction, int index) {
+    public ViewerContent createContent(Transaction transaction, int index) {
         this.transaction = transaction;
         this.index = index;
 
-        return super.show(transaction, index);
+        return super.createContent(transaction, index);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class JSONTreeBodyEditor extends JSONBodyViewer {
                 }
 
                 private boolean needsQuoting(String value) {
-                    return !value.equals(JsonUtils.parseValue(value));
+                    return !value.equals(JSONUtils.parseValue(value));
                 }
             });
 
@@ -139,8 +139,8 @@ public class JSONTreeBodyEditor extends JSONBodyViewer {
     }
 
     @Override
-    public boolean commitEdits(boolean force) {
-        if (!super.commitEdits(force)) {
+    public boolean save(boolean force) {
+        if (!super.save(force)) {
             return false;
         }
 

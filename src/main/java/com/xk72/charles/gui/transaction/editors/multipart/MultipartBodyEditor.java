@@ -66,9 +66,9 @@ public class MultipartBodyEditor extends MultipartBodyViewer {
             public void doLayout() {
                 // The first three columns shrink to their contents and the value column takes the
                 // remaining width.
-                TableUtils.sizeColumnToFit(this, 0, 5);
-                TableUtils.sizeColumnToFit(this, 1, 5);
-                TableUtils.sizeColumnToFit(this, 2, 5);
+                TableUtils.packColumn(this, 0, 5);
+                TableUtils.packColumn(this, 1, 5);
+                TableUtils.packColumn(this, 2, 5);
                 TableUtils.fillColumn(this, 3);
                 super.doLayout();
             }
@@ -114,8 +114,8 @@ public class MultipartBodyEditor extends MultipartBodyViewer {
     }
 
     @Override
-    public boolean saveChanges(boolean immediate) {
-        if (!super.saveChanges(immediate)) {
+    public boolean save(boolean immediate) {
+        if (!super.save(immediate)) {
             return false;
         }
         // Any cell still being edited is committed before the body is encoded, or the last typed
@@ -131,7 +131,7 @@ public class MultipartBodyEditor extends MultipartBodyViewer {
                 // The Content-Type is replaced, not added to, because the encoder may pick a new
                 // boundary that the header must match.
                 fields.removeField("Content-Type");
-                fields.addField("Content-Type", encoder.getContentType());
+                fields.addField("Content-Type", encoder.getMimeType());
             } catch (UnsupportedEncodingException ignored) {
             } catch (IOException ignored) {
             }

@@ -8,7 +8,7 @@ import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtobufNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.DescriptorResult;
-import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolBuffersTreeBodyViewer;
 import com.xk72.charles.model.Transaction;
 
 import java.awt.event.ActionEvent;
@@ -28,7 +28,7 @@ import javax.swing.tree.TreePath;
  * edited or not.
  */
 @SuppressWarnings("WeakerAccess")
-public class ProtocolBuffersTreeBodyEditor extends ProtobufTreeBodyViewer {
+public class ProtocolBuffersTreeBodyEditor extends ProtocolBuffersTreeBodyViewer {
   private static final Logger logger=Logger.getLogger(ProtocolBuffersTreeBodyEditor.class.getName());
 
   JTreeTable treeTable;
@@ -53,7 +53,7 @@ public class ProtocolBuffersTreeBodyEditor extends ProtobufTreeBodyViewer {
 
     this.protoModel=model;
     this.treeTable=createTreeTable(treeTableModel, transaction);
-    TableUtils.configure(treeTable);
+    TableUtils.configureTable(treeTable);
     // Editors only on column 0 (map keys) and column 2 (values).
     treeTable.getColumnModel().getColumn(0).setCellEditor(new ProtocolBuffersTableCellEditor());
     treeTable.getColumnModel().getColumn(2).setCellEditor(new ProtocolBuffersTableCellEditor());

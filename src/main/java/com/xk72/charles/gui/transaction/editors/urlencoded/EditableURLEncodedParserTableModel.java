@@ -2,13 +2,13 @@ package com.xk72.charles.gui.transaction.editors.urlencoded;
 
 import com.xk72.charles.gui.lib.AbstractRowsTableModel;
 import com.xk72.charles.lib.URLEncodedParameter;
-import com.xk72.charles.lib.URLEncodedParser;
+import com.xk72.charles.lib.UrlEncodedParser;
 
 /**
  * Rows are the parser's own parameter list, so table edits change what parser.toString() produces.
  */
 public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<URLEncodedParameter> {
-  public EditableURLEncodedParserTableModel(URLEncodedParser parser) {
+  public EditableURLEncodedParserTableModel(UrlEncodedParser parser) {
     super(parser.getParameters());
   }
 

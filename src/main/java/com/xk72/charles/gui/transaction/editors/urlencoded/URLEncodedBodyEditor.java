@@ -1,13 +1,13 @@
 package com.xk72.charles.gui.transaction.editors.urlencoded;
 
 import com.xk72.charles.gui.lib.MemoryJTable;
-import com.xk72.charles.gui.lib.TableButtonPanel;
+import com.xk72.charles.gui.lib.UpDownTablePanel;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.ContentTypes;
-import com.xk72.charles.lib.URLEncodedParser;
+import com.xk72.charles.lib.UrlEncodedParser;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -29,41 +29,41 @@ public class URLEncodedBodyEditor extends AbstractScrollPaneTransactionViewer {
   private Transaction transaction;
   private int index;
 
-  private URLEncodedParser parser;
+  private UrlEncodedParser parser;
 
   public URLEncodedBodyEditor() {
     panel=new JPanel();
 
     panel.setLayout(new BorderLayout());
-    panel.add(super.getPanel(), BorderLayout.CENTER);
+    panel.add(super.getComponent(), BorderLayout.CENTER);
 
     table=new MemoryJTable("URLEncodedBodyEditor.TABLE_COLUMN_STATES") {
       @Override
       protected void layoutColumns() {
-        TableUtils.setColumnWidth(this, 0, 5);
-        TableUtils.setFillColumn(this, 1);
+        TableUtils.packColumn(this, 0, 5);
+        TableUtils.fillColumn(this, 1);
       }
     };
     
-    TableUtils.configure(table);
-    TableUtils.configureEditing(table);
+    TableUtils.configureTable(table);
+    TableUtils.configureTableEditing(table);
     
-    JPanel buttonPanel=TableButtonPanel.create(table, 0);
+    JPanel buttonPanel=UpDownTablePanel.createAddRemovePanel(table, 0);
     panel.add(buttonPanel, BorderLayout.SOUTH);
   }
 
   @Override
-  public JComponent getPanel() {
+  public JComponent getComponent() {
     return panel;
   }
 
   @Override
-  public String getLabel() {
+  public String getTitle() {
     return "Form";
   }
   
   @Override
-  public boolean isApplicable(Transaction transaction, int index) {
+  public boolean canView(Transaction transaction, int index) {
     // Only POST transactions qualify; the method is compared case-insensitively.
     if (transaction.getMethod()==null || !transaction.getMethod().equalsIgnoreCase("POST")) return false;
     
@@ -92,15 +92,15 @@ public class URLEncodedBodyEditor extends AbstractScrollPaneTransactionViewer {
     String body=bodyBytes!=null ? new String(bodyBytes) : "";
     
     // The parser gets the charset from the Content-Type header to decode the parameters.
-    this.parser=new URLEncodedParser(body, ContentTypes.getCharset(fields));
+    this.parser=new UrlEncodedParser(body, ContentTypes.getCharset(fields));
 
     table.setModel(new EditableURLEncodedParserTableModel(parser));
     return new ViewerContent(table);
   }
 
   @Override
-  public void unload() {
-    super.unload();
+  public void clear() {
+    super.clear();
     transaction=null;
   }
 

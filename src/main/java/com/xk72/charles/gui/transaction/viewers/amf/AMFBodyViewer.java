@@ -5,7 +5,7 @@ import com.xk72.amf.AMFReader;
 import com.xk72.amf.AMFMessage;
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TreeExpansionAdapter;
+import com.xk72.charles.gui.lib.AutoExpandTreeListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ValueNode;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.EnumSet;
 
 public class AMFBodyViewer extends AbstractAMFViewer {
-  public String getName() {
+  public String getTitle() {
     return "AMF";
   }
 
@@ -82,7 +82,7 @@ public class AMFBodyViewer extends AbstractAMFViewer {
       public void doLayout() {
         TableUtils.packColumn(this, 0, 5);
         TableUtils.packColumn(this, 1, 5);
-        TableUtils.stretchColumn(this, 2);
+        TableUtils.fillColumn(this, 2);
         super.doLayout();
       }
     };
@@ -109,7 +109,7 @@ public class AMFBodyViewer extends AbstractAMFViewer {
       public void doLayout() {
         TableUtils.packColumn(this, 0, 5);
         TableUtils.packColumn(this, 1, 5);
-        TableUtils.stretchColumn(this, 2);
+        TableUtils.fillColumn(this, 2);
         super.doLayout();
       }
     };
@@ -123,11 +123,11 @@ public class AMFBodyViewer extends AbstractAMFViewer {
    * Expands row 2 when the table is set up; the body viewer then expands further rows.
    */
   protected void configureTable(JTreeTable table, AMFTreeModel amfModel, Transaction transaction) {
-    table.getTree().addTreeExpansionListener(new TreeExpansionAdapter());
+    table.getTree().addTreeExpansionListener(new AutoExpandTreeListener());
     table.getTree().expandRow(2);
     table.addMouseListener(new AMFTreeMouseAdapter(amfModel, transaction));
     table.getTree().setCellRenderer(new CharlesTreeCellRenderer());
 
-    TableUtils.applyOptions(table, EnumSet.noneOf(TableUtils.TableOptions.class));
+    TableUtils.configureTable(table, EnumSet.noneOf(TableUtils.TableOptions.class));
   }
 }

@@ -5,7 +5,7 @@ import com.xk72.amf.AMFMessage;
 import com.xk72.amf.rpc.AMFRPC;
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TreeExpansionAdapter;
+import com.xk72.charles.gui.lib.AutoExpandTreeListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
@@ -19,15 +19,15 @@ public class AMFRPCBodyViewer extends AbstractAMFViewer {
   public AMFRPCBodyViewer() {
   }
 
-  public String getName() {
+  public String getTitle() {
     return "AMF RPC";
   }
 
   /**
    * Needs AMF in the request; the response must be AMF too unless there is no response header yet.
    */
-  public boolean isApplicable(Transaction transaction, int i) {
-    return super.isApplicable(transaction, 1) && (transaction.getResponseHeader() == null || super.isApplicable(transaction, 2));
+  public boolean canView(Transaction transaction, int i) {
+    return super.canView(transaction, 1) && (transaction.getResponseHeader() == null || super.canView(transaction, 2));
   }
 
   public ViewerContent createContent(Transaction transaction, int i) {
@@ -60,12 +60,12 @@ public class AMFRPCBodyViewer extends AbstractAMFViewer {
         public void doLayout() {
           TableUtils.packColumn(this, 0, 5);
           TableUtils.packColumn(this, 1, 5);
-          TableUtils.stretchColumn(this, 2);
+          TableUtils.fillColumn(this, 2);
           super.doLayout();
         }
       };
 
-      table.getTree().addTreeExpansionListener(new TreeExpansionAdapter());
+      table.getTree().addTreeExpansionListener(new AutoExpandTreeListener());
       table.getTree().setRootVisible(false);
       table.getTree().setShowsRootHandles(true);
 

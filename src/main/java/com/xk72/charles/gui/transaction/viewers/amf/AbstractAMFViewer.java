@@ -12,7 +12,7 @@ public abstract class AbstractAMFViewer extends AbstractScrollPaneTransactionVie
     }
 
     @Override
-    public boolean isApplicable(Transaction trans, int side) {
+    public boolean canView(Transaction trans, int side) {
         // Check the content type
         String contentType = AbstractTransactionViewer.getHeaderText(trans, side);
         // Matched exactly, so a content type carrying parameters such as a charset is not

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.amf;
 import com.xk72.amf.AMFMessage;
 import com.xk72.charles.gui.lib.ScrollPaneSynchronizer;
 import com.xk72.charles.gui.lib.TreeUtils;
-import com.xk72.charles.gui.transaction.diff.DefaultDiffComparator;
+import com.xk72.charles.gui.transaction.diff.NodeComparator;
 import com.xk72.charles.gui.transaction.diff.DiffCharlesTreeCellRenderer;
 import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
 import com.xk72.charles.gui.transaction.diff.DiffTreeTableModel;
@@ -32,12 +32,12 @@ public class DiffAMFBodyViewer extends AMFBodyViewer {
     }
 
     @Override
-    public boolean isApplicable(Transaction trans, int side) {
+    public boolean canView(Transaction trans, int side) {
         Transaction otherTrans = (Transaction)trans.getProperty("Transaction.Diff");
         // Both transactions must hold AMF on the same side for a comparison.
         return otherTrans != null &&
-                super.isApplicable(otherTrans, side) &&
-                super.isApplicable(trans, side);
+                super.canView(otherTrans, side) &&
+                super.canView(trans, side);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class DiffAMFBodyViewer extends AMFBodyViewer {
             }
 
             // Returns the left and right table models in index order 0 and 1.
-            DiffTreeTableModel[] valueTables = DiffTreeTableModel.create(leftModel, rightModel, new DefaultDiffComparator());
+            DiffTreeTableModel[] valueTables = DiffTreeTableModel.diff(leftModel, rightModel, new NodeComparator());
 
             DiffJTreeTable leftTable = new LeftDiffTreeTable(this, valueTables[0]);
 
@@ -110,8 +110,8 @@ public class DiffAMFBodyViewer extends AMFBodyViewer {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void clear() {
+        super.clear();
         container.removeAll();
     }
 }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.transaction.viewers.TextViewerHost;
+import com.xk72.charles.gui.transaction.viewers.EditorPaneHelper;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 
@@ -13,15 +13,15 @@ import javax.swing.SwingUtilities;
  * Base for viewers that render into a shared text host.
  */
 public abstract class AbstractGenViewer extends AbstractScrollPaneTransactionViewer {
-    protected TextViewerHost host;
+    protected EditorPaneHelper host;
 
-    public AbstractGenViewer(TextViewerHost host) {
+    public AbstractGenViewer(EditorPaneHelper host) {
         this.host = host;
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void clear() {
+        super.clear();
         // Clears the host text as well as the viewer state.
         host.showText(null);
     }
@@ -31,7 +31,7 @@ public abstract class AbstractGenViewer extends AbstractScrollPaneTransactionVie
     }
 
     @Override
-    public Integer getHitPriority(ModelNodeHit hit) {
+    public Integer getHitScore(ModelNodeHit hit) {
         Integer p = null;
         int where = hit.getWhere();
         // Only hits whose location code is 2 or 8 belong here; any other code returns null, which

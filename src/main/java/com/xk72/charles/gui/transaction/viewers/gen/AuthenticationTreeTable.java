@@ -17,7 +17,7 @@ class AuthenticationTreeTable extends JTreeTable {
     @Override
     public void doLayout() {
         // Column sizes are set before the superclass lays out the table.
-        TableUtils.sizeColumnToFit(this, 0, 5);
+        TableUtils.packColumn(this, 0, 5);
         TableUtils.fillColumn(this, 1);
         super.doLayout();
     }

@@ -8,8 +8,8 @@ import java.awt.Rectangle;
  * Hex/ASCII pane that ignores scrollRectToVisible requests.
  */
 class CompressedTextPane extends HexAsciiTextPane {
-    final CompressedBodyViewer viewer;
-    CompressedTextPane(CompressedBodyViewer viewer) {
+    final CompressedViewer viewer;
+    CompressedTextPane(CompressedViewer viewer) {
         this.viewer = viewer;
     }
 

@@ -42,7 +42,7 @@ public class CookieViewer extends AbstractScrollPaneTransactionViewer {
 
                 // Fit every column but the last one to its content
                 for (int i = 0;i < fixedColumnCount;i ++) {
-                    TableUtils.sizeColumnToFit(this, i, 5);
+                    TableUtils.packColumn(this, i, 5);
                 }
 
                 // Resize the "Value" column to take up the rest of the space left over
@@ -64,7 +64,7 @@ public class CookieViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public int getTabIndex() {
+    public int getViewerType() {
         return 4;
     }
 
@@ -79,7 +79,7 @@ public class CookieViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public boolean isApplicable(Transaction trans, int side) {
+    public boolean canView(Transaction trans, int side) {
         Fields headers = AbstractTransactionViewer.getFields(trans, side);
         // Only applicable when a "Cookie" header is present, so an empty cookie list never shows.
         if (headers != null) return (headers.get("Cookie") != null);

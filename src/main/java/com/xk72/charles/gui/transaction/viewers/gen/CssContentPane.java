@@ -1,14 +1,14 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.EditorPaneHolder;
+import com.xk72.charles.gui.transaction.viewers.EditorPaneHelper;
 
 import javax.swing.JEditorPane;
 
 /**
  * Editor holder for CSS; its second constructor flag is false where the HTML pane passes true.
  */
-public class CssContentPane extends EditorPaneHolder {
+public class CssContentPane extends EditorPaneHelper {
 
     public CssContentPane(boolean fullScreen) {
         super(fullScreen, false);

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentT
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
-import com.xk72.util.CssFormatter;
+import com.xk72.util.css.SimpleFormatter;
 import com.xk72.util.lexar.CssSyntaxKit;
 
 import de.sciss.syntaxpane.DefaultSyntaxKit;
@@ -28,7 +28,7 @@ public class CssViewer extends AbstractGenViewer {
     }
 
     @Override
-    public ViewerContentType getViewerContentType() {
+    public ViewerContentType getContentType() {
         return ViewerContentType.CSS;
     }
 
@@ -51,7 +51,7 @@ public class CssViewer extends AbstractGenViewer {
         String body = getBodyText(transaction, direction);
         // Body text is reformatted before display; a null body yields no content.
         if (body != null) {
-            return createView(CssFormatter.format(body));
+            return createView(SimpleFormatter.format(body));
         }
 
         return null;

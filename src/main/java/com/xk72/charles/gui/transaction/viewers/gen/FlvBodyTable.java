@@ -9,15 +9,15 @@ import javax.swing.table.TableModel;
  * Fits column 0 to its content and lets column 1 fill the rest.
  */
 class FlvBodyTable extends MemoryJTable {
-    final FLVBodyViewer viewer;
-    FlvBodyTable(FLVBodyViewer viewer, TableModel dm, String name) {
+    final FlvViewer viewer;
+    FlvBodyTable(FlvViewer viewer, TableModel dm, String name) {
         super(dm, name);
         this.viewer = viewer;
     }
 
     @Override
     protected void layoutColumns() {
-        TableUtils.sizeColumnToFit(this, 0, 5);
+        TableUtils.packColumn(this, 0, 5);
         TableUtils.fillColumn(this, 1);
     }
 }

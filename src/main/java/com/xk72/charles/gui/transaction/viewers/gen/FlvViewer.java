@@ -21,9 +21,9 @@ import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
 import org.lanreren.flv.FlvHeader;
-import org.lanreren.flv.FlvReader;
+import org.lanreren.flv.FlvFile;
 import org.lanreren.flv.FlvTag;
-import org.lanreren.flv.io.StreamInput;
+import org.lanreren.flv.stream.FlvInputStream;
 
 /**
  * FLV viewer.
@@ -31,7 +31,7 @@ import org.lanreren.flv.io.StreamInput;
  */
 public class FlvViewer extends AbstractScrollPaneTransactionViewer {
 
-    private static final Logger logger = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.gen.FLVBodyViewer");
+    private static final Logger logger = Logger.getLogger("com.xk72.charles.gui.transaction.viewers.gen.FlvViewer");
 
     private JTable table;
 
@@ -75,22 +75,22 @@ public class FlvViewer extends AbstractScrollPaneTransactionViewer {
         final InputStream inputStream = getBodyStream(transaction, direction);
 
         if (inputStream != null) {
-            // Recorded length always comes from the response body, whatever the direction.
-            final byte[] bytes = transaction.getResponseBody();
+            // Recorded length comes from the stored body of the side shown.
+            final byte[] bytes = (direction & 1) != 0 ? transaction.getRequestBody() : transaction.getResponseBody();
             final int recordedLength = bytes != null ? bytes.length : 0;
             // A value of -1 means no Content-Length was given, and the length shows as Unknown.
             final long reportedLength = headers.getLongField("Content-Length");
 
-            final FlvReader parser = new FlvReader();
+            final FlvFile parser = new FlvFile();
 
             try {
-                parser.read(new StreamInput(inputStream));
+                parser.read(new FlvInputStream(inputStream));
                 final FlvHeader header = parser.getHeader();
                 final List<FlvTag> tags = parser.getTags();
                 final FlvTag lastTag = !tags.isEmpty() ? tags.get(tags.size() - 1) : null;
 
                 @SuppressWarnings("serial")
-                final DefaultTableModel model = new FLVBodyViewer$1(this);
+                final DefaultTableModel model = new FlvTableModel();
                 model.addColumn("Name");
                 model.addColumn("Value");
 
@@ -208,7 +208,7 @@ public class FlvViewer extends AbstractScrollPaneTransactionViewer {
                 }
 
                 // The string key names where the table's column states are kept.
-                table = new FLVBodyViewer$2(this, model, "FLVBodyViewer.TABLE_COLUMN_STATES");
+                table = new FlvBodyTable(this, model, "FlvViewer.TABLE_COLUMN_STATES");
 
                 table.addMouseListener(new DoubleClickDetailListener(MouseEvent.BUTTON1, 0));
 

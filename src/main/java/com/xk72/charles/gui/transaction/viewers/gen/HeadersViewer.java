@@ -24,7 +24,7 @@ public class HeadersViewer extends AbstractScrollPaneTransactionViewer {
     private final JTable table = new JTable(new HeaderTableModel(new Fields())) {
         @Override
         public void doLayout() {
-            TableUtils.sizeColumnToFit(this, 0, 5);
+            TableUtils.packColumn(this, 0, 5);
             TableUtils.fillColumn(this, 1);
             super.doLayout();
         }
@@ -33,7 +33,7 @@ public class HeadersViewer extends AbstractScrollPaneTransactionViewer {
     public HeadersViewer() {
         table.addMouseListener(new DoubleClickDetailListener(1, 0));
         table.setDefaultRenderer(Object.class, new NameValueTableCellRenderer());
-        TableUtils.applyOptions(table, EnumSet.of(TableOptions.NoStripes, TableOptions.CustomFont));
+        TableUtils.configureTable(table, EnumSet.of(TableOptions.NoStripes, TableOptions.CustomFont));
         table.setShowGrid(false);
         // No header row; the table reads as plain name/value text.
         table.setTableHeader(null);
@@ -47,7 +47,7 @@ public class HeadersViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public int getTabIndex() {
+    public int getViewerType() {
         return 4;
     }
 
@@ -72,12 +72,12 @@ public class HeadersViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public boolean isApplicable(Transaction trans, int side) {
+    public boolean canView(Transaction trans, int side) {
         return AbstractTransactionViewer.getFields(trans, side) != null;
     }
 
     @Override
-    public Integer getHitPriority(ModelNodeHit hit) {
+    public Integer getHitScore(ModelNodeHit hit) {
         int where = hit.getWhere();
         // Claims hits whose location code is 1 or 4; any other code returns null.
         return where == 1 || where == 4 ? 0 : null;

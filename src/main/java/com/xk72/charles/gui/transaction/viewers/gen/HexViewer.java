@@ -54,7 +54,7 @@ public class HexViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public void addContentMouseListener(MouseListener listener) {
+    public void addMouseListener(MouseListener listener) {
         hexPane.addMouseListener(listener);
     }
 

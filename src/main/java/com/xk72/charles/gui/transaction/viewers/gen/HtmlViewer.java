@@ -28,7 +28,7 @@ public class HtmlViewer extends AbstractGenViewer {
     }
 
     @Override
-    public ViewerContentType getViewerContentType() {
+    public ViewerContentType getContentType() {
         return ViewerContentType.HTML;
     }
 

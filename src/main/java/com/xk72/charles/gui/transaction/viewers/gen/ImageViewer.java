@@ -85,7 +85,7 @@ public class ImageViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public ViewerContentType getViewerContentType() {
+    public ViewerContentType getContentType() {
         return ViewerContentType.IMAGE;
     }
 

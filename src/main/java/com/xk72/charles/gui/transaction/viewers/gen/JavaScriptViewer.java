@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.gen;
 
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewerUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.ContentTypes;
 import com.xk72.charles.model.Transaction;
@@ -33,7 +33,7 @@ public class JavaScriptViewer extends AbstractGenViewer {
 
     @Override
     public boolean canView(Transaction transaction, int kind) {
-        String header = TransactionViewerUtils.getHeaderText(transaction, kind);
+        String header = AbstractTransactionViewer.getHeaderText(transaction, kind);
         // Both a JavaScript content type and a body are required.
         return ContentTypes.isJavaScriptType(header) && hasBody(transaction, kind);
     }

@@ -8,7 +8,7 @@ import com.xk72.charles.gui.lib.treetable.DefaultTreeTableNode;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewerUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.cookies.Cookie;
 import com.xk72.charles.lib.cookies.SetCookie;
@@ -38,18 +38,18 @@ public class OldCookieViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public int getLevel() {
+    public int getViewerType() {
         return 4;
     }
 
     @Override
-    public int getSortOrder() {
+    public int getPriority() {
         return 70;
     }
 
     @Override
     public ViewerContent createContent(Transaction transaction, int side) {
-        Fields fields = TransactionViewerUtils.getFields(transaction, side);
+        Fields fields = AbstractTransactionViewer.getFields(transaction, side);
         List<Cookie> cookies = Cookie.fromFields(fields);
         List<SetCookie> setCookies = SetCookie.parseSetCookies(fields);
 
@@ -149,7 +149,7 @@ public class OldCookieViewer extends AbstractScrollPaneTransactionViewer {
 
     @Override
     public boolean canView(Transaction transaction, int kind) {
-        Fields fields = TransactionViewerUtils.getFields(transaction, kind);
+        Fields fields = AbstractTransactionViewer.getFields(transaction, kind);
         // Without header fields there is nothing to show; any one of the three cookie headers
         // qualifies.
         if(fields != null) {

@@ -5,7 +5,7 @@ import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.lib.BetterTextArea;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewerUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.ContentTypes;
 import com.xk72.charles.model.Transaction;
@@ -31,8 +31,8 @@ public class RawViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void clear() {
+        super.clear();
         // Clearing the text keeps the previous transaction's text from staying in the area.
         textArea.setText("");
     }
@@ -42,7 +42,7 @@ public class RawViewer extends AbstractScrollPaneTransactionViewer {
         // Headers come first, then the body, both in one text area.
         StringBuffer text = new StringBuffer();
 
-        Fields fields = TransactionViewerUtils.getFields(transaction, side);
+        Fields fields = AbstractTransactionViewer.getFields(transaction, side);
         if(fields != null) {
             text.append(fields.toString());
         }
@@ -73,18 +73,18 @@ public class RawViewer extends AbstractScrollPaneTransactionViewer {
 
     @Override
     public boolean canView(Transaction transaction, int side) {
-        return TransactionViewerUtils.getFields(transaction, side) != null || getBodyBytes(transaction, side) != null;
+        return AbstractTransactionViewer.getFields(transaction, side) != null || getBodyBytes(transaction, side) != null;
     }
 
     @Override
-    public void addMouseListener2(MouseListener listener) {
+    public void addMouseListener(MouseListener listener) {
         // The listener goes to the superclass and also to the text area itself.
-        super.addMouseListener2(listener);
+        super.addMouseListener(listener);
         textArea.addMouseListener(listener);
     }
 
     @Override
-    public int getSortOrder() {
+    public int getPriority() {
         return 0;
     }
 }

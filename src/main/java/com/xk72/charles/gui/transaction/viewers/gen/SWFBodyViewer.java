@@ -9,7 +9,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.TransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewerUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.ConfiguredValueFormatter;
 import com.xk72.charles.lib.ValueFormatter;
@@ -52,7 +52,7 @@ public class SWFBodyViewer extends AbstractScrollPaneTransactionViewer {
 
     @Override
     public boolean canView(Transaction transaction, int kind) {
-        String header = TransactionViewerUtils.getHeaderText(transaction, kind);
+        String header = AbstractTransactionViewer.getHeaderText(transaction, kind);
         InputStream in = getBodyStream(transaction, kind);
         // Both a content type header and a body are required, even for the signature check.
         if(header != null && in != null) {

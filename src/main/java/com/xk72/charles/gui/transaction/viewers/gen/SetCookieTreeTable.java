@@ -19,7 +19,7 @@ class SetCookieTreeTable extends JTreeTable {
     @Override
     public void doLayout() {
 
-        TableUtils.sizeColumnToFit(this, 0, 5);
+        TableUtils.packColumn(this, 0, 5);
         TableUtils.fillColumn(this, 1);
         super.doLayout();
     }

@@ -9,7 +9,7 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableNode;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewerUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.cookies.CookieList;
 import com.xk72.charles.lib.cookies.CookiePair;
@@ -37,18 +37,18 @@ public class SetCookieViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public int getLevel() {
+    public int getViewerType() {
         return 4;
     }
 
     @Override
-    public int getSortOrder() {
+    public int getPriority() {
         return 70;
     }
 
     @Override
     public boolean canView(Transaction transaction, int kind) {
-        Fields fields = TransactionViewerUtils.getFields(transaction, kind);
+        Fields fields = AbstractTransactionViewer.getFields(transaction, kind);
         if(fields != null) {
             // Only the Set-Cookie header qualifies here; null fields mean there is nothing to
             // show.
@@ -59,7 +59,7 @@ public class SetCookieViewer extends AbstractScrollPaneTransactionViewer {
 
     @Override
     public ViewerContent createContent(Transaction transaction, int kind) {
-        List<SetCookie> setCookies = SetCookie.parseSetCookies(TransactionViewerUtils.getFields(transaction, kind));
+        List<SetCookie> setCookies = SetCookie.parseSetCookies(AbstractTransactionViewer.getFields(transaction, kind));
 
         // With no parsed cookies the model holds only the hidden root, and the table shows no
         // rows.

@@ -4,10 +4,10 @@ import com.renleto.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.BetterTextArea;
-import com.xk72.charles.gui.lib.LineNumberMargin;
+import org.bounce.text.LineNumberMargin;
 import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
-import com.xk72.charles.gui.transaction.viewers.lib.TransactionViewerUtils;
+import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.ContentTypes;
 import com.xk72.charles.model.Transaction;
@@ -41,8 +41,8 @@ public class TextViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public void reset() {
-        super.reset();
+    public void clear() {
+        super.clear();
         // Clearing the text keeps the last body from showing for the next transaction.
         textArea.setText("");
     }
@@ -55,7 +55,7 @@ public class TextViewer extends AbstractScrollPaneTransactionViewer {
 
     @Override
     public ViewerContent createContent(Transaction transaction, int kind) {
-        Fields fields = TransactionViewerUtils.getFields(transaction, kind);
+        Fields fields = AbstractTransactionViewer.getFields(transaction, kind);
         byte[] body = getBodyBytes(transaction, kind);
 
         if(body != null) {
@@ -77,7 +77,7 @@ public class TextViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public Integer getHitPriority(ModelNodeHit hit) {
+    public Integer getHitScore(ModelNodeHit hit) {
         // Only hits at these two locations get priority 0; all others get null.
         if(hit.getWhere() == 2 || hit.getWhere() == 8) {
             return 0;
@@ -92,13 +92,13 @@ public class TextViewer extends AbstractScrollPaneTransactionViewer {
     }
 
     @Override
-    public void addMouseListener2(MouseListener listener) {
+    public void addMouseListener(MouseListener listener) {
         // Listeners go only to the text area, not to the superclass.
         textArea.addMouseListener(listener);
     }
 
     @Override
-    public int getSortOrder() {
+    public int getPriority() {
         return 90;
     }
 

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TreeExpansionHandler;
+import com.xk72.charles.gui.lib.AutoExpandTreeListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.gui.transaction.viewers.protobuf.TreeTablePopupMouseListener;
@@ -38,8 +38,8 @@ public abstract class AbstractJSONTreeViewer extends AbstractJSONViewer {
         final JTreeTable jsonTreeTable = new JTreeTable(model) {
             @Override
             public void doLayout() {
-                TableUtils.fitColumnWidth(this, 0, 5);
-                TableUtils.fillColumnWidth(this, 2);
+                TableUtils.packColumn(this, 0, 5);
+                TableUtils.fillColumn(this, 2);
                 super.doLayout();
             }
 
@@ -65,7 +65,7 @@ public abstract class AbstractJSONTreeViewer extends AbstractJSONViewer {
         };
         jsonTreeTable.getTree().setRootVisible(false);
         jsonTreeTable.getTree().setShowsRootHandles(true);
-        jsonTreeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
+        jsonTreeTable.getTree().addTreeExpansionListener(new AutoExpandTreeListener());
         jsonTreeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
         TableUtils.configureTable(jsonTreeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
         // An object root with fewer than two keys is fully expanded; rows are walked from the

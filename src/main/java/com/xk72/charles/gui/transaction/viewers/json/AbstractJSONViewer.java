@@ -5,7 +5,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactio
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.lib.ContentTypes;
 import com.xk72.charles.model.Transaction;
-import com.xk72.json.JSONHelper;
+import com.xk72.json.JSONUtils;
 import com.xk72.proxy.Fields;
 import com.xk72.util.GlobRegex;
 
@@ -17,7 +17,7 @@ import org.json.JSONTokener;
 
 public abstract class AbstractJSONViewer extends AbstractScrollPaneTransactionViewer {
     @Override
-    public TransactionViewer.ViewerContentType getViewerContentType() {
+    public TransactionViewer.ViewerContentType getContentType() {
         return TransactionViewer.ViewerContentType.JSON;
     }
 
@@ -57,7 +57,7 @@ public abstract class AbstractJSONViewer extends AbstractScrollPaneTransactionVi
 
     protected static Object parseJson(String json) {
         json = stripJsonpWrapper(json);
-        return JSONHelper.parse(json);
+        return JSONUtils.parse(json);
     }
 
 
@@ -85,7 +85,7 @@ public abstract class AbstractJSONViewer extends AbstractScrollPaneTransactionVi
     }
 
     @Override
-    public boolean hasBody(Transaction transaction, int role) {
+    public boolean canView(Transaction transaction, int role) {
         String headerText = AbstractTransactionViewer.getHeaderText(transaction, role);
         Fields fields = AbstractTransactionViewer.getFields(transaction, role);
         // The header-only check runs first so the body is fetched only when the type alone does

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
-import com.xk72.json.JSONHelper;
+import com.xk72.json.JSONUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +21,7 @@ public class JSONArrayNode extends JsonNode {
 
     @Override
     public String getValueText() {
-        return JSONHelper.toText(array);
+        return JSONUtils.format(array);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class JSONArrayNode extends JsonNode {
      */
     public void insert(int position, Object o) {
         if(o != null) {
-            JSONHelper.insert(array, position, o);
+            JSONUtils.insert(array, position, o);
             openChildSlot(position);
             model.fireTreeNodesInserted(this, getChildren(), new int[] { position },
                 new JsonNode[] { getChild(position) });

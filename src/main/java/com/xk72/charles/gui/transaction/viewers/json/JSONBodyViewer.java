@@ -8,7 +8,7 @@ import com.xk72.proxy.Fields;
 
 public class JSONBodyViewer extends AbstractJSONTreeViewer {
     @Override
-    public String getViewerName() {
+    public String getTitle() {
         return "JSON";
     }
 

@@ -11,7 +11,7 @@ public class JSONHeaderViewer extends AbstractJSONTreeViewer {
     private static final String JSON_HEADER_NAME = "X-JSON";
 
     @Override
-    public boolean hasBody(Transaction transaction, int role) {
+    public boolean canView(Transaction transaction, int role) {
         Fields fields = AbstractTransactionViewer.getFields(transaction, role);
         if(fields != null) {
             // The header may be wrapped in parentheses; it counts only if the stripped value
@@ -31,12 +31,12 @@ public class JSONHeaderViewer extends AbstractJSONTreeViewer {
     }
 
     @Override
-    public String getViewerName() {
+    public String getTitle() {
         return "JSON Header";
     }
 
     @Override
-    public int getSupportedTypes() {
+    public int getViewerType() {
         // Viewer type 4 is used only for header content.
         return 4;
     }

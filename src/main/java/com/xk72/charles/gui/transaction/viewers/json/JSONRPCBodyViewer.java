@@ -3,14 +3,14 @@ package com.xk72.charles.gui.transaction.viewers.json;
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.DoubleClickDetailListener;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TreeExpansionHandler;
+import com.xk72.charles.gui.lib.AutoExpandTreeListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethod;
 import com.xk72.charles.gui.transaction.viewers.rpc.RPCMethodList;
 import com.xk72.charles.lib.ContentTypes;
 import com.xk72.charles.model.Transaction;
-import com.xk72.json.CustomJSONObject;
+import com.xk72.json.OrderedJsonObject;
 
 import java.io.IOException;
 import java.util.EnumSet;
@@ -23,17 +23,17 @@ public class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
     }
 
     @Override
-    public String getViewerName() {
+    public String getTitle() {
         return "JSON-RPC";
     }
 
     @Override
-    public boolean hasBody(Transaction transaction, int role) {
+    public boolean canView(Transaction transaction, int role) {
         try {
             byte[] body = transaction.getDecodedRequestBody();
-            if(!(super.hasBody(transaction, 1))) return false;
+            if(!(super.canView(transaction, 1))) return false;
             if(body == null) return false;
-            JSONObject request = new CustomJSONObject(ContentTypes.decodeText(transaction.getRequestHeader(), body));
+            JSONObject request = new OrderedJsonObject(ContentTypes.decodeText(transaction.getRequestHeader(), body));
             request.getString("method");
             return true;
         } catch(IOException ioe) {
@@ -53,14 +53,14 @@ public class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
             // content at all.
             if(requestBody == null || transaction.getRequestHeader() == null) return null;
             String s = ContentTypes.decodeText(transaction.getRequestHeader(), requestBody);
-            JSONObject request = new CustomJSONObject(s);
+            JSONObject request = new OrderedJsonObject(s);
 
             if(responseBody == null || transaction.getResponseHeader() == null) return null;
             JSONObject response = null;
             // A response that is not a JSON object is tolerated; the tree then shows only the
             // method and its parameters.
             try {
-                response = new CustomJSONObject(ContentTypes.decodeText(transaction.getResponseHeader(), responseBody));
+                response = new OrderedJsonObject(ContentTypes.decodeText(transaction.getResponseHeader(), responseBody));
             } catch(JSONException jse) {
                 // continue on
             }
@@ -95,14 +95,14 @@ public class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
             final JTreeTable jsonTreeTable = new JTreeTable(model) {
                 @Override
                 public void doLayout() {
-                    TableUtils.fitColumnWidth(this, 0, 5);
-                    TableUtils.fillColumnWidth(this, 2);
+                    TableUtils.packColumn(this, 0, 5);
+                    TableUtils.fillColumn(this, 2);
                     super.doLayout();
                 }
             };
             jsonTreeTable.getTree().setRootVisible(false);
             jsonTreeTable.getTree().setShowsRootHandles(true);
-            jsonTreeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
+            jsonTreeTable.getTree().addTreeExpansionListener(new AutoExpandTreeListener());
             jsonTreeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
             TableUtils.configureTable(jsonTreeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
             // Rows are expanded from the bottom up and three rows past each index too, so the

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.transaction.viewers.TextContentViewer;
+import com.xk72.charles.gui.transaction.viewers.EditorPaneHelper;
 import com.xk72.charles.gui.transaction.viewers.gen.BasicTextViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
@@ -12,7 +12,7 @@ import java.awt.event.MouseListener;
 import javax.swing.SwingUtilities;
 
 public class JSONTextViewer extends AbstractJSONViewer {
-    protected TextContentViewer viewer;
+    protected EditorPaneHelper viewer;
 
     public JSONTextViewer() {
         this(false);
@@ -23,7 +23,7 @@ public class JSONTextViewer extends AbstractJSONViewer {
     }
 
     @Override
-    public String getViewerName() {
+    public String getTitle() {
         return "JSON Text";
     }
 
@@ -37,7 +37,7 @@ public class JSONTextViewer extends AbstractJSONViewer {
     }
 
     @Override
-    public Integer getHitIndex(ModelNodeHit hit) {
+    public Integer getHitScore(ModelNodeHit hit) {
         // Only hits whose location is 2 or 8 map to index 0 of this viewer; every other hit gives
         // null.
         return hit.getWhere() == 2 ||
@@ -53,7 +53,7 @@ public class JSONTextViewer extends AbstractJSONViewer {
     }
 
     @Override
-    public void addContentMouseListener(MouseListener l) {
+    public void addMouseListener(MouseListener l) {
         viewer.getTextComponent().addMouseListener(l);
     }
 }

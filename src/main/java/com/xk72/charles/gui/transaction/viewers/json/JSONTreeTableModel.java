@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.transaction.viewers.lib.ValueTreeModel;
-import com.xk72.json.CustomJSONObject;
+import com.xk72.json.OrderedJsonObject;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -97,9 +97,9 @@ public class JSONTreeTableModel extends ValueTreeModel {
 
     protected JsonNode createNode(JsonNode parent, int index, String name, Object data) {
         if(data instanceof JSONObject) {
-            // Every JSONObject is assumed to be a CustomJSONObject; any other subclass throws
+            // Every JSONObject is assumed to be a OrderedJsonObject; any other subclass throws
             // ClassCastException here.
-            return new JsonObjectNode(this, name, (CustomJSONObject)data, parent, index);
+            return new JsonObjectNode(this, name, (OrderedJsonObject)data, parent, index);
         } else if(data instanceof JSONArray) {
             return new JSONArrayNode(this, name, (JSONArray)data, parent, index);
         } else if(parent == null) {

@@ -246,7 +246,7 @@ public abstract class JsonNode {
             }
         }
         if (this instanceof JsonObjectNode) {
-            ((JsonObjectNode) this).getJsonObject().swap(oldIndex, newIndex);
+            ((JsonObjectNode) this).getJsonObject().swapKeys(oldIndex, newIndex);
         } else if (this instanceof JSONArrayNode) {
             try {
                 JSONUtils.swap(((JSONArrayNode) this).getArray(), oldIndex, newIndex);

@@ -5,23 +5,23 @@ import java.util.logging.Level;
 import org.json.JSONException;
 
 import com.xk72.json.JSONUtils;
-import com.xk72.json.OrderedJSONObject;
+import com.xk72.json.OrderedJsonObject;
 
 /**
- * Node for a JSON object. Child order follows the key order of the OrderedJSONObject.
+ * Node for a JSON object. Child order follows the key order of the OrderedJsonObject.
  */
 public class JsonObjectNode extends JsonNode {
-    private final OrderedJSONObject jsonObject;
+    private final OrderedJsonObject jsonObject;
     final JSONTreeTableModel owner4;
 
-    public JsonObjectNode(JSONTreeTableModel owner, String name, OrderedJSONObject jsonObject, JsonNode parent, int index) {
+    public JsonObjectNode(JSONTreeTableModel owner, String name, OrderedJsonObject jsonObject, JsonNode parent, int index) {
         super(owner, name, parent, index);
         this.owner4 = owner;
 
         this.jsonObject = jsonObject;
     }
 
-    public OrderedJSONObject getJsonObject() {
+    public OrderedJsonObject getJsonObject() {
         return jsonObject;
     }
 

@@ -69,7 +69,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends AbstractTransa
 		UIUtils.removeScrollBorder(scrollPane);
 
 		// This is set at the end of construction, so calls made before it completes take the
-		// synchronous path in showTransaction and showHit.
+		// synchronous path in setTransaction and showHit.
 		this.initialized = true;
 	}
 
@@ -80,7 +80,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends AbstractTransa
 		super.finalize();
 	}
 
-	private void setContent(Component component) {
+	protected void setContent(Component component) {
 		scrollPane.setViewportView(component);
 		if (component instanceof JComponent) {
 			scrollPane.setViewportBorder(((JComponent) component).getBorder());
@@ -119,7 +119,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends AbstractTransa
 	}
 
 	@Override
-	public final void showTransaction(Transaction transaction, int what) {
+	public final void setTransaction(Transaction transaction, int what) {
 		if (this.initialized) {
 			startAsyncLoad(transaction, what);
 		} else {
@@ -148,7 +148,7 @@ public abstract class AbstractScrollPaneTransactionViewer extends AbstractTransa
 		// default implementation does nothing
 	}
 
-	private ViewerContent loadContent(Transaction transaction, int what) {
+	ViewerContent loadContent(Transaction transaction, int what) {
 		try {
 			return createContent(transaction, what);
 		} catch (Exception e) {

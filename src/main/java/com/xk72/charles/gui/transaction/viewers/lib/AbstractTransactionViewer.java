@@ -30,12 +30,12 @@ public abstract class AbstractTransactionViewer implements TransactionViewer {
 	}
 
 	@Override
-	public int getLimit() {
+	public int getPriority() {
 		return DEFAULT_LIMIT;
 	}
 
 	@Override
-	public Integer findHit(ModelNodeHit hit) {
+	public Integer getHitScore(ModelNodeHit hit) {
 		return null;
 	}
 
@@ -45,13 +45,28 @@ public abstract class AbstractTransactionViewer implements TransactionViewer {
 	}
 
 	@Override
-	public int getBorders() {
+	public int getViewerType() {
 		return 8;
 	}
 
 	@Override
-	public boolean isAvailable(boolean autodetect) {
+	public boolean prepare(boolean autodetect) {
 		return true;
+	}
+
+	@Override
+	public boolean save(boolean errorsAsWarnings) {
+		return true;
+	}
+
+	@Override
+	public int getPreferredWidth() {
+		return 0;
+	}
+
+	@Override
+	public int getPreferredHeight() {
+		return 0;
 	}
 
 	@Override
@@ -59,14 +74,14 @@ public abstract class AbstractTransactionViewer implements TransactionViewer {
 		return new TransactionViewerPopupMenu(transaction);
 	}
 
-	protected static Fields getFields(Transaction transaction, int what) {
+	public static Fields getFields(Transaction transaction, int what) {
 		if ((what & 1) != 0) {
 			return transaction.getRequestHeader();
 		}
 		return transaction.getResponseHeader();
 	}
 
-	protected static String getHeaderText(Transaction transaction, int what) {
+	public static String getHeaderText(Transaction transaction, int what) {
 		Fields fields = getFields(transaction, what);
 		if (fields != null) {
 			return ContentTypes.guessContentType(fields, (what & 1) != 0, transaction.getPath());
@@ -180,6 +195,6 @@ public abstract class AbstractTransactionViewer implements TransactionViewer {
 	}
 	
 	protected void applyTableFont(JTable table) {
-		TableUtils.applyOptions(table, EnumSet.of(TableUtils.TableOptions.CustomFont));
+		TableUtils.configureTable(table, EnumSet.of(TableUtils.TableOptions.CustomFont));
 	}
 }

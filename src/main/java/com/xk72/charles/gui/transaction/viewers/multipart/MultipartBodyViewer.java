@@ -24,7 +24,7 @@ public class MultipartBodyViewer extends AbstractScrollPaneTransactionViewer {
 	protected JTreeTable treeTable;
 
 	@Override
-	public ViewerContentType getViewerContentType() {
+	public ViewerContentType getContentType() {
 		return ViewerContentType.MULTIPART;
 	}
 

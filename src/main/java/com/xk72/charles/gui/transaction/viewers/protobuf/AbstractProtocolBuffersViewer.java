@@ -89,7 +89,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
 	public static final String GOOGLE_PROTOBUF_MIME_TYPE = "application/x-google-protobuf";
 
 	@Override
-	public boolean accepts(Transaction transaction, int viewerLocation) {
+	public boolean canView(Transaction transaction, int viewerLocation) {
 		// Accept a JSON content type if a protobuf message type is specified for the transaction.
 
 		if (isProtobufMimeType(ContentTypes.getContentType(getFields(transaction, viewerLocation)))) {

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
-import com.xk72.charles.gui.transaction.diff.TextDiffView;
+import com.xk72.charles.gui.transaction.diff.DiffPanel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
 
@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 public class DiffProtobufTextViewer extends ProtobufTextViewer {
 	private final JPanel panel;
 
-	private final TextDiffView differ = new TextDiffView();
+	private final DiffPanel differ = new DiffPanel();
 
 	public DiffProtobufTextViewer() {
 		super();
@@ -25,10 +25,10 @@ public class DiffProtobufTextViewer extends ProtobufTextViewer {
 	}
 
 	@Override
-	public boolean accepts(Transaction transaction, int context) {
+	public boolean canView(Transaction transaction, int context) {
 		Transaction diff = (Transaction) transaction.getProperty("Transaction.Diff");
 		// Both transactions must be accepted, or only one side could be decoded.
-		return diff != null && super.accepts(diff, context) && super.accepts(transaction, context);
+		return diff != null && super.canView(diff, context) && super.canView(transaction, context);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class DiffProtobufTextViewer extends ProtobufTextViewer {
 			// lines compare equal.
 			String[] baseLines = formatMessages(descriptorResult.getMessages()).split("\n");
 			String[] diffLines = formatMessages(diffDescriptorResult.getMessages()).split("\n");
-			List changes = new org.u.u.u.B<>(baseLines, diffLines).a();
+			List changes = new org.galrovia.SequenceDiff<>(baseLines, diffLines).getChanges();
 			differ.setDiff(baseLines, diffLines, changes);
 
 			return new ViewerContent(differ.getComponent());
@@ -73,8 +73,8 @@ public class DiffProtobufTextViewer extends ProtobufTextViewer {
 	}
 
 	@Override
-	public void reset() {
-		super.reset();
+	public void clear() {
+		super.clear();
 		differ.clear();
 		panel.removeAll();
 	}

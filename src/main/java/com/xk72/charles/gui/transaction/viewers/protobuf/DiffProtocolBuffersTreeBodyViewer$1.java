@@ -6,9 +6,9 @@ import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
 
 class DiffProtocolBuffersTreeBodyViewer$1 extends DiffJTreeTable
 {
-	final DiffProtobufTreeBodyViewer viewer;
+	final DiffProtocolBuffersTreeBodyViewer viewer;
 
-	DiffProtocolBuffersTreeBodyViewer$1(DiffProtobufTreeBodyViewer viewer, TreeTableModel model)
+	DiffProtocolBuffersTreeBodyViewer$1(DiffProtocolBuffersTreeBodyViewer viewer, TreeTableModel model)
 	{
 		super(model);
 		this.viewer = viewer;
@@ -17,9 +17,9 @@ class DiffProtocolBuffersTreeBodyViewer$1 extends DiffJTreeTable
 	@Override
 	public void doLayout()
 	{
-		TableUtils.sizeColumnToFit(this, 0, 5);
-		TableUtils.sizeColumnToFit(this, 1, 5);
-		TableUtils.sizeColumnToFill(this, 2);
+		TableUtils.packColumn(this, 0, 5);
+		TableUtils.packColumn(this, 1, 5);
+		TableUtils.fillColumn(this, 2);
 		super.doLayout();
 	}
 }

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.ScrollPaneSynchronizer;
 import com.xk72.charles.gui.lib.TreeUtils;
 import com.xk72.charles.gui.transaction.diff.DiffCharlesTreeCellRenderer;
 import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
-import com.xk72.charles.gui.transaction.diff.DiffNodeMatcher;
+import com.xk72.charles.gui.transaction.diff.NodeComparator;
 import com.xk72.charles.gui.transaction.diff.DiffTreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
@@ -32,10 +32,10 @@ public class DiffProtocolBuffersTreeBodyViewer extends ProtocolBuffersTreeBodyVi
 	}
 
 	@Override
-	public boolean accepts(Transaction transaction, int context) {
+	public boolean canView(Transaction transaction, int context) {
 		Transaction diff = (Transaction) transaction.getProperty("Transaction.Diff");
 		// Both sides have to be decodable for a side-by-side comparison.
-		return diff != null && super.accepts(diff, context) && super.accepts(transaction, context);
+		return diff != null && super.canView(diff, context) && super.canView(transaction, context);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class DiffProtocolBuffersTreeBodyViewer extends ProtocolBuffersTreeBodyVi
 			ProtobufTreeModel model2 = new ProtobufTreeModel(diffDescriptorResult);
 			// The returned array holds the left model at index 0 and the right model at index 1,
 			// matching treeTable1 and treeTable2 below.
-			DiffTreeTableModel[] trees = DiffTreeTableModel.compare(model1, model2, new DiffNodeMatcher());
+			DiffTreeTableModel[] trees = DiffTreeTableModel.diff(model1, model2, new NodeComparator());
 
 			final DiffJTreeTable treeTable1 = new DiffJTreeTable(trees[0]) {
 			};
@@ -102,8 +102,8 @@ public class DiffProtocolBuffersTreeBodyViewer extends ProtocolBuffersTreeBodyVi
 	}
 
 	@Override
-	public void reset() {
-		super.reset();
+	public void clear() {
+		super.clear();
 		panel.removeAll();
 	}
 }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.transaction.viewers.AbstractTextViewer;
+import com.xk72.charles.gui.transaction.viewers.EditorPaneHelper;
 
 import javax.swing.JEditorPane;
 
@@ -9,7 +9,7 @@ import javax.swing.JEditorPane;
  * Plain text editor using the "application/x-protobuf" content type; no extra editor setup is
  * done.
  */
-class ProtobufPlainTextViewer extends AbstractTextViewer {
+class ProtobufPlainTextViewer extends EditorPaneHelper {
 	public ProtobufPlainTextViewer(boolean simpleKeywords) {
 		super(simpleKeywords, false);
 	}

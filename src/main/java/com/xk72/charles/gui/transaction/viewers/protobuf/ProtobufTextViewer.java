@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 import com.xk72.charles.gui.find.ModelNodeHit;
-import com.xk72.charles.gui.transaction.viewers.AbstractTextViewer;
+import com.xk72.charles.gui.transaction.viewers.EditorPaneHelper;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
 
@@ -19,7 +19,7 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
 	 */
 	protected static final String NEXT_MESSAGE_SEPARATOR = ">--------------------------------next message--------------------------------<\n";
 
-	protected AbstractTextViewer textViewer;
+	protected EditorPaneHelper textViewer;
 
 	public ProtobufTextViewer() {
 		this(false);
@@ -66,7 +66,7 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
 	}
 
 	@Override
-	public Integer getHitOffset(ModelNodeHit possibleHit) {
+	public Integer getHitScore(ModelNodeHit possibleHit) {
 		// Only hits whose location code is 2 or 8 map to this text, at offset 0; for any other
 		// code null is returned.
 		if (possibleHit.getWhere() == 2 || possibleHit.getWhere() == 8)

@@ -11,9 +11,9 @@ import javax.swing.table.TableCellRenderer;
 
 class ProtocolBuffersTreeBodyViewer$1 extends JTreeTable
 {
-	final ProtobufTreeBodyViewer viewer;
+	final ProtocolBuffersTreeBodyViewer viewer;
 
-	ProtocolBuffersTreeBodyViewer$1(ProtobufTreeBodyViewer viewer, TreeTableModel model)
+	ProtocolBuffersTreeBodyViewer$1(ProtocolBuffersTreeBodyViewer viewer, TreeTableModel model)
 	{
 		super(model);
 		this.viewer = viewer;
@@ -22,9 +22,9 @@ class ProtocolBuffersTreeBodyViewer$1 extends JTreeTable
 	@Override
 	public void doLayout()
 	{
-		TableUtils.sizeColumnToFit(this, 0, 5);
-		TableUtils.sizeColumnToFit(this, 1, 5);
-		TableUtils.sizeColumnToFill(this, 2);
+		TableUtils.packColumn(this, 0, 5);
+		TableUtils.packColumn(this, 1, 5);
+		TableUtils.fillColumn(this, 2);
 		super.doLayout();
 	}
 

@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.lib.TreeExpansionHandler;
+import com.xk72.charles.gui.lib.AutoExpandTreeListener;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.transaction.popups.TransactionViewerPopupMenu;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
@@ -45,12 +45,12 @@ public class ProtocolBuffersTreeBodyViewer extends AbstractProtocolBuffersViewer
 	 * Shared with the diff viewer, which replaces the cell renderer after this runs.
 	 */
 	protected void configureTable(final JTreeTable treeTable, ProtobufTreeModel model, final Transaction transaction) {
-		treeTable.getTree().addTreeExpansionListener(new TreeExpansionHandler());
+		treeTable.getTree().addTreeExpansionListener(new AutoExpandTreeListener());
 
 		treeTable.addMouseListener(new TreeTablePopupMouseListener(createPopupMenu(transaction)));
 
 		treeTable.getTree().setCellRenderer(new CharlesTreeCellRenderer());
-		TableUtils.applyOptions(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
+		TableUtils.configureTable(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
 
 		// A DelimitedMessageList root is only a container, so it is hidden and each message shows
 		// as a top-level row; any other root is shown and expanded.

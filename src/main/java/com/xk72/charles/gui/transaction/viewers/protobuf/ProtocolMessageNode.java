@@ -517,7 +517,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 	@Override
 	public void renderIcon(CharlesTreeCellRenderer renderer, JComponent component)
 	{
-		renderer.setIcon(IconLoader.load("binary-message", component));
+		renderer.setIcon(IconLoader.loadIcon("binary-message", component));
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class TimestampNode extends WellKnownTypeNode
+public class TimestampNode extends MessageNode
 {
 	private final FieldDescriptor seconds;
 	private final FieldDescriptor nanos;

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.lib.DoubleClickDetailListener;
 import com.xk72.charles.gui.lib.MemoryJTable;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.URLEncodedParserTableModel;
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
@@ -27,8 +27,8 @@ public class URLEncodedBodyViewer extends AbstractScrollPaneTransactionViewer {
     */
    private final JTable table = new MemoryJTable(new URLEncodedParserTableModel(new UrlEncodedParser()), "URLEncodedBodyViewer.TABLE_COLUMN_STATES") {
       protected void layoutColumns() {
-         TableUtils.sizeColumn(this, 0, 5);
-         TableUtils.expandColumn(this, 1);
+         TableUtils.packColumn(this, 0, 5);
+         TableUtils.fillColumn(this, 1);
       }
    };
 
@@ -37,8 +37,8 @@ public class URLEncodedBodyViewer extends AbstractScrollPaneTransactionViewer {
       table.addMouseListener(new DoubleClickDetailListener(1, 0));
    }
 
-   public TransactionViewer$ViewerContentType getContentType() {
-      return TransactionViewer$ViewerContentType.URL_ENCODED;
+   public TransactionViewer.ViewerContentType getContentType() {
+      return TransactionViewer.ViewerContentType.URL_ENCODED;
    }
 
    /**
@@ -56,7 +56,7 @@ public class URLEncodedBodyViewer extends AbstractScrollPaneTransactionViewer {
     * Needs headers, a body and a form-urlencoded content type. Missing headers or no body rejects
     * the message.
     */
-   public boolean isSupported(Transaction transaction, int messageType) {
+   public boolean canView(Transaction transaction, int messageType) {
       Fields fields = AbstractTransactionViewer.getFields(transaction, messageType);
       if(fields == null) return false;
       return !hasBody(transaction, messageType) ? false : UrlEncodedParser.isFormUrlEncoded(fields);

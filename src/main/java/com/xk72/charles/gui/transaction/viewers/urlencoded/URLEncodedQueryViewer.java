@@ -24,8 +24,8 @@ public class URLEncodedQueryViewer extends AbstractScrollPaneTransactionViewer {
     */
    private final JTable table = new MemoryJTable(new URLEncodedParserTableModel(new UrlEncodedParser()), "URLEncodedQueryViewer.TABLE_COLUMN_STATES") {
       protected void layoutColumns() {
-         TableUtils.sizeColumn(this, 0, 5);
-         TableUtils.expandColumn(this, 1);
+         TableUtils.packColumn(this, 0, 5);
+         TableUtils.fillColumn(this, 1);
          super.doLayout();
       }
    };
@@ -43,7 +43,7 @@ public class URLEncodedQueryViewer extends AbstractScrollPaneTransactionViewer {
       return "Query String";
    }
 
-   public int getDisplayOrder() {
+   public int getPriority() {
       return 4;
    }
 
@@ -54,7 +54,7 @@ public class URLEncodedQueryViewer extends AbstractScrollPaneTransactionViewer {
    /**
     * 63 is '?', so only request files that contain a query part are shown.
     */
-   public boolean isSupported(Transaction transaction, int messageType) {
+   public boolean canView(Transaction transaction, int messageType) {
       return transaction.getFile() != null && transaction.getFile().indexOf(63) != -1;
    }
 

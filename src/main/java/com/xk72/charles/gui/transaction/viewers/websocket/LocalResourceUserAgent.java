@@ -5,16 +5,16 @@ import java.io.InputStream;
 import org.xhtmlrenderer.swing.NaiveUserAgent;
 
 class LocalResourceUserAgent extends NaiveUserAgent {
-    final WebSocketPane viewer;
+    final WebSocketPanel viewer;
 
-    LocalResourceUserAgent(WebSocketPane viewer) {
+    LocalResourceUserAgent(WebSocketPanel viewer) {
         this.viewer = viewer;
     }
 
     @Override
     protected InputStream resolveAndOpenStream(String string) {
         if (string.startsWith("resource://local/")) {
-            return WebSocketPane.class.getResourceAsStream(string.substring("resource://local/".length()));
+            return WebSocketPanel.class.getResourceAsStream(string.substring("resource://local/".length()));
         }
         return super.resolveAndOpenStream(string);
     }

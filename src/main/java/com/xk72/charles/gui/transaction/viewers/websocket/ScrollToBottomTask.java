@@ -6,9 +6,9 @@ import java.awt.Rectangle;
  * Runnable that scrolls the viewer's content panel to its last line.
  */
 class ScrollToBottomTask implements Runnable {
-    final WebSocketPane viewer;
+    final WebSocketPanel viewer;
 
-    ScrollToBottomTask(WebSocketPane viewer) {
+    ScrollToBottomTask(WebSocketPanel viewer) {
         this.viewer = viewer;
     }
 

@@ -40,7 +40,7 @@ public abstract class WebSocketMessageViewer extends AbstractScrollPaneTransacti
 
    protected abstract ViewerContent createContent(List<WebSocketMessage> messageList);
 
-   public boolean isSupported(Transaction transaction, int messageType) {
+   public boolean canView(Transaction transaction, int messageType) {
       // A null flag counts as not WebSocket.
       return !Boolean.TRUE.equals(transaction.getWebSocket()) ? false : true;
    }

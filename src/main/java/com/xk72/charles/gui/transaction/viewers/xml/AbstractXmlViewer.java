@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.xml;
 
-import com.xk72.charles.gui.transaction.viewers.TransactionViewer$ViewerContentType;
+import com.xk72.charles.gui.transaction.viewers.TransactionViewer.ViewerContentType;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.lib.ContentTypes;
@@ -50,8 +50,8 @@ public abstract class AbstractXmlViewer extends AbstractScrollPaneTransactionVie
         return -1;
     }
 
-    public TransactionViewer$ViewerContentType getViewerContentType() {
-        return TransactionViewer$ViewerContentType.XML;
+    public TransactionViewer.ViewerContentType getContentType() {
+        return TransactionViewer.ViewerContentType.XML;
     }
 
     protected InputSource startAsyncLoad(Transaction transaction, int part) {
@@ -78,7 +78,7 @@ public abstract class AbstractXmlViewer extends AbstractScrollPaneTransactionVie
         return is;
     }
 
-    public boolean accepts(Transaction transaction, int part) {
+    public boolean canView(Transaction transaction, int part) {
         // bodyMatched is true only when the header content type alone identified XML.
         bodyMatched = false;
         String headerText = AbstractTransactionViewer.getHeaderText(transaction, part);

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.xml;
 import com.xk72.charles.gui.lib.ScrollPaneSynchronizer;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.TreeUtils;
-import com.xk72.charles.gui.transaction.diff.DiffDocumentTree;
+import com.xk72.charles.gui.transaction.diff.DiffTreeTableModel;
 import com.xk72.charles.gui.transaction.diff.DiffJTreeTable;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
@@ -20,7 +20,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
-public class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
+public class DiffXMLTreeBodyViewer extends XmlTreeViewer {
     private final JPanel panel;
     private final JSplitPane splitPane;
 
@@ -32,9 +32,9 @@ public class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
         splitPane.setResizeWeight(0.5d);
     }
 
-    public boolean accepts(Transaction transaction, int part) {
+    public boolean canView(Transaction transaction, int part) {
         final Transaction diff = (Transaction)transaction.getProperty("Transaction.Diff");
-        return diff != null && super.accepts(diff, part) && super.accepts(transaction, part);
+        return diff != null && super.canView(diff, part) && super.canView(transaction, part);
     }
 
     public ViewerContent createContent(Transaction transaction, int part) {
@@ -50,7 +50,7 @@ public class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
 
             // trees[0] is the left side built from this transaction and trees[1] the right side
             // from the diff transaction, matched with DiffNodeComparator.
-            DiffDocumentTree[] trees = DiffDocumentTree.diff(new XMLDocumentModel(left), new XMLDocumentModel(right), new DiffNodeComparator());
+            DiffTreeTableModel[] trees = DiffTreeTableModel.diff(new XMLTreeModel(left), new XMLTreeModel(right), new DiffNodeComparator());
 
             // Column 0 is packed with 5 pixels padding and column 2 fills the rest, as in the
             // single-tree viewer.
@@ -102,7 +102,7 @@ public class DiffXMLTreeBodyViewer extends XMLTreeBodyViewer {
         return content;
     }
 
-    public JComponent getViewComponent() {
+    public JComponent getComponent() {
         return panel;
     }
 

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.xml;
 
-import com.xk72.charles.gui.transaction.diff.TextDiffView;
+import com.xk72.charles.gui.transaction.diff.DiffPanel;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
 
@@ -17,17 +17,17 @@ import org.xml.sax.SAXParseException;
 
 public class DiffXmlTextViewer extends XmlTextViewer {
     private final JPanel panel;
-    private final TextDiffView diffView = new TextDiffView();
+    private final DiffPanel diffView = new DiffPanel();
 
     public DiffXmlTextViewer() {
         panel = new JPanel(new BorderLayout());
     }
 
-    public boolean accepts(Transaction transaction, int part) {
+    public boolean canView(Transaction transaction, int part) {
         // Both this transaction and the one stored under "Transaction.Diff" must be accepted as
         // XML for the diff view to apply.
         final Transaction diff = (Transaction)transaction.getProperty("Transaction.Diff");
-        return diff != null && super.accepts(diff, part) && super.accepts(transaction, part);
+        return diff != null && super.canView(diff, part) && super.canView(transaction, part);
     }
 
     public ViewerContent createContent(Transaction transaction, int part) {
@@ -46,8 +46,8 @@ public class DiffXmlTextViewer extends XmlTextViewer {
             final String[] lefts = left.split("\n");
             final String[] rights = right.split("\n");
 
-            org.u.u.u.B engine = new org.u.u.u.B(lefts, rights);
-            final List steps = engine.a();
+            org.galrovia.SequenceDiff engine = new org.galrovia.SequenceDiff(lefts, rights);
+            final List steps = engine.getChanges();
 
             diffView.showDiff(lefts, rights, steps);
 
@@ -65,7 +65,7 @@ public class DiffXmlTextViewer extends XmlTextViewer {
         return content;
     }
 
-    public JComponent getViewComponent() {
+    public JComponent getComponent() {
         return panel;
     }
 

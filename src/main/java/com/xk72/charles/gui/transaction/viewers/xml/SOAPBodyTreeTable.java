@@ -5,9 +5,9 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 
 class SOAPBodyTreeTable extends JTreeTable {
-    final SOAPBodyViewer outer;
+    final SoapViewer outer;
 
-    SOAPBodyTreeTable(SOAPBodyViewer soapBodyViewer, TreeTableModel model) {
+    SOAPBodyTreeTable(SoapViewer soapBodyViewer, TreeTableModel model) {
         super(model);
         this.outer = soapBodyViewer;
     }

@@ -36,7 +36,7 @@ import org.xml.sax.SAXException;
 public class SoapViewer extends AbstractXmlDocumentLoader {
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return "SOAP";
     }
 
@@ -50,7 +50,7 @@ public class SoapViewer extends AbstractXmlDocumentLoader {
      * SOAP envelope namespace.
      */
     @Override
-    public boolean supports(final Transaction transaction, final int window) {
+    public boolean canView(final Transaction transaction, final int window) {
     	// A body that cannot be decoded makes the transaction unsupported, even when a SOAPAction
     	// header is present.
     	byte[] content;
@@ -64,7 +64,7 @@ public class SoapViewer extends AbstractXmlDocumentLoader {
 		// content type.
 		if (reqHeaders != null && reqHeaders.get("SOAPAction") != null) {
 			return true;
-		} else if (!super.supports(transaction, 1)
+		} else if (!super.canView(transaction, 1)
 				|| content == null) {
 			// The content checks always look at the request (window 1), whatever window is asked
 			// for.
@@ -82,7 +82,7 @@ public class SoapViewer extends AbstractXmlDocumentLoader {
      * cannot be parsed is left out.
      */
     @Override
-    public ViewerContent createViewer(final Transaction transaction, final int window) {
+    public ViewerContent createContent(final Transaction transaction, final int window) {
         try {
             // The view is built around the request, so it always reads window 1 whatever window is
             // passed; without a request body or header there is nothing to show.
@@ -114,13 +114,13 @@ public class SoapViewer extends AbstractXmlDocumentLoader {
                     }
                     return buildView(requestDoc, responseDoc);
                 } catch (final SAXException e) {
-                    return createErrorViewer(transaction, window, e);
+                    return createErrorView(transaction, window, e);
                 } 
             } catch (final ParserConfigurationException e) {
-                return createErrorViewer(transaction, window, e);
+                return createErrorView(transaction, window, e);
             }
         } catch (IOException e1) {
-        	return createErrorViewer(transaction, window, e1);
+        	return createErrorView(transaction, window, e1);
         }
     }
 
@@ -185,7 +185,7 @@ public class SoapViewer extends AbstractXmlDocumentLoader {
         treeTable.getTree().setShowsRootHandles(true);
         treeTable.getTree().addTreeExpansionListener(new AutoExpandTreeListener());
         treeTable.getTree().setCellRenderer(new XMLTreeCellRenderer(true));
-        TableUtils.configure(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
+        TableUtils.configureTable(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
         
         // Rows are expanded from the bottom up, so rows inserted below by an expansion do not
         // shift the indices still to be visited. The +1 to +3 offsets also open the first rows

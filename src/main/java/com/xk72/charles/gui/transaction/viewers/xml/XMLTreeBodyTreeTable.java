@@ -5,9 +5,9 @@ import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 
 class XMLTreeBodyTreeTable extends JTreeTable {
-    final XMLTreeBodyViewer outer;
+    final XmlTreeViewer outer;
 
-    XMLTreeBodyTreeTable(XMLTreeBodyViewer xmlTreeBodyViewer, TreeTableModel model) {
+    XMLTreeBodyTreeTable(XmlTreeViewer xmlTreeBodyViewer, TreeTableModel model) {
         super(model);
         this.outer = xmlTreeBodyViewer;
     }

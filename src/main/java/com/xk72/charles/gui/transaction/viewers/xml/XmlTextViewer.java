@@ -63,7 +63,7 @@ public class XmlTextViewer extends AbstractXmlViewer {
 	}
 
 	@Override
-	public String getName() {
+	public String getTitle() {
 		return "XML Text";
 	}
 
@@ -79,22 +79,22 @@ public class XmlTextViewer extends AbstractXmlViewer {
 	}
 
 	@Override
-	public boolean supports(final Transaction transaction, final int window) {
-		return hasBody(transaction, window) && super.supports(transaction, window);
+	public boolean canView(final Transaction transaction, final int window) {
+		return hasBody(transaction, window) && super.canView(transaction, window);
 	}
 
 	@Override
-	public ViewerContent createViewer(final Transaction transaction, final int window) {
+	public ViewerContent createContent(final Transaction transaction, final int window) {
 		String xml;
 
 		try {
 			xml = formatXml(transaction, window);
 		} catch (final ParserConfigurationException e) {
-			return createErrorViewer(transaction, window, e);
+			return createErrorView(transaction, window, e);
 		} catch (final SAXException e) {
-			return createErrorViewer(transaction, window, e);
+			return createErrorView(transaction, window, e);
 		} catch (final IOException e) {
-			return createErrorViewer(transaction, window, e);
+			return createErrorView(transaction, window, e);
 		}
 		if (xml != null) {
 			return showText(xml);
@@ -104,15 +104,15 @@ public class XmlTextViewer extends AbstractXmlViewer {
 	}
 
 	@Override
-	protected ViewerContent createErrorViewer(final Transaction transaction, final int window, final Throwable e) {
+	protected ViewerContent createErrorView(final Transaction transaction, final int window, final Throwable e) {
 		// Parse failures report the reason, line and column. All other errors fall through to the
 		// superclass.
 		if (e instanceof SAXParseException) {
 			final SAXParseException saxpe = (SAXParseException) e;
-			return createMessageViewer("Failed to Parse XML Document\n" + "Reason: " + saxpe.getMessage() + "\n" + "Line: "
+			return createLabelContent("Failed to Parse XML Document\n" + "Reason: " + saxpe.getMessage() + "\n" + "Line: "
 					+ saxpe.getLineNumber() + " Column: " + saxpe.getColumnNumber());
 		} else
-			return super.createErrorViewer(transaction, window, e);
+			return super.createErrorView(transaction, window, e);
 	}
 
 	protected String formatXml(final Transaction transaction, final int window) throws IOException,

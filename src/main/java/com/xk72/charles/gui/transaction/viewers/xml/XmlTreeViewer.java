@@ -39,7 +39,7 @@ public class XmlTreeViewer extends AbstractXmlDocumentLoader implements ContentA
 	 * @return technology-specific title for the body
 	 */
 	@Override
-	public String getName() {
+	public String getTitle() {
 		return "XML";
 	}
 
@@ -66,21 +66,21 @@ public class XmlTreeViewer extends AbstractXmlDocumentLoader implements ContentA
 	}
 
 	@Override
-	public boolean supports(final Transaction transaction, final int window) {
-		return hasBody(transaction, window) && super.supports(transaction, window);
+	public boolean canView(final Transaction transaction, final int window) {
+		return hasBody(transaction, window) && super.canView(transaction, window);
 	}
 
 	@Override
-	public ViewerContent createViewer(final Transaction transaction, final int window) {
+	public ViewerContent createContent(final Transaction transaction, final int window) {
 		Document document;
 		try {
 			document = loadContent(transaction, window);
 		} catch (final ParserConfigurationException e) {
-			return createErrorViewer(transaction, window, e);
+			return createErrorView(transaction, window, e);
 		} catch (final IOException e) {
-			return createErrorViewer(transaction, window, e);
+			return createErrorView(transaction, window, e);
 		} catch (final SAXException e) {
-			return createErrorViewer(transaction, window, e);
+			return createErrorView(transaction, window, e);
 		}
 		if (document != null) {
 			final XMLTreeModel treeModel = new XMLTreeModel(document);
@@ -103,7 +103,7 @@ public class XmlTreeViewer extends AbstractXmlDocumentLoader implements ContentA
 	 * Applies the default table options and adds a double-click listener.
 	 */
 	protected void configureTable(final JTreeTable treeTable) {
-		TableUtils.configure(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
+		TableUtils.configureTable(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
 		treeTable.addMouseListener(new DoubleClickDetailListener(2));
 	}
 

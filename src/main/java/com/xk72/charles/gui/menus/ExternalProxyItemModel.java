@@ -1,0 +1,24 @@
+package com.xk72.charles.gui.menus;
+
+import com.renleto.CharlesContext;
+
+import javax.swing.JToggleButton;
+
+/**
+ * Check box model that shows whether the external proxy is enabled in the configuration; clicks only run the
+ * item's action.
+ */
+class ExternalProxyItemModel extends JToggleButton.ToggleButtonModel {
+    final CharlesContext context;
+    final ProxyMenu menu;
+
+    ExternalProxyItemModel(ProxyMenu menu, CharlesContext context) {
+        this.menu = menu;
+        this.context = context;
+    }
+
+    @Override
+    public boolean isSelected() {
+        return context.getConfiguration().getExternalProxyConfiguration().isEnabled();
+    }
+}
