@@ -1,6 +1,6 @@
 package com.xk72.charles.config;
 
-import com.xk72.net.IPRange;
+import com.xk72.charles.lib.IPRange;
 
 import java.util.ArrayList;
 import java.util.List;

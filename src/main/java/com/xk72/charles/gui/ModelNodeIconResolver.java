@@ -176,7 +176,7 @@ public class ModelNodeIconResolver {
      * Returns an icon name or null. Transaction icons come from the icon map, and every other node
      * type gets a fixed name.
      */
-    public static String getNodeIcon(ModelNode node) {
+    public static String getIconName(ModelNode node) {
         if (node instanceof Transaction) {
             return getTransactionIcon((Transaction) node);
         } else if (node instanceof EditableTransaction) {

@@ -76,7 +76,7 @@ public class Http2Session {
         byte[] buffer = new byte[16];
         // Blocks until the server's first frame arrives, which is taken to be its SETTINGS. A
         // 16-byte buffer is passed in for reading it.
-        frame = Frame.readFrame(serverEndPoint.getInput(), buffer);
+        frame = Frame.read(serverEndPoint.getInput(), buffer);
         clientEndPoint.applyLocalSettings(frame);
         serverEndPoint.applyPeerSettings(frame);
 

@@ -2,6 +2,7 @@ package com.xk72.charles.ssl;
 
 import com.renleto.CharlesContext;
 import com.xk72.charles.config.ClientSSLCertificatesConfiguration;
+import com.xk72.charles.ssl.SSLCertificateStore.State;
 import com.xk72.certificate.CertificateEntry;
 import com.xk72.net.Location;
 import com.xk72.net.LocationMatcher;
@@ -22,7 +23,7 @@ import java.util.Iterator;
  */
 public class ClientCertificateLoader implements KeyStoreSource {
 	@Override
-	public boolean hasClientCertificate(String host, int port) {
+	public boolean hasKeyStore(String host, int port) {
 		ClientSSLCertificatesConfiguration clientSSLCertificatesConfiguration = CharlesContext.getInstance().getConfiguration().getClientSSLCertificatesConfiguration();
 		// Rules are matched against an https location built from the host and port, so the scheme
 		// is always https whatever the real connection is.
@@ -37,7 +38,7 @@ public class ClientCertificateLoader implements KeyStoreSource {
 	}
 
 	@Override
-	public void loadClientCertificates(String host, int port, KeyStore keyStore, char[] password) throws KeyStoreException {
+	public void populateKeyStore(String host, int port, KeyStore keyStore, char[] password) throws KeyStoreException {
 		ClientSSLCertificatesConfiguration clientSSLCertificatesConfiguration = CharlesContext.getInstance().getConfiguration().getClientSSLCertificatesConfiguration();
 		Collection matchingRules = LocationMatcher.findMatching(new Location("https", host, port), clientSSLCertificatesConfiguration.getCertificates());
 		for (Iterator iterator = matchingRules.iterator();iterator.hasNext();) {

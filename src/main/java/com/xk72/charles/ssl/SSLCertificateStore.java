@@ -364,4 +364,11 @@ public class SSLCertificateStore {
 		}
 		return null;
 	}
+
+	/**
+	 * Whether the store file exists and, if so, whether its password is held.
+	 */
+	public enum State {
+		UNINITIALISED, LOCKED, UNLOCKED
+	}
 }

@@ -8,15 +8,15 @@ import java.security.KeyStoreException;
  */
 public interface KeyStoreSource {
 
-  boolean hasCertificate(String serverName, int port);
+  boolean hasKeyStore(String serverName, int port);
   
   /**
-   * Stores a certificate for a server.
+   * Adds the certificates for a server to the key store.
    * 
    * @param serverName       Name of the remote server this certificate represents
    * @param port             Port number of the service
    * @param keyStore         Keystore implementation for the certificate
    * @param keyPass          Key password for the key in the certificate
    */
-  void storeCertificate(String serverName, int port, KeyStore keyStore, char[] keyPass) throws KeyStoreException;
+  void populateKeyStore(String serverName, int port, KeyStore keyStore, char[] keyPass) throws KeyStoreException;
 }

@@ -62,7 +62,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-import com.xk72.certificates.CertificateEntry;
+import com.xk72.certificate.CertificateEntry;
 import com.xk72.util.Strings;
 
 import lombok.SneakyThrows;
@@ -79,7 +79,7 @@ public class SSLContextFactory {
   private static char[] PASSWORD = "f4nI34R018FKnDp7nn7dIDLID8J1g64k".toCharArray();
   private static char[] derivedPassword = null;
 
-  private static Map<ContextKey, SSLContext> contextCache = new HashMap<>();
+  private static Map<CertificateKey, SSLContext> contextCache = new HashMap<>();
   private static boolean cacheEnabled = true;
   private static long serialCounter = System.currentTimeMillis();
   private static SecureRandom random = new SecureRandom();
@@ -132,6 +132,10 @@ public class SSLContextFactory {
   public static void setCertificateAuthority(X509Certificate cert, PrivateKey privateKey) {
     caPrivateKey = privateKey;
     caCertificate = cert;
+    // contexts issued by a previous authority must not be served again
+    synchronized (contextCache) {
+      contextCache.clear();
+    }
 
     derivedPassword = Strings.sha1(
         ("4") +
@@ -160,14 +164,14 @@ public class SSLContextFactory {
     X509Certificate x509 = (X509Certificate) entry.getCertificate();
 
     synchronized (contextCache) {
-      contextCache.put(new ContextKey(x509.getSubjectX500Principal(), x509), sslContext);
+      contextCache.put(new CertificateKey(x509.getSubjectX500Principal(), x509), sslContext);
     }
   }
 
   public static void unregisterCertificate(CertificateEntry entry) {
     X509Certificate x509 = (X509Certificate) entry.getCertificate();
     synchronized (contextCache) {
-      contextCache.remove(new ContextKey(x509.getSubjectX500Principal(), x509));
+      contextCache.remove(new CertificateKey(x509.getSubjectX500Principal(), x509));
     }
   }
 
@@ -240,7 +244,7 @@ public class SSLContextFactory {
     try {
       SSLContext sslContext;
       synchronized (contextCache) {
-        sslContext = contextCache.get(new ContextKey(subject, template));
+        sslContext = contextCache.get(new CertificateKey(subject, template));
       }
 
       if (sslContext != null) {
@@ -333,7 +337,7 @@ public class SSLContextFactory {
       sslContext.init(keyManagerFactory.getKeyManagers(), trustManagers, random);
       if (cacheEnabled) {
         synchronized (contextCache) {
-          contextCache.put(new ContextKey(subject, template), sslContext);
+          contextCache.put(new CertificateKey(subject, template), sslContext);
         }
       }
       return sslContext;
@@ -536,7 +540,7 @@ public class SSLContextFactory {
 
   private static TrustManager[] createTrustManagers() {
     TrustManager[] trustAllCerts = new TrustManager[1];
-    trustAllCerts[0] = new NullX509ExtendedTrustManager();
+    trustAllCerts[0] = new TrustAllManager();
     return trustAllCerts;
   }
 

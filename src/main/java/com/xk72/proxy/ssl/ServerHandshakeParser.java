@@ -24,7 +24,7 @@ class ServerHandshakeParser extends SSLHandshakeParser {
 	}
 
 	@Override
-	protected void recordServerHello(SSLServerHello serverHello) {
+	protected void onServerHello(SSLServerHello serverHello) {
 		event.setSslProtocol(serverHello.getVersion().getName());
 		event.setSslSessionID(serverHello.getSessionId());
 		event.setCipherSuite(serverHello.getCipherSuite());

@@ -303,22 +303,14 @@ class TcpStream {
         logger.log(Level.WARNING, ex.toString(), ex);
 
         event.setException(ex);
-        try {
-          proxyServer.fireTransactionException(event);
-        } catch (ProxyException pEx) {
-          // ignore
-        }
+        proxyServer.fireTransactionException(event);
         break;
 
       } catch (ProxyException ex) {
         logger.log(Level.WARNING, ex.toString(), ex);
 
         event.setException(ex);
-        try {
-          proxyServer.fireTransactionException(event);
-        } catch (ProxyException pEx) {
-          // ignore
-        }
+        proxyServer.fireTransactionException(event);
         break;
       }
     }

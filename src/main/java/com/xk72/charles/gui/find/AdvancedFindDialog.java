@@ -277,7 +277,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
         String t;
         Object selected = input.getSelectedItem();
         if (selected instanceof SearchHistoryItem) {
-            t = ((SearchHistoryItem) selected).getText();
+            t = ((SearchHistoryItem) selected).getQuery();
         } else {
             // An edited combo value is a plain String; a chosen history entry is a
             // SearchHistoryItem.
@@ -309,7 +309,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
             path.getText());
     }
 
-    private void setOptions(FindOptions options) {
+    void setOptions(FindOptions options) {
         regEx.setSelected(options.isRegEx());
         caseSensitive.setSelected(options.isCaseSensitive());
         wholeWords.setSelected(options.isWholeWords());
@@ -388,7 +388,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
      * Moves options to the top of the history, dropping duplicates and keeping at most
      * MAX_HISTORY_SIZE entries.
      */
-    private void addToHistory(FindOptions options, int rank) {
+    void addToHistory(FindOptions options, int rank) {
         boolean first = true;
         for (int j = 0; j < input.getItemCount(); j++) {
             SearchHistoryItem it = input.getItemAt(j);
@@ -400,7 +400,7 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
                 }
                 // if this is currently selected in the drop down, refresh its presentation
                 if (input.getSelectedIndex() == j) {
-                    input.setSelectedItem(it.getText());
+                    input.setSelectedItem(it.getQuery());
                 }
                 input.removeItemAt(j);
                 // Steps back because removal shifts the following items down by one.

@@ -29,6 +29,15 @@ public class HitsTreeModel extends AbstractSessionTreeModel {
     return hitTotal;
   }
 
+  /**
+   * Drops every hit; the tree is reloaded from the empty root.
+   */
+  public void clear() {
+    hitTotal = 0;
+    nodeChildren.clear();
+    fireStructureChanged(session);
+  }
+
   @Override
   public void removeChild(ModelNode parent, ModelNode childToRemove) {
     // A leaf is one hit. A branch's hits are counted before it is detached.

@@ -27,7 +27,7 @@ class RemoveSelectedHitsAction  extends AbstractAction {
             ModelNode parent = (ModelNode) path.getParentPath().getLastPathComponent();
             ModelNode child = (ModelNode) path.getLastPathComponent();
 
-            listener.dialog.hitsTreeModel.remove(parent, child);
+            listener.dialog.hitsTreeModel.removeChild(parent, child);
 
             // The count is refreshed after each removal, so the label ends with the final total.
             long count = listener.dialog.hitsTreeModel.getHitCount();

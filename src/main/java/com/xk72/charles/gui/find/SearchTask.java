@@ -47,7 +47,7 @@ public class SearchTask {
     this.root = root;
   }
 
-  public void search() {
+  public void execute() {
     // start always comes first, so an empty query still goes through start and then finish.
     callback.start(this.options);
     String toFind = options.getText();

@@ -15,7 +15,7 @@ class ActiveConnectionEntry {
 
     public final Connection connection;
 
-    public final List<ConnectionLogEntry> entries = new LinkedList<ConnectionLogEntry>();
+    public final List<ActiveConnectionsFrame.ActiveTableModel.RemoteEndpoint> entries = new LinkedList<ActiveConnectionsFrame.ActiveTableModel.RemoteEndpoint>();
 
     public final Date startTime;
     public volatile Date endTime;

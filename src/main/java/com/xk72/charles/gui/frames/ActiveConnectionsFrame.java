@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimerTask;
 
 import javax.swing.JTable;
@@ -393,6 +394,45 @@ public class ActiveConnectionsFrame extends JTableFrame implements FrameMarker
       int rows = connections.size();
       int idx = rows - (ace.number + 1);
       fireTableRowsUpdated(idx, idx);
+    }
+
+    /**
+     * One remote end a connection talked to: the remote, or the external proxy when one was used.
+     */
+    static class RemoteEndpoint
+    {
+      final InetAddress address;
+      final int port;
+      final String proxyId;
+
+      RemoteEndpoint(InetAddress address, int port, String proxyId)
+      {
+        this.address = address;
+        this.port = port;
+        this.proxyId = proxyId;
+      }
+
+      @Override
+      public boolean equals(Object o)
+      {
+        if (!(o instanceof RemoteEndpoint))
+          return false;
+        RemoteEndpoint other = (RemoteEndpoint)o;
+        return port == other.port && Objects.equals(address, other.address) && Objects.equals(proxyId, other.proxyId);
+      }
+
+      @Override
+      public int hashCode()
+      {
+        return Objects.hash(address, port, proxyId);
+      }
+
+      @Override
+      public String toString()
+      {
+        String s = (address != null ? address.getHostAddress() : "") + ":" + port;
+        return proxyId != null ? s + " (" + proxyId + " proxy)" : s;
+      }
     }
   }
 

@@ -71,7 +71,7 @@ class ActiveConnectionsListener extends ProxyAdapter
     if (isTracked(event))
     {
       event.setAttribute(ActiveConnectionsFrame.TRACKED_ATTRIBUTE, Boolean.FALSE);
-      SwingUtilities.invokeLater(new TransactionExceptionTask(this, event));
+      SwingUtilities.invokeLater(new CompleteTransactionTaskAlt(this, event));
     }
   }
 
@@ -80,7 +80,7 @@ class ActiveConnectionsListener extends ProxyAdapter
     if (isTracked(event))
     {
       event.setAttribute(ActiveConnectionsFrame.TRACKED_ATTRIBUTE, Boolean.FALSE);
-      SwingUtilities.invokeLater(new TransactionBlockedTask(this, event));
+      SwingUtilities.invokeLater(new CompleteTransactionTaskCopy(this, event));
     }
   }
 

@@ -9,9 +9,9 @@ import com.xk72.proxy.ProxyEvent;
 class CancelTransactionTask implements Runnable {
 
     final ProxyEvent event;
-    final ConnectionEventListener owner;
+    final ActiveConnectionsListener owner;
 
-    CancelTransactionTask(ConnectionEventListener owner, ProxyEvent event) {
+    CancelTransactionTask(ActiveConnectionsListener owner, ProxyEvent event) {
         super();
         this.owner = owner;
         this.event = event;
@@ -21,6 +21,6 @@ class CancelTransactionTask implements Runnable {
     public void run() {
         // Uses transactionCancelled rather than transactionComplete, so the model can treat the
         // connection differently.
-        owner.panel.activeTableModel.transactionCancelled(event.getConnection());
+        owner.frame.activeTableModel.transactionCancelled(event.getConnection());
     }
 }

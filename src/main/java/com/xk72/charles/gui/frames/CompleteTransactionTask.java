@@ -9,9 +9,9 @@ import com.xk72.proxy.ProxyEvent;
 class CompleteTransactionTask implements Runnable {
 
     final ProxyEvent event;
-    final ConnectionEventListener owner;
+    final ActiveConnectionsListener owner;
 
-    CompleteTransactionTask(ConnectionEventListener owner, ProxyEvent event) {
+    CompleteTransactionTask(ActiveConnectionsListener owner, ProxyEvent event) {
         super();
         this.owner = owner;
         this.event = event;
@@ -20,6 +20,6 @@ class CompleteTransactionTask implements Runnable {
     @Override
     public void run() {
         // The connection is read from the event when the task runs, not when the task is built.
-        owner.panel.activeTableModel.transactionComplete(event.getConnection());
+        owner.frame.activeTableModel.transactionComplete(event.getConnection());
     }
 }

@@ -9,9 +9,9 @@ import com.xk72.proxy.ProxyEvent;
 class CompleteTransactionTaskCopy implements Runnable {
 
     final ProxyEvent event;
-    final ConnectionEventListener owner;
+    final ActiveConnectionsListener owner;
 
-    CompleteTransactionTaskCopy(ConnectionEventListener owner, ProxyEvent event) {
+    CompleteTransactionTaskCopy(ActiveConnectionsListener owner, ProxyEvent event) {
         super();
         this.owner = owner;
         this.event = event;
@@ -20,6 +20,6 @@ class CompleteTransactionTaskCopy implements Runnable {
     @Override
     public void run() {
         // The connection is read from the event only when the task runs.
-        owner.panel.activeTableModel.transactionComplete(event.getConnection());
+        owner.frame.activeTableModel.transactionComplete(event.getConnection());
     }
 }

@@ -50,9 +50,9 @@ class ConnectionTablePopupListener extends DoubleClickDetailListener {
 
         final JPopupMenu menu = new JPopupMenu();
 
-        menu.add(new ActiveConnectionsFrame$4$1(this, "Cancel", connection));
+        menu.add(new CloseConnectionAction(this, "Cancel", connection));
 
-        menu.add(new ActiveConnectionsFrame$4$2(this, "Terminate", connection));
+        menu.add(new ShutdownConnectionAction(this, "Terminate", connection));
 
         menu.show((Component) event.getSource(), event.getX(), event.getY());
     }

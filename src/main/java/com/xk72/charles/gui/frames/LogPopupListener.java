@@ -45,9 +45,9 @@ class LogPopupListener extends MouseAdapter {
         // A null logging level means debug logging is currently off, so the menu offers to enable
         // it.
         if (configuration.getLoggingLevel() == null) {
-            menu.add(new LogFrame$1$1(this, "Enable Debug Logging"));
+            menu.add(new FineLoggingAction(this, "Enable Debug Logging"));
         } else {
-            menu.add(new LogFrame$1$2(this, "Disable Debug Logging"));
+            menu.add(new ClearLoggingAction(this, "Disable Debug Logging"));
         }
 
         menu.show((Component) event.getSource(), event.getX(), event.getY());

@@ -29,19 +29,23 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
@@ -808,6 +812,23 @@ public class UIUtils {
 		JTree tree = treeTable.getTree();
 		configureTree(tree);
 		treeTable.addMouseListener(new TreeTablePopupListener(tree, treeTable));
+	}
+
+	/**
+	 * Adds a menu item for the action, with the given text, accelerator (a KeyStroke description,
+	 * or null) and mnemonic (a key code, or 0).
+	 */
+	public static JMenuItem addAction(JPopupMenu menu, String name, Action action, String accelerator, int mnemonic) {
+		JMenuItem item = new JMenuItem(action);
+		item.setText(name);
+		if (accelerator != null) {
+			item.setAccelerator(KeyStroke.getKeyStroke(accelerator));
+		}
+		if (mnemonic != 0) {
+			item.setMnemonic(mnemonic);
+		}
+		menu.add(item);
+		return item;
 	}
 
 	public static void configureMenuBar(JMenuBar menuBar) {

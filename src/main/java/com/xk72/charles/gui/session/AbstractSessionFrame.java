@@ -432,13 +432,13 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
         actionSwitchboard.getActionHolder("findNext").setAction(new AbstractAction("Find Next") {
             public void actionPerformed(ActionEvent e) {
-                findDialog.controls.findNext();
+                findDialog.findNext();
             }
         });
 
         actionSwitchboard.getActionHolder("findPrevious").setAction(new AbstractAction("Find Previous") {
             public void actionPerformed(ActionEvent e) {
-                findDialog.controls.findPrevious();
+                findDialog.findPrevious();
             }
         });
 

@@ -111,7 +111,7 @@ public class HighlightManager implements ModelDescendantListener {
                             if (cc.getType() == CategoryConfiguration.ConditionType.TAG) {
                                 // XOR applies negate: with negate true the condition passes only
                                 // when the tags do not match.
-                                if (cc.isNegate() ^ StringMatcher.matches(cc.getValue(), ((Transaction) node).getTags(), cc.isCaseSensitive(), cc.isMatchWholeValue(), cc.isRegex())) {
+                                if (cc.isNegate() ^ StringMatcher.matchAny(cc.getValue(), ((Transaction) node).getTags(), cc.isCaseSensitive(), cc.isMatchWholeValue(), cc.isRegex())) {
                                     continue;
                                 } else {
                                     return false;

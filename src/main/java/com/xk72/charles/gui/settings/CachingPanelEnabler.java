@@ -13,9 +13,9 @@ import javax.swing.event.ChangeListener;
 class CachingPanelEnabler implements ChangeListener {
     final Component component;
     final JCheckBox checkBox;
-    final ProtobufSettingsPanel$CachingPanel panel;
+    final ProtobufSettingsPanel.CachingPanel panel;
 
-    CachingPanelEnabler(ProtobufSettingsPanel$CachingPanel panel, Component component, JCheckBox box) {
+    CachingPanelEnabler(ProtobufSettingsPanel.CachingPanel panel, Component component, JCheckBox box) {
         this.panel = panel;
         this.component = component;
         this.checkBox = box;

@@ -37,7 +37,7 @@ class CertificateTableMouseAdapter2 extends MouseAdapter {
         panel.setLayout(FormUtils.createFormLayout());
         // The chain panel is built new for each popup, so no state is carried over from earlier
         // popups.
-        panel.add(new CertificateChainPanel().setCertificates(certificate.getChain()));
+        panel.add(new CertificateChainPanel().setCertificates(certificate.getCertificateChain()));
         DialogUtils.showDialogAt(panel, this.table, e.getPoint());
     }
 

@@ -104,7 +104,7 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
      * Shows either the authorized view or the authorize prompt, never both; a null or empty token
      * means not authorized.
      */
-    private void showToken(final String token) {
+    final void showToken(final String token) {
         if (token == null || token.isEmpty()) {
             showAuthorizePrompt();
         } else {

@@ -16,8 +16,8 @@ class HighlightSettingsPanel$CategoryPanel$2 extends DefaultListCellRenderer {
     final HighlightSettingsPanel.CategoryPanel outer;
 
     HighlightSettingsPanel$CategoryPanel$2(HighlightSettingsPanel.CategoryPanel panel) {
-        outer = panel;
         super();
+        outer = panel;
     }
 
     public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {

@@ -2,31 +2,31 @@ package com.xk72.charles.gui.settings;
 
 import com.renleto.CharlesContext;
 import com.xk72.charles.config.CategoryConfiguration;
-import com.xk72.charles.gui.lib.FormUtils;
-import com.xk72.charles.gui.lib.RowEditor;
+import com.xk72.charles.gui.lib.AbstractSettingsFormPanel;
+import com.xk72.charles.gui.lib.EnableAwareJLabel;
 import com.xk72.charles.gui.lib.EnabledTableModel;
+import com.xk72.charles.gui.lib.FormUtils;
+import com.xk72.charles.gui.lib.LocationPanel;
+import com.xk72.charles.gui.lib.RowEditor;
+import com.xk72.charles.gui.lib.UIUtils;
 import com.xk72.charles.gui.lib.ValueBinding;
 import com.xk72.util.ObjectUtils;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-
-import javax.swing.ImageIcon;
-import com.xk72.charles.gui.lib.AbstractSettingsFormPanel;
-import com.xk72.charles.gui.lib.LocationPanel;
-import com.xk72.charles.gui.lib.UIUtils;
 import java.awt.Component;
-import javax.swing.JComboBox;
-import javax.swing.JPanel;
-import com.xk72.charles.gui.lib.EnableAwareJLabel;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
+
 import javax.swing.ButtonGroup;
+import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -64,7 +64,7 @@ public class HighlightSettingsPanel extends AbstractImportExportSettingsPanel<Ca
         ValueBinding rowsTablePanel = new ValueBinding<>(new EnabledTableModel(tableModel), new HighlightTableConfigurer(this));
         rowsTablePanel.setRowEditor((RowEditor) new HighlightSettingsPanel.CategoryPanel(this));
         rowsTablePanel.addTo(this);
-        rowsTablePanel.getTable().setDefaultRenderer(Color.class, new HighlightSettingsPanel$2(this));
+        rowsTablePanel.getTable().setDefaultRenderer(Color.class, new ColorTableCellRenderer(this));
     }
 
     protected CategoryConfiguration getConfiguration() {

@@ -8,9 +8,9 @@ import javax.swing.JTable;
  * Table callback that makes no changes to the table.
  */
 class NoOpTableConfigurator implements TableCallback {
-    final ProtobufSettingsPanel$RegistryPanel panel;
+    final ProtobufSettingsPanel.RegistryPanel panel;
 
-    NoOpTableConfigurator(ProtobufSettingsPanel$RegistryPanel panel) {
+    NoOpTableConfigurator(ProtobufSettingsPanel.RegistryPanel panel) {
         this.panel = panel;
     }
 

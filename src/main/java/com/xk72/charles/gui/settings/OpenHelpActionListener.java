@@ -9,9 +9,9 @@ import com.xk72.util.BrowserLauncher;
  * Opens GitHub's help page on creating command-line access tokens in the system browser.
  */
 class OpenHelpActionListener implements ActionListener {
-    final GistIntegrationSettingsPanel$3 owner;
+    final AuthorizeAction owner;
 
-    OpenHelpActionListener(GistIntegrationSettingsPanel$3 anonymousClass1) {
+    OpenHelpActionListener(AuthorizeAction anonymousClass1) {
         this.owner = anonymousClass1;
     }
 

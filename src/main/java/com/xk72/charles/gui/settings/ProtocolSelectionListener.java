@@ -17,7 +17,7 @@ class ProtocolSelectionListener implements ListSelectionListener {
             final int row = panel.protocolsTable.getSelectedRow();
             // -1 means nothing is selected; the form is left as it is.
             if (row != -1) {
-                panel.selectProtocol(row);
+                panel.loadConfig(row);
                 panel.updateForm();
             }
         }

@@ -83,7 +83,7 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel {
     add(buttonsPanel);
   }
   //-----------------------------------------------------------
-  private void loadConfiguration(ProxyConfiguration proxyConfig) {
+  void loadConfiguration(ProxyConfiguration proxyConfig) {
     transparentProxy.setSelected(proxyConfig.isTransparentProxy());
     supportsH2.setSelected(proxyConfig.isSupportsH2());
     enableSOCKSProxy.setSelected(proxyConfig.isEnableSOCKSProxy());
@@ -117,7 +117,7 @@ class ProxySettingsPanel$ProxiesPanel extends SettingsPanel {
     socksTransparentHTTPProxyPorts.setText(buffer.toString());
   }
   //-----------------------------------------------------------
-  private void setHttpProxyMode(ProxySettingsPanel$AbstractIntegrationPanel mozilla) {
+  void setHttpProxyMode(ProxySettingsPanel$AbstractIntegrationPanel mozilla) {
     mozilla.useHTTPProxy.setSelected(true);
     mozilla.useSOCKSProxy.setSelected(false);
   }

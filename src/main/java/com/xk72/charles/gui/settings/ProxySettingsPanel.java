@@ -2,19 +2,20 @@ package com.xk72.charles.gui.settings;
 
 import com.renleto.CharlesContext;
 import com.renleto.SystemProxySettings;
+import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.charles.macos.MacOSManager;
 import com.xk72.charles.mozilla.MozillaProxySettings;
 import com.xk72.charles.win32.Win32ProxySettings;
 
+import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import com.xk72.charles.config.ProxyConfiguration;
-import java.awt.Color;
-import java.io.File;
+
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
@@ -98,9 +99,13 @@ public class ProxySettingsPanel implements ActionListener, ItemListener {
       // A port of -1 means that listener is not bound, so with both at -1 there is nothing to
       // point the system settings at.
       if (httpPort != -1 || socksPort != -1) {
-        SystemProxySettings.enableWindowsProxy();
-        SystemProxySettings.enableMacOSProxy();
-        SystemProxySettings.enableMozillaProxy(false);
+        // Only the system proxies that are switched on are pointed at the new ports.
+        if (windowsPanel.proxyEnabled.isSelected())
+          SystemProxySettings.enableWindowsProxy();
+        if (macOSXPanel.proxyEnabled.isSelected())
+          SystemProxySettings.enableMacOSProxy();
+        if (mozillaFirefoxPanel.proxyEnabled.isSelected())
+          SystemProxySettings.enableMozillaProxy(false);
       }
     }
     return isRunning;

@@ -18,8 +18,8 @@ class SocksEnableListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // Must come before the updates so they see SOCKS enabled.
         proxiesPanel.enableSOCKSProxy.setSelected(true);
-        proxiesPanel.updateProxyPanel(proxiesPanel.outer.windowsPanel);
-        proxiesPanel.updateProxyPanel(proxiesPanel.outer.macOSXPanel);
-        proxiesPanel.updateProxyPanel(proxiesPanel.outer.mozillaFirefoxPanel);
+        proxiesPanel.setSocksProxyMode(proxiesPanel.parent.windowsPanel);
+        proxiesPanel.setSocksProxyMode(proxiesPanel.parent.macOSXPanel);
+        proxiesPanel.setSocksProxyMode(proxiesPanel.parent.mozillaFirefoxPanel);
     }
 }

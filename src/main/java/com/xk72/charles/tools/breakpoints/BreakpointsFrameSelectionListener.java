@@ -14,7 +14,7 @@ class BreakpointsFrameSelectionListener implements ChangeListener {
     }
 
     public void stateChanged(ChangeEvent e) {
-        final BreakpointHit[] nodes = frame.sequenceNav.getSelectedElements();
+        final BreakpointHit[] nodes = frame.sequenceNav.getSelectedNodes();
         if (nodes != null) {
             if (nodes.length == 1) {
                 final BreakpointHit selectedElement = nodes[0];
@@ -28,7 +28,7 @@ class BreakpointsFrameSelectionListener implements ChangeListener {
             // listener fire again and show it.
             if (!frame.builder.isEmpty()) {
                 // if breakpoints are still pending,
-                frame.sequenceNav.setSelectedElement(frame.builder.getFirstBreakpoint());
+                frame.sequenceNav.selectItem(frame.builder.getFirstBreakpoint());
                 // ... then select the first one
             }
         }

@@ -52,7 +52,7 @@ public class BreakpointsTreeBuilder extends NavigatorTreeModelBase<BreakpointHit
 
         // Reloading the whole model resets expansion and selection state.
         model.reload();
-        fireElementAdded(hit);
+        notifyAdded(hit);
     }
 
     public void removeBreakpoint(BreakpointHit hit) {
@@ -60,7 +60,7 @@ public class BreakpointsTreeBuilder extends NavigatorTreeModelBase<BreakpointHit
         final DefaultMutableTreeNode node = nodesByBreakpoint.remove(hit);
         if (node != null) {
             model.removeNodeFromParent(node);
-            fireElementRemoved(hit);
+            notifyRemoved(hit);
         }
     }
 

@@ -16,7 +16,7 @@ class ValidatorTransactionTabs extends ViewerTabs {
   }
 
   @Override
-  protected void refreshFrame() {
+  protected void afterTabsUpdated() {
     viewFrame.refresh();
   }
 

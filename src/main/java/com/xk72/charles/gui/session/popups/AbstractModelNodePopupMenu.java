@@ -13,7 +13,7 @@ import com.xk72.charles.gui.session.LocationPatternManager;
 import com.xk72.charles.gui.session.tables.TableCellTextSearcher;
 import com.xk72.charles.gui.session.trees.ModelNodeTreeView;
 import com.xk72.charles.gui.session.trees.SessionTree;
-import com.xk72.charles.gui.session.trees.StructureTree;
+import com.xk72.charles.gui.session.trees.SessionTreeView;
 import com.xk72.charles.model.Host;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.ModelNodeComparator;
@@ -193,7 +193,7 @@ public abstract class AbstractModelNodePopupMenu extends JPopupMenu {
     protected void addClearOthers() {
         // Sequence-style views (table searcher or structure tree) get the sequence variant; the
         // session tree gets the plain one. Any other navigator gets no item.
-        if (navigator instanceof TableCellTextSearcher || navigator instanceof StructureTree) {
+        if (navigator instanceof TableCellTextSearcher || navigator instanceof SessionTreeView) {
             add(new ClearOthersSequenceAction(nodes));
         } else if (navigator instanceof SessionTree) {
             add(new ClearOthersAction(nodes));

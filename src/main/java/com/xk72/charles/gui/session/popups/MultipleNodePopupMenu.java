@@ -5,7 +5,7 @@ import com.xk72.charles.gui.navigator.Navigator;
 import com.xk72.charles.gui.session.LocationPatternManager;
 import com.xk72.charles.gui.session.tables.TableCellTextSearcher;
 import com.xk72.charles.gui.session.trees.SessionTree;
-import com.xk72.charles.gui.session.trees.StructureTree;
+import com.xk72.charles.gui.session.trees.SessionTreeView;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyURLsAction;
 import com.xk72.charles.gui.transaction.actions.DiffAction;
@@ -49,7 +49,7 @@ public class MultipleNodePopupMenu extends AbstractModelNodePopupMenu {
         add(new PublishAction(nodes));
         addSeparator();
         // Offers switching to the opposite navigator type for the selected nodes.
-        if (navigator instanceof TableCellTextSearcher || navigator instanceof StructureTree) {
+        if (navigator instanceof TableCellTextSearcher || navigator instanceof SessionTreeView) {
             add(new SwitchStructureNavigatorAction(nodes, navigator));
         } else if (navigator instanceof SessionTree) {
             add(new SwitchSequenceNavigatorAction(nodes, navigator));

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.session.LocationPatternManager;
 import com.xk72.charles.gui.session.actions.FindInNodesAction;
 import com.xk72.charles.gui.session.tables.TableCellTextSearcher;
 import com.xk72.charles.gui.session.trees.SessionTree;
-import com.xk72.charles.gui.session.trees.StructureTree;
+import com.xk72.charles.gui.session.trees.SessionTreeView;
 import com.xk72.charles.gui.transaction.actions.AdvancedRepeatAction;
 import com.xk72.charles.gui.transaction.actions.CopyToClipboardAction;
 import com.xk72.charles.gui.transaction.actions.CopyURLAction;
@@ -93,7 +93,7 @@ public class TransactionPopupMenu extends AbstractModelNodePopupMenu {
         // The content-type manager is added directly, on top of any registered using tools.
         addLocationUsingTool(new TransactionViewerContentTypeManager());
 
-        if (navigator instanceof TableCellTextSearcher || navigator instanceof StructureTree) {
+        if (navigator instanceof TableCellTextSearcher || navigator instanceof SessionTreeView) {
             addSeparator();
             add(new SwitchStructureNavigatorAction(transaction, navigator));
         } else if (navigator instanceof SessionTree) {

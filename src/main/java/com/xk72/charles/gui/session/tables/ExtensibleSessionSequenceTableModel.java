@@ -1,10 +1,13 @@
 package com.xk72.charles.gui.session.tables;
 
 import com.renleto.CharlesContext;
+import com.xk72.charles.config.UserInterfaceConfiguration;
 import com.xk72.charles.model.HasSource;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
+import com.xk72.proxy.Fields;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -113,5 +116,72 @@ public class ExtensibleSessionSequenceTableModel extends SessionSequenceTableMod
                 return super.getValueAt(column, node);
         else
             return super.getValueAt(column, node);
+    }
+
+    /**
+     * What a custom column shows: a request or response header, named by the column's parameter.
+     */
+    public enum ColumnType {
+        REQUEST_HEADER("Request Header"),
+        RESPONSE_HEADER("Response Header");
+
+        private final String label;
+
+        ColumnType(String label) {
+            this.label = label;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    /**
+     * A user-defined column; a bean, as it is kept in the configuration.
+     */
+    public static class CustomColumn {
+        private ColumnType type;
+        private String parameter;
+
+        public ColumnType getType() {
+            return type;
+        }
+
+        public void setType(ColumnType type) {
+            this.type = type;
+        }
+
+        public String getParameter() {
+            return parameter;
+        }
+
+        public void setParameter(String parameter) {
+            this.parameter = parameter;
+        }
+
+        public String getName() {
+            return parameter;
+        }
+
+        public Object getValue(Transaction transaction) {
+            Fields fields = type == ColumnType.RESPONSE_HEADER ? transaction.getResponseHeader() : transaction.getRequestHeader();
+            return fields != null ? fields.getField(parameter) : null;
+        }
+    }
+
+    /**
+     * The list of custom columns kept in the configuration.
+     */
+    public static class CustomColumns implements UserInterfaceConfiguration.UserInterfaceProperty {
+        private List<CustomColumn> columns = new ArrayList<CustomColumn>();
+
+        public List<CustomColumn> getColumns() {
+            return columns;
+        }
+
+        public void setColumns(List<CustomColumn> columns) {
+            this.columns = columns;
+        }
     }
 }

@@ -14,7 +14,7 @@ import javax.swing.table.TableRowSorter;
  * Drives the sequence table from the session node list, firing single-row model events for each
  * change.
  */
-public class SessionSequenceTableController extends SessionNodeList implements NavigatorSource {
+public class SessionSequenceTableController extends SessionNodeList implements NavigatorSource<ModelNode> {
     private SessionSequenceTableModel tableModel;
 
     public SessionSequenceTableController(Session session, NodeSelector nodeSelector) {
@@ -67,7 +67,7 @@ public class SessionSequenceTableController extends SessionNodeList implements N
     }
 
     @Override
-    public int indexOf(Object selected) {
+    public int indexOf(ModelNode selected) {
         return addDescendants((ModelNode) selected);
     }
 }

@@ -19,7 +19,7 @@ import javax.swing.tree.TreePath;
 
 /** Builds a tree out of a session model, grouping hosts that don't match
  *  the current location patterns under an other-hosts node */
-public class ModelNodeTreeView extends NavigatorTreeModelBase<ModelNode> implements NavigatorTreeSource, ModelDescendantListener, ModelListener {
+public class ModelNodeTreeView extends NavigatorTreeModelBase<ModelNode> implements NavigatorTreeSource<ModelNode>, ModelDescendantListener, ModelListener {
 
   private static final Logger logger = Logger.getLogger("com.xk72.charles.gui.session.trees.SessionStructureTreeBuilder");
 
@@ -41,7 +41,7 @@ public class ModelNodeTreeView extends NavigatorTreeModelBase<ModelNode> impleme
    * Deferred to the Swing event thread, like the model updates, so sorting stays in order with
    * them.
    */
-  public void sortChildrenLater(final ModelNode node, final Comparator<ModelNode> comparator) {
+  public void setComparator(final ModelNode node, final Comparator<ModelNode> comparator) {
     SwingUtilities.invokeLater(new SetComparatorTask(this, node, comparator));
   }
 
@@ -54,6 +54,7 @@ public class ModelNodeTreeView extends NavigatorTreeModelBase<ModelNode> impleme
     return sessionModel;
   }
 
+  @Override
   public TreePath getPath(ModelNode node) {
     return sessionModel.getPath(node);
   }
@@ -100,8 +101,4 @@ public class ModelNodeTreeView extends NavigatorTreeModelBase<ModelNode> impleme
     SwingUtilities.invokeLater(new RemoveNodeTask(this, node, child));
   }
 
-  @Override
-  public TreePath getPath(Object item) {
-    return getPath((ModelNode)item);
-  }
 }

@@ -16,7 +16,7 @@ import javax.swing.tree.TreePath;
  * Flat tree: the root holds the session with one child per listed node. Tree child indexes mirror
  * SessionNodeList indexes.
  */
-public class SessionSequenceTreeBuilder extends SessionNodeList implements NavigatorTreeSource {
+public class SessionSequenceTreeBuilder extends SessionNodeList implements NavigatorTreeSource<ModelNode> {
 
   private DefaultTreeModel treeModel;
   private DefaultMutableTreeNode rootNode;
@@ -78,7 +78,7 @@ public class SessionSequenceTreeBuilder extends SessionNodeList implements Navig
   }
 
   @Override
-  public TreePath getPath(Object item) {
+  public TreePath getPath(ModelNode item) {
     return addDescendants((ModelNode)item);
   }
 

@@ -25,7 +25,7 @@ public class SessionTreeCellRenderer extends CharlesTreeCellRenderer {
       item = ((DefaultMutableTreeNode)item).getUserObject();
     if (item instanceof ModelNode) {
       ModelNode child = (ModelNode)item;
-      String iconName = ModelNodeIconResolver.getNodeIcon(child);
+      String iconName = ModelNodeIconResolver.getIconName(child);
       if (iconName != null)
         setIcon(IconLoader.loadIcon(iconName, tree));
       // A missing property gives null and the default background. Non-nodes are also reset so a

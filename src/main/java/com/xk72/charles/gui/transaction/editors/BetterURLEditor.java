@@ -93,7 +93,7 @@ public class BetterURLEditor extends AbstractScrollPaneTransactionViewer
     paramTable.setColumnSelectionAllowed(false);
     paramTable.setSurrendersFocusOnKeystroke(true);
     
-    JPanel bottomPanel = UpDownTablePanel.createUpDownPanel(paramTable, 0);
+    JPanel bottomPanel = UpDownTablePanel.createUpDownPanel(paramTable, null, 0);
     panel.add(bottomPanel, "dock south");
   }
 

@@ -46,11 +46,11 @@ class CookieTablePopupListener extends MouseAdapter {
         // Clicking outside any row offers only "Insert New"; a row gets Delete and Insert
         // Before/After at that model index.
         if (modelRowIndex < 0) {
-            menu.add(new CookieEditor$1$1(this, "Insert New", model));
+            menu.add(new CookieInsertNewAction(this, "Insert New", model));
         } else {
-            menu.add(new CookieEditor$1$2(this, "Delete", model, modelRowIndex));
-            menu.add(new CookieEditor$1$3(this, "Insert Before", model, modelRowIndex));
-            menu.add(new CookieEditor$1$4(this, "Insert After", model, modelRowIndex));
+            menu.add(new CookieDeleteAction(this, "Delete", model, modelRowIndex));
+            menu.add(new CookieInsertBeforeAction(this, "Insert Before", model, modelRowIndex));
+            menu.add(new CookieInsertAfterAction(this, "Insert After", model, modelRowIndex));
         }
 
         menu.show((Component) mouseEvent.getSource(), mouseEvent.getX(), mouseEvent.getY());

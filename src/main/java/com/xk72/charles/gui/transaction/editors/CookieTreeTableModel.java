@@ -3,8 +3,7 @@ package com.xk72.charles.gui.transaction.editors;
 import com.renleto.CharlesContext;
 import com.xk72.charles.gui.lib.treetable.AbstractTreeTableModel;
 import com.xk72.charles.gui.lib.treetable.TreeTableModel;
-import com.xk72.charles.lib.cookies.Cookie;
-import com.xk72.charles.lib.cookies.CookieOptions;
+import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.lib.cookies.IllegalCookieValueException;
 
 import java.util.List;
@@ -14,7 +13,7 @@ import java.util.List;
  * seven attribute children.
  */
 public class CookieTreeTableModel extends AbstractTreeTableModel {
-    private List<Cookie> cookies;
+    private List<SetCookie> cookies;
     final SetCookieEditor owner;
 
     CookieTreeTableModel(SetCookieEditor setCookieEditor, List list) {
@@ -23,7 +22,7 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
         this.cookies = list;
     }
 
-    public List<Cookie> getCookies() {
+    public List<SetCookie> getCookies() {
         return this.cookies;
     }
 
@@ -44,16 +43,16 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
 
     @Override
     public Object getValueAt(Object node, int column) {
-        if (node instanceof Cookie) {
+        if (node instanceof SetCookie) {
             switch (column) {
                 // Column -1 is not a visible column; it returns the cookie behind a row so popup
                 // menus can find it.
                 case -1:
                     return node;
                 case 0:
-                    return ((Cookie) node).getName();
+                    return ((SetCookie) node).getName();
                 case 1:
-                    return ((Cookie) node).getValue();
+                    return ((SetCookie) node).getValue();
             }
         } else if (node instanceof CookieAttribute) {
             switch (column) {
@@ -73,7 +72,7 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
     public int getChildCount(Object parent) {
         if (parent == this.root) {
             return this.cookies.size();
-        } else if (parent instanceof Cookie) {
+        } else if (parent instanceof SetCookie) {
             // Must match the seven cases in getChild; changing one without the other breaks the
             // tree.
             return 7;
@@ -86,24 +85,24 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
     public Object getChild(Object parent, int index) {
         if (parent == this.root) {
             return this.cookies.get(index);
-        } else if (parent instanceof Cookie) {
+        } else if (parent instanceof SetCookie) {
             switch (index) {
                 case 0:
                     // Attribute nodes are created anew on each call, so they are not identical
                     // between calls and only wrap the live cookie.
-                    return new ExpiresAttribute(CookieTreeTableModel.this, (Cookie) parent, "Expires");
+                    return new ExpiresAttribute(CookieTreeTableModel.this, (SetCookie) parent, "Expires");
                 case 1:
-                    return new MaxAgeAttribute(CookieTreeTableModel.this, (Cookie) parent, "Max Age");
+                    return new MaxAgeAttribute(CookieTreeTableModel.this, (SetCookie) parent, "Max Age");
                 case 2:
-                    return new DomainAttribute(CookieTreeTableModel.this, (Cookie) parent, "Domain");
+                    return new DomainAttribute(CookieTreeTableModel.this, (SetCookie) parent, "Domain");
                 case 3:
-                    return new PathAttribute(CookieTreeTableModel.this, (Cookie) parent, "Path");
+                    return new PathAttribute(CookieTreeTableModel.this, (SetCookie) parent, "Path");
                 case 4:
-                    return new SecureCookieAttribute(CookieTreeTableModel.this, (Cookie) parent, "Secure");
+                    return new SecureCookieAttribute(CookieTreeTableModel.this, (SetCookie) parent, "Secure");
                 case 5:
-                    return new HttpOnlyCookieAttribute(CookieTreeTableModel.this, (Cookie) parent, "Http Only");
+                    return new HttpOnlyCookieAttribute(CookieTreeTableModel.this, (SetCookie) parent, "Http Only");
                 case 6:
-                    return new CommentAttribute(CookieTreeTableModel.this, (Cookie) parent, "Comment");
+                    return new CommentAttribute(CookieTreeTableModel.this, (SetCookie) parent, "Comment");
             }
         }
 
@@ -120,7 +119,7 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
 
     @Override
     public boolean isCellEditable(Object node, int column) {
-        if (node instanceof Cookie) {
+        if (node instanceof SetCookie) {
             return true;
         } else {
             // Cookies are editable in both name and value columns, attributes only in the value
@@ -133,12 +132,12 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
     public void setValueAt(Object value, Object node, int column) {
         try {
             String text;
-            if (node instanceof Cookie) {
+            if (node instanceof SetCookie) {
                 text = (String) value;
                 if (column == 0) {
-                    ((Cookie) node).setName(text);
+                    ((SetCookie) node).setName(text);
                 } else if (column == 1) {
-                    ((Cookie) node).setValue(text);
+                    ((SetCookie) node).setValue(text);
                 }
             } else if (node instanceof CookieAttribute && column == 1) {
                 ((CookieAttribute) node).setValue(value);
@@ -148,7 +147,7 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
             // cookies as changed.
             this.owner.cookiesChanged = true;
         } catch (IllegalCookieValueException e) {
-            CharlesContext.getInstance().error(String.format("Illegal Cookie Value \'%s\' - %s", e.getValue(), e.getReason()));
+            CharlesContext.getInstance().error(String.format("Illegal SetCookie Value \'%s\' - %s", e.getValue(), e.getReason()));
         }
 
     }
@@ -158,7 +157,7 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
     }
 
     private Object insertNewCookie(int index) {
-        Cookie cookie = new Cookie("new_cookie", "", new CookieOptions());
+        SetCookie cookie = new SetCookie("new_cookie", "");
         this.cookies.add(index, cookie);
         // The tree is notified before the owner is flagged; the list and these events must stay in
         // step or the tree view goes stale.
@@ -167,18 +166,18 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
         return cookie;
     }
 
-    public Object insertAfter(Cookie cookie) {
+    public Object insertAfter(SetCookie cookie) {
         // When the cookie is not in the list, indexOf gives -1, so this inserts at index 0.
         return this.insertNewCookie(this.cookies.indexOf(cookie) + 1);
     }
 
-    public Object insertBefore(Cookie cookie) {
+    public Object insertBefore(SetCookie cookie) {
         // When the cookie is not in the list, indexOf gives -1, so add(-1, ...) throws
         // IndexOutOfBoundsException.
         return this.insertNewCookie(this.cookies.indexOf(cookie));
     }
 
-    public void removeCookie(Cookie cookie) {
+    public void removeCookie(SetCookie cookie) {
         int index = this.cookies.indexOf(cookie);
         if (index >= 0) {
             this.cookies.remove(index);
@@ -188,5 +187,88 @@ public class CookieTreeTableModel extends AbstractTreeTableModel {
         // list, in which case the event carries index -1.
         this.fireNodesRemoved(this, new Object[]{this.root}, new int[]{index}, new Object[]{cookie});
         this.owner.cookiesChanged = true;
+    }
+
+    /*
+     * The text attributes of a cookie. An empty value removes the attribute.
+     */
+    static class ExpiresAttribute extends CookieAttribute {
+        ExpiresAttribute(CookieTreeTableModel model, SetCookie cookie, String name) {
+            super(model, cookie, name);
+        }
+
+        @Override
+        public Object getValue() {
+            return this.table.emptyIfNull(this.cookie.getExpires());
+        }
+
+        @Override
+        public void setValue(Object value) {
+            this.cookie.setExpires(this.table.nullIfEmpty((String) value));
+        }
+    }
+
+    static class MaxAgeAttribute extends CookieAttribute {
+        MaxAgeAttribute(CookieTreeTableModel model, SetCookie cookie, String name) {
+            super(model, cookie, name);
+        }
+
+        @Override
+        public Object getValue() {
+            return this.table.emptyIfNull(this.cookie.getMaxAge());
+        }
+
+        @Override
+        public void setValue(Object value) {
+            this.cookie.setMaxAge(this.table.nullIfEmpty((String) value));
+        }
+    }
+
+    static class DomainAttribute extends CookieAttribute {
+        DomainAttribute(CookieTreeTableModel model, SetCookie cookie, String name) {
+            super(model, cookie, name);
+        }
+
+        @Override
+        public Object getValue() {
+            return this.table.emptyIfNull(this.cookie.getDomain());
+        }
+
+        @Override
+        public void setValue(Object value) {
+            this.cookie.setDomain(this.table.nullIfEmpty((String) value));
+        }
+    }
+
+    static class PathAttribute extends CookieAttribute {
+        PathAttribute(CookieTreeTableModel model, SetCookie cookie, String name) {
+            super(model, cookie, name);
+        }
+
+        @Override
+        public Object getValue() {
+            return this.table.emptyIfNull(this.cookie.getPath());
+        }
+
+        @Override
+        public void setValue(Object value) {
+            this.cookie.setPath(this.table.nullIfEmpty((String) value));
+        }
+    }
+
+    static class CommentAttribute extends CookieAttribute {
+        CommentAttribute(CookieTreeTableModel model, SetCookie cookie, String name) {
+            super(model, cookie, name);
+        }
+
+        @Override
+        public Object getValue() {
+            return this.table.emptyIfNull(this.cookie.getComment());
+        }
+
+        @Override
+        public void setValue(Object value) {
+            this.cookie.setComment(this.table.nullIfEmpty((String) value));
+        }
     }
 }

@@ -140,12 +140,12 @@ public class HeadersEditor extends AbstractScrollPaneTransactionViewer implement
     }
 
     @Override
-    public void attach(ViewerContainer container) {
+    public void attached(ViewerContainer container) {
         this.callback = container;
     }
 
     @Override
-    public void detach(ViewerContainer container) {
+    public void detached(ViewerContainer container) {
         this.callback = null;
     }
 

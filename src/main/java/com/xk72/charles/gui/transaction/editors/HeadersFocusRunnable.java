@@ -15,8 +15,8 @@ class HeadersFocusRunnable implements Runnable {
 
    @Override
    public void run() {
-      UIManager.getLookAndFeel().provideErrorFeedback(headers.pathField);
-      headers.pathField.selectAll();
-      headers.pathField.requestFocusInWindow();
+      UIManager.getLookAndFeel().provideErrorFeedback(headers.urlField);
+      headers.urlField.selectAll();
+      headers.urlField.requestFocusInWindow();
    }
 }

@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.Cookie;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 /**
  * Exposes the cookie's HttpOnly flag as a Boolean value, so CookieCellEditor offers its true/false
@@ -9,7 +9,7 @@ import com.xk72.charles.lib.cookies.Cookie;
 class HttpOnlyCookieAttribute extends CookieAttribute {
     final CookieTreeTableModel table3;
 
-    HttpOnlyCookieAttribute(CookieTreeTableModel model, Cookie cookie, String name) {
+    HttpOnlyCookieAttribute(CookieTreeTableModel model, SetCookie cookie, String name) {
         super(model, cookie, name);
         this.table3 = model;
     }

@@ -29,16 +29,16 @@ class RequestLineUpdater extends ViewerContent {
       // The editor's transaction and source are replaced before the fields are filled, so a later
       // save works on the transaction being shown.
       this.editor.transaction = this.transaction;
-      this.editor.source = this.source;
+      this.editor.query = this.source;
       this.editor.methodBox.setSelectedItem(this.transaction.getMethod());
-      this.editor.pathField.setText(this.text);
+      this.editor.urlField.setText(this.text);
       // Moves the caret to the end of the path text rather than leaving it at the start.
-      this.editor.pathField.setCaretPosition(this.text.length());
+      this.editor.urlField.setCaretPosition(this.text.length());
       this.editor.versionBox.setSelectedItem(this.transaction.getProtocolVersion());
    }
 
    @Override
    public void onHide() {
-      this.editor.pathField.requestFocusInWindow();
+      this.editor.urlField.requestFocusInWindow();
    }
 }

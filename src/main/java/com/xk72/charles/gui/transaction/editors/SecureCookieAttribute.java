@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.editors;
 
-import com.xk72.charles.lib.cookies.Cookie;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 /**
  * Exposes the cookie's Secure flag as a Boolean value, so CookieCellEditor offers its true/false
@@ -9,7 +9,7 @@ import com.xk72.charles.lib.cookies.Cookie;
 class SecureCookieAttribute extends CookieAttribute {
     final CookieTreeTableModel table2;
 
-    SecureCookieAttribute(CookieTreeTableModel model, Cookie cookie, String name) {
+    SecureCookieAttribute(CookieTreeTableModel model, SetCookie cookie, String name) {
         super(model, cookie, name);
         this.table2 = model;
     }

@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.treetable.TreeTableModel;
 import com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
-import com.xk72.charles.lib.cookies.Cookie;
+import com.xk72.charles.lib.cookies.SetCookie;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
@@ -35,7 +35,7 @@ public class SetCookieEditor extends SetCookieViewer {
     /**
      * The same list the model edits, so save reads the user's changes directly.
      */
-    private List<Cookie> cookies;
+    private List<SetCookie> cookies;
 
     @Override
     public ViewerContent createContent(Transaction transaction, int row) {
@@ -48,7 +48,7 @@ public class SetCookieEditor extends SetCookieViewer {
     }
 
     @Override
-    protected TreeTableModel createTreeTableModel(List<Cookie> cookies) {
+    protected TreeTableModel createTreeTableModel(List<SetCookie> cookies) {
         this.cookies = cookies;
         return new CookieTreeTableModel(this, cookies);
     }
@@ -75,7 +75,7 @@ public class SetCookieEditor extends SetCookieViewer {
         } else {
             // Any cell still being edited is committed first, so its value is in the list before
             // the headers are rebuilt.
-            TableUtils.stopEditing((Container) this.host);
+            TableUtils.stopEditing((Container) this.treeTable);
 
 
             if (this.transaction != null && this.cookiesChanged) {
@@ -92,8 +92,8 @@ public class SetCookieEditor extends SetCookieViewer {
                     fields.removeField("Set-Cookie");
                     Iterator iterator = this.cookies.iterator();
                     while (iterator.hasNext()) {
-                        Cookie cookie = (Cookie) iterator.next();
-                        fields.addField("Set-Cookie", Cookie.toHeaderValue(cookie));
+                        SetCookie cookie = (SetCookie) iterator.next();
+                        fields.addField("Set-Cookie", SetCookie.serialize(cookie));
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.transaction.editors;
 
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
-import com.xk72.charles.lib.cookies.Cookie;
+import com.xk72.charles.lib.cookies.SetCookie;
 
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
@@ -47,7 +47,7 @@ class SetCookieTablePopupListener extends MouseAdapter {
         } else {
             // Column -1 returns the owning cookie for both cookie and attribute rows, so menu
             // actions on an attribute row apply to its cookie.
-            Cookie cookie = (Cookie) this.table.getValueAt(selectedRow, -1);
+            SetCookie cookie = (SetCookie) this.table.getValueAt(selectedRow, -1);
             // A row that resolves to no cookie gets an empty menu.
             if (cookie != null) {
                 popupMenu.add(new SetCookieEditor$1$2(this, "Insert After", model, cookie));

@@ -123,7 +123,7 @@ public abstract class EditorPaneHelper {
   /**
    * @return the local editor pane
    */
-  public JEditorPane getEditorPane() {
+  public JEditorPane getTextComponent() {
     return editorPane;
   }
 
@@ -133,7 +133,7 @@ public abstract class EditorPaneHelper {
    * @param content the content to show
    * @return a component containing the editor pane
    */
-  public ViewerContent show(final String content) {
+  public ViewerContent showText(final String content) {
     // Null content clears the pane and returns null. An empty string is still configured and
     // shown.
     if (content != null) {

@@ -78,20 +78,36 @@ public class IndexedTransactionViewer implements TransactionViewer, ContentAware
    * Content notifications reach only delegates that implement ContentAwareViewer; for other
    * delegates they do nothing.
    */
-  public void transactionShown(Transaction transaction) {
+  public void restoreViewState(Transaction transaction) {
     if(delegate instanceof ContentAwareViewer) {
-      ((ContentAwareViewer)delegate).transactionShown(transaction);
+      ((ContentAwareViewer)delegate).restoreViewState(transaction);
     }
   }
 
-  public void transactionHidden(Transaction transaction) {
+  public void saveViewState(Transaction transaction) {
     if(delegate instanceof ContentAwareViewer) {
-      ((ContentAwareViewer)delegate).transactionHidden(transaction);
+      ((ContentAwareViewer)delegate).saveViewState(transaction);
     }
   }
 
   @Override
   public boolean prepare(boolean threaded) {
     return delegate.prepare(threaded);
+  }
+
+  public int getViewerType() {
+    return delegate.getViewerType();
+  }
+
+  public boolean save(boolean errorsAsWarnings) {
+    return delegate.save(errorsAsWarnings);
+  }
+
+  public int getPreferredWidth() {
+    return delegate.getPreferredWidth();
+  }
+
+  public int getPreferredHeight() {
+    return delegate.getPreferredHeight();
   }
 }

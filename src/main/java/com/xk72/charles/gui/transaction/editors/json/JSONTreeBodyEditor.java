@@ -56,9 +56,9 @@ public class JSONTreeBodyEditor extends JSONBodyViewer {
     }
 
     @Override
-    protected ViewerContent createViewer(Transaction transaction, int index, String contents) {
+    protected ViewerContent createTreeContent(Transaction transaction, int index, String contents) {
         try {
-            treeTable = createTreeTable(new EditableJSONTreeTableModel(parseJson(contents)), transaction);
+            treeTable = createTree(new EditableJSONTreeTableModel(parseJson(contents)), transaction);
 
             treeTable.setTransferHandler(new JSONTransferHandler());
             // Typing does not start a cell edit; Enter does, through the "edit" action below.
@@ -128,7 +128,7 @@ public class JSONTreeBodyEditor extends JSONBodyViewer {
         } catch (Exception ex) {
             // Cleared so commitEdits skips write-back when the body could not be parsed.
             treeTable = null;
-            return createErrorContent(transaction, index, ex);
+            return createErrorView(transaction, index, ex);
         }
     }
 

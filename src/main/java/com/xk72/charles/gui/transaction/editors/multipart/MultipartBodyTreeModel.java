@@ -22,12 +22,12 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
      */
     private static final long maxFileSize = 1024 * 1024 * 128;
 
-    public MultipartBodyTreeModel(MultipartBody body) {
-        super(body);
+    public MultipartBodyTreeModel(MultipartBody root) {
+        super(root);
     }
 
     @Override
-    public boolean isEditable(Object node, int column) {
+    public boolean isCellEditable(Object node, int column) {
         if (node instanceof MultipartNameValue) {
             // Columns 0 to 2 are always editable; the value column only when the stored bytes are
             // under 1024, so large or file content is never edited as text.
@@ -40,7 +40,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
     }
 
     @Override
-    public void setCellValue(Object aValue, Object node, int column) {
+    public void setValueAt(Object aValue, Object node, int column) {
         if (node instanceof MultipartNameValue) {
             MultipartNameValue multipartNameValue = (MultipartNameValue) node;
             if (column == 0) {
@@ -77,7 +77,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
     public void insertPart(int index, MultipartNameValue part) {
         // A negative result means no move happened, and no event is fired; otherwise both rows are
         // reported changed since the two parts swapped places.
-        int toInsert = ((MultipartBody) body).moveUp(index);
+        int toInsert = ((MultipartBody) root).moveUp(index);
         if (toInsert >= 0) {
             fireNodesChanged(this, new Object[]{body}, new int[]{toInsert, index}, new Object[]{part, getChild(body, index)});
         }
@@ -87,7 +87,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
     public void updatePart(int index, MultipartNameValue part) {
         // As with moving up, a negative result means nothing moved; the changed rows are the
         // original index and its new neighbour.
-        int toInsert = ((MultipartBody) body).moveDown(index);
+        int toInsert = ((MultipartBody) root).moveDown(index);
         if (toInsert >= 0) {
             fireNodesChanged(this, new Object[]{body}, new int[]{index, toInsert}, new Object[]{getChild(body, index), part});
         }
@@ -95,7 +95,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
 
     public void deletePart(MultipartNameValue part) {
         // Only a part found in the body produces a removal event; an unknown part is ignored.
-        int toDelete = ((MultipartBody) body).remove(part);
+        int toDelete = ((MultipartBody) root).remove(part);
         if (toDelete >= 0) {
             fireNodesRemoved(this, new Object[]{body}, new int[]{toDelete}, new Object[]{part});
         }
@@ -104,8 +104,8 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
     public void addTextPart() {
         // New text parts start with a placeholder name and UTF-8 value and no content type or
         // filename; the event uses the index returned by add.
-        int toInsert = ((MultipartBody) body).add(new MultipartNameValue("name", "value".getBytes(StandardCharsets.UTF_8), null, null));
-        MultipartNameValue part = ((MultipartBody) body).get(toInsert);
+        int toInsert = ((MultipartBody) root).add(new MultipartNameValue("name", "value".getBytes(StandardCharsets.UTF_8), null, null));
+        MultipartNameValue part = ((MultipartBody) root).get(toInsert);
 
         fireNodesInserted(this, new Object[]{body}, new int[]{toInsert}, new Object[]{part});
     }
@@ -133,8 +133,8 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
                 // Content type is guessed from the file and may differ from what the server
                 // expects; the user can change it afterwards.
                 String contentType = MimeTypeMapHolder.getFileTypeMap().getContentType(selectedFile);
-                int toInsert = ((MultipartBody) body).add(new MultipartNameValue("name", bytes, contentType, selectedFile.getName()));
-                MultipartNameValue part = ((MultipartBody) body).get(toInsert);
+                int toInsert = ((MultipartBody) root).add(new MultipartNameValue("name", bytes, contentType, selectedFile.getName()));
+                MultipartNameValue part = ((MultipartBody) root).get(toInsert);
 
                 fireNodesInserted(this, new Object[]{body}, new int[]{toInsert}, new Object[]{part});
             } catch (IOException e) {

@@ -48,6 +48,6 @@ public abstract class AbstractGenViewer extends AbstractScrollPaneTransactionVie
 
     @Override
     public void addMouseListener(MouseListener listener) {
-        this.host.getComponent().addMouseListener(listener);
+        this.host.getTextComponent().addMouseListener(listener);
     }
 }

@@ -93,7 +93,7 @@ public class AuthenticationViewer extends AbstractScrollPaneTransactionViewer {
 
         // Root stays hidden so each header's node appears at the top level; the header row is
         // removed because the Name and Value columns need no labels.
-        treeTable = new AuthenticationViewer$1(this, tableModel);
+        treeTable = new AuthenticationTreeTable(this, tableModel);
         treeTable.getTree().setRootVisible(false);
         treeTable.getTree().setShowsRootHandles(true);
         treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());

@@ -17,7 +17,7 @@ public class CompressedViewer extends AbstractScrollPaneTransactionViewer {
     /**
      * Shows raw bytes as hex and ASCII and is reused across transactions, so clear empties it.
      */
-    private final HexAsciiTextPane textPane = new CompressedViewer$1(this);
+    private final HexAsciiTextPane textPane = new CompressedTextPane(this);
 
     public CompressedViewer() {
         textPane.setEditable(false);

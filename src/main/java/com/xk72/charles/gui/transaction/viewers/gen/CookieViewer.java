@@ -6,7 +6,7 @@ import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
-import com.xk72.charles.lib.cookies.RequestCookie;
+import com.xk72.charles.lib.cookies.Cookie;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 
@@ -28,7 +28,7 @@ public class CookieViewer extends AbstractScrollPaneTransactionViewer {
     private final TableRowSorter<TableModel> sorter;
 
     public CookieViewer() {
-        CookieTableModel model = new CookieTableModel(Collections.<RequestCookie>emptyList());
+        CookieTableModel model = new CookieTableModel(Collections.<Cookie>emptyList());
         // The sorter is kept so each new model can be given to it in createContent.
         sorter = new TableRowSorter<TableModel>(model);
 
@@ -88,7 +88,7 @@ public class CookieViewer extends AbstractScrollPaneTransactionViewer {
 
     @Override
     public ViewerContent createContent(Transaction trans, int side) {
-        List<RequestCookie> cookies = RequestCookie.parse(AbstractTransactionViewer.getFields(trans, side));
+        List<Cookie> cookies = Cookie.fromFields(AbstractTransactionViewer.getFields(trans, side));
         CookieTableModel tableModel = this.createTableModel(cookies);
         // The sorter gets the new model before the table, so the sorter in use never refers to the
         // old model.
@@ -101,7 +101,7 @@ public class CookieViewer extends AbstractScrollPaneTransactionViewer {
         return new ViewerContent(table, null, table.getTableHeader());
     }
 
-    protected CookieTableModel createTableModel(List<RequestCookie> cookies) {
+    protected CookieTableModel createTableModel(List<Cookie> cookies) {
         return new CookieTableModel(cookies);
     }
 
@@ -109,13 +109,13 @@ public class CookieViewer extends AbstractScrollPaneTransactionViewer {
      * Two fixed columns: name at 0, value at every other index.
      */
     public static class CookieTableModel extends AbstractTableModel {
-        private final List<RequestCookie> cookies;
+        private final List<Cookie> cookies;
 
-        public CookieTableModel(List<RequestCookie> cookies) {
+        public CookieTableModel(List<Cookie> cookies) {
             this.cookies = cookies;
         }
 
-        public List<RequestCookie> getCookies() {
+        public List<Cookie> getCookies() {
             return this.cookies;
         }
 

@@ -14,7 +14,7 @@ import java.awt.event.MouseListener;
  */
 public class HexViewer extends AbstractScrollPaneTransactionViewer {
 
-    private final HexAsciiTextPane hexPane = new HexBodyViewer$1(this);
+    private final HexAsciiTextPane hexPane = new HexTextPane(this);
 
     public HexViewer() {
         hexPane.setEditable(false);

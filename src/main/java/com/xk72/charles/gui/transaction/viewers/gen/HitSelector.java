@@ -19,7 +19,7 @@ class HitSelector implements Runnable {
 	public void run() {
 		// Focus is taken before selecting so the selection highlight is visible in the focused
 		// pane.
-		viewer.host.getEditorPane().grabFocus();
-		viewer.host.getEditorPane().select(hit.getStart(), hit.getEnd());
+		viewer.host.getTextComponent().grabFocus();
+		viewer.host.getTextComponent().select(hit.getStart(), hit.getEnd());
 	}
 }

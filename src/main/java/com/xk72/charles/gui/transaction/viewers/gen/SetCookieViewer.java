@@ -63,13 +63,14 @@ public class SetCookieViewer extends AbstractScrollPaneTransactionViewer {
 
         // With no parsed cookies the model holds only the hidden root, and the table shows no
         // rows.
-        TreeTableModel model = createTree(setCookies);
+        TreeTableModel model = createTreeTableModel(setCookies);
 
         treeTable = new JTreeTable(model) {
             @Override
             public String getToolTipText(MouseEvent event) {
                 TreePath treePath = treeTable.getTree().getPathForLocation(event.getX(), event.getY());
-                if(treePath != null) {
+                // The editor's model has nodes of its own, which get no tooltip.
+                if(treePath != null && treePath.getLastPathComponent() instanceof TreeTableNode) {
                     TreeTableNode node = (TreeTableNode)treePath.getLastPathComponent();
                     if(node.isLeaf()) {
                         int column = treeTable.getColumnModel().getColumnIndexAtX(event.getX());
@@ -86,8 +87,8 @@ public class SetCookieViewer extends AbstractScrollPaneTransactionViewer {
         treeTable.getTree().setShowsRootHandles(true);
         treeTable.getTree().setCellRenderer(new CharlesBasicTreeCellRenderer());
         treeTable.setTableHeader(null);
-        // Listener and content setup go through configureTable so that a subclass can change them.
-        configureTable(treeTable);
+        // Listener and content setup go through configureTreeTable so that a subclass can change them.
+        configureTreeTable(treeTable);
         TreeUtils.setExpanded(treeTable.getTree(), true);
 
         return new ViewerContent(treeTable);
@@ -97,7 +98,7 @@ public class SetCookieViewer extends AbstractScrollPaneTransactionViewer {
      * Protected so subclasses can supply their own model; this one groups by isSessionCookie, with
      * the permanent branch first.
      */
-    protected TreeTableModel createTree(List<SetCookie> setCookies) {
+    protected TreeTableModel createTreeTableModel(List<SetCookie> setCookies) {
         List<SetCookie> permanent = new ArrayList<SetCookie>();
         List<SetCookie> session = new ArrayList<SetCookie>();
 
@@ -127,7 +128,7 @@ public class SetCookieViewer extends AbstractScrollPaneTransactionViewer {
         return model;
     }
 
-    protected void configureTable(JTreeTable treeTable) {
+    protected void configureTreeTable(JTreeTable treeTable) {
         treeTable.addMouseListener(new DoubleClickDetailListener(1, 0));
         // The cast only chooses which setContent overload receives the table.
         setContent((JTable)treeTable);

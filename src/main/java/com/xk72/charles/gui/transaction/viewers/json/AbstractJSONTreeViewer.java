@@ -27,7 +27,7 @@ public abstract class AbstractJSONTreeViewer extends AbstractJSONViewer {
     protected ViewerContent createTreeContent(Transaction transaction, int role, String data) {
         try {
             JTreeTable jsonTreeTable = createTree(new JSONTreeTableModel(parseJson(data)), transaction);
-            jsonTreeTable.addMouseListener(new TreeTablePopupMouseListener(getPopupActions(transaction)));
+            jsonTreeTable.addMouseListener(new TreeTablePopupMouseListener(createPopupMenu(transaction)));
             return new ViewerContent(jsonTreeTable);
         } catch(Exception e) {
             return createErrorView(transaction, role, e);

@@ -61,7 +61,7 @@ public class JSONArrayNode extends JsonNode {
         if(o != null) {
             JSONUtils.insert(array, position, o);
             openChildSlot(position);
-            model.fireTreeNodesInserted(this, getChildren(), new int[] { position },
+            model.fireNodesInserted(this, getChildren(), new int[] { position },
                 new JsonNode[] { getChild(position) });
             refreshFrom(position + 1);
         }
@@ -85,6 +85,6 @@ public class JSONArrayNode extends JsonNode {
             nodes[c] = getChild(index + c);
             nodes[c].setName("[" + (index + c) + "]");
         }
-        model.fireTreeNodesChanged(this, getChildren(), indices, nodes);
+        model.fireNodesChanged(this, getChildren(), indices, nodes);
     }
 }

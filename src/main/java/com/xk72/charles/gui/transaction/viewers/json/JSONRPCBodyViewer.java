@@ -84,10 +84,10 @@ public class JSONRPCBodyViewer extends AbstractJSONTreeViewer {
             }
 
             RPCMethod m = new RPCMethod();
-            m.setMethodName(method);
-            m.setParams(params);
-            m.setResult(result);
-            m.setError(error);
+            m.setName(method);
+            m.setRequest(params);
+            m.setResponse(result);
+            m.setMetadata(error);
             RPCMethodList methods = new RPCMethodList();
             methods.add(m);
             JSONRPCMethodTreeModel model = new JSONRPCMethodTreeModel(methods);

@@ -32,7 +32,7 @@ public class JSONTextViewer extends AbstractJSONViewer {
         // A null body text gives null content rather than an empty viewer.
         String text = getBodyText(transaction, role);
         text = JavascriptFormatter.format(text);
-        if(text != null) return viewer.createTextContent(text);
+        if(text != null) return viewer.showText(text);
         return null;
     }
 

@@ -261,7 +261,7 @@ public abstract class JsonNode {
         // now at oldIndex changed.
         JsonNode newNode = getChild(newIndex);
         JsonNode[] children = getChildren();
-        owner.fireNodesMovedAway(this, children, new int[]{oldIndex}, new JsonNode[]{newNode}, true);
+        owner.fireNodesRemoved(this, children, new int[]{oldIndex}, new JsonNode[]{newNode});
         owner.fireNodesInserted(this, children, new int[]{newIndex}, new JsonNode[]{newNode});
         owner.fireNodesChanged(this, children, new int[]{oldIndex}, new JsonNode[]{getChild(oldIndex)});
     }

@@ -76,7 +76,7 @@ public class JsonObjectNode extends JsonNode {
      */
     public void insertValue(String key, int before, Object value) {
         if (value != null) {
-            jsonObject.insert(JSONTreeTableModel.uniqueName(key, jsonObject.keys()), before, value);
+            jsonObject.putOrdered(JSONTreeTableModel.uniqueName(key, jsonObject.keys()), before, value);
             openChildSlot(before);
             owner4.fireNodesInserted(this, getChildren(), new int[]{before}, new JsonNode[]{getChild(before)});
         }

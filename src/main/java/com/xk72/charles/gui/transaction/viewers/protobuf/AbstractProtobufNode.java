@@ -39,7 +39,7 @@ public abstract class AbstractProtobufNode implements TreeNode {
 			this.label = label;
 			// Fires a change event only when the label really changes, identifying the node by its
 			// path from the root.
-			owner.fireTreeNodesChanged(this, getPath(), null, null);
+			owner.fireNodesChanged(this, getPath(), null, null);
 		}
 	}
 

@@ -15,12 +15,12 @@ class ProtobufPlainTextViewer extends EditorPaneHelper {
 	}
 
 	@Override
-	protected void configureEditor(JEditorPane textArea) {
+	protected void setupEditor(JEditorPane textArea) {
 
 	}
 
 	@Override
-	protected void configureContentType(JEditorPane textArea) {
+	protected void configureEditor(JEditorPane textArea) {
 		UIUtils.configurePaneContentType(textArea, "application/x-protobuf");
 	}
 }

@@ -41,7 +41,7 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
 
 	@Override
 	protected ViewerContent buildViewer(DescriptorResult result, Transaction transaction) {
-		return textViewer.createContent(formatMessages(result.getMessages()));
+		return textViewer.showText(formatMessages(result.getMessages()));
 	}
 
 	/**
@@ -82,6 +82,6 @@ public class ProtobufTextViewer extends AbstractProtocolBuffersViewer {
 
 	@Override
 	public void addMouseListener(MouseListener mouseListener) {
-		textViewer.getEditor().addMouseListener(mouseListener);
+		textViewer.getTextComponent().addMouseListener(mouseListener);
 	}
 }

@@ -272,7 +272,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 		}
 
 		this.summary = this.computeSummary();
-		this.treeModel.fireStructureChanged(this, this.getPath(), null, null);
+		this.treeModel.fireTreeStructureChanged(this, this.getPath(), null, null);
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 		{
 			this.empty = true;
 			this.summary = this.computeSummary();
-			this.treeModel.fireNodeChanged(this, this.getPath(), null, null);
+			this.treeModel.fireNodesChanged(this, this.getPath(), null, null);
 			OneofDescriptor oneof = this.field.getContainingOneof();
 			if (oneof != null)
 			{
@@ -385,7 +385,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 			if (!ObjectUtils.equalsNullSafe(this.summary, newSummary))
 			{
 				this.summary = newSummary;
-				this.treeModel.fireNodeChanged(this, this.getPath(), null, null);
+				this.treeModel.fireNodesChanged(this, this.getPath(), null, null);
 			}
 		}
 
@@ -398,7 +398,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 		if (!ObjectUtils.equalsNullSafe(this.summary, newSummary))
 		{
 			this.summary = newSummary;
-			this.treeModel.fireNodeChanged(this, this.getPath(), null, null);
+			this.treeModel.fireNodesChanged(this, this.getPath(), null, null);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 			{
 				TreeNode replacement = this.createFieldNode(fieldDescriptor, child.getLabel(), new FieldValueSource(this));
 				children[index] = replacement;
-				this.treeModel.fireStructureChanged(this, this.getPath(), new int[] {index}, new Object[] {replacement});
+				this.treeModel.fireTreeStructureChanged(this, this.getPath(), new int[] {index}, new Object[] {replacement});
 			}
 		}
 

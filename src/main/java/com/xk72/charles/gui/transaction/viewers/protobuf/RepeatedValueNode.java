@@ -83,7 +83,7 @@ public abstract class RepeatedValueNode extends AbstractProtobufNode implements 
             if (this.parent != null) {
                 this.parent.onFieldRemoved(this.field);
             }
-            owner.nodesRemoved(this, getPath(), childIndices, oldChildren);
+            owner.fireNodesRemoved(this, getPath(), childIndices, oldChildren);
         }
     }
 
@@ -104,7 +104,7 @@ public abstract class RepeatedValueNode extends AbstractProtobufNode implements 
         notifyChanged();
         onFieldChanged(field);
         
-        owner.nodesInserted(this, getPath(), 
+        owner.fireNodesInserted(this, getPath(), 
                 new int[]{index}, new Object[]{child});
         // Later elements shift up by one, so their index labels are rewritten; inserting at 1 into
         // three elements relabels indices 2 and 3.
@@ -117,7 +117,7 @@ public abstract class RepeatedValueNode extends AbstractProtobufNode implements 
         notifyChanged();
         onFieldChanged(field);
         
-        owner.nodesChanged(this, getPath(), 
+        owner.fireNodesChanged(this, getPath(), 
                 new int[]{index}, new Object[]{child});
     }
 
@@ -126,7 +126,7 @@ public abstract class RepeatedValueNode extends AbstractProtobufNode implements 
         if ((index = this.children.indexOf(child)) >= 0) {
             this.children.remove(index);
             notifyChanged();
-            owner.nodesRemoved(this, getPath(), 
+            owner.fireNodesRemoved(this, getPath(), 
                     new int[]{index}, new Object[]{child});
             // Later elements shift down into the freed index and are relabelled from there.
             reindexFrom(index);

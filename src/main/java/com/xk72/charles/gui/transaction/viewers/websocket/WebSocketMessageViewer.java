@@ -4,7 +4,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.AbstractScrollPaneTransactio
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.websocket.WebSocketMessage;
-import com.xk72.proxy.websocket.WebSocketMessage$Source;
+import com.xk72.proxy.websocket.WebSocketMessage.Source;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,14 +24,14 @@ public abstract class WebSocketMessageViewer extends AbstractScrollPaneTransacti
 
          while(webSocketMessageIterator.hasNext()) {
             WebSocketMessage webSocketMessage = (WebSocketMessage)webSocketMessageIterator.next();
-            if(webSocketMessage.getSource() == WebSocketMessage$Source.CLIENT) webSocketMessages.add(webSocketMessage);
+            if(webSocketMessage.getSource() == WebSocketMessage.Source.CLIENT) webSocketMessages.add(webSocketMessage);
          }
       } else {
          Iterator webSocketMessageIterator = transaction.getWebSocketMessages().iterator();
 
          while(webSocketMessageIterator.hasNext()) {
             WebSocketMessage webSocketMessage = (WebSocketMessage)webSocketMessageIterator.next();
-            if(webSocketMessage.getSource() == WebSocketMessage$Source.SERVER) webSocketMessages.add(webSocketMessage);
+            if(webSocketMessage.getSource() == WebSocketMessage.Source.SERVER) webSocketMessages.add(webSocketMessage);
          }
       }
 
