@@ -7,7 +7,6 @@ import com.xk72.net.LocationRule;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
-import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import java.net.InetAddress;
@@ -102,14 +101,17 @@ public class ExternalDnsResolver extends DnsResolver
 			DirContext context = new InitialDirContext(env);
 			try
 			{
+				// one query per record type, as a query for several types is sent as type ANY
 				String name = host;
 				for (int i = 0; i < MAX_CNAME_CHAIN && name != null && result.isEmpty(); i++)
 				{
-					Attributes attributes = context.getAttributes(name, new String[] { "A", "AAAA", "CNAME" });
-					addAddresses(host, attributes.get("A"), result);
-					addAddresses(host, attributes.get("AAAA"), result);
-					Attribute cname = attributes.get("CNAME");
-					name = cname != null && cname.size() > 0 ? String.valueOf(cname.get(0)) : null;
+					addAddresses(host, context.getAttributes(name, new String[] { "A" }).get("A"), result);
+					addAddresses(host, context.getAttributes(name, new String[] { "AAAA" }).get("AAAA"), result);
+					if (result.isEmpty())
+					{
+						Attribute cname = context.getAttributes(name, new String[] { "CNAME" }).get("CNAME");
+						name = cname != null && cname.size() > 0 ? String.valueOf(cname.get(0)) : null;
+					}
 				}
 			}
 			finally

@@ -41,7 +41,7 @@ public class ActionSwitchboard implements ActionContainer {
     public final ActionHolder repeatAction = new ActionHolder("Repeat", "Repeat selected requests");
     public final ActionHolder advancedRepeatAction = new ActionHolder("Repeat Advanced…", "Repeat selected requests with options");
     public final ActionHolder validateAction = new ActionHolder("Validate", "Validate selected responses");
-    public final ActionHolder publishAction = new ActionHolder("Publish Gist", "Publish selected requests and responses as a Gist");
+    public final ActionHolder publishGistAction = new ActionHolder("Publish Gist", "Publish selected requests and responses as a Gist");
 
     public final ViewMenu viewMenu = new ViewMenu("View");
 
@@ -86,7 +86,7 @@ public class ActionSwitchboard implements ActionContainer {
         } else if (name == VALIDATE_TRANSACTION_ACTION) {
             return validateAction;
         } else if (name == PUBLISH_TRANSACTION_ACTION) {
-            return publishAction;
+            return publishGistAction;
         } else {
             return null;
         }
@@ -132,7 +132,7 @@ public class ActionSwitchboard implements ActionContainer {
         repeatAction.setAction(null);
         advancedRepeatAction.setAction(null);
         validateAction.setAction(null);
-        publishAction.setAction(null);
+        publishGistAction.setAction(null);
 
         viewMenu.reset();
     }

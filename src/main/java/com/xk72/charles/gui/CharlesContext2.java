@@ -5,12 +5,10 @@ import com.renleto.CharlesContext;
 import com.renleto.SessionStore;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.gui.lib.UIUtils;
-import com.xk72.charles.gui.proxytool.GUIProxyTool;
 import com.xk72.charles.gui.session.HighlightManager;
 import com.xk72.charles.gui.session.LocationPatternManager;
 import com.xk72.charles.gui.ssl.CertificateStorePasswordProviderWithGUI;
 import com.xk72.charles.gui.ssl.PKCS12CertificateLoaderWithGUI;
-import com.xk72.charles.proxytool.ProxyTool;
 
 import java.util.logging.Logger;
 
@@ -62,11 +60,6 @@ public class CharlesContext2 extends CharlesContext {
 		focusHandler = new LocationPatternManager();
 		focusHandler.setConfiguration(configuration.getFocusConfiguration().getHosts());
 		configuration.addPropertyChangeListener("focusConfiguration", new FocusHostsListener(this));
-	}
-
-	@Override
-	protected ProxyTool createDefaultProxyTool() {
-		return new GUIProxyTool();
 	}
 
 	@Override

@@ -84,6 +84,7 @@ public class CharlesFrame extends JFrame {
     private JMenuBar menuBar;
     private HelpMenu helpMenu;
     private RecordingLimiter recordingLimiter;
+    private ErrorLogFrame errorLogFrame;
 
     final StatusPanelLabel statusLabel = new StatusPanelLabel(" ", true);
     final StatusPanelLabel memoryIndicatorLabel = new StatusPanelLabel("");
@@ -228,6 +229,10 @@ public class CharlesFrame extends JFrame {
     public void init() {
         UserInterfaceConfiguration uiConfiguration = ctx.getConfiguration().getUserInterfaceConfiguration();
         StartupConfiguration startupConfiguration = ctx.getConfiguration().getStartupConfiguration();
+
+        // The error log collects standard output and error from now on, shown or not.
+        errorLogFrame = new ErrorLogFrame();
+        errorLogFrame.attachToStdOutAndErr();
 
         menuBar = new JMenuBar();
         menuBar.add(new FileMenu("File", this));
@@ -396,12 +401,12 @@ public class CharlesFrame extends JFrame {
                 menu.removeAll();
                 menu.add(new AbstractAction("Active Connections") {
                     public void actionPerformed(ActionEvent e) {
-                        showSingleFrame(ActiveConnectionsFrame.class);
+                        showActiveConnections();
                     }
                 });
                 menu.add(new AbstractAction("Error Log") {
                     public void actionPerformed(ActionEvent e) {
-                        showSingleFrame(ErrorLogFrame.class);
+                        showErrorLog();
                     }
                 });
                 List<ContentFrame> frames = desktop.getContentFrames();
@@ -427,19 +432,43 @@ public class CharlesFrame extends JFrame {
     }
 
     /**
-     * Brings forward the open frame of the given class, or opens a new one.
+     * Brings forward the open Active Connections frame, or opens one that follows the proxy until
+     * it is closed.
      */
-    private void showSingleFrame(Class<? extends ContentFrame> frameClass) {
+    private void showActiveConnections() {
         for (ContentFrame frame : desktop.getContentFrames()) {
-            if (frameClass.isInstance(frame)) {
+            if (frame instanceof ActiveConnectionsFrame) {
                 bringToFront(frame);
                 return;
             }
         }
-        try {
-            addFrame(frameClass.getDeclaredConstructor().newInstance());
-        } catch (ReflectiveOperationException e) {
-            LOG.log(Level.WARNING, "Failed to open " + frameClass.getName(), e);
+        final ActiveConnectionsFrame frame = new ActiveConnectionsFrame();
+        ctx.getProxyManager().addProxyListener(frame.getListener());
+        frame.addPropertyChangeListener("closed", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                if (Boolean.TRUE.equals(evt.getNewValue())) {
+                    ctx.getProxyManager().removeProxyListener(frame.getListener());
+                    frame.shutdown();
+                    frame.removePropertyChangeListener("closed", this);
+                }
+            }
+        });
+        addFrame(frame);
+    }
+
+    /**
+     * Shows the error log, which has been collecting standard output and error since start.
+     */
+    private void showErrorLog() {
+        if (!desktop.getContentFrames().contains(errorLogFrame)) {
+            try {
+                errorLogFrame.setClosed(false);
+            } catch (PropertyVetoException e) {
+                LOG.fine("Reopening vetoed: " + e.getMessage());
+            }
+            addFrame(errorLogFrame);
+        } else {
+            bringToFront(errorLogFrame);
         }
     }
 

@@ -31,17 +31,19 @@ public class RecordingLimiter implements ModelDescendantListener, PropertyChange
 
     private int limit;
     private final Session session;
+    private final WeakDelegatingListener configurationListener;
 
     public RecordingLimiter (Session session) {
         this.session = session;
 
         RecordingConfiguration recordingConfiguration = CharlesContext.getInstance().getConfiguration().getRecordingConfiguration();
         setLimit(recordingConfiguration.getMaxTransactions());
-        recordingConfiguration.addPropertyChangeListener("maxTransactions", new WeakDelegatingListener(recordingConfiguration, this));
+        configurationListener = new WeakDelegatingListener(recordingConfiguration, this);
+        recordingConfiguration.addPropertyChangeListener("maxTransactions", configurationListener);
     }
 
     public synchronized void disable () {
-        CharlesContext.getInstance().getConfiguration().getRecordingConfiguration().removePropertyChangeListener(this);
+        CharlesContext.getInstance().getConfiguration().getRecordingConfiguration().removePropertyChangeListener("maxTransactions", configurationListener);
         setLimit(0);
     }
 

@@ -15,6 +15,10 @@ import javax.swing.JPopupMenu;
 class ToolsAction extends AbstractAction {
     final CharlesContext context;
     final ToolBarFactory toolBar;
+    /**
+     * Built on first use and kept, because its tool items stay registered with their tools.
+     */
+    private JPopupMenu popupMenu;
 
     ToolsAction(ToolBarFactory toolBar, CharlesContext context) {
         super("Tools");
@@ -24,7 +28,9 @@ class ToolsAction extends AbstractAction {
 
     public void actionPerformed(ActionEvent e) {
         Component button = (Component) e.getSource();
-        JPopupMenu popupMenu = new ToolsMenu("Tools", CharlesFrame.getInstance()).getPopupMenu();
+        if (popupMenu == null) {
+            popupMenu = new ToolsMenu("Tools", CharlesFrame.getInstance()).getPopupMenu();
+        }
         popupMenu.show(button, 0, button.getHeight());
     }
 }

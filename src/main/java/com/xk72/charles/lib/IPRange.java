@@ -3,11 +3,13 @@ package com.xk72.charles.lib;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import com.xk72.util.Copyable;
+
 /**
  * An address range for access control: a single address, or an address with a prefix length
  * (CIDR, e.g. 192.168.1.0/24).
  */
-public class IPRange {
+public class IPRange implements Copyable {
 
     private String range;
     private transient byte[] network;
@@ -76,6 +78,15 @@ public class IPRange {
             }
         }
         return true;
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e);
+        }
     }
 
     public String getRange() {

@@ -62,8 +62,7 @@ public class ServiceProviders
                     InputStream is = cl.getResourceAsStream(svcName);
                     if (is == null) {
                         // Now try the simple name of the class
-                        svcName = svcName.substring(svcName.lastIndexOf('.') + 1);
-                        is = cl.getResourceAsStream(svcName);
+                        is = cl.getResourceAsStream(svcName.substring(svcName.lastIndexOf('.') + 1));
                     }
                     if (is != null) {
                         parseProviderFile(new InputStreamReader(is, "UTF-8"), cl, (List<T>)found);

@@ -81,7 +81,7 @@ public class Host extends Path {
      * Fires a change so views can show the host as HTTP/2.
      */
     public void setHttp2(Boolean http2) {
-        if (this.http2 != http2) {
+        if (!java.util.Objects.equals(this.http2, http2)) {
             this.http2 = http2;
             fireModelListenerModelChanged(new ModelEvent(this));
         }

@@ -18,7 +18,7 @@ class ClientEndPoint extends Http2ProxyHandler.Http2EndPoint {
     }
 
     @Override
-    public synchronized int availableWindow(int routingId, Http2OutputStream targetStream, boolean disconnecting) {
+    public synchronized int writeWindow(int routingId, Http2OutputStream targetStream, boolean disconnecting) {
         return routingId;
     }
 }

@@ -105,18 +105,18 @@ public class Http2Session {
      * RepeatStreamHandler.finish. After that a GOAWAY is sent and the socket is closed, even if
      * sending fails.
      */
-    public void close() throws InterruptedIOException {
+    public void close() throws IOException {
         synchronized (streams) {
             for (StreamPair streamPair : streams.values()) {
                 try {
-                    streamPair.getRequestStream().reset(0, null);
+                    streamPair.getRequestStream().resetStream(0, null);
                 } catch (IOException ex) {
                     // ignore
                 }
             }
             for (StreamPair streamPair : streams.values()) {
                 try {
-                    streamPair.getResponseStream().reset(0, null);
+                    streamPair.getResponseStream().resetStream(0, null);
                 } catch (IOException ex) {
                     // ignore
                 }

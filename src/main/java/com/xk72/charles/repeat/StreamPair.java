@@ -1,24 +1,24 @@
 package com.xk72.charles.repeat;
 
-import com.xk72.proxy.http2.Http2Stream;
+import com.xk72.proxy.http2.StreamSink;
 
 /**
  * Holds the request-side and response-side duplex streams registered for one stream id.
  */
 class StreamPair {
-    private final Http2Stream requestStream;
-    private final Http2Stream responseStream;
+    private final StreamSink requestStream;
+    private final StreamSink responseStream;
 
-    public StreamPair(Http2Stream requestStream, Http2Stream responseStream) {
+    public StreamPair(StreamSink requestStream, StreamSink responseStream) {
         this.requestStream = requestStream;
         this.responseStream = responseStream;
     }
 
-    public Http2Stream getRequestStream() {
+    public StreamSink getRequestStream() {
         return requestStream;
     }
 
-    public Http2Stream getResponseStream() {
+    public StreamSink getResponseStream() {
         return responseStream;
     }
 }

@@ -1,6 +1,6 @@
 package com.xk72.charles.repeat;
 
-import com.xk72.proxy.http2.Http2Stream;
+import com.xk72.proxy.http2.StreamSink;
 
 /**
  * Lets the frame dispatcher look up this session's streams by id. A lookup for an id that is not
@@ -14,22 +14,22 @@ class StreamRegistry implements com.xk72.proxy.http2.StreamRegistry {
     }
 
     @Override
-    public int getLastStreamId() {
+    public int getCount() {
         return session.lastStreamId;
     }
 
     @Override
-    public Http2Stream getStream(int streamId) {
+    public StreamSink getPushSink(int streamId) {
         return session.getStream(streamId).getResponseStream();
     }
 
     @Override
-    public Http2Stream getClientStream(int streamId) {
+    public StreamSink getOutboundSink(int streamId) {
         return session.getStream(streamId).getRequestStream();
     }
 
     @Override
-    public Http2Stream getServerStream(int streamId) {
+    public StreamSink getInboundSink(int streamId) {
         return session.getStream(streamId).getResponseStream();
     }
 
@@ -37,7 +37,7 @@ class StreamRegistry implements com.xk72.proxy.http2.StreamRegistry {
      * The server is never expected to open streams here.
      */
     @Override
-    public Http2Stream createStream(int httpMethod, int streamId) {
+    public StreamSink getSinkFor(int httpMethod, int streamId) {
         throw new UnsupportedOperationException();
     }
 }

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 public class PKCS12CertificateLoader {
 	private static final Logger logger = Logger.getLogger("com.xk72.charles.ssl.PKCS12CertificateLoader");
 
-	private transient MemoryPasswordStore sessionPasswordStore = new MemoryPasswordStore();
+	private transient PasswordStore sessionPasswordStore = new MemoryPasswordStore();
 	private final PasswordStore passwordStore = CharlesContext.getInstance().getPasswordStore();
 
 	private char[] getPassword(String certificateName, File file, String explanation, boolean required, Dialog parent) {

@@ -15,6 +15,6 @@ public class ValidatorTool extends ActionOnlyCharlesTool {
 
 	@Override
 	public Action getAction() {
-		return CharlesFrame.getInstance().getActionSwitchboard().validatorAction;
+		return CharlesFrame.getInstance().getActionSwitchboard().validateAction;
 	}
 }

@@ -1,5 +1,6 @@
 package com.xk72.proxy.http2;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,7 +59,7 @@ public class FrameQueue {
 	 * Resets both sinks of every stream, then waits until every entry is finished. Entries are
 	 * never removed, so streams that finished earlier do not block.
 	 */
-	public void shutdown() throws InterruptedException {
+	public void shutdown() throws InterruptedException, IOException {
 		synchronized (streams) {
 			for (StreamEntry entry : streams.values()) {
 				entry.getInbound().resetStream(0, null);

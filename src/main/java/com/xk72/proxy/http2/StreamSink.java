@@ -12,7 +12,7 @@ public interface StreamSink {
 	 */
 	void receiveHeaders(Http2Fields fields, boolean maxSize);
 
-	void resetStream(int errorCode, EndPointType endPointType);
+	void resetStream(int errorCode, EndPointType endPointType) throws IOException;
 
 	void closeStream(int errorCode, EndPointType endPointType);
 

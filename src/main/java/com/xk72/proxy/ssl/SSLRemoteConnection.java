@@ -270,8 +270,8 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 
 		// Streams are replaced only after a successful handshake, so a failed attempt leaves no
 		// half-built TLS streams.
-		output = new HttpOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-		input = new HttpInputStream(new RawInputStream(this, socket.getInputStream()));
+		output = new HttpOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
+		input = new HttpInputStream(new RawInputStream(this, this.socket.getInputStream()));
 	}
 
 	private byte[] getCachedSessionId(SSLSessionContext sessionContext, String host, int port) {

@@ -9,7 +9,7 @@ import com.xk72.proxy.ProxyEvent;
 public interface SslInterceptFilter {
 
   /**
-   * Check whether a connection should be intercepted
+   * Registers a connection and checks whether it should be intercepted
    * 
    * @param event
    *          Event creating the connection
@@ -20,7 +20,7 @@ public interface SslInterceptFilter {
   boolean beginSslProxying(final ProxyEvent event, final Connection connection);
 
   /**
-   * Callback when a connection has been intercepted. 
+   * Callback when the connection registered by beginSslProxying is finished with.
    * 
    * @param event       The intercepting event associated with the connection.
    * @param connection  The intercepted connection

@@ -152,7 +152,28 @@ public class WebSocketMessage implements Serializable {
    * The kind of message; the ENCODED kinds are payloads an extension could not decode.
    */
   public enum Type {
-    TEXT, BINARY, CLOSE, PING, PONG, ENCODED_TEXT, ENCODED_BINARY, UNKNOWN, UNKNOWN_CONTROL
+    TEXT("Text", false), BINARY("Binary", false), CLOSE("Close", true), PING("Ping", true), PONG("Pong", true),
+    ENCODED_TEXT("Encoded Text", false), ENCODED_BINARY("Encoded Binary", false), UNKNOWN("Unknown", false),
+    UNKNOWN_CONTROL("Unknown Control", true);
+
+    private final String displayName;
+    private final boolean control;
+
+    Type(String displayName, boolean control) {
+      this.displayName = displayName;
+      this.control = control;
+    }
+
+    public String getDisplayName() {
+      return displayName;
+    }
+
+    /**
+     * Control frames (close, ping, pong and unknown control opcodes) rather than messages.
+     */
+    public boolean isControl() {
+      return control;
+    }
   }
 
   /**

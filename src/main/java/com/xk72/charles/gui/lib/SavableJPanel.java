@@ -214,7 +214,7 @@ public abstract class SavableJPanel extends JPanel implements ContentFrame, Acti
    */
   public void setSelected(boolean selected) throws PropertyVetoException {
     boolean oldValue = this.selected;
-    fireVetoableChange("selected", oldValue ? Boolean.TRUE : Boolean.FALSE, closed ? Boolean.TRUE : Boolean.FALSE);
+    fireVetoableChange("selected", oldValue ? Boolean.TRUE : Boolean.FALSE, selected ? Boolean.TRUE : Boolean.FALSE);
     this.selected = selected;
     firePropertyChange("selected", oldValue, selected);
   }

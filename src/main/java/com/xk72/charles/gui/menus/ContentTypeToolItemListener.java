@@ -10,9 +10,9 @@ import javax.swing.JCheckBoxMenuItem;
 class ContentTypeToolItemListener implements ItemListener {
 	final JCheckBoxMenuItem menuItem;
 	final ViewMenu menu; 
-	final TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration;
+	final ViewerContentTypeMappingConfiguration configuration;
 	
-    ContentTypeToolItemListener(ViewMenu menu, JCheckBoxMenuItem menuItem, TransactionViewerContentTypeManager.ViewerContentTypeMappingConfiguration configuration) {
+    ContentTypeToolItemListener(ViewMenu menu, JCheckBoxMenuItem menuItem, ViewerContentTypeMappingConfiguration configuration) {
 		super();
 		this.menu = menu;
 		this.menuItem = menuItem;

@@ -225,8 +225,8 @@ public class HelpMenu extends JMenu {
     sslMenu.addSeparator();
     sslMenu.add(new AbstractAction("Reset Charles Root Certificate" + "…") {
       public void actionPerformed(ActionEvent e) {
-        // 1 is the index of the "Cancel" choice
-        if (CharlesContext.getInstance().options("Reset Charles Root Certificate", "Are you sure you want to reset the Charles Root Certificate for this installation of Charles?\nEach installation of Charles generates its own unique Charles Root Certificate. If you reset, you will need to install and trust this Charles installation’s new Charles Root Certificate on macOS and your devices.", "Reset Charles Root Certificate", 0, new String[] { "Reset", "Cancel" }, "Cancel") != 1) {
+        // 0 is the index of the "Reset" choice; Cancel or closing the dialog keeps the certificate
+        if (CharlesContext.getInstance().options("Reset Charles Root Certificate", "Are you sure you want to reset the Charles Root Certificate for this installation of Charles?\nEach installation of Charles generates its own unique Charles Root Certificate. If you reset, you will need to install and trust this Charles installation’s new Charles Root Certificate on macOS and your devices.", "Reset Charles Root Certificate", 0, new String[] { "Reset", "Cancel" }, "Cancel") == 0) {
           CharlesContext.getInstance().getSSLManager().resetCertificate();
         }
       }

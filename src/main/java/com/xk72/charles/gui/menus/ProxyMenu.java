@@ -194,9 +194,8 @@ public class ProxyMenu extends JMenu {
     }
 
     private JMenuItem createThrottlingMenuItem(CharlesContext context) {
-        // The label always starts as "Start", whatever the throttling state is. It is only
-        // corrected when the next "throttling" change event arrives.
-        final JMenuItem menuItem = new JMenuItem("Start Throttling");
+        // The label starts from the current throttling state; the listener follows later changes.
+        final JMenuItem menuItem = new JMenuItem(context.getProxyManager().isThrottling() ? "Stop Throttling" : "Start Throttling");
         menuItem.setMnemonic('t');
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
         menuItem.addActionListener(new ThrottlingToggleListener(this, context));

@@ -355,13 +355,13 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
         setSaveAction(new AbstractAction("Save Session") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                save(true);
+                save(false);
             }
         });
         setSaveAsAction(new AbstractAction("Save Session\u2026") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                saveAs();
+                save(true);
             }
         });
         setCloseAction(new AbstractAction("Close Session") {

@@ -37,7 +37,9 @@ class NavigatorChangeListener implements ChangeListener {
                         }
                         if (frame.selectedNodes != null) {
                             for (ModelNode mn : frame.selectedNodes) {
-                                mn.removeProperty("RecordingLimitListener.DontExpire");
+                                // A node still shown keeps its mark.
+                                if (nodes.length != 1 || mn != nodes[0])
+                                    mn.removeProperty("RecordingLimitListener.DontExpire");
                             }
                         }
                         // Recorded only after the view changed, so on failure the old selection

@@ -14,7 +14,7 @@ import com.xk72.charles.gui.lib.ValueBinding;
 import com.xk72.charles.gui.transaction.viewers.protobuf.AbstractProtocolBuffersViewer;
 import com.xk72.charles.lib.CompositeFileFilter;
 import com.xk72.protobuf.DescriptorRegistry;
-import com.xk72.protobuf.RegisteredDescriptor;
+import com.xk72.protobuf.LoadedDescriptor;
 import com.xk72.util.HttpCache;
 
 import java.awt.Component;
@@ -132,7 +132,7 @@ public class ProtobufSettingsPanel {
       // The TTL field is enabled only while caching is ticked and the panel itself is enabled.
       linkEnabled(bCacheProtobufDescriptors, fCacheTTL);
 
-      final HttpCache<FileDescriptorSet, DescriptorValidationException> cache = AbstractProtocolBuffersViewer.getDescriptorLoader().getCache();
+      final HttpCache<FileDescriptorSet, DescriptorValidationException> cache = AbstractProtocolBuffersViewer.getMessageRegistry().getCache();
       // Statistic labels follow the TTL field's enabled state, so they grey out with it.
       final EnableAwareJLabel l1 = new EnableAwareJLabel(cache.getSize() + "", fCacheTTL);
       final EnableAwareJLabel l2 = new EnableAwareJLabel(cache.getHits() + "", fCacheTTL);
@@ -293,7 +293,7 @@ public class ProtobufSettingsPanel {
     static class RegistryTableModel extends AbstractTableModel implements RowTableModel<File> {
 
       private DescriptorRegistry registry = AbstractProtocolBuffersViewer.getRegistry();
-      private RegisteredDescriptor[] descriptors;
+      private LoadedDescriptor[] descriptors;
       final RegistryPanel panel;
 
       public RegistryTableModel(RegistryPanel registryPanel) {
@@ -347,7 +347,7 @@ public class ProtobufSettingsPanel {
 
       @Override
       public Object getValueAt(int rowIndex, int columnIndex) {
-        RegisteredDescriptor d = descriptors[rowIndex];
+        LoadedDescriptor d = descriptors[rowIndex];
         switch (columnIndex) {
           case 0:
             return d.name;
@@ -411,7 +411,7 @@ public class ProtobufSettingsPanel {
       public void removeRows(int[] firstPass, int[] secondPass) {
         // Each removal is attempted on its own, so one failure does not stop the rest.
         for (int r : secondPass) {
-          RegisteredDescriptor d = descriptors[r];
+          LoadedDescriptor d = descriptors[r];
           try {
             registry.removeDescriptor(d);
           } catch (Exception ex) {

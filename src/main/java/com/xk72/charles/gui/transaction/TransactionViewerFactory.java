@@ -32,7 +32,8 @@ import com.xk72.charles.gui.transaction.viewers.gen.HtmlViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.ImageViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.PdfViewer;
-import com.xk72.charles.gui.transaction.viewers.gen.SummaryViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.RawViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.SWFBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.TextViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONHeaderViewer;
@@ -44,7 +45,7 @@ import com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolBuffersTreeBody
 import com.xk72.charles.gui.transaction.viewers.urlencoded.URLEncodedBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.urlencoded.URLEncodedQueryViewer;
 import com.xk72.charles.gui.transaction.viewers.websocket.WebSocketBodyViewer;
-import com.xk72.charles.gui.transaction.viewers.xml.FormattedXmlViewer;
+import com.xk72.charles.gui.transaction.viewers.xml.SoapViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.XmlTextViewer;
 import com.xk72.charles.gui.transaction.viewers.xml.XmlTreeViewer;
 
@@ -106,7 +107,7 @@ public class TransactionViewerFactory {
         viewers.add(new CssViewer());
         viewers.add(new JavaScriptViewer());
         viewers.add(new XmlTreeViewer());
-        viewers.add(new FormattedXmlViewer());
+        viewers.add(new SoapViewer());
         viewers.add(new AMFBodyViewer());
         viewers.add(new URLEncodedBodyViewer());
         viewers.add(new MultipartBodyViewer());
@@ -117,7 +118,7 @@ public class TransactionViewerFactory {
         viewers.add(new ProtocolBuffersTreeBodyViewer());
         viewers.add(new ProtobufTextViewer());
         viewers.add(new WebSocketBodyViewer());
-        viewers.add(new SummaryViewer());
+        viewers.add(new RawViewer());
         return viewers;
     }
 
@@ -127,8 +128,8 @@ public class TransactionViewerFactory {
      * @return list of viewers
      */
     public static List<TransactionViewer> createFullResponseViewers() {
-        // Same order as createResponseViewers, with ImageViewer, AMFRPCBodyViewer, PdfViewer and
-        // FlvViewer added between the shared entries.
+        // Same order as createResponseViewers, with ImageViewer, AMFRPCBodyViewer, PdfViewer, FlvViewer
+        // and SWFBodyViewer added between the shared entries.
         List<TransactionViewer> viewers = new ArrayList<TransactionViewer>();
         viewers.add(new TextViewer());
         viewers.add(new HexViewer());
@@ -138,13 +139,14 @@ public class TransactionViewerFactory {
         viewers.add(new JavaScriptViewer());
         viewers.add(new ImageViewer());
         viewers.add(new XmlTreeViewer());
-        viewers.add(new FormattedXmlViewer());
+        viewers.add(new SoapViewer());
         viewers.add(new AMFRPCBodyViewer());
         viewers.add(new AMFBodyViewer());
         viewers.add(new URLEncodedBodyViewer());
         viewers.add(new MultipartBodyViewer());
         viewers.add(new PdfViewer());
         viewers.add(new FlvViewer());
+        viewers.add(new SWFBodyViewer());
         viewers.add(new JSONRPCBodyViewer());
         viewers.add(new JSONBodyViewer());
         viewers.add(new JSONTextViewer());
@@ -152,7 +154,7 @@ public class TransactionViewerFactory {
         viewers.add(new ProtocolBuffersTreeBodyViewer());
         viewers.add(new ProtobufTextViewer());
         viewers.add(new WebSocketBodyViewer());
-        viewers.add(new SummaryViewer());
+        viewers.add(new RawViewer());
         return viewers;
     }
 

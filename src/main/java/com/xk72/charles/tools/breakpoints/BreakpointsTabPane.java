@@ -5,7 +5,7 @@ import com.xk72.charles.gui.menus.ViewMenu;
 import com.xk72.charles.gui.session.list.NodeSelector;
 import com.xk72.charles.gui.transaction.EditorPane;
 import com.xk72.charles.gui.transaction.frames.ViewFrame;
-import com.xk72.charles.gui.transaction.general.ConfiguredGeneralViewer;
+import com.xk72.charles.gui.transaction.general.GeneralPanel;
 import com.xk72.charles.gui.transaction.general.GeneralSectionViewer;
 import com.xk72.charles.model.ModelNode;
 
@@ -27,7 +27,7 @@ abstract class BreakpointsTabPane extends ViewFrame {
     protected JTabbedPane tabbedPane;
     protected EditorPane requestViewer;
     protected EditorPane responseViewer;
-    private final ConfiguredGeneralViewer generalViewer;
+    private final GeneralPanel generalViewer;
 
     /**
      * Subclass constructors run after this, so their tabs come after General and requestViewer is
@@ -38,7 +38,7 @@ abstract class BreakpointsTabPane extends ViewFrame {
         contentPanel.setLayout(new BorderLayout());
         tabbedPane = new JTabbedPane();
         UIUtils.configureScopeBarTabs(tabbedPane);
-        generalViewer = new ConfiguredGeneralViewer(new GeneralSectionViewer());
+        generalViewer = new GeneralPanel(new GeneralSectionViewer());
         tabbedPane.add(generalViewer.getView(), generalViewer.getTitle());
         contentPanel.add(tabbedPane, BorderLayout.CENTER);
         JPanel buttonPanel = new JPanel(new MigLayout("ins r, center"));

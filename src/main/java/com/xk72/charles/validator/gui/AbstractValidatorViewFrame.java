@@ -28,12 +28,12 @@ public abstract class AbstractValidatorViewFrame extends AbstractTabbedModelView
   @Override
   protected void loadContent(Object content) {
     // Content is either an array of model nodes or a single node; a single node is wrapped so both
-    // register listeners the same way.
+    // are shown the same way.
     if (content instanceof ModelNode[]) {
-      addModelListeners((ModelNode[])content);
+      showNodes((ModelNode[])content);
     }
     else {
-      addModelListeners(new ModelNode[] { (ModelNode)content });
+      showNodes(new ModelNode[] { (ModelNode)content });
     }
   }
 

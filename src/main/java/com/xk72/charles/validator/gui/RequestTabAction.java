@@ -17,6 +17,6 @@ class RequestTabAction extends AbstractAction {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    frame.tabbedPane.setSelectedComponent(frame.tabs.getRequestPane().getPaneComponent());
+    frame.tabbedPane.setSelectedComponent(frame.tabs.getRequestPane().getView());
   }
 }

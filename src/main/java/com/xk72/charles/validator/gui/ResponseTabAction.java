@@ -17,6 +17,6 @@ class ResponseTabAction extends AbstractAction {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    frame.tabbedPane.setSelectedComponent(frame.tabs.getResponsePane().getPaneComponent());
+    frame.tabbedPane.setSelectedComponent(frame.tabs.getResponsePane().getView());
   }
 }

@@ -4,7 +4,7 @@ import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.DoubleClickDetailListener;
 import com.xk72.charles.gui.lib.TreeUtils;
 import com.xk72.charles.gui.session.list.NodeSelector;
-import com.xk72.charles.gui.transaction.general.ConfiguredGeneralViewer;
+import com.xk72.charles.gui.transaction.general.GeneralPanel;
 import com.xk72.charles.gui.transaction.general.GeneralViewerSpec;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.validator.ValidatorMessage;
@@ -18,7 +18,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 /**
  * Validation message tree; clicking a message can locate it in the response body.
  */
-public class ValidatorMessageTextPanel extends ConfiguredGeneralViewer {
+public class ValidatorMessageTextPanel extends GeneralPanel {
 
   private static final String[] LINE_SEPARATORS = {"\n", "\r\n", "\r"};
 
@@ -34,9 +34,9 @@ public class ValidatorMessageTextPanel extends ConfiguredGeneralViewer {
   private ValidatorTransaction transaction;
 
   @Override
-  public void displayNodes(ModelNode[] content) {
+  public void setNodes(ModelNode[] content) {
     transaction = content != null && content.length > 0 && content[0] instanceof ValidatorTransaction ? (ValidatorTransaction) content[0] : null;
-    super.displayNodes(content);
+    super.setNodes(content);
     // Expands the top level so the message rows are visible.
     TreeUtils.setExpanded(treeTable.getTree(), true, 1);
   }

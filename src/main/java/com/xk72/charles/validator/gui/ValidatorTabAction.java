@@ -17,7 +17,7 @@ class ValidatorTabAction extends AbstractAction {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    frame.tabbedPane.setSelectedComponent(frame.messagePanel.getComponent());
+    frame.tabbedPane.setSelectedComponent(frame.messagePanel.getView());
   }
 
 }

@@ -32,7 +32,7 @@ public class ValidatorTransactionViewFrame extends AbstractTabbedModelViewFrame 
     super(parentFrame);
     // The message panel is added before the viewer tabs so it stays first and matches shortcut 1.
     messagePanel = new ValidatorMessageTextPanel(new ValidatorTransactionDetailPanel(), parentFrame);
-    tabbedPane.add(messagePanel.getTitle(), messagePanel.getComponent());
+    tabbedPane.add(messagePanel.getTitle(), messagePanel.getView());
     tabs = new ValidatorTransactionTabs(this, tabbedPane);
   }
 
@@ -54,15 +54,15 @@ public class ValidatorTransactionViewFrame extends AbstractTabbedModelViewFrame 
       case 2:
       case 16: {
         TransactionDetailPane detailPane = tabs.getRequestPane();
-        tabbedPane.setSelectedComponent(detailPane.getPaneComponent());
-        detailPane.selectHit(hit);
+        tabbedPane.setSelectedComponent(detailPane.getView());
+        detailPane.showHit(hit);
         break;
       }
       case 4:
       case 8: {
         TransactionDetailPane detailPane = tabs.getResponsePane();
-        tabbedPane.setSelectedComponent(detailPane.getPaneComponent());
-        detailPane.selectHit(hit);
+        tabbedPane.setSelectedComponent(detailPane.getView());
+        detailPane.showHit(hit);
         break;
       }
       default:
@@ -81,7 +81,7 @@ public class ValidatorTransactionViewFrame extends AbstractTabbedModelViewFrame 
   @Override
   protected void loadContent(Object content) {
     // Content is always treated as a single node.
-    addModelListeners(new ModelNode[] { (ModelNode)content });
+    showNodes(new ModelNode[] { (ModelNode)content });
   }
 
   @Override
@@ -90,13 +90,13 @@ public class ValidatorTransactionViewFrame extends AbstractTabbedModelViewFrame 
       return false;
     }
     // Closing also depends on the message panel.
-    return messagePanel.isCloseable();
+    return messagePanel.isModified();
   }
 
   @Override
   public void reset() {
     super.reset();
-    messagePanel.clearView();
+    messagePanel.reset();
   }
 
 }

@@ -1,5 +1,6 @@
 package com.xk72.charles.gui.transaction.actions;
 
+import com.xk72.charles.export.SessionExporter;
 import com.xk72.charles.export.SessionWriter;
 import com.xk72.charles.gui.session.actions.AbstractExportAction;
 import com.xk72.charles.model.ModelNode;
@@ -23,10 +24,11 @@ public class ExportAction extends AbstractExportAction {
 	/**
 	 * Writes only the transactions collected from the selected nodes, not the whole session.
 	 */
-	public void doExport(SessionWriter writer, File file) throws IOException {
+	public void doExport(SessionExporter exporter, File file) throws IOException {
 		TransactionCollector collector = new TransactionCollector();
 		collector.collectAll(nodes);
-		writer.writeSession(collector, file);
+		// Every export format offered is a SessionWriter.
+		((SessionWriter) exporter).writeSession(collector, file);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.xk72.charles.gui.transaction.chart;
 
 import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.gui.lib.MemoryJTable;
+import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.lib.CompositeFileFilter;
 import com.xk72.charles.model.Transaction;
 
@@ -19,7 +20,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableModel;
-import com.xk72.charles.gui.lib.TableUtils;
 
 /**
  * Base chart table: it enforces a minimum row height of 20 and can export itself as a JPG image.

@@ -1,11 +1,13 @@
 package com.xk72.charles.gui.transaction.editors;
 
+import com.renleto.CharlesContext;
 import com.xk72.charles.gui.lib.TableUtils;
-import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer.CookieTableModel;
+import com.xk72.charles.gui.transaction.viewers.gen.CookieViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.AbstractTransactionViewer;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.cookies.Cookie;
+import com.xk72.charles.lib.cookies.IllegalCookieValueException;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.Fields;
 import com.xk72.proxy.http.HttpFields;
@@ -15,8 +17,6 @@ import java.awt.event.MouseListener;
 import java.util.List;
 
 import javax.swing.JTable;
-import com.renleto.CharlesContext;
-import com.xk72.charles.lib.cookies.IllegalCookieValueException;
 
 /**
  * Cookie viewer whose table edits are written back to the request's Cookie header on save.

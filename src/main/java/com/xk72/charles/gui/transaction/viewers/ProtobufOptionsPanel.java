@@ -156,7 +156,7 @@ public class ProtobufOptionsPanel {
     updateValidationIcon(messageType);
   }
 
-  private void updateValidationIcon(String messageType) {
+  void updateValidationIcon(String messageType) {
     if (isKnownMessageType(messageType)) {
       validationLabel.setIcon(validIcon);
     } else {

@@ -22,8 +22,8 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
      */
     private static final long maxFileSize = 1024 * 1024 * 128;
 
-    public MultipartBodyTreeModel(MultipartBody root) {
-        super(root);
+    public MultipartBodyTreeModel(MultipartBody body) {
+        super(body);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
         // reported changed since the two parts swapped places.
         int toInsert = ((MultipartBody) root).moveUp(index);
         if (toInsert >= 0) {
-            fireNodesChanged(this, new Object[]{body}, new int[]{toInsert, index}, new Object[]{part, getChild(body, index)});
+            fireNodesChanged(this, new Object[]{root}, new int[]{toInsert, index}, new Object[]{part, getChild(root, index)});
         }
     }
 
@@ -89,7 +89,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
         // original index and its new neighbour.
         int toInsert = ((MultipartBody) root).moveDown(index);
         if (toInsert >= 0) {
-            fireNodesChanged(this, new Object[]{body}, new int[]{index, toInsert}, new Object[]{getChild(body, index), part});
+            fireNodesChanged(this, new Object[]{root}, new int[]{index, toInsert}, new Object[]{getChild(root, index), part});
         }
     }
 
@@ -97,7 +97,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
         // Only a part found in the body produces a removal event; an unknown part is ignored.
         int toDelete = ((MultipartBody) root).remove(part);
         if (toDelete >= 0) {
-            fireNodesRemoved(this, new Object[]{body}, new int[]{toDelete}, new Object[]{part});
+            fireNodesRemoved(this, new Object[]{root}, new int[]{toDelete}, new Object[]{part});
         }
     }
 
@@ -107,7 +107,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
         int toInsert = ((MultipartBody) root).add(new MultipartNameValue("name", "value".getBytes(StandardCharsets.UTF_8), null, null));
         MultipartNameValue part = ((MultipartBody) root).get(toInsert);
 
-        fireNodesInserted(this, new Object[]{body}, new int[]{toInsert}, new Object[]{part});
+        fireNodesInserted(this, new Object[]{root}, new int[]{toInsert}, new Object[]{part});
     }
 
     public void addFilePart() {
@@ -136,7 +136,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
                 int toInsert = ((MultipartBody) root).add(new MultipartNameValue("name", bytes, contentType, selectedFile.getName()));
                 MultipartNameValue part = ((MultipartBody) root).get(toInsert);
 
-                fireNodesInserted(this, new Object[]{body}, new int[]{toInsert}, new Object[]{part});
+                fireNodesInserted(this, new Object[]{root}, new int[]{toInsert}, new Object[]{part});
             } catch (IOException e) {
                 CharlesContext.getInstance().error("Error reading file", "Unexpected error reading content from selected file", e);
             }

@@ -48,8 +48,8 @@ public class ProtocolBuffersBodyEditor extends ProtobufTextViewer {
   public ProtocolBuffersBodyEditor() {
     super(true);
     DocumentListener documentListener=new BodyEditorDocumentListener(this);
-    ProtobufTextViewer.getTextArea().getDocument().addDocumentListener(documentListener);
-    ProtobufTextViewer.getTextArea().addPropertyChangeListener("document", new DocumentListenerSwapper(this, documentListener));
+    textViewer.getTextComponent().getDocument().addDocumentListener(documentListener);
+    textViewer.getTextComponent().addPropertyChangeListener("document", new DocumentListenerSwapper(this, documentListener));
   }
   
   @Override
@@ -75,7 +75,7 @@ public class ProtocolBuffersBodyEditor extends ProtobufTextViewer {
 
     if (transaction!=null && dirty) {
       try {
-        String text=ProtobufTextViewer.getTextArea().getText();
+        String text=textViewer.getTextComponent().getText();
         
         // A complete model is a stream of length-delimited messages, separated in the text by
         // NEXT_MESSAGE_DELIMITER.

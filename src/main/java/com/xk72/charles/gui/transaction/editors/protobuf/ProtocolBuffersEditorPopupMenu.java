@@ -54,7 +54,7 @@ public class ProtocolBuffersEditorPopupMenu extends TransactionViewerPopupMenu
             {
               public void actionPerformed(ActionEvent event)
               {
-                ((RepeatedFieldNode) node).clear();
+                ((RepeatedFieldNode) node).expand();
               }
             });
         
@@ -74,7 +74,7 @@ public class ProtocolBuffersEditorPopupMenu extends TransactionViewerPopupMenu
             {
               public void actionPerformed(ActionEvent event)
               {
-                ((MapFieldNode) node).clear();
+                ((MapFieldNode) node).expand();
               }
             });
         

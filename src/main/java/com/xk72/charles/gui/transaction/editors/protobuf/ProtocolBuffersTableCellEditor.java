@@ -98,7 +98,7 @@ public class ProtocolBuffersTableCellEditor implements TableCellEditor {
     // descriptor decides the editor.
     if (column==0) {
       MapFieldNode fieldNode=(MapFieldNode)node.getParent();
-      fieldDescriptor=fieldNode.getKeyFieldDescriptor();
+      fieldDescriptor=fieldNode.getKeyField();
     }
     else {
       fieldDescriptor=((ScalarNode)node).getFieldDescriptor();

@@ -61,25 +61,13 @@ public class ProtocolBuffersTreeBodyEditor extends ProtocolBuffersTreeBodyViewer
     // Delete and Backspace both remove every selected node while focus is inside the table.
     treeTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("DELETE"), "delete");
     treeTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke("BACK_SPACE"), "delete");
-    treeTable.getActionMap().put("delete", new AbstractAction() {
-      @Override
-      public void actionPerformed(ActionEvent actionEvent) {
-        TreePath[] treePaths=treeTable.getTree().getSelectionPaths();
-        // Null selection means nothing is selected; the action then does nothing.
-        if (treePaths==null) return;
-
-        ProtocolBuffersTreeTableModel model=(ProtocolBuffersTreeTableModel)treeTable.getTreeTableModel();
-        for(TreePath path : treePaths) {
-          model.removeNode((AbstractProtobufNode)path.getLastPathComponent());
-        }
-      }
-    });
+    treeTable.getActionMap().put("delete", new DeleteNodesAction(this));
 
     return new ViewerContent(treeTable);
   }
 
   @Override
-  protected TransactionViewerPopupMenu createPopupMenu(Transaction transaction) {
+  public TransactionViewerPopupMenu createPopupMenu(Transaction transaction) {
     return new ProtocolBuffersEditorPopupMenu(transaction);
   }
 

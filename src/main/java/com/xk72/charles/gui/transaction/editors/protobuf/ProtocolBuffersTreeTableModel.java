@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction.editors.protobuf;
 import com.renleto.CharlesContext;
 import com.xk72.charles.gui.transaction.viewers.protobuf.DescriptorResult;
 import com.xk72.charles.gui.transaction.viewers.protobuf.FieldNode;
+import com.xk72.charles.gui.transaction.viewers.protobuf.FieldValues;
 import com.xk72.charles.gui.transaction.viewers.protobuf.MapFieldNode;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtobufTreeModel;
 import com.xk72.charles.gui.transaction.viewers.protobuf.ProtocolMessageNode;
@@ -19,7 +20,7 @@ public class ProtocolBuffersTreeTableModel extends ProtobufTreeModel
   }
 
   @Override
-  public boolean isEditable(Object node, int column)
+  public boolean isCellEditable(Object node, int column)
   {
     // Column 2 holds the value, so every scalar can have its value edited.
     if ((node instanceof ScalarNode) && (column == 2))
@@ -50,11 +51,11 @@ public class ProtocolBuffersTreeTableModel extends ProtobufTreeModel
           MapFieldNode parent = (MapFieldNode) ((ScalarNode) node).getParent();
           // This runs before setLabel, so if it throws, the label is never changed and the error
           // is reported instead.
-          com.google.protobuf.B.a(parent.getKeyField(), (String) value);
+          FieldValues.parse(parent.getKeyField(), (String) value);
           ((ScalarNode) node).setLabel((String) value);
           // The map is refreshed before it is updated with this entry.
           parent.refresh();
-          parent.update(((ScalarNode) node).getEntry());
+          parent.update(((ScalarNode) node).getPath());
         }
         catch (Exception ex)
         {
@@ -82,10 +83,10 @@ public class ProtocolBuffersTreeTableModel extends ProtobufTreeModel
       try
       {
         MapFieldNode parent = (MapFieldNode) ((ProtocolMessageNode) node).getParent();
-        com.google.protobuf.B.a(parent.getKeyField(), (String) value);
+        FieldValues.parse(parent.getKeyField(), (String) value);
         ((ProtocolMessageNode) node).setLabel((String) value);
         parent.refresh();
-        parent.update(((ProtocolMessageNode) node).getEntry());
+        parent.update(((ProtocolMessageNode) node).getPath());
       }
       catch (Exception ex)
       {
@@ -103,7 +104,7 @@ public class ProtocolBuffersTreeTableModel extends ProtobufTreeModel
     Object root = getRoot();
     if (root instanceof FieldNode)
     {
-      return ((FieldNode) root).getContent();
+      return ((FieldNode) root).getValue();
     }
     else
       throw new IllegalStateException("Root node must be a ContentNode");

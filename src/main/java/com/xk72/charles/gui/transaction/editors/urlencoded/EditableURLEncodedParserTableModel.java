@@ -1,13 +1,13 @@
 package com.xk72.charles.gui.transaction.editors.urlencoded;
 
 import com.xk72.charles.gui.lib.AbstractRowsTableModel;
-import com.xk72.charles.lib.URLEncodedParameter;
+import com.xk72.charles.lib.NameValuePair;
 import com.xk72.charles.lib.UrlEncodedParser;
 
 /**
  * Rows are the parser's own parameter list, so table edits change what parser.toString() produces.
  */
-public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<URLEncodedParameter> {
+public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<NameValuePair> {
   public EditableURLEncodedParserTableModel(UrlEncodedParser parser) {
     super(parser.getParameters());
   }
@@ -33,7 +33,7 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<U
    * Column 0 is the name; any other column returns the value.
    */
   public Object getValueAt(int rowIndex, int columnIndex) {
-    URLEncodedParameter item=getRowAt(rowIndex);
+    NameValuePair item=getRowAt(rowIndex);
     
     if (columnIndex==0) {
       String s=item.getName();
@@ -53,7 +53,7 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<U
    * A null row is ignored; columns other than 0 and 1 change nothing.
    */
   public void setValueAt(Object value, int rowIndex, int columnIndex) {
-    URLEncodedParameter item2=getRowAt(rowIndex);
+    NameValuePair item2=getRowAt(rowIndex);
     if (item2!=null) {
       if (columnIndex==0) {
         item2.setName((String)value);
@@ -65,7 +65,7 @@ public class EditableURLEncodedParserTableModel extends AbstractRowsTableModel<U
   }
   
   @Override
-  public URLEncodedParameter newRow() {
-    return new URLEncodedParameter();
+  public NameValuePair newRow() {
+    return new NameValuePair();
   }
 }

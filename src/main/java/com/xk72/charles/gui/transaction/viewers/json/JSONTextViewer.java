@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.json;
 
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.transaction.viewers.EditorPaneHelper;
-import com.xk72.charles.gui.transaction.viewers.gen.BasicTextViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptEditor;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.model.Transaction;
 import com.xk72.util.JavascriptFormatter;
@@ -19,7 +19,7 @@ public class JSONTextViewer extends AbstractJSONViewer {
     }
 
     public JSONTextViewer(boolean line_wrap) {
-        viewer = new BasicTextViewer(line_wrap);
+        viewer = new JavaScriptEditor(line_wrap);
     }
 
     @Override

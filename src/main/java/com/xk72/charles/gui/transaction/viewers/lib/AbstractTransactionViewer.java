@@ -123,7 +123,11 @@ public abstract class AbstractTransactionViewer implements TransactionViewer {
 			} else {
 				return transaction.getDecodedResponseBodyStream();
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// IOExceptions arrive undeclared from the decoding stream.
+			if (!(e instanceof IOException)) {
+				throw e;
+			}
 			return new EmptyInputStream();
 		}
 	}

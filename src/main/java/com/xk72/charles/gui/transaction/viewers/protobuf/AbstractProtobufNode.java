@@ -69,7 +69,7 @@ public abstract class AbstractProtobufNode implements TreeNode {
 			return null;
 	}
 
-	protected Object[] getPath() {
+	public Object[] getPath() {
 		List<Object> result = new ArrayList<>();
 		collectPath(result);
 		return result.toArray();

@@ -22,10 +22,11 @@ import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.lib.ContentTypes;
 import com.xk72.charles.model.Transaction;
 import com.xk72.protobuf.DescriptorPool;
-import com.xk72.protobuf.DescriptorSet;
+import com.xk72.protobuf.DescriptorRegistry;
 import com.xk72.protobuf.MessageRegistry;
 import com.xk72.protobuf.MessageType;
 import com.xk72.protobuf.NoSuchMessageTypeException;
+import com.xk72.protobuf.ProtobufSchema;
 import com.xk72.util.Strings;
 
 import java.awt.BorderLayout;
@@ -62,6 +63,24 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
 	 */
 	private static DescriptorPool descriptorPool;
 	private static MessageRegistry messageRegistry;
+	private static DescriptorCache registry;
+
+	/**
+	 * Where the settings a message is viewed with come from.
+	 */
+	public enum ConfigLocation {
+		HEADER, VIEWER_MAPPING, VIEW_AS_TYPE
+	}
+
+	/**
+	 * The registry of the descriptors added in the Protobuf settings, created on first use.
+	 */
+	public static DescriptorRegistry getRegistry() {
+		if (registry == null) {
+			registry = new DescriptorCache();
+		}
+		return registry;
+	}
 
 	public static DescriptorPool getDescriptorPool() {
 		if (descriptorPool == null) {
@@ -232,7 +251,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
 
 		// Load the descriptor.  Fall back to the default descriptor set if it cannot be loaded.
 
-		DescriptorSet registry = null;
+		ProtobufSchema registry = null;
 		try {
 			registry = loadDescriptor(result.getKey(), messageRegistry);
 		} catch (DescriptorMissingException missingDescriptor) {
@@ -292,7 +311,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
 		}
 	}
 
-	private DescriptorSet loadDescriptor(String descriptorUrl, MessageRegistry messageRegistry) throws DescriptorMissingException, Exception {
+	private ProtobufSchema loadDescriptor(String descriptorUrl, MessageRegistry messageRegistry) throws DescriptorMissingException, Exception {
 		// The key "type.googleapis.com" is treated as having no descriptor to fetch.
 		if (descriptorUrl == null || descriptorUrl.isEmpty() || descriptorUrl.equals("type.googleapis.com")) {
 			throw new DescriptorMissingException();
@@ -304,7 +323,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
 	}
 
 	@SneakyThrows
-	private DescriptorResult decodeMessage(final Transaction transaction, final int location, DescriptorSet registry, MessageType descriptor, boolean protobufJson, boolean protobufDelimited, Exception exception) {
+	private DescriptorResult decodeMessage(final Transaction transaction, final int location, ProtobufSchema registry, MessageType descriptor, boolean protobufJson, boolean protobufDelimited, Exception exception) {
 		List messages;
 		if (protobufJson) {
 			// Delimited JSON is unsupported. The exception makes the caller's fallback path run.
@@ -322,7 +341,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
 		}
 		// An exception is attached only to untyped results, so a successful typed decode shows no
 		// error even if the descriptor load failed earlier.
-		return new DescriptorResult(registry, descriptor.getName(), descriptor.getDescriptor(), protobufJson, protobufDelimited, messages, descriptor.isUntyped() ? exception : null);
+		return new DescriptorResult(registry, descriptor, descriptor.getDescriptor(), protobufJson, protobufDelimited, messages, descriptor.isUntyped() ? exception : null);
 	}
 
 	// Stage 3: Build the error view
@@ -397,7 +416,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
 				panel.add(FormUtils.createHelpLabel(describeSettings()), "span,left,growx");
 				// The callback receives this action and the options panel and handles applying the
 				// chosen settings.
-				DialogUtils.showOkCancelDialog("View Settings", panel, new ViewSettingsDialogCallback(this, protobufOptionsPanel), CharlesFrame.getInstance());
+				DialogUtils.showOkCancelDialog("View Settings", panel, new ViewSettingsDialogCallback(AbstractProtocolBuffersViewer.this, transaction, location, protobufOptionsPanel), CharlesFrame.getInstance());
 			}
 
 			private String describeSettings() {
@@ -427,7 +446,7 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
 		return result;
 	}
 
-	private void storeContentTypeConfig(Transaction transaction, int location, ViewerContentTypeConfig config) {
+	void storeContentTypeConfig(Transaction transaction, int location, ViewerContentTypeConfig config) {
 		if ((location & 1) != 0) {
 			// The third argument is passed as true. Its effect is defined by
 			// Transaction.putProperty.
@@ -438,14 +457,14 @@ public abstract class AbstractProtocolBuffersViewer extends AbstractScrollPaneTr
 	}
 
 	@SneakyThrows
-	protected String toJson(DescriptorSet descriptorPool, Message message) {
+	protected String toJson(ProtobufSchema descriptorPool, Message message) {
 		// The type registry lets JSON printing resolve nested message types from the descriptor
 		// set.
 		TypeRegistry registry = buildTypeRegistry(descriptorPool);
 		return JsonFormat.printer().usingTypeRegistry(registry).print(message);
 	}
 
-	private TypeRegistry buildTypeRegistry(DescriptorSet descriptorPool) {
+	private TypeRegistry buildTypeRegistry(ProtobufSchema descriptorPool) {
 		TypeRegistry.Builder builder = TypeRegistry.newBuilder();
 		for (Descriptor descriptor : descriptorPool.getDescriptors()) {
 			builder.add(descriptor);

@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor.Type;
 import com.google.protobuf.Message;
-import com.xk72.protobuf.TypeResolver;
+import com.xk72.protobuf.MessageType;
 
 /**
  * Node for a message with a string "type_url" and a bytes "value" field; the value is shown
@@ -14,7 +14,7 @@ public class AnyNode extends MessageNode {
     private final FieldDescriptor typeUrlField;
     private final FieldDescriptor valueField;
 
-    public AnyNode(ProtobufTreeModel owner, TypeResolver schema, ParentNode parent, FieldDescriptor field, String label, boolean present, Message message) {
+    public AnyNode(ProtobufTreeModel owner, MessageType schema, ParentNode parent, FieldDescriptor field, String label, boolean present, Message message) {
         super(owner, schema, parent, field, label, present, message);
         
         // Either field is null unless it has the expected type, is singular and is not an
@@ -39,8 +39,8 @@ public class AnyNode extends MessageNode {
         // instead.
         if (field.equals(this.valueField) && this.typeUrlField != null) {
             try {
-                String typeUrl = (String) message.getFieldValue(this.typeUrlField);
-                ByteString value = (ByteString) message.getFieldValue(field);
+                String typeUrl = (String) message.getValue(this.typeUrlField);
+                ByteString value = (ByteString) message.getValue(field);
                 DecodedMessage decodedMessage = owner.decode(typeUrl, value);
                 return owner.createFieldNode(decodedMessage.getMessageType(), this, field, name, true, decodedMessage.getMessage());
             } catch (Exception e) {

@@ -3,7 +3,8 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.DynamicMessage;
-import com.xk72.protobuf.MessageContext;
+import com.google.protobuf.Message;
+import com.xk72.protobuf.MessageType;
 
 import java.util.List;
 
@@ -24,7 +25,7 @@ public class DelimitedMessageList extends RepeatedFieldNode {
 	 * @param messageDescriptor type of each element.
 	 * @param children         child nodes.
 	 */
-	public DelimitedMessageList(ProtobufTreeModel parent, MessageContext parentMessage, String fieldName, Descriptor messageDescriptor, List<TreeNode> children) {
+	public DelimitedMessageList(ProtobufTreeModel parent, MessageType parentMessage, String fieldName, Descriptor messageDescriptor, List<Message> children) {
 		// No field descriptor or value applies to the list itself, only the field name and its
 		// children.
 		super(parent, parentMessage, null, null, fieldName, children);
@@ -33,11 +34,11 @@ public class DelimitedMessageList extends RepeatedFieldNode {
 	}
 
 	@Override
-	public void onField(FieldDescriptor fieldDescriptor) {
+	public void onFieldChanged(FieldDescriptor fieldDescriptor) {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getName() {
 		return "Delimited Message List";
 	}
 
@@ -47,13 +48,13 @@ public class DelimitedMessageList extends RepeatedFieldNode {
 	}
 
 	@Override
-	public void reset() {
+	public void notifyChanged() {
 	}
 
 	@Override
 	protected TreeNode createChild(String message) {
 		// Each new child starts from an empty default instance of the element type.
 		DynamicMessage dynamicMessage = DynamicMessage.getDefaultInstance(messageDescriptor);
-		return parent.createFieldNode(getMessageContext(), this, null, message, true, dynamicMessage);
+		return parent.createFieldNode(getSchema(), this, null, message, true, dynamicMessage);
 	}
 }

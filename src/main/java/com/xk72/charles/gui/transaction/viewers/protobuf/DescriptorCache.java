@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.renleto.CharlesContext;
 import com.xk72.charles.config.ProtobufConfiguration;
-import com.xk72.protobuf.DescriptorLibrary;
+import com.xk72.protobuf.DescriptorRegistry;
 import com.xk72.protobuf.LoadedDescriptor;
 import com.xk72.util.StreamUtils;
 
@@ -16,7 +16,7 @@ import java.util.Map;
  * Keeps each loaded descriptor paired with its configuration entry, so removing a descriptor also
  * removes that entry from the configuration.
  */
-class DescriptorCache extends DescriptorLibrary {
+class DescriptorCache extends DescriptorRegistry {
 
 	private final Map<LoadedDescriptor, ProtobufConfiguration.DescriptorFile> descriptorFiles = new HashMap<>();
 

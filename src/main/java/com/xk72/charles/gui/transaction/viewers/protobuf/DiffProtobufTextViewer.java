@@ -49,7 +49,7 @@ public class DiffProtobufTextViewer extends ProtobufTextViewer {
 			String[] baseLines = formatMessages(descriptorResult.getMessages()).split("\n");
 			String[] diffLines = formatMessages(diffDescriptorResult.getMessages()).split("\n");
 			List changes = new org.galrovia.SequenceDiff<>(baseLines, diffLines).getChanges();
-			differ.setDiff(baseLines, diffLines, changes);
+			differ.showDiff(baseLines, diffLines, changes);
 
 			return new ViewerContent(differ.getComponent());
 		}

@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor.Type;
 import com.google.protobuf.Message;
-import com.xk72.protobuf.TypeResolver;
+import com.xk72.protobuf.MessageType;
 
 /**
  * Shows a seconds/nanos message as text; seconds 90061 with nanos 500000000 gives "1 day 1 hour 1
@@ -21,7 +21,7 @@ public class DurationNode extends MessageNode {
     private final FieldDescriptor secondsField;
     private final FieldDescriptor nanosField;
 
-    public DurationNode(ProtobufTreeModel owner, TypeResolver schema, ParentNode parent, FieldDescriptor field, String name, boolean present, Message message) {
+    public DurationNode(ProtobufTreeModel owner, MessageType schema, ParentNode parent, FieldDescriptor field, String name, boolean present, Message message) {
         super(owner, schema, parent, field, name, present, message);
         this.owner = owner;
         

@@ -7,8 +7,8 @@ import com.google.protobuf.Descriptors.FieldDescriptor;
  */
 public interface FieldNode {
     FieldDescriptor getFieldDescriptor();
-    boolean isRepeated();
+    boolean isPresent();
     Object getValue();
-    void clearChildren();
+    void expand();
     
 }

@@ -6,8 +6,8 @@ import com.google.protobuf.Descriptors.FieldDescriptor;
  * Read access to a message's field values, used when building field nodes.
  */
 public interface FieldValueProvider {
-    Object getFieldValue(FieldDescriptor field);
-    boolean hasField(FieldDescriptor field);
+    Object getValue(FieldDescriptor field);
+    boolean hasValue(FieldDescriptor field);
 
-    int getRepeatedCount(FieldDescriptor field);
+    int getCount(FieldDescriptor field);
 }

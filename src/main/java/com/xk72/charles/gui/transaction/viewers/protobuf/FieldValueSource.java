@@ -32,6 +32,6 @@ class FieldValueSource implements FieldValueProvider
 	{
 		FieldNode node = this.owner.findFieldNode(fieldDescriptor);
 		// A node that is not a RepeatedValueNode counts as 1, even when the field is absent.
-		return node instanceof RepeatedValueNode ? ((RepeatedValueNode)node).size() : 1;
+		return node instanceof RepeatedValueNode ? ((RepeatedValueNode)node).getChildCount() : 1;
 	}
 }

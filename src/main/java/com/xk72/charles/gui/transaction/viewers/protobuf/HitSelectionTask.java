@@ -16,7 +16,7 @@ class HitSelectionTask implements Runnable {
 
 	@Override
 	public void run() {
-		viewer.textViewer.getEditor().grabFocus();
-		viewer.textViewer.getEditor().select(hit.getStart(), hit.getEnd());
+		viewer.textViewer.getTextComponent().grabFocus();
+		viewer.textViewer.getTextComponent().select(hit.getStart(), hit.getEnd());
 	}
 }

@@ -3,12 +3,12 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor.Type;
 import com.google.protobuf.Message;
-import com.xk72.protobuf.TypeResolver;
+import com.xk72.protobuf.MessageType;
 
 public abstract class MessageNode extends ProtocolMessageNode {
 
 	final ProtobufTreeModel owner;
-    public MessageNode(ProtobufTreeModel owner, TypeResolver schema, ParentNode parent, FieldDescriptor field, String name, boolean present, Message message) {
+    public MessageNode(ProtobufTreeModel owner, MessageType schema, ParentNode parent, FieldDescriptor field, String name, boolean present, Message message) {
         super(owner, schema, parent, field, name, present, message);
         this.owner = owner;
     }

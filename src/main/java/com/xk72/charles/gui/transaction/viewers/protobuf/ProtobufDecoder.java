@@ -3,7 +3,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 import com.google.protobuf.ByteString;
 import com.renleto.CharlesContext;
 import com.xk72.charles.config.ProtobufConfiguration;
-import com.xk72.protobuf.MessageDecoder;
+import com.xk72.protobuf.MessageType;
 import com.xk72.protobuf.NoSuchMessageTypeException;
 import com.xk72.protobuf.ProtobufSchema;
 
@@ -22,10 +22,10 @@ public class ProtobufDecoder {
 	 * rethrown unchecked by findMessageType.
 	 */
 	public DecodedMessage decode(String urlTypeName, ByteString data) {
-		MessageDecoder messageDescriptor = findMessageType(urlTypeName);
+		MessageType messageDescriptor = findMessageType(urlTypeName);
 		try (InputStream is = data.newInput()) {
 			return new DecodedMessage(
-					messageDescriptor.getMessageType(),
+					messageDescriptor,
 					messageDescriptor.decode(is));
 		}
 		catch (IOException e) {
@@ -37,7 +37,7 @@ public class ProtobufDecoder {
 	 * Splits a type URL at its last slash: "type.googleapis.com/foo.Bar" gives site
 	 * "type.googleapis.com" and type "foo.Bar". Without a slash the site is null.
 	 */
-	private MessageDecoder findMessageType(String urlTypeName) {
+	private MessageType findMessageType(String urlTypeName) {
 		int slash = urlTypeName.lastIndexOf('/');
 		String site;
 		String messageTypeName;
@@ -52,16 +52,16 @@ public class ProtobufDecoder {
 
 		try {
 			ProtobufSchema typeSchema = resolveSchema(site);
-			return typeSchema.getDecoder(messageTypeName);
+			return typeSchema.getMessageType(messageTypeName);
 		}
 		catch (Exception ignored) {
 			// Fall back to the default schema, first by name and then without a type name
 			try {
-				return AbstractProtocolBuffersViewer.getMessageRegistry().getDefaultSchema().getDecoder(messageTypeName);
+				return AbstractProtocolBuffersViewer.getMessageRegistry().getDefaultDescriptorSet().getMessageType(messageTypeName);
 			}
 			catch (NoSuchMessageTypeException notFound) {
 				try {
-					return AbstractProtocolBuffersViewer.getMessageRegistry().getDefaultSchema().getDecoder(null);
+					return AbstractProtocolBuffersViewer.getMessageRegistry().getDefaultDescriptorSet().getMessageType(null);
 				}
 				catch (NoSuchMessageTypeException next) {
 					throw new RuntimeException(notFound);
@@ -70,7 +70,7 @@ public class ProtobufDecoder {
 		}
 	}
 
-	private ProtobufSchema resolveSchema(String site) {
+	private ProtobufSchema resolveSchema(String site) throws Exception {
 		// This site always uses the viewer's own schema without consulting the registry.
 		if (site.equals("type.googleapis.com"))
 			return schema;

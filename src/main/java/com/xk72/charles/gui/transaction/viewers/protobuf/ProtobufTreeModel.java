@@ -42,7 +42,7 @@ public class ProtobufTreeModel extends ValueTreeModel {
 			return createFieldNode(descriptorResult.getMessageType(), null, null, "", true, descriptorResult.getFirstMessage());
 	}
 
-	private static String describeType(FieldDescriptor field) {
+	static String describeType(FieldDescriptor field) {
 		FieldDescriptor.Type type = field.getType();
 		if (type == FieldDescriptor.Type.ENUM)
 			return "Enum " + field.getEnumType().getFullName();
@@ -60,7 +60,7 @@ public class ProtobufTreeModel extends ValueTreeModel {
 		if (field.getJavaType() == FieldDescriptor.JavaType.MESSAGE)
 			value = DynamicMessage.getDefaultInstance(field.getMessageType());
 		else
-			value = com.google.protobuf.B.a(field);
+			value = FieldValues.defaultValue(field);
 
 		return createFieldNode(message, parentNode, field, prepend, true, value);
 	}

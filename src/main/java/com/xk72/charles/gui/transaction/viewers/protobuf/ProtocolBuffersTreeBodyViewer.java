@@ -60,7 +60,7 @@ public class ProtocolBuffersTreeBodyViewer extends AbstractProtocolBuffersViewer
 			treeTable.getTree().expandRow(0);
 	}
 
-	protected TransactionViewerPopupMenu createPopupMenu(final Transaction transaction) {
+	public TransactionViewerPopupMenu createPopupMenu(final Transaction transaction) {
 		return new TransactionViewerPopupMenu(transaction);
 	}
 

@@ -10,7 +10,7 @@ import com.google.protobuf.TextFormat;
 import com.xk72.charles.gui.lib.CharlesTreeCellRenderer;
 import com.xk72.charles.gui.lib.IconLoader;
 import com.xk72.charles.gui.lib.IconRenderable;
-import com.xk72.protobuf.ViewerConfig;
+import com.xk72.protobuf.MessageType;
 import com.xk72.util.ObjectUtils;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import javax.swing.JComponent;
  */
 public class ProtocolMessageNode extends AbstractProtobufNode implements IconRenderable, ParentNode, FieldNode
 {
-	private final ViewerConfig viewerConfig;
+	private final MessageType viewerConfig;
 	private final ParentNode parent2;
 	private final FieldDescriptor field;
 	private final Message message;
@@ -50,7 +50,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 	private String summary;
 	final ProtobufTreeModel treeModel;
 
-	public ProtocolMessageNode(ProtobufTreeModel model, ViewerConfig viewerConfig, ParentNode parent, FieldDescriptor field, String label, boolean empty, Message message)
+	public ProtocolMessageNode(ProtobufTreeModel model, MessageType viewerConfig, ParentNode parent, FieldDescriptor field, String label, boolean empty, Message message)
 	{
 		super(model, parent, label);
 		this.treeModel = model;
@@ -77,7 +77,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 		return this.empty ? null : "<empty>";
 	}
 
-	public ViewerConfig getConfig()
+	public MessageType getConfig()
 	{
 		return this.viewerConfig;
 	}
@@ -242,11 +242,11 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 	{
 		if (this.isInMap())
 		{
-			((MapFieldNode)this.parent2).activateEntry(this);
+			((MapFieldNode)this.parent2).removeEntry(this);
 		}
 		else if (this.isInRepeated())
 		{
-			((RepeatedFieldNode)this.parent2).activateEntry(this);
+			((RepeatedFieldNode)this.parent2).removeRepeat(this);
 		}
 		else
 		{
@@ -263,12 +263,12 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 		this.empty = false;
 		Message defaultMessage = DynamicMessage.getDefaultInstance(this.descriptor);
 		this.setChildren(this.buildChildren(defaultMessage));
-		this.markModified();
+		this.notifyChanged();
 		if (this.parent2 != null)
 		{
 			// The parent's summary may depend on this field, so it is refreshed before this node's
 			// summary and the structure event.
-			this.parent2.refreshFieldValue(this.field);
+			this.parent2.onFieldRemoved(this.field);
 		}
 
 		this.summary = this.computeSummary();
@@ -276,12 +276,12 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 	}
 
 	@Override
-	public void markModified()
+	public void notifyChanged()
 	{
 		this.modified = true;
 		if (this.parent2 != null)
 		{
-			this.parent2.markModified();
+			this.parent2.notifyChanged();
 		}
 
 	}
@@ -313,13 +313,13 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 			TreeNode[] remaining = new TreeNode[last];
 			System.arraycopy(children, 0, remaining, 0, last);
 			this.setChildren(remaining);
-			this.markModified();
+			this.notifyChanged();
 			this.treeModel.fireNodesRemoved(this, this.getPath(), new int[] {last}, new Object[] {children[last]});
 		}
 	}
 
 	@Override
-	public void clearOtherOneofFields(OneofDescriptor oneof, FieldDescriptor selected)
+	public void onOneofChanged(OneofDescriptor oneof, FieldDescriptor selected)
 	{
 		// Collects every other member of the oneof. Each of those that is present is then expanded
 		// through its FieldNode.
@@ -357,7 +357,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 	}
 
 	@Override
-	public void markPresent(FieldDescriptor childField)
+	public void onFieldChanged(FieldDescriptor childField)
 	{
 		// The first time a child becomes present, this node also becomes present, clears competing
 		// oneof members, and passes the call upward. Later calls only refresh the summary.
@@ -371,12 +371,12 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 			{
 				// parent2 is used here without a null check. A oneof member is expected to always
 				// have a parent.
-				this.parent2.clearOtherOneofFields(oneof, this.field);
+				this.parent2.onOneofChanged(oneof, this.field);
 			}
 
 			if (this.parent2 != null)
 			{
-				this.parent2.markPresent(this.field);
+				this.parent2.onFieldChanged(this.field);
 			}
 		}
 		else
@@ -392,7 +392,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 	}
 
 	@Override
-	public void refreshFieldValue(FieldDescriptor childField)
+	public void onFieldRemoved(FieldDescriptor childField)
 	{
 		String newSummary = this.computeSummary();
 		if (!ObjectUtils.equalsNullSafe(this.summary, newSummary))

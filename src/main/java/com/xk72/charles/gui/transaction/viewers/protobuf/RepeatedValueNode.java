@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Descriptors.OneofDescriptor;
-import com.xk72.protobuf.TypeResolver;
+import com.xk72.protobuf.MessageType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,13 +12,13 @@ import java.util.List;
  * a child back into its element value.
  */
 public abstract class RepeatedValueNode extends AbstractProtobufNode implements ParentNode, FieldNode {
-    private final TypeResolver schema;
+    private final MessageType schema;
     private final ProtocolMessageNode parent;
     private final FieldDescriptor field;
     private final List<TreeNode> children;
     final ProtobufTreeModel owner;
 
-    public RepeatedValueNode(ProtobufTreeModel owner, TypeResolver schema, ProtocolMessageNode parent, FieldDescriptor field, String name) {
+    public RepeatedValueNode(ProtobufTreeModel owner, MessageType schema, ProtocolMessageNode parent, FieldDescriptor field, String name) {
         super(owner, parent, name);
         this.owner = owner;
         
@@ -29,7 +29,7 @@ public abstract class RepeatedValueNode extends AbstractProtobufNode implements 
         this.children = new ArrayList<>(4);
     }
 
-    public TypeResolver getSchema() {
+    public MessageType getSchema() {
         return this.schema;
     }
 
@@ -63,11 +63,11 @@ public abstract class RepeatedValueNode extends AbstractProtobufNode implements 
      */
     @Override
     public void activate() {
-        clearChildren();
+        expand();
     }
 
     @Override
-    public void clearChildren() {
+    public void expand() {
         if (!this.children.isEmpty()) {
             // Snapshot the children and their indices 0..n-1 before clearing, because the removal
             // event must report what was there.
@@ -173,7 +173,7 @@ public abstract class RepeatedValueNode extends AbstractProtobufNode implements 
     }
 
     @Override
-    public boolean isRepeated() {
+    public boolean isPresent() {
         return true;
     }
 

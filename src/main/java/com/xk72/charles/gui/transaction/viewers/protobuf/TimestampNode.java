@@ -2,7 +2,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
 
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
-import com.xk72.protobuf.ViewerConfig;
+import com.xk72.protobuf.MessageType;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -14,12 +14,12 @@ public class TimestampNode extends MessageNode
 	private final FieldDescriptor nanos;
 	final ProtobufTreeModel treeModel;
 
-	public TimestampNode(ProtobufTreeModel model, ViewerConfig viewerConfig, ParentNode parent, FieldDescriptor field, String label, boolean present, Message message)
+	public TimestampNode(ProtobufTreeModel model, MessageType viewerConfig, ParentNode parent, FieldDescriptor field, String label, boolean present, Message message)
 	{
 		super(model, viewerConfig, parent, field, label, present, message);
 		this.treeModel = model;
-		this.seconds = this.resolveField(FieldDescriptor.Type.INT64, message.getDescriptorForType().findFieldByName("seconds"));
-		this.nanos = this.resolveField(FieldDescriptor.Type.INT32, message.getDescriptorForType().findFieldByName("nanos"));
+		this.seconds = this.findScalarField(FieldDescriptor.Type.INT64, message.getDescriptorForType().findFieldByName("seconds"));
+		this.nanos = this.findScalarField(FieldDescriptor.Type.INT32, message.getDescriptorForType().findFieldByName("nanos"));
 	}
 
 	@Override

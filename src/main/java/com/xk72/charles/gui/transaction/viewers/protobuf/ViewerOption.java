@@ -6,7 +6,7 @@ package com.xk72.charles.gui.transaction.viewers.protobuf;
  */
 public class ViewerOption
 {
-	private final AbstractProtocolBuffersViewer$ConfigLocation location;
+	private final AbstractProtocolBuffersViewer.ConfigLocation location;
 	private final boolean enabled;
 	private final String key;
 	private final String description;
@@ -15,7 +15,7 @@ public class ViewerOption
 	 */
 	private final Boolean defaultValue;
 
-	public ViewerOption(AbstractProtocolBuffersViewer$ConfigLocation location, boolean enabled, String key, String description, Boolean defaultValue)
+	public ViewerOption(AbstractProtocolBuffersViewer.ConfigLocation location, boolean enabled, String key, String description, Boolean defaultValue)
 	{
 		this.location = location;
 		this.enabled = enabled;
@@ -24,7 +24,7 @@ public class ViewerOption
 		this.defaultValue = defaultValue;
 	}
 
-	public AbstractProtocolBuffersViewer$ConfigLocation getLocation()
+	public AbstractProtocolBuffersViewer.ConfigLocation getLocation()
 	{
 		return this.location;
 	}

@@ -37,8 +37,8 @@ public class URLEncodedBodyViewer extends AbstractScrollPaneTransactionViewer {
       table.addMouseListener(new DoubleClickDetailListener(1, 0));
    }
 
-   public TransactionViewer.ViewerContentType getContentType() {
-      return TransactionViewer.ViewerContentType.URL_ENCODED;
+   public ViewerContentType getContentType() {
+      return ViewerContentType.URL_ENCODED;
    }
 
    /**

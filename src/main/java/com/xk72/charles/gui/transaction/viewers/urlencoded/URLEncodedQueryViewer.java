@@ -43,7 +43,7 @@ public class URLEncodedQueryViewer extends AbstractScrollPaneTransactionViewer {
       return "Query String";
    }
 
-   public int getPriority() {
+   public int getViewerType() {
       return 4;
    }
 

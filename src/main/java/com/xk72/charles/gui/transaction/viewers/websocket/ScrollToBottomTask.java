@@ -16,6 +16,6 @@ class ScrollToBottomTask implements Runnable {
     public void run() {
         // A rectangle at y = Integer.MAX_VALUE is clamped by scrollRectToVisible to the bottom
         // edge, so the view scrolls fully down.
-        viewer.contentPanel.scrollRectToVisible(new Rectangle(0, Integer.MAX_VALUE, 0, 0));
+        viewer.xhtmlPanel.scrollRectToVisible(new Rectangle(0, Integer.MAX_VALUE, 0, 0));
     }
 }

@@ -61,8 +61,8 @@ public class SelectAwareXHTMLPanel extends SafeXHTMLPanel {
       return null;
    }
 
-   protected void init() {
-      super.init();
+   protected void initPanel() {
+      super.initPanel();
       SelectAwareMouseHandler selectAwareMouseHandler = new SelectAwareMouseHandler(this, createPopupMenu());
       addMouseListener(selectAwareMouseHandler);
       addMouseMotionListener(selectAwareMouseHandler);

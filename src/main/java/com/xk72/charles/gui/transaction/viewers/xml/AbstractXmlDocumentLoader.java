@@ -10,9 +10,11 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
@@ -51,6 +53,12 @@ public abstract class AbstractXmlDocumentLoader extends AbstractXmlViewer {
                 ((Text)childNode).setData(unescaped);
             }
         } else if (childNode instanceof Element) {
+            // Attribute values had the same "&" rewrite, and the parser decoded it only once.
+            NamedNodeMap attributes = childNode.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                Attr attribute = (Attr) attributes.item(i);
+                attribute.setValue(XmlUtils.unescapeXml(attribute.getValue()));
+            }
             normalizeChildren(childNode);
         }
     }

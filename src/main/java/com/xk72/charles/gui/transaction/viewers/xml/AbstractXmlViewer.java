@@ -50,8 +50,8 @@ public abstract class AbstractXmlViewer extends AbstractScrollPaneTransactionVie
         return -1;
     }
 
-    public TransactionViewer.ViewerContentType getContentType() {
-        return TransactionViewer.ViewerContentType.XML;
+    public ViewerContentType getContentType() {
+        return ViewerContentType.XML;
     }
 
     protected InputSource startAsyncLoad(Transaction transaction, int part) {

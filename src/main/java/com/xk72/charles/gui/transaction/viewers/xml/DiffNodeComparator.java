@@ -1,6 +1,6 @@
 package com.xk72.charles.gui.transaction.viewers.xml;
 
-import com.xk72.charles.gui.transaction.diff.DiffNode;
+import com.xk72.charles.gui.transaction.diff.DiffTreeNode;
 
 import java.util.Comparator;
 
@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
  * sorts first.
  */
 class DiffNodeComparator implements Comparator {
-    public int compareNodes(DiffNode n1, DiffNode n2) {
+    public int compareNodes(DiffTreeNode n1, DiffTreeNode n2) {
         int result = 0;
 
         if (n1 == n2) {
@@ -21,13 +21,13 @@ class DiffNodeComparator implements Comparator {
         } else if (n2 == null) {
             result = 1;
         } else {
-            if (n1.getLevel() < n2.getLevel()) {
+            if (n1.getDepth() < n2.getDepth()) {
                 return -1;
-            } else if (n1.getLevel() > n2.getLevel()) {
+            } else if (n1.getDepth() > n2.getDepth()) {
                 return 1;
             } else {
-                Object o1 = n1.getUserObject();
-                Object o2 = n2.getUserObject();
+                Object o1 = n1.getValue();
+                Object o2 = n2.getValue();
 
                 if (o1 == o2) {
                     // ok, don't need to do anything
@@ -72,8 +72,8 @@ class DiffNodeComparator implements Comparator {
             }
 
             // compare the remaining row values, skipping the first
-            Object[] attr1 = n1.getRowValues();
-            Object[] attr2 = n2.getRowValues();
+            Object[] attr1 = n1.getValues();
+            Object[] attr2 = n2.getValues();
             if (attr1 != attr2) {
                 for (int i = 1; i < attr1.length; i++) {
                     if (attr1[i] != attr2[i]) {
@@ -91,6 +91,6 @@ class DiffNodeComparator implements Comparator {
     }
 
     public int compare(Object n1, Object n2) {
-        return compareNodes((DiffNode)n1, (DiffNode)n2);
+        return compareNodes((DiffTreeNode)n1, (DiffTreeNode)n2);
     }
 }

@@ -35,10 +35,10 @@ public class DiffXmlTextViewer extends XmlTextViewer {
 
         final Transaction diff = (Transaction)transaction.getProperty("Transaction.Diff");
         try {
-            String left = loadText(transaction, part);
+            String left = formatXml(transaction, part);
             // Returns null if either side has no text, so no diff is shown.
             if (left == null) return null;
-            String right = loadText(diff, part);
+            String right = formatXml(diff, part);
             if (right == null) return null;
 
             // Both texts are compared line by line; the engine's steps describe how the left lines
@@ -80,7 +80,7 @@ public class DiffXmlTextViewer extends XmlTextViewer {
 
     public void clear() {
         super.clear();
-        diffView.reset();
+        diffView.clear();
 
         panel.removeAll();
     }

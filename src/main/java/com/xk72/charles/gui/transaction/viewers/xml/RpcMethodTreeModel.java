@@ -73,7 +73,7 @@ class RpcMethodTreeModel extends XMLTreeModel {
     }
 
     @Override
-    protected Object getChild(final Object parent, final int index) {
+    protected Object childAt(final Object parent, final int index) {
         if (parent instanceof RPCMethodList) {
             return ((RPCMethodList) parent).get(index);
         } else if (parent instanceof RPCMethod) {
@@ -98,12 +98,12 @@ class RpcMethodTreeModel extends XMLTreeModel {
                 return new ValueNode("Result", null);
             }
         } else {
-            return super.getChild(parent, index);
+            return super.childAt(parent, index);
         }
     }
 
     @Override
-    protected int getChildCount(final Object parent) {
+    protected int countChildren(final Object parent) {
         if (parent instanceof RPCMethodList) {
             return ((RPCMethodList) parent).size();
         } else if (parent instanceof RPCMethod) {
@@ -120,7 +120,7 @@ class RpcMethodTreeModel extends XMLTreeModel {
                 }
             }
         } else {
-            return super.getChildCount(parent);
+            return super.countChildren(parent);
         }
     }
 

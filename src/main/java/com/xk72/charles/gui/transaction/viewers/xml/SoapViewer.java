@@ -128,7 +128,7 @@ public class SoapViewer extends AbstractXmlDocumentLoader {
         Node body = document.getFirstChild();
         // Only direct children of the envelope are searched. The first child whose local name is
         // Body is used.
-        while (body != null && !body.getLocalName().equals("Body")) {
+        while (body != null && !"Body".equals(body.getLocalName())) {
             body = body.getNextSibling();
         }
         if (body != null) {

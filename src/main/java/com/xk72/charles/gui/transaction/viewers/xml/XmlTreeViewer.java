@@ -89,7 +89,6 @@ public class XmlTreeViewer extends AbstractXmlDocumentLoader implements ContentA
 			treeTable.setTreeTableModel(treeModel);
 			treeTable.getTree().setRootVisible(false);
 			treeTable.getTree().setShowsRootHandles(true);
-			treeTable.getTree().addTreeExpansionListener(new AutoExpandTreeListener());
 			treeTable.getTree().setCellRenderer(new XMLTreeCellRenderer());
 			treeTable.getTree().expandRow(0);
 			treeTable.invalidate();
@@ -104,6 +103,8 @@ public class XmlTreeViewer extends AbstractXmlDocumentLoader implements ContentA
 	 */
 	protected void configureTable(final JTreeTable treeTable) {
 		TableUtils.configureTable(treeTable, EnumSet.noneOf(TableUtils.TableOptions.class));
+		// Added once here, since the table is shared by every document.
+		treeTable.getTree().addTreeExpansionListener(new AutoExpandTreeListener());
 		treeTable.addMouseListener(new DoubleClickDetailListener(2));
 	}
 

@@ -8,17 +8,17 @@ import javax.swing.AbstractAction;
 import javax.swing.tree.TreePath;
 
 /**
- * Action that calls activate on every selected tree node.
+ * Action that calls activate on every selected tree node, which removes or clears it.
  */
-class ProtocolBuffersTreeBodyEditor$1 extends AbstractAction {
-    final ProtocolBuffersTreeBodyEditor this$0;
+class DeleteNodesAction extends AbstractAction {
+    final ProtocolBuffersTreeBodyEditor editor;
 
-    ProtocolBuffersTreeBodyEditor$1(ProtocolBuffersTreeBodyEditor editor) {
-        this.this$0 = editor;
+    DeleteNodesAction(ProtocolBuffersTreeBodyEditor editor) {
+        this.editor = editor;
     }
 
     public void actionPerformed(ActionEvent actionEvent) {
-        TreePath[] selectionPaths = this.this$0.treeTable.getTree().getSelectionPaths();
+        TreePath[] selectionPaths = this.editor.treeTable.getTree().getSelectionPaths();
         // getSelectionPaths returns null when nothing is selected, and then nothing happens.
         if (selectionPaths != null) {
             TreePath[] paths = selectionPaths;
