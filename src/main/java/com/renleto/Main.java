@@ -232,6 +232,8 @@ public class Main {
    }
 
    protected void onContextReady(CharlesContext context) {
+      // headless: record into the file manager's new session, as the main window does for its first session
+      context.getProxyManager().setRecordingSession(context.getFileManager().getCurrentSession());
    }
 
    public void applyStartupConfiguration(CharlesContext context) {

@@ -14,6 +14,10 @@ public class DefaultEventNotifier implements EventNotifier {
 
     @Override
     public void notifyListeners(EventObject event, ListenerInvoker invoker, List<? extends EventListener> listeners) {
+        // a node without listeners passes null
+        if (listeners == null) {
+            return;
+        }
         if (SwingUtilities.isEventDispatchThread()) {
             EventDelivery.deliver(event, invoker, listeners);
         } else {

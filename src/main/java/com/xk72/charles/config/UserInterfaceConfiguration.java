@@ -263,7 +263,7 @@ public class UserInterfaceConfiguration extends AbstractConfiguration {
     }
 
     public void setProperty(String key, UserInterfaceProperty value) {
-        properties.put(key, value);
+        firePropertyChange(key, properties.put(key, value), value);
     }
 
     public boolean getBooleanProperty(String key, boolean defaultValue) {
@@ -272,7 +272,7 @@ public class UserInterfaceConfiguration extends AbstractConfiguration {
     }
 
     public void setBooleanProperty(String key, boolean value) {
-        properties.put(key, value);
+        firePropertyChange(key, properties.put(key, value), value);
     }
 
     public int getIntProperty(String key, int defaultValue) {
@@ -281,7 +281,7 @@ public class UserInterfaceConfiguration extends AbstractConfiguration {
     }
 
     public void setIntProperty(String key, int value) {
-        properties.put(key, value);
+        firePropertyChange(key, properties.put(key, value), value);
     }
 
     public String getStringProperty(String key, String defaultValue) {
@@ -290,7 +290,7 @@ public class UserInterfaceConfiguration extends AbstractConfiguration {
     }
 
     public void setStringProperty(String key, String value) {
-        properties.put(key, value);
+        firePropertyChange(key, properties.put(key, value), value);
     }
 
     /**

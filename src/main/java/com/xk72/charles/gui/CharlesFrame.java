@@ -85,6 +85,7 @@ public class CharlesFrame extends JFrame {
     private HelpMenu helpMenu;
     private RecordingLimiter recordingLimiter;
     private ErrorLogFrame errorLogFrame;
+    private ActiveConnectionsFrame activeConnectionsFrame;
 
     final StatusPanelLabel statusLabel = new StatusPanelLabel(" ", true);
     final StatusPanelLabel memoryIndicatorLabel = new StatusPanelLabel("");
@@ -233,6 +234,8 @@ public class CharlesFrame extends JFrame {
         // The error log collects standard output and error from now on, shown or not.
         errorLogFrame = new ErrorLogFrame();
         errorLogFrame.attachToStdOutAndErr();
+        activeConnectionsFrame = new ActiveConnectionsFrame();
+        ctx.getProxyManager().addProxyListener(activeConnectionsFrame.getListener());
 
         menuBar = new JMenuBar();
         menuBar.add(new FileMenu("File", this));
@@ -432,28 +435,20 @@ public class CharlesFrame extends JFrame {
     }
 
     /**
-     * Brings forward the open Active Connections frame, or opens one that follows the proxy until
-     * it is closed.
+     * Shows the Active Connections frame, which has followed the proxy's connections since start
+     * so that it knows the connections that end while it is shown.
      */
     private void showActiveConnections() {
-        for (ContentFrame frame : desktop.getContentFrames()) {
-            if (frame instanceof ActiveConnectionsFrame) {
-                bringToFront(frame);
-                return;
+        if (!desktop.getContentFrames().contains(activeConnectionsFrame)) {
+            try {
+                activeConnectionsFrame.setClosed(false);
+            } catch (PropertyVetoException e) {
+                LOG.fine("Reopening vetoed: " + e.getMessage());
             }
+            addFrame(activeConnectionsFrame);
+        } else {
+            bringToFront(activeConnectionsFrame);
         }
-        final ActiveConnectionsFrame frame = new ActiveConnectionsFrame();
-        ctx.getProxyManager().addProxyListener(frame.getListener());
-        frame.addPropertyChangeListener("closed", new PropertyChangeListener() {
-            public void propertyChange(PropertyChangeEvent evt) {
-                if (Boolean.TRUE.equals(evt.getNewValue())) {
-                    ctx.getProxyManager().removeProxyListener(frame.getListener());
-                    frame.shutdown();
-                    frame.removePropertyChangeListener("closed", this);
-                }
-            }
-        });
-        addFrame(frame);
     }
 
     /**

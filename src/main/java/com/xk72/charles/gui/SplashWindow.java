@@ -31,6 +31,7 @@ public class SplashWindow extends JWindow {
     private final JLabel messageLabel = new JLabel(" ", SwingConstants.CENTER);
     private final JLabel countdownLabel = new JLabel(" ", SwingConstants.CENTER);
     private final JLabel statusLabel = new JLabel(" ", SwingConstants.LEFT);
+    private final JLabel versionLabel = new JLabel(" ", SwingConstants.CENTER);
 
     private volatile int delay;
 
@@ -49,8 +50,7 @@ public class SplashWindow extends JWindow {
         titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD, 24f));
         panel.add(titleLabel, "gapbottom 4");
 
-        CharlesContext context = CharlesContext.getInstance();
-        JLabel versionLabel = new JLabel(context != null ? "Version " + context.getVersionName() : " ", SwingConstants.CENTER);
+        showVersion();
         panel.add(versionLabel, "gapbottom 16");
 
         panel.add(messageLabel);
@@ -86,6 +86,17 @@ public class SplashWindow extends JWindow {
 
     public void showStatus(String status) {
         statusLabel.setText(status);
+        showVersion();
+    }
+
+    /**
+     * The version is known once the context has loaded it, after the splash is first shown.
+     */
+    private void showVersion() {
+        CharlesContext context = CharlesContext.getInstance();
+        if (context != null && context.getVersionName() != null) {
+            versionLabel.setText("Version " + context.getVersionName());
+        }
     }
 
     public void showRegistrationStatus() {

@@ -37,8 +37,9 @@ public class RefererEnhancementFilter extends ProxyAdapter implements CharlesToo
 
 	@Override
 	public void receivedRequestHeader(ProxyEvent pe) {
-		// An existing Referer is never replaced; only requests without one are enhanced.
-		if (pe.getRequestHeader().get("Referer") == null) {
+		// Tunnels are skipped, as a forwarded port has no request header; an existing Referer is
+		// never replaced.
+		if (!pe.isTunnel() && pe.getRequestHeader().get("Referer") == null) {
 			URL initialUrl;
 			try {
 				initialUrl = pe.toURL();

@@ -257,14 +257,15 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 			SSLParameters params = sslsocket.getSSLParameters();
 			params.setApplicationProtocols(proposedApplicationProtocols.toArray(new String[proposedApplicationProtocols.size()]));
 			sslsocket.setSSLParameters(params);
-			sslsocket.addHandshakeCompletedListener(evt -> {
-				String proto = evt.getSocket().getApplicationProtocol();
-				this.socketIdentity().setCommonName(proto);
-			});
 		}
 		// Blocks until the handshake ends and throws SSLException when it fails, which drives the
 		// retry loop.
 		sslsocket.startHandshake();
+		// Read here rather than in a completion listener, which runs on another thread and may be
+		// late for the client handshake that offers the same protocol.
+		if (proposedApplicationProtocols != null && !proposedApplicationProtocols.isEmpty()) {
+			this.socketIdentity().setCommonName(sslsocket.getApplicationProtocol());
+		}
 
 		this.socket = sslsocket;
 

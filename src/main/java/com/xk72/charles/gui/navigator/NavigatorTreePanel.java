@@ -1,5 +1,7 @@
 package com.xk72.charles.gui.navigator;
 
+import com.xk72.charles.gui.lib.tree.NodeTextConverter;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -29,7 +31,16 @@ public class NavigatorTreePanel<T> extends Navigator<T> implements TreeSelection
       this.source = source;
       this.itemClass = itemClass;
 
-      tree = new JTree(source.getTreeModel());
+      tree = new JTree(source.getTreeModel()) {
+         @Override
+         public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+            // the model gives the text of its nodes when it can
+            if (treeModel instanceof NodeTextConverter) {
+               return ((NodeTextConverter) treeModel).convertValue(value, selected, expanded, leaf, row, hasFocus);
+            }
+            return super.convertValueToText(value, selected, expanded, leaf, row, hasFocus);
+         }
+      };
       tree.setLargeModel(true);
       // Lets Navigator.getNavigator find this navigator from the tree component.
       tree.putClientProperty(NAVIGATOR_KEY, this);

@@ -62,6 +62,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -367,7 +368,12 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
         setCloseAction(new AbstractAction("Close Session") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                close();
+                // closing goes through the veto listener, which prompts to save and then calls close()
+                try {
+                    setClosed(true);
+                } catch (PropertyVetoException ex) {
+                    logger.fine("Close vetoed: " + ex.getMessage());
+                }
             }
         });
     }

@@ -10,7 +10,6 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
 
 import java.io.File;
-import java.util.Arrays;
 
 /**
  * Session window for recorded and loaded sessions, routing selected nodes to the transaction,
@@ -71,7 +70,7 @@ public class SessionFrame extends AbstractSessionFrame {
 
     @Override
     protected void viewModelNodes(ModelNode[] nodes) {
-        listViewer.show(Arrays.asList(nodes));
+        listViewer.show(nodes);
         setCurrentViewPanel(listViewer);
     }
 }

@@ -90,9 +90,9 @@ public class ProxySettingsPanel implements ActionListener, ItemListener {
   }
   //-----------------------------------------------------------
   protected boolean reconfigureProxy() {
-    // Returns whether the proxy manager is running; integrations are re-applied only then, and
-    // only if at least one listener has a port.
-    boolean isRunning = CharlesContext.getInstance().getProxyManager().isStarted();
+    // Rebinds the proxy with the saved settings and returns whether it runs; integrations are
+    // re-applied only then, and only if at least one listener has a port.
+    boolean isRunning = CharlesContext.getInstance().getProxyManager().applyProxyConfiguration();
     if (isRunning) {
       int httpPort = CharlesContext.getInstance().getProxyManager().getHttpPort();
       int socksPort = CharlesContext.getInstance().getProxyManager().getSocksPort();

@@ -452,6 +452,9 @@ public class TabbedViewerPanel implements ViewerContainer {
             if (currentViewer instanceof ViewerLifecycleAware) {
                 ((ViewerLifecycleAware) currentViewer).detached(this);
             }
+            // The viewer the user picked outranks the tabbed viewers from now on, so the
+            // priority selection in updateViewers keeps it.
+            reorderViewer(selectedViewer);
             
             if (keepLoaded) {
                 // Refresh the tabs for the transaction

@@ -34,6 +34,7 @@ import com.xk72.charles.gui.transaction.viewers.gen.JavaScriptViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.PdfViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.RawViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.SWFBodyViewer;
+import com.xk72.charles.gui.transaction.viewers.gen.SetCookieViewer;
 import com.xk72.charles.gui.transaction.viewers.gen.TextViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONBodyViewer;
 import com.xk72.charles.gui.transaction.viewers.json.JSONHeaderViewer;
@@ -86,6 +87,7 @@ public class TransactionViewerFactory {
         List<TransactionViewer> viewers = new ArrayList<TransactionViewer>();
         viewers.add(new HeadersViewer());
         viewers.add(new CombinedRequestViewer());
+        viewers.add(new SetCookieViewer());
         viewers.add(new AuthenticationViewer());
         viewers.add(new JSONHeaderViewer());
         return viewers;

@@ -17,7 +17,10 @@ class ValidatorTransactionTabs extends ViewerTabs {
 
   @Override
   protected void afterTabsUpdated() {
-    viewFrame.refresh();
+    // The first call comes from the ViewerTabs constructor, before viewFrame is set.
+    if (viewFrame != null) {
+      viewFrame.refresh();
+    }
   }
 
 }

@@ -19,7 +19,8 @@ public class HighlightTableCellRenderer extends DefaultTableCellRenderer {
         // The background is reset first, because the default renderer keeps an explicit background.
         setBackground(null);
         super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-        if (!isSelected && row >= 0) {
+        // Rows past the end come from column sizing with a placeholder value.
+        if (!isSelected && row >= 0 && row < table.getRowCount()) {
             // Column -1 of the model gives the row's node.
             Object node = table.getModel().getValueAt(table.convertRowIndexToModel(row), -1);
             if (node instanceof ModelNode) {

@@ -352,7 +352,8 @@ public class FlowChartPanel extends JPanel {
         chart.setAntiAlias(true);
         chart.setTextAntiAlias(true);
         // Replaces the setting just made with the desktop's text antialiasing hint.
-        chart.setTextAntiAlias(UIUtils.getDesktopHints().get(RenderingHints.KEY_TEXT_ANTIALIASING));
+        if (UIUtils.getDesktopHints() != null)
+            chart.setTextAntiAlias(UIUtils.getDesktopHints().get(RenderingHints.KEY_TEXT_ANTIALIASING));
 
         return chart;
     }
