@@ -1,5 +1,8 @@
 package com.renleto;
 
+import com.xk72.charles.config.RecordingConfiguration;
+import com.xk72.net.Location;
+import com.xk72.net.LocationMatcher;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyAbortException;
 import com.xk72.proxy.ProxyAdapter;
@@ -37,12 +40,23 @@ class DelegatingProxyListener
             ProxyListener recordingListener = (ProxyListener) event.getAttribute("com.xk72.charles.ProxyManager.RECORDING_LISTENER");
             if (recordingListener != null) {
                 return recordingListener;
-            } else if (owner.session != null) {
+            } else if (owner.session != null && isRecorded(event)) {
                 return owner.sessionSource;
             } else {
                 return defaultListener;
             }
         }
+    }
+
+    /**
+     * The recording settings: a location in the exclude list, or outside a non-empty include
+     * list, is not recorded.
+     */
+    private boolean isRecorded(ProxyEvent event) {
+        RecordingConfiguration recording = CharlesContext.getInstance().getConfiguration().getRecordingConfiguration();
+        Location location = event.toLocation();
+        return !LocationMatcher.matches(location, recording.getIgnoreHosts().getLocationPatterns())
+                && (recording.getRecordHosts().isEmpty() || LocationMatcher.matches(location, recording.getRecordHosts().getLocationPatterns()));
     }
 
     /**

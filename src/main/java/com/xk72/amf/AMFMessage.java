@@ -30,4 +30,12 @@ public class AMFMessage {
 	public List<AMFBodyPart> getBodies() {
 		return bodies;
 	}
+
+	/**
+	 * The label of the message in the viewer's tree, e.g. "AMF3".
+	 */
+	@Override
+	public String toString() {
+		return "AMF" + version;
+	}
 }

@@ -25,4 +25,12 @@ public class AMFMethodCall {
 	public Object getResult() {
 		return result;
 	}
+
+	/**
+	 * The label of the call in the viewer's tree.
+	 */
+	@Override
+	public String toString() {
+		return methodName;
+	}
 }

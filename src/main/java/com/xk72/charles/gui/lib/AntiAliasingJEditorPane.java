@@ -43,10 +43,12 @@ public class AntiAliasingJEditorPane extends JEditorPane {
 
     public static void applyDesktopHints(Graphics2D g2d) {
         Toolkit toolkit = Toolkit.getDefaultToolkit();
-        // The toolkit can return null for this property when the desktop supplies no hints, and
-        // the loop below does not check for that.
+        // The toolkit can return null for this property when the desktop supplies no hints.
         Map<RenderingHints.Key, ?> map =
                 (Map<RenderingHints.Key, ?>) toolkit.getDesktopProperty("awt.font.desktophints");
+        if (map == null) {
+            return;
+        }
 
         for (RenderingHints.Key key : map.keySet()) {
             g2d.setRenderingHint(key, map.get(key));

@@ -16,6 +16,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -71,8 +72,10 @@ public class UIUtils {
 
 	static {
 		// Runs once when the class is loaded, so the syntax kit is set up before any editor pane
-		// built through these helpers is configured.
-		DefaultSyntaxKit.initKit();
+		// built through these helpers is configured. A headless start has no keyboard for it.
+		if (!GraphicsEnvironment.isHeadless()) {
+			DefaultSyntaxKit.initKit();
+		}
 	}
 
 	public static void setAllFonts(FontUIResource font) {

@@ -164,11 +164,12 @@ public class GistIntegrationSettingsPanel extends SettingsPanel implements Impor
             this.pub.setSelected(true);
         }
         this.publishLimit.setText(String.valueOf(config.getPublishLimit()));
+        // Ticked before the token shows, so loading does not raise the saved-token warning.
+        this.enterpriseGitHub.setSelected(config.isEnterpriseGitHub());
+        this.enterpriseURL.setText(emptyIfNull(config.getEnterpriseURL()));
         // A null token becomes empty, which showToken treats as "not authorized" and switches to
         // the authorize prompt.
         this.showToken(emptyIfNull(config.getAuthToken()));
-        this.enterpriseGitHub.setSelected(config.isEnterpriseGitHub());
-        this.enterpriseURL.setText(emptyIfNull(config.getEnterpriseURL()));
     }
 
     @Override

@@ -66,6 +66,7 @@ public class SettingsDialog extends PackAwareJDialog {
 	private String cancelLabel = "Cancel";
 	private JButton okButton;
 	private JButton cancelButton;
+	private JButton applyButton;
 
 	public SettingsDialog(final Frame owner, final SettingsPanel tab) {
 		this(owner, tab.getTitle(), tab);
@@ -232,14 +233,13 @@ public class SettingsDialog extends PackAwareJDialog {
 			button.addActionListener(new DialogActionListener(this));
 			p.add(button, "tag cancel,split");
 
-			// showApply is read while the constructor builds the layout, so setShowApply
-			// afterwards does not add the button.
-			if (showApply) {
-				button = new JButton("Apply");
-				button.setRequestFocusEnabled(true);
-				button.addActionListener(new SaveDialogListener(this));
-				p.add(button, "tag apply");
-			}
+			// Always built, shown while showApply is set, so setShowApply works after construction.
+			button = new JButton("Apply");
+			applyButton = button;
+			button.setRequestFocusEnabled(true);
+			button.addActionListener(new SaveDialogListener(this));
+			button.setVisible(showApply);
+			p.add(button, "tag apply, hidemode 3");
 
 			button = new JButton(okLabel);
 			okButton = button;
@@ -431,6 +431,7 @@ public class SettingsDialog extends PackAwareJDialog {
 
 	public void setShowApply(boolean showApply) {
 		this.showApply = showApply;
+		applyButton.setVisible(showApply);
 	}
 
 	/**

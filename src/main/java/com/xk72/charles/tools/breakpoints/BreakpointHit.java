@@ -47,6 +47,10 @@ public class BreakpointHit {
     }
 
     private void fireStateChanged() {
+        // A hit released with no frame (headless) has no listeners.
+        if (listenerList == null) {
+            return;
+        }
         Object[] listeners = listenerList.getListenerList();
         // EventListenerList stores (class, listener) pairs, so this steps by two from the end.
         // Listeners added later are notified first.

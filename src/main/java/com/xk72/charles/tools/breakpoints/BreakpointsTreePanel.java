@@ -14,5 +14,7 @@ class BreakpointsTreePanel extends NavigatorTreePanel<BreakpointHit> {
         // exactly one hit.
         tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         tree.setCellRenderer(new BreakpointsTreeCellRenderer());
+        // the root only holds the hits, and the renderer draws hits alone
+        tree.setRootVisible(false);
     }
 }

@@ -21,6 +21,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
+import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,11 +57,7 @@ class TransactionViewersTest {
 	}
 
 	static TransactionViewFrame show(Transaction t) throws Exception {
-		return onEdt(() -> {
-			TransactionViewFrame frame = new TransactionViewFrame(SELECTOR);
-			frame.show(t);
-			return frame;
-		});
+		return open(() -> new TransactionViewFrame(SELECTOR), t);
 	}
 
 	/** The header (0) or body (1) viewer group of the Request or Response tab. */
@@ -213,11 +210,7 @@ class TransactionViewersTest {
 
 	/** The compose frame's request editors, as the Compose tab shows them. */
 	static JTabbedPane compose(EditableTransaction et) throws Exception {
-		ComposeFrame frame = onEdt(() -> {
-			ComposeFrame f = new ComposeFrame(SELECTOR);
-			f.show(et);
-			return f;
-		});
+		ComposeFrame frame = open(() -> new ComposeFrame(SELECTOR), et);
 		return viewerGroups(selectTab(frame.tabbedPane, "Compose")).get(0);
 	}
 
@@ -248,11 +241,7 @@ class TransactionViewersTest {
 	void textDiffMarksTheChangedLine() throws Exception {
 		Transaction left = response("text/plain", utf8("one\ntwo\nthree\n"));
 		Transaction right = response("text/plain", utf8("one\n2\nthree\n"));
-		TransactionDiffViewFrame frame = onEdt(() -> {
-			TransactionDiffViewFrame f = new TransactionDiffViewFrame(SELECTOR);
-			f.show(new ModelNode[] { left, right });
-			return f;
-		});
+		TransactionDiffViewFrame frame = open(() -> new TransactionDiffViewFrame(SELECTOR), new ModelNode[] { left, right });
 		JList<?> lines = viewer(viewerGroups(selectTab(frame.tabbedPane, "Response")).get(1), "Text", JList.class);
 		int[] kinds = onEdt(() -> {
 			int[] k = new int[lines.getModel().getSize()];
@@ -272,13 +261,10 @@ class TransactionViewersTest {
 			t.setFile("/t" + i);
 			t.setStartTime(new Date(1000000 + i * 1000));
 			t.setEndTime(new Date(1000500 + i * 1000));
+			t.getRequestFlow().recordObservation(1000100 + i * 1000, 100);
 			nodes[i] = t;
 		}
-		ListViewFrame frame = onEdt(() -> {
-			ListViewFrame f = new ListViewFrame(SELECTOR);
-			f.show(nodes);
-			return f;
-		});
+		ListViewFrame frame = open(() -> new ListViewFrame(SELECTOR), nodes);
 		assertTrue(rows(viewer(frame.tabbedPane, "Summary", JTable.class)).get(0).startsWith("Requests | 3"));
 
 		Component chart = selectTab(frame.tabbedPane, "Chart");
@@ -289,5 +275,7 @@ class TransactionViewersTest {
 		List<String> types = rows(viewer(charts, "Types", JTable.class));
 		assertEquals(3, types.size(), types.toString());
 		assertEquals(3, rows(viewer(charts, "Duration", JTable.class)).size());
+		ChartPanel flow = viewer(charts, "Flow", ChartPanel.class);
+		assertEquals(3, onEdt(() -> flow.getChart().getXYPlot().getDataset().getItemCount(0)));
 	}
 }

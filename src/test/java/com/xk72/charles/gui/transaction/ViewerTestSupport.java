@@ -4,14 +4,20 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -25,6 +31,7 @@ import com.xk72.charles.gui.CharlesFrame;
 import com.xk72.charles.gui.find.ModelNodeHit;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
 import com.xk72.charles.gui.session.list.NodeSelector;
+import com.xk72.charles.gui.transaction.frames.ViewFrame;
 import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.http.HttpFields;
@@ -98,25 +105,27 @@ final class ViewerTestSupport {
 	}
 
 	static void edt(Runnable runnable) throws Exception {
-		SwingUtilities.invokeAndWait(runnable);
+		onEdt(() -> {
+			runnable.run();
+			return null;
+		});
 	}
 
+	/**
+	 * Runs on the event thread and waits at most 30 s, so an error dialog the program opens on the
+	 * event thread fails the test instead of blocking the run.
+	 */
 	static <T> T onEdt(Callable<T> callable) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = callable.call();
-			} catch (Exception e) {
-				failure[0] = e;
+		FutureTask<T> task = new FutureTask<>(callable);
+		SwingUtilities.invokeLater(task);
+		try {
+			return task.get(30, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
 			}
-		});
-		if (failure[0] != null) {
-			throw failure[0];
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 		}
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
 	}
 
 	/** Polls the supplier on the event thread until it gives a value. */
@@ -163,17 +172,51 @@ final class ViewerTestSupport {
 		return titles;
 	}
 
-	static String selectedTitle(JTabbedPane tabs) throws Exception {
-		return onEdt(() -> tabs.getSelectedIndex() < 0 ? null : tabs.getTitleAt(tabs.getSelectedIndex()));
-	}
-
 	/**
 	 * Selects a viewer tab as the user does and waits until the viewer shows a component of the
 	 * given type.
 	 */
 	static <T extends Component> T viewer(JTabbedPane group, String title, Class<T> type) throws Exception {
 		Component tab = selectTab(group, title);
-		return waitFor(() -> find(tab, type), type.getSimpleName() + " in " + title);
+		T found = waitFor(() -> find(tab, type), type.getSimpleName() + " in " + title);
+		paint(tab);
+		return found;
+	}
+
+	private static JFrame host;
+
+	/**
+	 * Creates a frame of the window, puts its tabs in a window as the session window does, and
+	 * shows the value in it.
+	 */
+	static <F extends ViewFrame> F open(Supplier<F> create, Object value) throws Exception {
+		return onEdt(() -> {
+			F frame = create.get();
+			if (host == null) {
+				host = new JFrame("viewers");
+				host.setSize(1000, 700);
+			}
+			host.getContentPane().removeAll();
+			host.getContentPane().add(frame.getComponent());
+			host.setVisible(true);
+			host.validate();
+			frame.show(value);
+			return frame;
+		});
+	}
+
+	/** Lays out and paints a component in its window, so painting errors fail the test. */
+	static void paint(Component component) throws Exception {
+		edt(() -> {
+			SwingUtilities.getWindowAncestor(component).validate();
+			BufferedImage image = new BufferedImage(Math.max(1, component.getWidth()), Math.max(1, component.getHeight()), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			try {
+				component.paint(g);
+			} finally {
+				g.dispose();
+			}
+		});
 	}
 
 	static <T extends Component> T find(Component root, Class<T> type) {
@@ -232,6 +275,7 @@ final class ViewerTestSupport {
 		return c instanceof JLabel ? ((JLabel) c).getText() : tree.convertValueToText(value, false, false, false, row, false);
 	}
 
+	/** Expands every row, including the rows that expanding uncovers. */
 	static void expandAll(JTree tree) throws Exception {
 		edt(() -> {
 			for (int r = 0; r < tree.getRowCount(); r++) {
