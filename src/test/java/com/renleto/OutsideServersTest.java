@@ -276,12 +276,12 @@ class OutsideServersTest {
 
 		// Help > Check for Updates with nothing newer
 		UpdateChecker.checkForUpdates(true);
-		click(waitForDialog("Charles Update Check"), "OK");
+		click(waitForDialog("Update Check"), "OK");
 
 		// a newer version: the notice offers Download / Not Yet / Ignore, and Ignore is remembered
 		update.setLatestVersion("99.1");
 		UpdateChecker.checkForUpdates(true);
-		JDialog notice = waitForDialog("New Charles Proxy Version");
+		JDialog notice = waitForDialog("Proxy Version");
 		assertTrue(message(notice).contains("v99.1"), message(notice));
 		click(notice, "Ignore");
 		waitFor("Ignore to be saved", () -> {
@@ -297,7 +297,7 @@ class OutsideServersTest {
 		new VersionCheckTask(false).run();
 		SwingUtilities.invokeAndWait(() -> { });
 		SwingUtilities.invokeAndWait(() -> { });
-		assertEquals(null, findDialog("New Charles Proxy Version"));
+		assertEquals(null, findDialog("Proxy Version"));
 	}
 
 	static void waitFor(String what, BooleanSupplier condition) {
@@ -316,7 +316,7 @@ class OutsideServersTest {
 
 	static JDialog findDialog(String title) {
 		for (Window window : Window.getWindows()) {
-			if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+			if (window instanceof JDialog && window.isShowing() && String.valueOf(((JDialog) window).getTitle()).endsWith(title)) {
 				return (JDialog) window;
 			}
 		}

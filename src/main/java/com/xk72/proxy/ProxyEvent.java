@@ -159,10 +159,10 @@ public class ProxyEvent extends EventObject implements Cloneable {
   public void initWithClientConnection(Connection connection, ConnectionStreams connectionStreams) {
     this.connection = connection;
 
-    setClientAddress(connectionStreams.getLocalAddress());
-    setClientPort(connectionStreams.getLocalPort());
-    setClientLocalAddress(connectionStreams.getRemoteAddress());
-    setClientLocalPort(connectionStreams.getRemotePort());
+    setClientAddress(connectionStreams.getRemoteAddress());
+    setClientPort(connectionStreams.getRemotePort());
+    setClientLocalAddress(connectionStreams.getLocalAddress());
+    setClientLocalPort(connectionStreams.getLocalPort());
 
     // Labels the event with the identity hash of its connection. Events sharing a Connection
     // object therefore carry the same label.

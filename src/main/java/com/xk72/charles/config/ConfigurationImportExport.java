@@ -144,7 +144,7 @@ public class ConfigurationImportExport {
                 return charlesExport;
             }
         }
-        CharlesContext.getInstance().error("Import Settings", file.getName() + " does not contain Charles settings.");
+        CharlesContext.getInstance().error("Import Settings", file.getName() + " does not contain settings.");
         return null;
     }
 

@@ -53,7 +53,7 @@ public class HarExporter extends BaseExporter {
         json.name("log").beginObject();
         json.name("version").value("1.2");
         json.name("creator").beginObject();
-        json.name("name").value("Charles");
+        json.name("name").value("Web Debugging Proxy");
         json.name("version").value(CharlesContext.getInstance() != null ? CharlesContext.getInstance().getVersionName() : "");
         json.endObject();
         json.name("entries").beginArray();

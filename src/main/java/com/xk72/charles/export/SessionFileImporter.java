@@ -31,7 +31,7 @@ public class SessionFileImporter implements SessionImporter {
 			ObjectInputStream ois = new ObjectInputStream(data);
 			Object o = ois.readObject();
 			if (!(o instanceof Session)) {
-				throw new IOException("Not a Charles session file: " + file.getName());
+				throw new IOException("Not a session file: " + file.getName());
 			}
 			session = (Session) o;
 		} catch (ClassNotFoundException e) {

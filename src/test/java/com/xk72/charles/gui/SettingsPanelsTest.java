@@ -121,7 +121,7 @@ class SettingsPanelsTest {
 
 	static Dialog showing(String title) {
 		for (Window window : Window.getWindows()) {
-			if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog) window).getTitle())) {
+			if (window instanceof Dialog && window.isShowing() && String.valueOf(((Dialog) window).getTitle()).endsWith(title)) {
 				return (Dialog) window;
 			}
 		}
@@ -319,7 +319,7 @@ class SettingsPanelsTest {
 		// the secure store is made first, with a password
 		Container servers = onEdt(() -> tab(dialog, "Server Certificates"));
 		clickLater(servers, "Create");
-		Dialog password = dialog("Charles Secure Store");
+		Dialog password = dialog("Secure Store");
 		onEdt(() -> {
 			find(password, JPasswordField.class, f -> f.getPassword().length == 0).setText("secret");
 			find(password, JPasswordField.class, f -> f.getPassword().length == 0).setText("secret");

@@ -3,6 +3,7 @@ package com.xk72.charles.model;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -151,6 +152,9 @@ class SessionRecordingTest {
 
 		for (Transaction t : List.of(get, post)) {
 			assertNull(t.getException());
+			// the client's side of the connection, not the proxy's listening port
+			assertEquals(context.getProxyManager().getHttpPort(), t.getClientLocalPort());
+			assertNotEquals(context.getProxyManager().getHttpPort(), t.getClientPort());
 			assertFalse(t.getRequestBeginTime().before(t.getStartTime()));
 			assertFalse(t.getResponseBeginTime().before(t.getRequestCompleteTime()));
 			assertFalse(t.getEndTime().before(t.getResponseBeginTime()));

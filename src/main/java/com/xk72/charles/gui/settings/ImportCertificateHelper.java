@@ -65,7 +65,7 @@ import org.bouncycastle.pkcs.PKCSException;
 
 /**
  * Importing certificates with their private keys, from PEM files or PKCS#12 files, and the panel
- * that shows the Charles Secure Store they are kept in.
+ * that shows the Secure Store they are kept in.
  */
 public class ImportCertificateHelper {
 	private static final Logger LOG = Logger.getLogger("com.xk72.charles.gui.settings.ImportCertificateHelper");
@@ -125,8 +125,8 @@ public class ImportCertificateHelper {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (ExtendedJOptionPane.showConfirm(panel,
-						"Resetting the Charles Secure Store deletes it and every certificate and key in it.\nDo you want to reset it?",
-						"Reset Charles Secure Store", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
+						"Resetting the Secure Store deletes it and every certificate and key in it.\nDo you want to reset it?",
+						"Reset Secure Store", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
 					store.destroy();
 				}
 			}

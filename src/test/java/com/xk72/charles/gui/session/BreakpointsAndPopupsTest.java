@@ -116,6 +116,8 @@ import com.xk72.proxy.ssl.SslProxyingTest;
 class BreakpointsAndPopupsTest {
 
 	static final long TIMEOUT = 60_000;
+	/** Its answer outgrows a.txt's by more than the origin's headers vary (it adds Connection: keep-alive to some answers). */
+	static final String LONGER = "/sort/" + "longer-name-".repeat(12) + ".txt";
 
 	static Path dir;
 	static HttpServer origin;
@@ -335,14 +337,14 @@ class BreakpointsAndPopupsTest {
 	@Order(7)
 	void popupsSortIgnoreAndSwitchSslProxying() throws Exception {
 		send(url("/sort/a.txt"), null);
-		send(url("/sort/longer-name.txt"), null);
+		send(url(LONGER), null);
 		Transaction small = waitForTransaction(session.getSession(), "/sort/a.txt", 1);
-		waitForTransaction(session.getSession(), "/sort/longer-name.txt", 1);
+		waitForTransaction(session.getSession(), LONGER, 1);
 		click(popup(small), "Response Size");
 		waitFor("the path sorted by response size", () -> {
 			ModelNodeTreeView view = (ModelNodeTreeView) session.activeNavigator().getModel();
 			Object first = view.getTreeModel().getChild(view.getPath(small).getParentPath().getLastPathComponent(), 0);
-			return first instanceof Transaction && "/sort/longer-name.txt".equals(((Transaction) first).getFile());
+			return first instanceof Transaction && LONGER.equals(((Transaction) first).getFile());
 		});
 
 		String other = "http://localhost:" + origin.getAddress().getPort();
@@ -376,7 +378,7 @@ class BreakpointsAndPopupsTest {
 		// in the Structure tree, Clear Others keeps the selection and clears only its siblings
 		Transaction small = waitForTransaction(session.getSession(), "/sort/a.txt", 1);
 		click(popup(small), "Clear Others");
-		waitFor("the sibling cleared", () -> transactions(session.getSession(), "/sort/longer-name.txt").isEmpty());
+		waitFor("the sibling cleared", () -> transactions(session.getSession(), LONGER).isEmpty());
 		assertEquals(List.of(small), transactions(session.getSession(), "/sort/a.txt"));
 		assertEquals(List.of(kept), transactions(session.getSession(), "/recorded"));
 	}
