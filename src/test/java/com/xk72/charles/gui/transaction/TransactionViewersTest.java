@@ -100,7 +100,7 @@ class TransactionViewersTest {
 	}
 
 	@Test
-	void imageViewerDecodesPngIcoAndBmp() throws Exception {
+	void imageViewerDecodesPngIcoBmpAndWebp() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
 		ImagePanel panel = viewer(group(show(response("image/png", png.toByteArray())), "Response", 1), "Image", ImagePanel.class);
@@ -116,6 +116,10 @@ class TransactionViewersTest {
 		BMPEncoder.write(new BufferedImage(12, 5, BufferedImage.TYPE_INT_RGB), bmp);
 		ImagePanel bitmap = viewer(group(show(response("image/bmp", bmp.toByteArray())), "Response", 1), "Image", ImagePanel.class);
 		assertEquals(12, onEdt(() -> bitmap.getPreferredSize().width));
+
+		byte[] webp = getClass().getClassLoader().getResourceAsStream("sample.webp").readAllBytes();
+		ImagePanel webpPanel = viewer(group(show(response("image/webp", webp)), "Response", 1), "Image", ImagePanel.class);
+		assertEquals(3, onEdt(() -> webpPanel.getPreferredSize().width));
 	}
 
 	@Test
