@@ -1,5 +1,7 @@
 package com.renleto;
 
+import static com.renleto.TestProgram.httpGet;
+import static com.renleto.TestProgram.readHead;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -26,8 +26,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -282,28 +280,6 @@ class HeadlessProxyTest {
 		try (Socket socket = new Socket("127.0.0.1", manager.getHttpPort())) {
 			return httpGet(socket, url, host != null ? host : uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : ""));
 		}
-	}
-
-	/** Sends a GET on the socket and reads one response, its body by Content-Length. */
-	private static String httpGet(Socket socket, String target, String host) throws IOException {
-		socket.setSoTimeout(30000);
-		socket.getOutputStream().write(("GET " + target + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-		InputStream in = socket.getInputStream();
-		String head = readHead(in);
-		Matcher length = Pattern.compile("(?im)^content-length:\\s*(\\d+)").matcher(head);
-		return head + (length.find() ? new String(in.readNBytes(Integer.parseInt(length.group(1))), StandardCharsets.ISO_8859_1) : "");
-	}
-
-	private static String readHead(InputStream in) throws IOException {
-		StringBuilder head = new StringBuilder();
-		while (head.indexOf("\r\n\r\n") < 0) {
-			int b = in.read();
-			if (b == -1) {
-				throw new EOFException(head.toString());
-			}
-			head.append((char) b);
-		}
-		return head.toString();
 	}
 
 	private static byte[] readN(DataInputStream in, int n) throws IOException {

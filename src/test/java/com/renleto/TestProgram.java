@@ -1,10 +1,12 @@
 package com.renleto;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.config.CharlesConfiguration;
@@ -115,5 +119,27 @@ public final class TestProgram {
 		});
 		server.start();
 		return server;
+	}
+
+	/** Sends a GET on the socket and reads one response, its body by Content-Length. */
+	public static String httpGet(Socket socket, String target, String host) throws IOException {
+		socket.setSoTimeout(30000);
+		socket.getOutputStream().write(("GET " + target + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		InputStream in = socket.getInputStream();
+		String head = readHead(in);
+		Matcher length = Pattern.compile("(?im)^content-length:\\s*(\\d+)").matcher(head);
+		return head + (length.find() ? new String(in.readNBytes(Integer.parseInt(length.group(1))), StandardCharsets.ISO_8859_1) : "");
+	}
+
+	public static String readHead(InputStream in) throws IOException {
+		StringBuilder head = new StringBuilder();
+		while (head.indexOf("\r\n\r\n") < 0) {
+			int b = in.read();
+			if (b == -1) {
+				throw new EOFException(head.toString());
+			}
+			head.append((char) b);
+		}
+		return head.toString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.xk72.lib;
 
+import com.xk72.util.XmlUtils;
+
 import java.io.PrintWriter;
 import java.util.ArrayDeque;
 import java.util.Base64;
@@ -155,35 +157,7 @@ public class XMLPrintWriter {
      * read back unchanged.
      */
     private static String escape(String s, boolean attribute) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&':
-                    sb.append("&amp;");
-                    break;
-                case '<':
-                    sb.append("&lt;");
-                    break;
-                case '>':
-                    sb.append("&gt;");
-                    break;
-                case '"':
-                    sb.append(attribute ? "&quot;" : "\"");
-                    break;
-                case '\n':
-                case '\r':
-                case '\t':
-                    if (attribute) {
-                        sb.append("&#").append((int) c).append(';');
-                    } else {
-                        sb.append(c);
-                    }
-                    break;
-                default:
-                    sb.append(c);
-            }
-        }
-        return sb.toString();
+        s = XmlUtils.escapeXml(s);
+        return attribute ? s.replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;") : s;
     }
 }

@@ -1,13 +1,12 @@
 package com.xk72.proxy;
 
+import static com.renleto.TestProgram.readHead;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -210,23 +207,6 @@ class HttpProxyEngineTest {
 
 	/** Sends a GET and reads one response, its body by Content-Length. */
 	private static String get(Socket socket, String target) throws IOException {
-		socket.getOutputStream().write(("GET " + target + " HTTP/1.1\r\nHost: 127.0.0.1:" + origin.getAddress().getPort() + "\r\n\r\n")
-				.getBytes(StandardCharsets.US_ASCII));
-		InputStream in = socket.getInputStream();
-		String head = readHead(in);
-		Matcher length = Pattern.compile("(?im)^content-length:\\s*(\\d+)").matcher(head);
-		return head + (length.find() ? new String(in.readNBytes(Integer.parseInt(length.group(1))), StandardCharsets.ISO_8859_1) : "");
-	}
-
-	private static String readHead(InputStream in) throws IOException {
-		StringBuilder head = new StringBuilder();
-		while (head.indexOf("\r\n\r\n") < 0) {
-			int b = in.read();
-			if (b == -1) {
-				throw new EOFException(head.toString());
-			}
-			head.append((char) b);
-		}
-		return head.toString();
+		return TestProgram.httpGet(socket, target, "127.0.0.1:" + origin.getAddress().getPort());
 	}
 }

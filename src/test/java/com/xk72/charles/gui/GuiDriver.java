@@ -41,7 +41,7 @@ import com.xk72.charles.gui.session.SessionFrame;
  * Test support for the window tests: starts gui.Main as a user does (a config file, a display),
  * then drives the window through its menus on the event thread and waits for conditions.
  */
-final class GuiDriver {
+public final class GuiDriver {
 
 	static final long TIMEOUT = 60_000;
 
@@ -49,7 +49,7 @@ final class GuiDriver {
 	}
 
 	/** Starts the window program with the config written into dir; returns its frame once a session shows. */
-	static CharlesFrame start(Path dir, Consumer<CharlesConfiguration> settings) throws Exception {
+	public static CharlesFrame start(Path dir, Consumer<CharlesConfiguration> settings) throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
 		File config = TestProgram.writeConfig(dir, c -> {
 			c.getStartupConfiguration().setCheckUpdates(false);
@@ -101,7 +101,7 @@ final class GuiDriver {
 	}
 
 	/** Clicks the menu item later on the event thread (it may open a modal dialog). */
-	static void clickMenuItem(CharlesFrame frame, String menu, Object actionOrText) throws Exception {
+	public static void clickMenuItem(CharlesFrame frame, String menu, Object actionOrText) throws Exception {
 		JMenuItem item = menuItem(frame, menu, actionOrText);
 		assertTrue(onEdt(item::isEnabled), item.getText() + " enabled");
 		SwingUtilities.invokeLater(item::doClick);
@@ -131,7 +131,7 @@ final class GuiDriver {
 		return null;
 	}
 
-	static <T extends Window> T visibleWindow(Class<T> type) {
+	public static <T extends Window> T visibleWindow(Class<T> type) {
 		for (Window window : Window.getWindows()) {
 			if (type.isInstance(window) && window.isShowing()) {
 				return type.cast(window);
@@ -146,7 +146,7 @@ final class GuiDriver {
 		return button;
 	}
 
-	static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
+	public static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
 		for (Component c : container.getComponents()) {
 			if (type.isInstance(c) && test.test(type.cast(c))) {
 				return type.cast(c);
@@ -161,7 +161,7 @@ final class GuiDriver {
 		return null;
 	}
 
-	static <T> T onEdt(Callable<T> task) throws Exception {
+	public static <T> T onEdt(Callable<T> task) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Throwable> failure = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> {
@@ -179,7 +179,7 @@ final class GuiDriver {
 		return result.get();
 	}
 
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (!Boolean.TRUE.equals(onEdt(condition))) {
 			if (System.currentTimeMillis() > end) {

@@ -1,5 +1,10 @@
 package com.xk72.charles.gui.session;
 
+import static com.xk72.charles.gui.GuiDriver.clickMenuItem;
+import static com.xk72.charles.gui.GuiDriver.find;
+import static com.xk72.charles.gui.GuiDriver.onEdt;
+import static com.xk72.charles.gui.GuiDriver.visibleWindow;
+import static com.xk72.charles.gui.GuiDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -24,11 +27,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -46,7 +46,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
@@ -56,7 +55,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
-import javax.swing.SwingUtilities;
 
 import org.eclipse.jetty.alpn.server.ALPNServerConnectionFactory;
 import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
@@ -85,6 +83,7 @@ import com.renleto.TestProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.gui.CharlesContext2;
 import com.xk72.charles.gui.CharlesFrame;
+import com.xk72.charles.gui.GuiDriver;
 import com.xk72.charles.gui.session.actions.ComposeDialog;
 import com.xk72.charles.gui.session.trees.ModelNodeTreeView;
 import com.xk72.charles.gui.settings.SettingsDialog;
@@ -115,7 +114,6 @@ import com.xk72.proxy.ssl.SslProxyingTest;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BreakpointsAndPopupsTest {
 
-	static final long TIMEOUT = 60_000;
 	/** Its answer outgrows a.txt's by more than the origin's headers vary (it adds Connection: keep-alive to some answers). */
 	static final String LONGER = "/sort/" + "longer-name-".repeat(12) + ".txt";
 
@@ -145,16 +143,11 @@ class BreakpointsAndPopupsTest {
 		});
 		origin.start();
 		h2Origin = h2Origin();
-		File config = TestProgram.writeConfig(dir, c -> {
-			c.getStartupConfiguration().setCheckUpdates(false);
+		frame = GuiDriver.start(dir, c -> {
 			c.getProxyConfiguration().setDecryptSSL(true);
 			c.getProxyConfiguration().setSupportsH2(true);
 			c.getProxyConfiguration().getSSLLocations().addLocationPattern(new DefaultLocationMatch(new Location(null, "localhost")));
 		});
-		com.xk72.charles.gui.Main.main(new String[] { "--config", config.getAbsolutePath() });
-		waitFor("the main window with a session", () -> CharlesFrame.getInstance() != null && CharlesFrame.getInstance().isShowing()
-				&& CharlesFrame.getInstance().getSelectedFrame() instanceof SessionFrame);
-		frame = CharlesFrame.getInstance();
 		session = (SessionFrame) onEdt(() -> frame.getSelectedFrame());
 	}
 
@@ -176,7 +169,7 @@ class BreakpointsAndPopupsTest {
 		assertTrue(received.poll(30, TimeUnit.SECONDS).startsWith("GET /repeat"));
 		Transaction recorded = waitForTransaction(session.getSession(), "/repeat", 1);
 		onEdt(() -> session.select(recorded));
-		clickMenuItem("Tools", frame.getActionSwitchboard().repeatAction);
+		clickMenuItem(frame, "Tools", frame.getActionSwitchboard().repeatAction);
 		assertTrue(received.poll(30, TimeUnit.SECONDS).startsWith("GET /repeat"));
 		waitForTransaction(session.getSession(), "/repeat", 2);
 	}
@@ -221,7 +214,7 @@ class BreakpointsAndPopupsTest {
 		assertEquals(503, aborted.get(60, TimeUnit.SECONDS).statusCode());
 		assertTrue(aborted.get().body().contains("Request aborted by breakpoint"));
 		// Proxy > Disable Breakpoints; the next request goes through, and the aborted one never reached the origin
-		clickMenuItem("Proxy", "Disable Breakpoints");
+		clickMenuItem(frame, "Proxy", "Disable Breakpoints");
 		waitFor("breakpoints off", () -> !tool.isActive());
 		send(url, "fourth");
 		assertEquals("GET /break fourth ", received.poll(30, TimeUnit.SECONDS));
@@ -267,7 +260,7 @@ class BreakpointsAndPopupsTest {
 	@Test
 	@Order(5)
 	void composedPostReachesTheOriginWithItsBody() throws Exception {
-		clickMenuItem("Tools", frame.getActionSwitchboard().composeNewAction);
+		clickMenuItem(frame, "Tools", frame.getActionSwitchboard().composeNewAction);
 		waitFor("the Compose dialog", () -> visibleWindow(ComposeDialog.class) != null);
 		onEdt(() -> {
 			ComposeDialog dialog = visibleWindow(ComposeDialog.class);
@@ -294,7 +287,7 @@ class BreakpointsAndPopupsTest {
 		// Compose on a recorded transaction edits a copy of it
 		Transaction recorded = waitForTransaction(session.getSession(), "/repeat", 1);
 		onEdt(() -> session.select(recorded));
-		clickMenuItem("Tools", frame.getActionSwitchboard().composeAction);
+		clickMenuItem(frame, "Tools", frame.getActionSwitchboard().composeAction);
 		waitFor("the compose editor", () -> session.getCurrentViewPanel() instanceof ComposeFrame && session.getCurrentViewPanel().getCurrent() != null
 				&& "/repeat".equals(((EditableTransaction) session.getCurrentViewPanel().getCurrent()).getTransaction().getFile()));
 		onEdt(() -> {
@@ -424,7 +417,9 @@ class BreakpointsAndPopupsTest {
 
 	/** Tools > Advanced Repeat… with the given iterations and concurrency into a new session. */
 	static void repeatAdvanced(String iterations, String concurrency) throws Exception {
-		clickMenuItem("Tools", frame.getActionSwitchboard().advancedRepeatAction);
+		// the actions follow the front session's selection a moment after it is brought to front
+		waitFor("Advanced Repeat enabled", () -> frame.getActionSwitchboard().advancedRepeatAction.isEnabled());
+		clickMenuItem(frame, "Tools", frame.getActionSwitchboard().advancedRepeatAction);
 		waitFor("the Advanced Repeat dialog", () -> visibleWindow(SettingsDialog.class) != null);
 		onEdt(() -> {
 			SettingsDialog dialog = visibleWindow(SettingsDialog.class);
@@ -437,28 +432,6 @@ class BreakpointsAndPopupsTest {
 		});
 		waitFor("a new session", () -> frame.getSelectedFrame() instanceof SessionFrame && frame.getSelectedFrame() != session
 				&& visibleWindow(SettingsDialog.class) == null);
-	}
-
-	static void clickMenuItem(String menu, Object actionOrText) throws Exception {
-		JMenuItem item = onEdt(() -> {
-			JMenuBar bar = frame.getJMenuBar();
-			for (int i = 0; i < bar.getMenuCount(); i++) {
-				JMenu m = bar.getMenu(i);
-				if (menu.equals(m.getText())) {
-					m.setSelected(true);
-					m.setSelected(false);
-					for (int j = 0; j < m.getItemCount(); j++) {
-						if (m.getItem(j) != null && (m.getItem(j).getAction() == actionOrText || actionOrText.equals(m.getItem(j).getText()))) {
-							return m.getItem(j);
-						}
-					}
-				}
-			}
-			return null;
-		});
-		assertNotNull(item, menu + " menu item " + actionOrText);
-		assertTrue(onEdt(item::isEnabled), item.getText() + " enabled");
-		SwingUtilities.invokeLater(item::doClick);
 	}
 
 	static <T extends Component> List<T> findAll(Container container, Class<T> type) {
@@ -568,57 +541,5 @@ class BreakpointsAndPopupsTest {
 		AbstractButton button = find(container, AbstractButton.class, b -> text.equals(b.getText()) && b.isShowing());
 		assertNotNull(button, "button " + text);
 		return button;
-	}
-
-	static <T extends Component> T find(Container container, Class<T> type, Predicate<T> test) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c) && test.test(type.cast(c))) {
-				return type.cast(c);
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static <T extends Window> T visibleWindow(Class<T> type) {
-		for (Window window : Window.getWindows()) {
-			if (type.isInstance(window) && window.isShowing()) {
-				return type.cast(window);
-			}
-		}
-		return null;
-	}
-
-	static <T> T onEdt(Callable<T> task) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Throwable> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(task.call());
-			} catch (Throwable t) {
-				failure.set(t);
-			}
-		});
-		if (failure.get() instanceof Error) {
-			throw (Error) failure.get();
-		} else if (failure.get() != null) {
-			throw (Exception) failure.get();
-		}
-		return result.get();
-	}
-
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (!Boolean.TRUE.equals(onEdt(condition))) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(100);
-		}
 	}
 }
