@@ -15,11 +15,17 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -27,12 +33,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.xk72.charles.config.ExternalProxyConfiguration;
 import com.xk72.charles.config.LocationPatternConfiguration;
 import com.xk72.charles.config.ProxyConfiguration;
@@ -43,6 +54,7 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Session;
 import com.xk72.charles.model.Transaction;
 import com.xk72.net.Location;
+import com.xk72.proxy.ssl.SSLContextFactory;
 
 import jcifs.ntlmssp.Type1Message;
 import jcifs.ntlmssp.Type2Message;
@@ -61,6 +73,8 @@ class HeadlessProxyTest {
 
 	static HttpServer origin;
 	static HttpServer upstream;
+	static ServerSocket connectUpstream;
+	static HttpsServer tlsOrigin;
 	static DnsStandIn dns;
 	static ProxyManager manager;
 	static final List<String> upstreamRequests = Collections.synchronizedList(new ArrayList<>());
@@ -105,6 +119,10 @@ class HeadlessProxyTest {
 			exchange.close();
 		});
 		upstream.start();
+		connectUpstream = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread tunnels = new Thread(HeadlessProxyTest::tunnelAfterBasicChallenge, "upstream CONNECT");
+		tunnels.setDaemon(true);
+		tunnels.start();
 		dns = new DnsStandIn();
 		int originPort = origin.getAddress().getPort();
 
@@ -128,6 +146,16 @@ class HeadlessProxyTest {
 			http.setUsername("dom\\user");
 			http.setPassword("secret");
 			external.setConfiguration("http", http);
+			ExternalProxyConfiguration.ProxyConfig https = new ExternalProxyConfiguration.ProxyConfig();
+			https.setActive(true);
+			https.setHost("127.0.0.1");
+			https.setPort(connectUpstream.getLocalPort());
+			https.setRequiresAuthentication(true);
+			https.setUsername("dom\\user");
+			https.setPassword("secret");
+			external.setConfiguration("https", https);
+			proxy.setDecryptSSL(true);
+			proxy.getSSLLocations().addLocationPattern(new DefaultLocationMatch(new Location(null, "tls.example")));
 			external.setAlwaysBypassLocalhost(false);
 			external.setBypassDomains(new ArrayList<>(Arrays.asList("127.0.0.1", "localhost", "*.test")));
 
@@ -152,12 +180,22 @@ class HeadlessProxyTest {
 			throttling.getHosts().getList().add(new ThrottlingConfiguration.ThrottleHost(new Location(null, "localhost"), true));
 		}, "--throttling");
 		manager = context.getProxyManager();
+		tlsOrigin = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tlsOrigin.setHttpsConfigurator(new HttpsConfigurator(SSLContextFactory.getContextForHost("tls.example")));
+		tlsOrigin.createContext("/", exchange -> {
+			byte[] body = ("tls " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		tlsOrigin.start();
 	}
 
 	@AfterAll
 	static void stop() {
 		origin.stop(0);
 		upstream.stop(0);
+		tlsOrigin.stop(0);
 		dns.close();
 	}
 
@@ -217,6 +255,22 @@ class HeadlessProxyTest {
 	}
 
 	@Test
+	void sslProxiedRequestGoesThroughAnUpstreamTunnelOpenedAfterABasicChallenge() throws Exception {
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		trust.setCertificateEntry("root", CharlesContext.getInstance().getSSLManager().getRootCertificate());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trust);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(ssl)
+				.proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", manager.getHttpPort()))).build();
+
+		HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create("https://tls.example/five")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals("tls /five", response.body());
+	}
+
+	@Test
 	void accessControlAllowsLoopbackAndConfiguredRangesOnly() throws Exception {
 		assertTrue(manager.isAllowed(InetAddress.getByName("127.0.0.1")));
 		assertTrue(manager.isAllowed(InetAddress.getByName("10.1.200.3")));
@@ -261,6 +315,40 @@ class HeadlessProxyTest {
 			}
 			String response = httpGet(other, "/other", "127.0.0.1");
 			assertTrue(response.endsWith("upstream"), response);
+		}
+	}
+
+	/**
+	 * The upstream proxy for HTTPS: answers a CONNECT without Basic credentials with a 407 on the
+	 * same connection, then tunnels the connection to the TLS origin, whatever host was asked for.
+	 */
+	private static void tunnelAfterBasicChallenge() {
+		String credentials = "Basic " + Base64.getEncoder().encodeToString("dom\\user:secret".getBytes(StandardCharsets.UTF_8));
+		while (!connectUpstream.isClosed()) {
+			try {
+				Socket socket = connectUpstream.accept();
+				String head = readHead(socket.getInputStream());
+				while (!head.contains("Proxy-Authorization: " + credentials)) {
+					socket.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"upstream\"\r\nContent-Length: 0\r\n\r\n"
+							.getBytes(StandardCharsets.US_ASCII));
+					head = readHead(socket.getInputStream());
+				}
+				Socket target = new Socket("127.0.0.1", tlsOrigin.getAddress().getPort());
+				socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				new Thread(() -> copy(target, socket)).start();
+				new Thread(() -> copy(socket, target)).start();
+			} catch (IOException e) {
+				// closed, or the client went away
+			}
+		}
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// closed
 		}
 	}
 

@@ -35,11 +35,17 @@ public class DnsResolver implements HostResolver
 	}
 
 	/**
-	 * Looks the host up; subclasses use other sources.
+	 * Looks the host up; subclasses use other sources. Each address carries the host name asked
+	 * for, so getHostName never does a reverse lookup.
 	 */
 	protected InetAddress[] lookup(String host) throws UnknownHostException
 	{
-		return InetAddress.getAllByName(host);
+		InetAddress[] addresses = InetAddress.getAllByName(host);
+		for (int i = 0; i < addresses.length; i++)
+		{
+			addresses[i] = InetAddress.getByAddress(host, addresses[i].getAddress());
+		}
+		return addresses;
 	}
 
 	/**

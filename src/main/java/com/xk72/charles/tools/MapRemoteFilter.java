@@ -105,7 +105,8 @@ public class MapRemoteFilter extends ResponseRewriter implements CharlesToolFilt
 
 	private boolean applyMapping(ProxyEvent message, boolean addressOnly) {
 		Location match = message.toLocation();
-		MapMapping mapping = LocationMatcher.findMatch(match, mappings);
+		// A CONNECT has no path yet, so only a mapping of every path applies to it.
+		MapMapping mapping = LocationMatcher.findCategory(match, mappings, true, m -> message.getPath() != null || m.getSourceLocation().getPath() == null);
 		if (mapping != null) {
 			message.setAttribute(ORIG_PROTOCOL_KEY, message.getProtocol());
 			// Port is kept in the original host only when non-default, e.g. example.com:8080 but

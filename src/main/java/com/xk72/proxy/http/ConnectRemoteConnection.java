@@ -188,6 +188,7 @@ public class ConnectRemoteConnection
 
             throw new ExternalProxyNegotiationException(tmpOutput.toByteArray());
         }
+        connected = true;
     }
 
     /**

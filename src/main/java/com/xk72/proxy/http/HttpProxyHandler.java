@@ -399,7 +399,8 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
             return null;
         }
 
-        if (certificateInfo.getSerialNumber() != null) {
+        // The client's server name replaces the CONNECT host, but not a host it was mapped to.
+        if (certificateInfo.getSerialNumber() != null && !event.isMapped()) {
             event.setHost(certificateInfo.getSerialNumber());
         }
 
@@ -520,7 +521,8 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
             handler.eventEnded(event);
 
             boolean sslProxied = state.handler instanceof SslProxyConnection;
-            String defaultProtocol = sslProxied ? "https" : "http";
+            // Requests in a tunnel that was mapped to another scheme go on in that scheme.
+            String defaultProtocol = event.isMapped() ? event.getProtocol() : sslProxied ? "https" : "http";
             try {
                 // If the scheme is unsupported, the default port captured from the CONNECT event
                 // is kept.
@@ -1039,7 +1041,8 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
     }
 
     private void applyProtocolDefaults(ProxyEvent event) {
-        String scheme = getDefaultProtocol(event);
+        // A mapped event keeps the scheme it was mapped to.
+        String scheme = event.isMapped() && event.getProtocol() != null ? event.getProtocol() : getDefaultProtocol(event);
         if (scheme != null) {
             event.setProtocol(scheme);
             try {

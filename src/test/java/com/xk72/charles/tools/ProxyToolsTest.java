@@ -27,7 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
+import java.util.concurrent.Executors;
 
+import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -40,6 +42,7 @@ import com.renleto.CharlesContext;
 import com.renleto.TestProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import com.xk72.charles.config.CharlesConfiguration;
 import com.xk72.charles.config.LocationPatternConfiguration;
@@ -114,9 +117,12 @@ class ProxyToolsTest {
 		httpsOrigin = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
 		httpsOrigin.setHttpsConfigurator(new HttpsConfigurator(SSLContextFactory.getContextForHost("localhost")));
 		httpsOrigin.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("X-Server-Name", ((ExtendedSSLSession) ((HttpsExchange) exchange).getSSLSession()).getRequestedServerNames().toString());
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
+		// a thread per exchange, so a connection the proxy holds open blocks no other
+		httpsOrigin.setExecutor(Executors.newCachedThreadPool());
 		httpsOrigin.start();
 	}
 
@@ -129,6 +135,7 @@ class ProxyToolsTest {
 		ResourceBundle bundle = ResourceBundle.getBundle("com.xk72.charles.strings");
 		configuration.getProxyConfiguration().setDecryptSSL(true);
 		configuration.getProxyConfiguration().getSSLLocations().addLocationPattern(new DefaultLocationMatch(new Location(null, "localhost", httpsPort)));
+		configuration.getProxyConfiguration().getSSLLocations().addLocationPattern(new DefaultLocationMatch(new Location(null, "mapped.example")));
 		ToolConfiguration tools = configuration.getToolConfiguration();
 
 		RewriteSet all = new RewriteSet().name("all").active(true);
@@ -154,6 +161,12 @@ class ProxyToolsTest {
 		map.setToolEnabled(true);
 		map.getMappings().add(new MapTool.MapConfiguration.MapMapping(new Location("http", "127.0.0.1", port, "/remote/*"),
 				new Location("http", "127.0.0.1", secondPort, "/other/")));
+		map.getMappings().add(new MapTool.MapConfiguration.MapMapping(new Location("https", "localhost", httpsPort, "/api/*"),
+				new Location("http", "127.0.0.1", secondPort, "/v2/")));
+		map.getMappings().add(new MapTool.MapConfiguration.MapMapping(new Location("https", "mapped.example", httpsPort + 1, null),
+				new Location("https", "127.0.0.1", httpsPort, null)));
+		map.getMappings().add(new MapTool.MapConfiguration.MapMapping(new Location("https", "mapped.example", httpsPort + 2, null),
+				new Location("http", "127.0.0.1", secondPort, null)));
 		tools.createConfig(bundle.getString("tools.Map.name"), map);
 
 		MapLocalTool$MapLocalConfiguration mapLocal = new MapLocalTool$MapLocalConfiguration();
@@ -175,7 +188,8 @@ class ProxyToolsTest {
 		WhitelistTool.WhitelistConfiguration allow = new WhitelistTool.WhitelistConfiguration();
 		allow.setToolEnabled(true);
 		allow.setAction(0);
-		allow.setLocations(locations(new Location(null, "127.0.0.1"), new Location(null, "spoofed.test"), new Location(null, "localhost", httpsPort)));
+		allow.setLocations(locations(new Location(null, "127.0.0.1"), new Location(null, "spoofed.test"), new Location(null, "localhost", httpsPort),
+				new Location(null, "mapped.example")));
 		tools.createConfig(bundle.getString("tools.Whitelist.name"), allow);
 
 		DNSSpoofingTool.DNSSpoofingConfiguration dns = new DNSSpoofingTool.DNSSpoofingConfiguration();
@@ -366,6 +380,30 @@ class ProxyToolsTest {
 
 	@Test
 	void mapLocalServesHttpsThroughSslProxying() throws Exception {
+		HttpResponse<String> r = httpsGet("https://localhost:" + httpsPort + "/local/sub/file.txt");
+		assertEquals(200, r.statusCode());
+		assertEquals("served from a local file", r.body());
+	}
+
+	@Test
+	void mapRemoteUnderSslProxyingMapsTheMappedPathsAndHosts() throws Exception {
+		HttpResponse<String> toHttp = httpsGet("https://localhost:" + httpsPort + "/api/x");
+		assertEquals(200, toHttp.statusCode());
+		assertTrue(toHttp.body().startsWith("second GET /v2/x\n"), toHttp.body());
+		// a path outside the mapping reaches its own origin
+		HttpResponse<String> other = httpsGet("https://localhost:" + httpsPort + "/other");
+		assertEquals(200, other.statusCode());
+		assertEquals("", other.body());
+		// a whole host mapped to an address: the origin is not asked for the client's server name
+		HttpResponse<String> toAddress = httpsGet("https://mapped.example:" + (httpsPort + 1) + "/y");
+		assertEquals(200, toAddress.statusCode());
+		assertEquals("[]", toAddress.headers().firstValue("X-Server-Name").orElse(null));
+		// a whole host mapped to http
+		assertTrue(httpsGet("https://mapped.example:" + (httpsPort + 2) + "/z").body().startsWith("second GET /z\n"));
+	}
+
+	/** A GET through the proxy by a client that trusts the program's root certificate. */
+	static HttpResponse<String> httpsGet(String url) throws Exception {
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		trust.load(null, null);
 		trust.setCertificateEntry("root", CharlesContext.getInstance().getSSLManager().getRootCertificate());
@@ -375,10 +413,7 @@ class ProxyToolsTest {
 		ssl.init(null, tmf.getTrustManagers(), null);
 		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).sslContext(ssl).connectTimeout(Duration.ofSeconds(30))
 				.proxy(ProxySelector.of(new InetSocketAddress("127.0.0.1", proxyPort))).build();
-		HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create("https://localhost:" + httpsPort + "/local/sub/file.txt")).build(),
-				HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, r.statusCode());
-		assertEquals("served from a local file", r.body());
+		return client.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test

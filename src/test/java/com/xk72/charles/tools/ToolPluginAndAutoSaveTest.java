@@ -177,6 +177,8 @@ class ToolPluginAndAutoSaveTest {
 		command.add("-Djava.awt.headless=true");
 		command.add("-Dcharles.data=" + dir.resolve("data").toAbsolutePath());
 		command.add("-Duser.home=" + dir.toAbsolutePath());
+		command.add("--add-opens");
+		command.add("java.base/sun.security.ssl=ALL-UNNAMED");
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		command.add(Main.class.getName());
