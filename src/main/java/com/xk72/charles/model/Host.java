@@ -1,6 +1,7 @@
 package com.xk72.charles.model;
 
 import com.xk72.net.Location;
+import com.xk72.proxy.http.HttpUtils;
 
 /**
  * The top of a host's part of the session tree: one protocol, host name and port.
@@ -19,14 +20,26 @@ public class Host extends Path {
      * Hosts are told apart by protocol, host name and the port actually connected to.
      */
     public static String keyOf(Host host) {
-        return key(host.getProtocol(), host.getHostName(), host.getActualPort());
+        return key(host.getProtocol(), host.getHostName(), host.getPort(), host.getActualPort());
     }
 
     public static String keyFor(Transaction t) {
-        return key(t.getProtocol(), t.getHost(), t.getActualPort());
+        return key(t.getProtocol(), t.getHost(), t.getPort(), t.getActualPort());
     }
 
-    private static String key(String protocol, String hostName, int actualPort) {
+    private static String key(String protocol, String hostName, int port, int actualPort) {
+        // A draft that was never sent has no actual port yet: it will connect to the port it
+        // names, or else to the scheme's default.
+        if (actualPort == -1) {
+            actualPort = port;
+        }
+        if (actualPort == -1) {
+            try {
+                actualPort = HttpUtils.getDefaultPort(protocol);
+            } catch (HttpUtils.UnsupportedProtocolException e) {
+                // Unknown protocol: no default port
+            }
+        }
         return protocol + "://" + hostName + ":" + actualPort;
     }
 

@@ -38,8 +38,8 @@ public class RefererEnhancementFilter extends ProxyAdapter implements CharlesToo
 	@Override
 	public void receivedRequestHeader(ProxyEvent pe) {
 		// Tunnels are skipped, as a forwarded port has no request header; an existing Referer is
-		// never replaced.
-		if (!pe.isTunnel() && pe.getRequestHeader().get("Referer") == null) {
+		// never replaced, and only the tool's selected locations are enhanced.
+		if (tool.matchesEvent(pe) && !pe.isTunnel() && pe.getRequestHeader().get("Referer") == null) {
 			URL initialUrl;
 			try {
 				initialUrl = pe.toURL();

@@ -7,6 +7,7 @@ import static com.xk72.charles.gui.GuiDriver.find;
 import static com.xk72.charles.gui.GuiDriver.onEdt;
 import static com.xk72.charles.gui.GuiDriver.visibleWindow;
 import static com.xk72.charles.gui.GuiDriver.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -17,12 +18,16 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -40,6 +45,7 @@ import com.renleto.CharlesContext;
 import com.renleto.TestProgram;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.gui.session.SessionFrame;
 import com.xk72.charles.gui.settings.ImportExportDialog;
 import com.xk72.charles.gui.settings.ProfilesDialog;
@@ -336,6 +342,41 @@ class SettingsDialogsTest {
 		closeWith(editor, "OK");
 		closeWith(highlight, "OK");
 		assertEquals(categories + 1, config().getCategoryConfiguration().getCategories().size());
+	}
+
+	@Test
+	@Order(7)
+	void sslProxyingCancelKeepsTheLocations() throws Exception {
+		int locations = config().getProxyConfiguration().getSSLLocations().getLocationPatterns().size();
+		SettingsDialog dialog = open("Proxy", "SSL Proxying Settings", SettingsDialog.class);
+		onEdt(() -> {
+			Container proxying = tab(dialog, "SSL Proxying");
+			find(proxying, JCheckBox.class, c -> "Enable SSL Proxying".equals(c.getText())).setSelected(true);
+			addLocation(proxying, "cancelled.example.test");
+			return null;
+		});
+		closeWith(dialog, "Cancel");
+		assertEquals(locations, config().getProxyConfiguration().getSSLLocations().getLocationPatterns().size());
+	}
+
+	@Test
+	@Order(8)
+	void rootCertificateSavedIntoAPickedFolder() throws Exception {
+		File folder = Files.createDirectory(dir.resolve("picked")).toFile();
+		JMenu ssl = (JMenu) GuiDriver.menuItem(frame, "Help", "SSL Proxying");
+		JMenuItem save = onEdt(() -> find(ssl.getPopupMenu(), JMenuItem.class, i -> i.getText() != null && i.getText().startsWith("Save")));
+		java.awt.EventQueue.invokeLater(save::doClick);
+		waitFor("the file chooser", () -> FileChooserFactory.getSharedChooser() != null && FileChooserFactory.getSharedChooser().isShowing());
+		onEdt(() -> {
+			JFileChooser chooser = FileChooserFactory.getSharedChooser();
+			chooser.setFileFilter(Arrays.stream(chooser.getChoosableFileFilters()).filter(f -> f.getDescription().startsWith("Binary")).findFirst().get());
+			return null;
+		});
+		approveChooser(folder);
+		waitFor("the certificate in the folder", () -> folder.list().length == 1);
+		File saved = folder.listFiles()[0];
+		assertTrue(saved.getName().endsWith("-certificate.cer"), saved.getName());
+		assertArrayEquals(CharlesContext.getInstance().getSSLManager().getRootCertificate().getEncoded(), Files.readAllBytes(saved.toPath()));
 	}
 
 	static SettingsDialog editor(SettingsDialog owner) {

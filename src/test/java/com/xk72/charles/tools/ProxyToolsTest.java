@@ -444,6 +444,10 @@ class ProxyToolsTest {
 		get("http://" + o() + "/referer/page.html");
 		Response r = get("http://" + o() + "/referer/movie.swf");
 		assertTrue(r.body().contains("Referer: http://" + o() + "/referer/page.html"), r.body());
+		// a page and a movie outside the selected locations are left alone
+		get("http://" + o() + "/open/page.html");
+		Response open = get("http://" + o() + "/open/movie.swf");
+		assertFalse(open.body().contains("Referer"), open.body());
 	}
 
 	@Test

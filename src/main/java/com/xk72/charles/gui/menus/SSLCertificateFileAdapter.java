@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.menus;
 
 import com.renleto.CharlesContext;
+import com.xk72.charles.gui.lib.FileChooserFactory;
 import com.xk72.charles.gui.lib.SaveableFile;
 import com.xk72.charles.lib.CompositeFileFilter;
 import com.xk72.util.StreamUtils;
@@ -39,6 +40,10 @@ class SSLCertificateFileAdapter implements SaveableFile {
    }
    @Override
    public File resolveFile(File selectedFile) {
+      // A picked folder gets the suggested base name with the chosen filter's extension, so the
+      // folder itself is never replaced.
+      if (selectedFile.isDirectory())
+         return new File(selectedFile, SaveSSLCACertificateAction.BASE_NAME + "." + ((CompositeFileFilter) FileChooserFactory.getSharedChooser().getFileFilter()).getExtensions().get(0));
       return selectedFile;
    }
    @Override

@@ -11,6 +11,8 @@ import javax.swing.JFileChooser;
 
 public class SaveSSLCACertificateAction extends AbstractAction {
 
+    static final String BASE_NAME = "charles-ssl-proxying-certificate";
+
     public SaveSSLCACertificateAction() {
         super("Save Charles Root Certificate…");
     }
@@ -32,7 +34,7 @@ public class SaveSSLCACertificateAction extends AbstractAction {
         // extension, so the listener can add the one that matches the selected filter.
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
-        fc.setSelectedFile(new File(fc.getCurrentDirectory(), "charles-ssl-proxying-certificate"));
+        fc.setSelectedFile(new File(fc.getCurrentDirectory(), BASE_NAME));
         FileChooserFactory.showSaveDialog(fc, null, new SSLCertificateFileAdapter(this, pemFilter, cerFilter));
     }
 }

@@ -7,6 +7,7 @@ import com.xk72.charles.gui.lib.EnableAwareJPanel;
 import com.xk72.charles.gui.lib.FormUtils;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
 import com.xk72.charles.tools.gui.ToolModePanel;
+import com.xk72.util.ObjectUtils;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -29,10 +30,10 @@ class SSLProxyingPanel extends SettingsPanel {
 		final ProxyConfiguration pc = ctx.getConfiguration().getProxyConfiguration();
 		modePanel = new ToolModePanel("SSL Proxying", 1);
 		locations = new LocationsTableHelper(
-				pc.getSSLLocations().getLocationPatterns(),
+				ObjectUtils.cloneAll(pc.getSSLLocations().getLocationPatterns()),
 				LocationsTableHelper.Mode.HOST_PORT);
 		exclude = new LocationsTableHelper(
-				pc.getSSLExcludeLocations().getLocationPatterns(),
+				ObjectUtils.cloneAll(pc.getSSLExcludeLocations().getLocationPatterns()),
 				LocationsTableHelper.Mode.HOST_PORT);
 
 		final JPanel tablePanel = new EnableAwareJPanel(new MigLayout("wrap,fill,ins 0", "[][]", "[][fill,grow]"));

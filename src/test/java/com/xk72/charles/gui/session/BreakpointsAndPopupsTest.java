@@ -270,6 +270,8 @@ class BreakpointsAndPopupsTest {
 			return null;
 		});
 		waitFor("the compose editor", () -> session.getCurrentViewPanel() instanceof ComposeFrame);
+		// the draft goes under the recorded host's row: one host, one row
+		assertEquals(1, onEdt(() -> session.getSession().getChildren().stream().filter(h -> h.toString().equals(url(""))).count()));
 		Container compose = onEdt(() -> (Container) session.getCurrentViewPanel().getComponent());
 		onEdt(() -> {
 			selectTab(compose, "Text");
