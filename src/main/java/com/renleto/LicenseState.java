@@ -3,8 +3,8 @@ package com.renleto;
 import java.util.logging.Logger;
 
 /**
- * The licence state of this run. No key format exists in this program, so no key is accepted:
- * every run is unregistered, with the shareware wait at start and the trial exit.
+ * The licence state of this run. No key is accepted: every run is unregistered, with the
+ * shareware wait at start and the trial exit.
  */
 public class LicenseState {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issues 5 and 19: the program run in a new JVM as a user runs it from the command line.
+ * The program run in a new JVM as a user runs it from the command line.
  */
 class CommandLineTest {
 

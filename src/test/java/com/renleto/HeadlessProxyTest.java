@@ -49,10 +49,9 @@ import jcifs.ntlmssp.Type2Message;
 import jcifs.ntlmssp.Type3Message;
 
 /**
- * Issue 9: the ways in and out besides plain HTTP proxying, each set in the config file of one
- * headless start: SOCKS 4a/5, transparent HTTP, an upstream proxy with a bypass list, the access
- * control list, the external DNS resolver, throttling of selected hosts and interrupting
- * connections.
+ * The ways in and out besides plain HTTP proxying, each set in the config file of one headless
+ * start: SOCKS 4a/5, transparent HTTP, an upstream proxy with a bypass list, the access control
+ * list, the external DNS resolver, throttling of selected hosts and interrupting connections.
  */
 class HeadlessProxyTest {
 

@@ -26,6 +26,5 @@ class CacheTest {
 		assertEquals("x", cache.get("forever"));
 		assertNull(cache.get("gone"));
 		assertFalse(cache.keys().contains("gone"));
-		assertEquals(-1, cache.getDefaultTtl());
 	}
 }

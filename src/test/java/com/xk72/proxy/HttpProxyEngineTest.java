@@ -28,8 +28,8 @@ import com.renleto.TestProgram;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Issue 3: the engine's HTTP server as the headless program's ProxyManager builds it, relaying to
- * a local origin, with a ProxyListener registered on the manager.
+ * The engine's HTTP server as the headless program's ProxyManager builds it, relaying to a local
+ * origin, with a ProxyListener registered on the manager.
  */
 class HttpProxyEngineTest {
 

@@ -27,8 +27,8 @@ import com.xk72.charles.model.TransactionCollector;
 import com.xk72.proxy.ProxyEventStatus;
 
 /**
- * Issue 6: "convert <in> <out>" run as a user runs it (com.renleto.Main in a new JVM) turns a HAR
- * into each writable format, and each result opens again in the program's file manager with URL,
+ * "convert <in> <out>" run as a user runs it (com.renleto.Main in a new JVM) turns a HAR into
+ * each writable format, and each result opens again in the program's file manager with URL,
  * status, headers and bodies intact.
  */
 class ConvertCommandTest {

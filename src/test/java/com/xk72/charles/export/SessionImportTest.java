@@ -28,7 +28,7 @@ import com.xk72.charles.model.TransactionCollector;
 import com.xk72.proxy.ProxyEventStatus;
 
 /**
- * Issue 6: the program's file manager opens a Fiddler archive and a packet capture, both made here.
+ * The program's file manager opens a Fiddler archive and a packet capture, both made here.
  */
 class SessionImportTest {
 

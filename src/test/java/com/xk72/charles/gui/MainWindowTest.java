@@ -44,11 +44,11 @@ import com.xk72.charles.model.ModelNode;
 import com.xk72.charles.model.Transaction;
 
 /**
- * Issue 12: the main window as a user starts it (gui.Main with a config file, under a display),
- * driven through its own menus and actions: it opens with its menus, records a request made
- * through the proxy into both session views, saves and re-opens the session through the File
- * menu's actions, and finds a text in a recorded body. Issue 10: a settings dialog of the window
- * applies a changed value on OK, and Cancel keeps the old one.
+ * The main window as a user starts it (gui.Main with a config file, under a display), driven
+ * through its own menus and actions: it opens with its menus, records a request made through the
+ * proxy into both session views, saves and re-opens the session through the File menu's actions,
+ * and finds a text in a recorded body; a settings dialog of the window applies a changed value on
+ * OK, and Cancel keeps the old one.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWindowTest {

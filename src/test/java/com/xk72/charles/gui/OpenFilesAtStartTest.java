@@ -22,7 +22,7 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.model.TransactionCollector;
 
 /**
- * Issue 6: files named on the command line are opened at start, each in a session window of the
+ * Files named on the command line are opened at start, each in a session window of the
  * main window; one that can't be read does not stop the others.
  */
 class OpenFilesAtStartTest {

@@ -50,8 +50,8 @@ import com.xk72.charles.tools.AbstractEnabledToolConfiguration;
 import com.xk72.charles.tools.breakpoints.BreakpointsTool;
 
 /**
- * Issue 13: the settings dialogs, each opened from its menu item in the window as a user starts
- * it, applying a change that the running proxy and the saved configuration then hold.
+ * The settings dialogs, each opened from its menu item in the window as a user starts it,
+ * applying a change that the running proxy and the saved configuration then hold.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsDialogsTest {

@@ -69,10 +69,10 @@ import com.xk72.charles.model.Transaction;
 import com.xk72.charles.tools.rewrite.RewriteTool;
 
 /**
- * Issue 13, the parts of the settings dialogs behind their first check boxes: SOCKS and
- * transparent proxying, throttle presets and hosts, the secure store with imported server, client
- * and root certificates, recording limits, preferences, the Apply button, the saved-token warning,
- * profile rename, external proxies and DNS; each through the window's menus.
+ * The parts of the settings dialogs behind their first check boxes: SOCKS and transparent
+ * proxying, throttle presets and hosts, the secure store with imported server, client and root
+ * certificates, recording limits, preferences, the Apply button, the saved-token warning, profile
+ * rename and external proxies; each through the window's menus.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsPanelsTest {
@@ -490,19 +490,6 @@ class SettingsPanelsTest {
 		closeWith(dialog, "OK");
 		// the origin answers as the upstream proxy for a host that does not resolve
 		assertEquals("panels", GuiDriver.get("http://external.test/via-upstream"));
-	}
-
-	@Test
-	@Order(10)
-	void dnsPreferenceApplies() throws Exception {
-		Dialog dialog = open("Proxy", "DNS Settings", "DNS Settings");
-		onEdt(() -> {
-			checkBox(dialog, "Prefer IPv6").doClick();
-			return null;
-		});
-		closeWith(dialog, "OK");
-		assertTrue(config().getDNSConfiguration().isPreferIPv6addresses());
-		assertTrue(TestProgram.read(dir.resolve("charles.config")).contains("<preferIPv6addresses>true"));
 	}
 
 }

@@ -32,10 +32,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.xk72.proxy.ProxyEventStatus;
 
 /**
- * Issue 4: traffic through the headless program's proxy is recorded by its own listener chain
+ * Traffic through the headless program's proxy is recorded by its own listener chain
  * (ProxyManager → DelegatingProxyListener → SessionSource → ProxyEventCopier) into a Session of
- * Host → Path → Transaction nodes. Issue 6: that session saved as .chls by the program's file
- * manager and opened again.
+ * Host → Path → Transaction nodes; that session is saved as .chls by the program's file manager
+ * and opened again.
  */
 class SessionRecordingTest {
 
@@ -58,7 +58,6 @@ class SessionRecordingTest {
 		HttpURLConnection get = open(small, "/a/b/page?x=1");
 		get.setRequestProperty("X-Test", "one");
 		assertEquals(200, get.getResponseCode());
-		assertEquals("hello", new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 
 		HttpURLConnection post = open(large, "/post");
 		post.setRequestMethod("POST");

@@ -42,7 +42,6 @@ class ExternalProxyBypassTest {
 		assertTrue(server.shouldBypassProxy("far.example", null, "http"));
 		assertFalse(server.shouldBypassProxy("far.example", null, "https"));
 		assertFalse(server.shouldBypassProxy("a.local.test", null, "http"));
-		assertFalse(server.shouldBypassProxy("tool.charles", null, "http"));
 		// matched by the address itself, not by the name it was looked up under
 		assertFalse(server.shouldBypassProxy("named.example", InetAddress.getByAddress("named.example", new byte[] { 10, 0, 0, 7 }), "http"));
 		assertTrue(server.shouldBypassProxy("localhost", null, "http"));

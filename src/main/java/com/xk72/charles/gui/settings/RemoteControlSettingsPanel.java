@@ -11,8 +11,8 @@ import javax.swing.JTextArea;
  */
 public class RemoteControlSettingsPanel extends AbstractImportExportSettingsPanel<RemoteControlConfiguration> {
     private final JCheckBox enabled = new JCheckBox("Enable web interface");
-    private final JTextArea blurb = FormUtils.createBlurb("The web interface lets you control the proxy from a web browser, "
-            + "including recording, throttling and the other tools. It is reached through the proxy.");
+    private final JTextArea blurb = FormUtils.createBlurb("While enabled, the status bar shows the Web Interface indicator "
+            + "and its item in the Proxy menu is ticked.");
 
     public RemoteControlSettingsPanel() {
         super("Web Interface Settings");

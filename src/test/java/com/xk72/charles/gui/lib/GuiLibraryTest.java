@@ -37,8 +37,8 @@ import com.xk72.net.Location;
 import com.xk72.net.LocationRule;
 
 /**
- * Issue 10: the GUI library that the windows and settings panels stand on: the tree table, the
- * editable location list, and the file filter of the choosers.
+ * The GUI library that the windows and settings panels stand on: the tree table, the editable
+ * location list, and the file filter of the choosers.
  */
 class GuiLibraryTest {
 

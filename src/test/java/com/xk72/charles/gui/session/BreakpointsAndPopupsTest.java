@@ -104,8 +104,8 @@ import com.xk72.net.LocationMatcher;
 import com.xk72.proxy.ssl.SslProxyingTest;
 
 /**
- * Issue 17, run from the window (gui.Main under a display) through its own menus, toolbar, popups
- * and buttons against local origins: Repeat; a breakpoint set from the popup holds a request for
+ * Run from the window (gui.Main under a display) through its own menus, toolbar, popups and
+ * buttons against local origins: Repeat; a breakpoint set from the popup holds a request for
  * editing (Execute), lets its response go on (Cancel) and drops another (Abort); Advanced Repeat
  * into a new session, also past more failed connects than the pool has connections; Compose New
  * and Compose executed; an h2 transaction repeated over h2; and the session popups' sort, ignore,

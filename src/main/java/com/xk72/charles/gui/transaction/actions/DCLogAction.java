@@ -7,8 +7,7 @@ import java.util.logging.Logger;
 import javax.swing.AbstractAction;
 
 /**
- * Subclasses supply the text, which is written to the application log. Nothing in the code names
- * what "DC" stands for; writing the text to the log is what the class name implies.
+ * "Log" action: writes the text its subclass supplies to the application log.
  */
 public abstract class DCLogAction extends AbstractAction {
 	private static final Logger logger = Logger.getLogger("com.xk72.charles.gui.transaction.actions.DCLogAction");
