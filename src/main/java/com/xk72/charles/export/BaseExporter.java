@@ -56,9 +56,10 @@ public abstract class BaseExporter extends BaseSessionExporter implements Sessio
 	}
 
 	/**
-	 * Text that XML can't hold, or that looks binary, is written as base64.
+	 * Text that XML can't hold (a parser turns a CR into a LF), or that looks binary, is written as
+	 * base64.
 	 */
 	protected boolean requiresBase64(String s) {
-		return isBinary(s) || hasInvalidXmlChars(s);
+		return isBinary(s) || hasInvalidXmlChars(s) || s.indexOf('\r') != -1;
 	}
 }

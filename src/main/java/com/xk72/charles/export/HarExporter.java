@@ -110,7 +110,9 @@ public class HarExporter extends BaseExporter {
             json.name("postData").beginObject();
             json.name("mimeType").value(header != null && ContentTypes.getContentType(header) != null ? ContentTypes.getContentType(header) : "");
             json.name("params").beginArray().endArray();
-            json.name("text").value(ContentTypes.decodeText(header != null ? ContentTypes.getCharset(header) : null, body));
+            // HarImporter reads the text back as UTF-8, so a body that names no charset is taken as UTF-8
+            String charset = header != null ? ContentTypes.getCharset(header) : null;
+            json.name("text").value(ContentTypes.decodeText(charset != null ? charset : "UTF-8", body));
             json.endObject();
         }
         json.name("headersSize").value(t.getRequestHeaderSize() > 0 ? t.getRequestHeaderSize() : -1);

@@ -123,7 +123,6 @@ public class SessionSazImporter implements SessionImporter {
 		final String transferEncoding = header.getField("Transfer-Encoding");
 		if ((transferEncoding != null) && (transferEncoding.equalsIgnoreCase("chunked"))) {
 			hin = new ChunkedInputStream(hin);
-			transaction.setResponseBodyDecoded(true);
 		}
 		return hin;
 	}
@@ -166,7 +165,7 @@ public class SessionSazImporter implements SessionImporter {
 			transaction.setClientAddress(InetAddress.getByName(fiddlerSession.getFlag("x-clientip")));
 		}
 		if (fiddlerSession.getFlag("x-clientport") != null) {
-			transaction.setClientLocalPort(Integer.parseInt(fiddlerSession.getFlag("x-clientport")));
+			transaction.setClientPort(Integer.parseInt(fiddlerSession.getFlag("x-clientport")));
 		}
 		if (fiddlerSession.getFlag("x-hostip") != null) {
 			transaction.setRemoteAddress(InetAddress.getByName(fiddlerSession.getFlag("x-hostip")));

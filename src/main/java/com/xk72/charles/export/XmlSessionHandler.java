@@ -90,6 +90,7 @@ class XmlSessionHandler implements XmlElementHandler {
             transaction.setQuery(attributes.getValue("query"));
             transaction.setRemoteAddress(owner.parseInetAddress(attributes.getValue("remoteAddress")));
             transaction.setClientAddress(owner.parseInetAddress(attributes.getValue("clientAddress")));
+            transaction.setClientPort(owner.parseInt(attributes.getValue("clientPort")));
             // Only the *Millis attributes are read; the formatted times and derived values are
             // ignored.
             transaction.setStartTime(owner.parseDateMillis(attributes.getValue("startTimeMillis")));

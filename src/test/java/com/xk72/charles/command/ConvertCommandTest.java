@@ -37,7 +37,7 @@ class ConvertCommandTest {
 	private static File config;
 	private static File har;
 
-	private static final String TEXT = "h\u00e9llo \u2713";
+	private static final String TEXT = "h\u00e9llo\r\n\u2713";
 	private static final byte[] BINARY = new byte[256];
 
 	static {
@@ -58,12 +58,12 @@ class ConvertCommandTest {
 				+ "\"queryString\":[{\"name\":\"x\",\"value\":\"1\"}],\"headersSize\":-1,\"bodySize\":0},"
 				+ "\"response\":{\"status\":200,\"statusText\":\"OK\",\"httpVersion\":\"HTTP/1.1\","
 				+ "\"headers\":[{\"name\":\"Content-Type\",\"value\":\"text/plain; charset=utf-8\"}],"
-				+ "\"content\":{\"size\":10,\"mimeType\":\"text/plain\",\"text\":\"" + TEXT + "\"},\"redirectURL\":\"\",\"headersSize\":-1,\"bodySize\":10},"
+				+ "\"content\":{\"size\":10,\"mimeType\":\"text/plain\",\"text\":\"" + TEXT.replace("\r\n", "\\r\\n") + "\"},\"redirectURL\":\"\",\"headersSize\":-1,\"bodySize\":10},"
 				+ "\"cache\":{},\"timings\":{\"send\":1,\"wait\":40,\"receive\":9}},"
 				+ "{\"startedDateTime\":\"2024-05-01T10:00:01.000Z\",\"time\":30,"
 				+ "\"request\":{\"method\":\"POST\",\"url\":\"http://127.0.0.1:9090/post\",\"httpVersion\":\"HTTP/1.1\","
 				+ "\"headers\":[{\"name\":\"Host\",\"value\":\"127.0.0.1:9090\"},{\"name\":\"X-Test\",\"value\":\"two\"},{\"name\":\"Content-Type\",\"value\":\"application/json\"}],"
-				+ "\"queryString\":[],\"postData\":{\"mimeType\":\"application/json\",\"text\":\"{\\\"k\\\":1}\"},\"headersSize\":-1,\"bodySize\":7},"
+				+ "\"queryString\":[],\"postData\":{\"mimeType\":\"application/json\",\"text\":\"{\\\"k\\\":\\\"\u00e9\\\"}\"},\"headersSize\":-1,\"bodySize\":10},"
 				+ "\"response\":{\"status\":201,\"statusText\":\"Created\",\"httpVersion\":\"HTTP/1.1\","
 				+ "\"headers\":[{\"name\":\"Content-Type\",\"value\":\"application/octet-stream\"}],"
 				+ "\"content\":{\"size\":256,\"mimeType\":\"application/octet-stream\",\"encoding\":\"base64\",\"text\":\""
@@ -111,7 +111,7 @@ class ConvertCommandTest {
 		assertEquals("POST", post.getMethod());
 		assertEquals(201, post.getResponseStatus());
 		assertEquals("two", post.getRequestHeader().getField("X-Test"));
-		assertArrayEquals("{\"k\":1}".getBytes(StandardCharsets.UTF_8), post.getDecodedRequestBody());
+		assertArrayEquals("{\"k\":\"\u00e9\"}".getBytes(StandardCharsets.UTF_8), post.getDecodedRequestBody());
 		assertArrayEquals(BINARY, post.getDecodedResponseBody());
 		assertEquals(30, post.getDuration());
 	}

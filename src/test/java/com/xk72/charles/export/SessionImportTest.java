@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -45,7 +46,8 @@ class SessionImportTest {
 		return "<Session SID=\"1\"><SessionTimers ClientConnected=\"" + begin + "\" ClientBeginRequest=\"" + begin
 				+ "\" ClientDoneRequest=\"" + begin + "\" ServerBeginResponse=\"" + end + "\" ClientDoneResponse=\"" + end
 				+ "\" DNSTime=\"3\" TCPConnectTime=\"0\" /><PipeInfo Reused=\"true\" /><SessionFlags>"
-				+ "<SessionFlag N=\"x-clientip\" V=\"127.0.0.1\" /><SessionFlag N=\"x-hostip\" V=\"127.0.0.1\" />"
+				+ "<SessionFlag N=\"x-clientip\" V=\"127.0.0.1\" /><SessionFlag N=\"x-clientport\" V=\"50123\" />"
+				+ "<SessionFlag N=\"x-hostip\" V=\"127.0.0.1\" />"
 				+ "</SessionFlags></Session>";
 	}
 
@@ -56,7 +58,9 @@ class SessionImportTest {
 			// entries out of order, as an archive may list them
 			put(zip, "raw/02_c.txt", "POST http://127.0.0.1:8080/form HTTP/1.1\r\nHost: 127.0.0.1:8080\r\n"
 					+ "Transfer-Encoding: chunked\r\n\r\n3\r\nk=v\r\n0\r\n\r\n");
-			put(zip, "raw/02_s.txt", "HTTP/1.1 404 Not Found\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nnope\r\n0\r\n\r\n");
+			String gzipped = new String(gzip("nope"), StandardCharsets.ISO_8859_1);
+			put(zip, "raw/02_s.txt", "HTTP/1.1 404 Not Found\r\nContent-Encoding: gzip\r\nTransfer-Encoding: chunked\r\n\r\n"
+					+ Integer.toHexString(gzipped.length()) + "\r\n" + gzipped + "\r\n0\r\n\r\n");
 			put(zip, "raw/02_m.xml", timers("2024-05-01T10:00:01.0000000+00:00", "2024-05-01T10:00:01.5000000+00:00"));
 			put(zip, "raw/01_c.txt", "GET http://127.0.0.1:8080/a/b?x=1 HTTP/1.1\r\nHost: 127.0.0.1:8080\r\nX-Test: one\r\n\r\n");
 			put(zip, "raw/01_s.txt", "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 5\r\n\r\nhello");
@@ -77,17 +81,31 @@ class SessionImportTest {
 		assertEquals(3L, get.getDnsDuration());
 		assertEquals(InetAddress.getByName("127.0.0.1"), get.getRemoteAddress());
 		assertEquals(Boolean.TRUE, get.getKeptAlive());
+		assertEquals(50123, get.getClientPort());
 
 		Transaction post = read.get(1);
 		assertEquals("POST", post.getMethod());
 		assertEquals(404, post.getResponseStatus());
-		// chunked bodies are stored without their framing
+		// chunked bodies are stored without their framing, and a gzipped one is still decoded
 		assertEquals("k=v", new String(post.getDecodedRequestBody(), StandardCharsets.US_ASCII));
 		assertEquals("nope", new String(post.getDecodedResponseBody(), StandardCharsets.US_ASCII));
 		assertEquals(500, post.getDuration());
+
+		// the client port survives a save as chlsx
+		File chlsx = dir.resolve("capture.chlsx").toFile();
+		assertTrue(new BaseFileManager().saveSession(new BaseFileManager().loadSession(saz), chlsx));
+		assertEquals(50123, transactions(new BaseFileManager().loadSession(chlsx)).get(0).getClientPort());
 	}
 
-	private static void put(ZipOutputStream zip, String name, String content) throws IOException {
+	private static byte[] gzip(String text) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+			out.write(text.getBytes(StandardCharsets.US_ASCII));
+		}
+		return bytes.toByteArray();
+	}
+
+		private static void put(ZipOutputStream zip, String name, String content) throws IOException {
 		zip.putNextEntry(new ZipEntry(name));
 		zip.write(content.getBytes(StandardCharsets.ISO_8859_1));
 		zip.closeEntry();
@@ -102,6 +120,9 @@ class SessionImportTest {
 	void pcapCaptureIsReassembledAndImported() throws Exception {
 		byte[] request = ("GET /pcap/page?q=2 HTTP/1.1\r\nHost: 127.0.0.1:8080\r\nX-Test: cap\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
 		byte[] response = ("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: 11\r\n\r\nhello world").getBytes(StandardCharsets.US_ASCII);
+		// a second exchange on the same connection
+		byte[] request2 = "GET /pcap/two HTTP/1.1\r\nHost: 127.0.0.1:8080\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+		byte[] response2 = "HTTP/1.1 204 No Content\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
 		// the client's sequence numbers wrap past 2^32 inside the request
 		int clientIsn = 0xFFFFFFF0;
 		int serverIsn = 5000;
@@ -127,11 +148,14 @@ class SessionImportTest {
 			// the server's second segment is captured before its first
 			packet(out, t + 20, false, serverIsn + 1 + split, clientIsn + 1 + request.length, ACK | PSH, slice(response, split, response.length), false);
 			packet(out, t + 10, false, serverIsn + 1, clientIsn + 1 + request.length, ACK | PSH, slice(response, 0, split), false);
-			packet(out, t + 30, true, clientIsn + 1 + request.length, serverIsn + 1 + response.length, FIN | ACK, new byte[0], false);
+			packet(out, t + 40, true, clientIsn + 1 + request.length, serverIsn + 1 + response.length, ACK | PSH, request2, false);
+			packet(out, t + 50, false, serverIsn + 1 + response.length, clientIsn + 1 + request.length + request2.length, ACK | PSH, response2, false);
+			int clientEnd = clientIsn + 1 + request.length + request2.length;
+			packet(out, t + 60, true, clientEnd, serverIsn + 1 + response.length + response2.length, FIN | ACK, new byte[0], false);
 		}
 
 		List<Transaction> read = transactions(new BaseFileManager().loadSession(pcap));
-		assertEquals(1, read.size());
+		assertEquals(2, read.size());
 		Transaction t = read.get(0);
 		assertEquals("http://127.0.0.1:8080/pcap/page?q=2", t.toURL().toString());
 		assertEquals("GET", t.getMethod());
@@ -141,9 +165,19 @@ class SessionImportTest {
 		assertEquals("hello world", new String(t.getDecodedResponseBody(), StandardCharsets.US_ASCII));
 		assertEquals(InetAddress.getByName("127.0.0.1"), t.getClientAddress());
 		assertEquals(50123, t.getClientPort());
-		// times come from the captured packets: the last response byte arrived at +20 ms
-		assertTrue(!t.getStartTime().after(new Date(1714557600003L)));
+		// times and header sizes come from the captured packets: the request's first byte left at +3 ms,
+		// the last response byte arrived at +20 ms
+		assertEquals(new Date(1714557600003L), t.getStartTime());
 		assertEquals(new Date(1714557600020L), t.getEndTime());
+		assertEquals(response.length - 11, t.getResponseHeaderSize());
+
+		Transaction two = read.get(1);
+		assertEquals("http://127.0.0.1:8080/pcap/two", two.toURL().toString());
+		assertEquals(204, two.getResponseStatus());
+		assertEquals(new Date(1714557600040L), two.getStartTime());
+		assertEquals(new Date(1714557600050L), two.getResponseBeginTime());
+		assertEquals(new Date(1714557600050L), two.getEndTime());
+		assertEquals(response2.length, two.getResponseHeaderSize());
 	}
 
 	private static byte[] slice(byte[] bytes, int from, int to) {

@@ -96,6 +96,15 @@ class MainWindowTest {
 		assertEquals("the needle in the body", GuiDriver.get(url));
 		waitFor("the host in the Structure tree", () -> treeHasNode(session, "http://127.0.0.1:" + origin.getAddress().getPort()));
 		waitFor("the request in the Sequence table", () -> sequenceUrls(session).contains(url));
+
+		// Later requests go under the host in the order they came, after its folders.
+		String host = "http://127.0.0.1:" + origin.getAddress().getPort();
+		assertEquals(List.of("recorded"), onEdt(() -> hostChildren(session, host)));
+		for (String path : List.of("/second.txt", "/third.txt", "/later/page.txt")) {
+			GuiDriver.get(host + path);
+			waitFor("the request in the Sequence table", () -> sequenceUrls(session).contains(host + path));
+		}
+		assertEquals(List.of("recorded", "later", host + "/second.txt", host + "/third.txt"), onEdt(() -> hostChildren(session, host)));
 	}
 
 	@Test
@@ -120,6 +129,8 @@ class MainWindowTest {
 		SessionFrame opened = (SessionFrame) onEdt(() -> frame.getSelectedFrame());
 		assertEquals(file, opened.getFile());
 		waitFor("the same transactions", () -> sequenceUrls(opened).equals(recorded));
+		String host = "http://127.0.0.1:" + origin.getAddress().getPort();
+		waitFor("the host's folders first", () -> hostChildren(opened, host).equals(List.of("recorded", "later", host + "/second.txt", host + "/third.txt")));
 	}
 
 	@Test
@@ -187,6 +198,19 @@ class MainWindowTest {
 			}
 		}
 		return false;
+	}
+
+	/** The labels of the host's children in the frame's Structure tree, in order. */
+	static List<String> hostChildren(SessionFrame frame, String host) {
+		TreeModel model = find(frame, JTree.class, Component::isShowing).getModel();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < model.getChildCount(model.getRoot()); i++) {
+			Object node = model.getChild(model.getRoot(), i);
+			for (int j = 0; host.equals(String.valueOf(node)) && j < model.getChildCount(node); j++) {
+				names.add(String.valueOf(model.getChild(node, j)));
+			}
+		}
+		return names;
 	}
 
 	/** The URLs of the transactions in the frame's Sequence table, in order. */

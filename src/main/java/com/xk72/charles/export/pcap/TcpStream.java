@@ -11,7 +11,6 @@ import com.xk72.proxy.http.HttpConnectionFactory;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.http.HttpProxyRelay;
 import com.xk72.proxy.http.HttpUtils;
-import com.xk72.proxy.io.CountingInputStream;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.HttpOutputStream;
 import com.xk72.proxy.io.NullOutputStream;
@@ -175,16 +174,13 @@ class TcpStream {
       }
     }
 
-    // Almost ready to go - an HTTP proxy server, some counting input streams (for reference by time), some ordinary input streams,
-    // and an artificial connection including an output stream that just gets thrown away
+    // Almost ready to go - an HTTP proxy server, some ordinary input streams (what they still hold gives the position, for
+    // reference by time), and an artificial connection including an output stream that just gets thrown away
     SocketProxyServer proxyServer = new HttpConnectionFactory();
     proxyServer.addListener(new SessionBackedModel(session));
 
-    final CountingInputStream outCountingInputStream = new CountingInputStream(new ByteArrayInputStream(outBytes, 0, actualOutLength));
-    final CountingInputStream inCountingInputStream = new CountingInputStream(new ByteArrayInputStream(inBytes, 0, actualInLength));
-
-    final HttpInputStream requestInput = new HttpInputStream(outCountingInputStream);
-    final HttpInputStream responseInput = new HttpInputStream(inCountingInputStream);
+    final HttpInputStream requestInput = new HttpInputStream(new ByteArrayInputStream(outBytes, 0, actualOutLength));
+    final HttpInputStream responseInput = new HttpInputStream(new ByteArrayInputStream(inBytes, 0, actualInLength));
 
     int remoteRequestCount = 0;
 
@@ -193,7 +189,7 @@ class TcpStream {
       try {
         // Each HTTP request/response cycle corresponds to a session entry
 
-        Date requestStartDate = findTimestampAt(outPackets, outSynSeq + outCountingInputStream.getByteCount());
+        Date requestStartDate = findTimestampAt(outPackets, outSynSeq + 1 + actualOutLength - requestInput.available());
         event.setStartTime(requestStartDate);
         event.setRequestBeginTime(requestStartDate);
 
@@ -275,13 +271,13 @@ class TcpStream {
 
         proxyRelay.writeRequest(requestHeaders, false, false);
 
-        // -1 to find the packet holding the last byte read
-        Date requestEndDate = findTimestampAt(outPackets, outSynSeq + (int) outCountingInputStream.getByteCount() - 1);
-        Date responseStartDate = findTimestampAt(inPackets, inSynSeq + (int) inCountingInputStream.getByteCount());
+        // The first data byte follows the SYN; -1 to find the packet holding the last byte read
+        Date requestEndDate = findTimestampAt(outPackets, outSynSeq + actualOutLength - requestInput.available());
+        Date responseStartDate = findTimestampAt(inPackets, inSynSeq + 1 + actualInLength - responseInput.available());
 
         HttpFields responseHeaders = proxyRelay.readResponseHeader(false);
         boolean success = proxyRelay.relayResponse(requestHeaders, responseHeaders, false, false, false);
-        Date responseEndDate = findTimestampAt(inPackets, inSynSeq + (int) inCountingInputStream.getByteCount() - 1);
+        Date responseEndDate = findTimestampAt(inPackets, inSynSeq + actualInLength - responseInput.available());
 
         event.setStartTime(requestStartDate);
         event.setRequestBeginTime(requestStartDate);
