@@ -313,7 +313,7 @@ public class AMFDeserializer {
 		int denseCount = ref >> 1;
 		String key = readAMF3String();
 		if (key.length() == 0) {
-			AMFArray array = new AMFArray(denseCount);
+			AMFArray array = new AMFArray();
 			context.amf3Objects.add(array);
 			for (int i = 0; i < denseCount; i++) {
 				array.add(readAMF3());
