@@ -62,6 +62,10 @@ public class HarImporter implements SessionImporter
                 if ("log".equals(name))
                 {
                     readLog(reader, session);
+
+                } else
+                {
+                    reader.skipValue();
                 }
             }
             reader.endObject();
