@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -28,7 +30,21 @@ public class SessionFileImporter implements SessionImporter {
 			int b2 = in.read();
 			in.reset();
 			InputStream data = b1 == 0x1f && b2 == 0x8b ? new GZIPInputStream(in) : in;
-			ObjectInputStream ois = new ObjectInputStream(data);
+			ObjectInputStream ois = new ObjectInputStream(data) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					// Loading a class does not initialise it; a recorded exception may come from any library.
+					Class<?> c = super.resolveClass(desc);
+					Class<?> e = c;
+					while (e.isArray()) {
+						e = e.getComponentType();
+					}
+					if (!(e.isPrimitive() || e.getName().startsWith("java.") || e.getName().startsWith("com.xk72.") || Throwable.class.isAssignableFrom(e))) {
+						throw new InvalidClassException(desc.getName(), "Unsupported class in session file");
+					}
+					return c;
+				}
+			};
 			Object o = ois.readObject();
 			if (!(o instanceof Session)) {
 				throw new IOException("Not a session file: " + file.getName());
