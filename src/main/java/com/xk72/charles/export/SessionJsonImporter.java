@@ -240,10 +240,12 @@ public class SessionJsonImporter extends LenientParser {
                 transaction.setRequestHeader(readHttpFields(jsonReader, transaction.getProtocolVersion()));
             } else if ("body".equals(key)) {
                 BodyContent bodyContent = readBody(jsonReader);
-                // readBody returns null when the body has neither text nor an encoding, and this
-                // line then throws a NullPointerException.
-                transaction.setRequestBody(bodyContent.bytes);
-                transaction.setRequestBodyDecoded(bodyContent.decoded);
+                // readBody returns null when the body has neither text nor an encoding, and the
+                // body is then left unset.
+                if (bodyContent != null) {
+                    transaction.setRequestBody(bodyContent.bytes);
+                    transaction.setRequestBodyDecoded(bodyContent.decoded);
+                }
             } else {
                 logger.warning("Ignoring request key: " + key);
                 jsonReader.skipValue();
@@ -296,8 +298,10 @@ public class SessionJsonImporter extends LenientParser {
                 transaction.setResponseHeader(readHttpFields(jsonReader, transaction.getProtocolVersion()));
             } else if ("body".equals(key)) {
                 BodyContent bodyContent = readBody(jsonReader);
-                transaction.setResponseBody(bodyContent.bytes);
-                transaction.setResponseBodyDecoded(bodyContent.decoded);
+                if (bodyContent != null) {
+                    transaction.setResponseBody(bodyContent.bytes);
+                    transaction.setResponseBodyDecoded(bodyContent.decoded);
+                }
             } else {
                 logger.warning("Ignoring response key: " + key);
                 jsonReader.skipValue();
@@ -427,8 +431,8 @@ public class SessionJsonImporter extends LenientParser {
             }
         }
 
-        // A body object with neither text nor an encoding gives null, and the callers do not check
-        // for this.
+        // A body object with neither text nor an encoding gives null, and the callers then leave
+        // the body unset.
         return null;
     }
 }
