@@ -230,10 +230,15 @@ class TcpStream {
           event.setFile(requestString);
           String hostHeader = requestHeaders.getHost();
           if (hostHeader != null) {
-            int colonIndex = hostHeader.indexOf(':');
-            if (colonIndex != -1) {
+            int colonIndex = hostHeader.lastIndexOf(':');
+            if (colonIndex != -1 && colonIndex > hostHeader.lastIndexOf(']')) {
               event.setHost(hostHeader.substring(0, colonIndex));
-              event.setPort(Integer.parseInt(hostHeader.substring(colonIndex + 1)));
+              try {
+                event.setPort(Integer.parseInt(hostHeader.substring(colonIndex + 1)));
+              } catch (NumberFormatException nfe) {
+                event.setHost(hostHeader);
+                event.setPort(-1);
+              }
             } else {
               event.setHost(hostHeader);
               event.setPort(-1);
