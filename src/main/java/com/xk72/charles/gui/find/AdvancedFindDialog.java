@@ -213,8 +213,6 @@ public class AdvancedFindDialog extends JDialog implements ModelDescendantListen
         pane.add(closeButton, "tag cancel");
         pane.add(findButton, "tag ok,gaptop u,gapbottom u");
 
-        nextButton.addActionListener(new NextHitAction(this));
-        previousButton.addActionListener(new PreviousHitAction(this));
         closeButton.addActionListener(new CloseAction(this));
         findButton.addActionListener(new FindAction(this));
 
