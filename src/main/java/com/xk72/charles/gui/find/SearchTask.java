@@ -86,15 +86,15 @@ public class SearchTask {
       boolean isWholeWord) {
     int max = searchString.length();
     StringBuffer searchPattern = new StringBuffer(max + 8);
-    // Puts \b on both sides, so "foo" becomes \bfoo\b and matches whole words only.
+    // Puts \b on both sides of a group, so "foo" becomes \b(?:foo)\b and matches whole words only.
     if (isWholeWord)
-      searchPattern.append('\\').append('b');
+      searchPattern.append('\\').append('b').append("(?:");
     if (isRegex)
       searchPattern.append(searchString);
     else
       searchPattern.append(GlobRegex.globToRegex(searchString));
     if (isWholeWord)
-      searchPattern.append('\\').append('b');
+      searchPattern.append(')').append('\\').append('b');
     // MULTILINE lets ^ and $ match at every line. Case-insensitive matching also folds Unicode
     // case.
     int flags = Pattern.MULTILINE;
