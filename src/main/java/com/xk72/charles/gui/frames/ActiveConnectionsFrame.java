@@ -480,7 +480,7 @@ public class ActiveConnectionsFrame extends JTableFrame implements FrameMarker
     columnVisibility[2] = false;     // process
     columnVisibility[3] = false;     // security
     columnVisibility[4] = false;     // requesting
-    columnVisibility[5] = false;     // ip
+    columnVisibility[10] = false;    // end time
     MemoryJTable table = new MemoryJTable(activeTableModel, columnVisibility, tableSorter, "ActiveConnectionsFrame.TABLE_COLUMN_STATES")
     {
       protected void layoutColumns()
