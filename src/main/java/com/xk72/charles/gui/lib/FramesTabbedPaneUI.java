@@ -399,7 +399,7 @@ public class FramesTabbedPaneUI extends BasicTabbedPaneUI {
                 case SwingConstants.BOTTOM:
                     // Tabs share the width equally and the last tab takes the remainder. At width 100
                     // with 3 tabs, the first two are 33 wide.
-                    int tabWidth = size.width / tabCount;
+                    int tabWidth = tabCount > 0 ? size.width / tabCount : 0;
 
                     owner.maxTabHeight = owner.calculateMaxTabHeight(tabPlacement);
 
