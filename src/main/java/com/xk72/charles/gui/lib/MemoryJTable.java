@@ -180,7 +180,7 @@ public abstract class MemoryJTable extends JTable {
             // Searches cached columns too, so a column hidden from the view can still be found by
             // identifier. super only searches the column model.
             for (TableColumn tc : columns) {
-                if (tc.getIdentifier().equals(identifier)) {
+                if (tc != null && tc.getIdentifier().equals(identifier)) {
                     return tc;
                 }
             }
@@ -264,7 +264,7 @@ public abstract class MemoryJTable extends JTable {
         if (getWidth() != prevWidth) {
             prevWidth = getWidth();
 
-            if (columnStates.isInitialised()) {
+            if (columnStates != null && columnStates.isInitialised()) {
                 applyColumnSizes(fixedWidthColumns, columnStates.sizes);
             } else {
                 layoutColumns();
