@@ -6,6 +6,7 @@ import java.awt.Font;
 
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
+import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -37,8 +38,8 @@ public class NameValueTableCellRenderer extends DefaultTableCellRenderer.UIResou
         normalFont = new Font(f.getFamily(), f.getStyle(), f.getSize());
         emphasisedFont = new Font(f.getFamily(), Font.BOLD, f.getSize());
 
-        // The foreground is captured once, on the first call, and reused afterwards.
-        normalColor = getForeground();
+        // The normal foreground is taken from the table defaults once, on the first call, and reused afterwards.
+        normalColor = UIManager.getColor("Table.foreground");
         emphasisedColor = Color.gray;
         selectedColor = Color.white;
     }
