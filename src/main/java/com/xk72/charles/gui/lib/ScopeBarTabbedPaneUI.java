@@ -161,10 +161,10 @@ public class ScopeBarTabbedPaneUI extends BasicTabbedPaneUI {
     }
 
     Rectangle clipRect = g.getClipBounds();
-    // Fills only the part of the clip inside the tab area. Example: clip x 0 to 60, left inset 4,
-    // area ending at 100: fill from 4 with width 56.
-    int clipX = Math.max(clipRect.x, insets.left);
-    int clipY = Math.max(clipRect.y, insets.top);
+    // Fills only the part of the clip inside the tab area. Example: clip x 0 to 60, area starting
+    // at 4 and ending at 100: fill from 4 with width 56.
+    int clipX = Math.max(clipRect.x, x);
+    int clipY = Math.max(clipRect.y, y);
 
     g.fillRect(clipX, clipY, Math.min(clipRect.x + clipRect.width, x + width) - clipX, Math.min(clipRect.y + clipRect.height, y + height) - clipY);
   }
