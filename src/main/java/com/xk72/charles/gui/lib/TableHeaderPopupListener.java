@@ -113,7 +113,7 @@ class TableHeaderPopupListener extends MouseAdapter {
 		int[] positions = null;
 		// Saved column states take priority over the model's initial positions; with neither,
 		// every column is shown checked.
-		if(table.columnStates.isInitialised())
+		if(table.columnStates != null && table.columnStates.isInitialised())
 			positions = table.columnStates.positions;
 		else if(tmodel instanceof ColumnPositionsTableModel)
 			positions = ((ColumnPositionsTableModel)tmodel).getInitialPositions();
