@@ -116,7 +116,7 @@ public class NavigatorTransferHandler extends TransferHandler {
    public boolean importData(TransferSupport support) {
       try {
          if (!support.isDataFlavorSupported(TRANSACTION_FLAVOR)) {
-            return false;
+            return delegate != null && delegate.importData(support);
          }
          Transferable t = support.getTransferable();
          List<Transaction> transactions = (List<Transaction>)t.getTransferData(TRANSACTION_FLAVOR);
