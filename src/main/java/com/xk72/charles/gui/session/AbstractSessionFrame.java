@@ -166,6 +166,8 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
     private final LocationPatternManager hostFocusManager;
 
+    private FocusChangeListener focusChangeListener;
+
     private final Action repeatTransactionAction = new AbstractAction("Repeat") {
         public void actionPerformed(ActionEvent e) {
             ModelNode[] nodes = activeNavigator().getSelectedNodes();
@@ -410,6 +412,8 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
 
         highlightManager.removeListener(highlightListener);
         session.removeModelDescendantListener(highlightManager);
+
+        hostFocusManager.removeListener(focusChangeListener);
 
         return super.close();
     }
@@ -837,7 +841,8 @@ abstract public class AbstractSessionFrame extends SavableJPanel implements Node
         sequenceKeywordFilter.getDocument().addDocumentListener(new SequenceFilterListener(this));
         sequenceFocusFilter.addItemListener(new FocusFilterListener(this, userInterfaceConfiguration));
 
-        hostFocusManager.addListener(new FocusChangeListener(this));
+        focusChangeListener = new FocusChangeListener(this);
+        hostFocusManager.addListener(focusChangeListener);
 
         filterPanel.add(new JLabel("Filter:"));
         filterPanel.add(sequenceKeywordFilter, "push, grow");
