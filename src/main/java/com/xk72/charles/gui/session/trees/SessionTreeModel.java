@@ -62,7 +62,8 @@ class SessionTreeModel extends AbstractSessionTreeModel implements LocationPatte
     else {
       rootChildren.addAll(filteredHosts);
       otherHostsChildren.addAll(otherHosts);
-      rootChildren.add(otherHostsNode);
+      if (!otherHosts.isEmpty())
+        rootChildren.add(otherHostsNode);
     }
   }
 
@@ -148,6 +149,9 @@ class SessionTreeModel extends AbstractSessionTreeModel implements LocationPatte
       if (!otherHosts.isEmpty()) {
         addChildTo(session, modelRootChildren, otherHostsNode);
         syncChildren(otherHostsNode, otherHostsChildren, otherHosts);
+      } else {
+        removeChildFrom(session, modelRootChildren, otherHostsNode);
+        otherHostsChildren.clear();
       }
     }
   }
