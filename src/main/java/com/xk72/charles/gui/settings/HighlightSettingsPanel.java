@@ -306,9 +306,9 @@ public class HighlightSettingsPanel extends AbstractImportExportSettingsPanel<Ca
             this.regex.setSelected(condition.isRegex());
             this.caseSensitive.setSelected(condition.isCaseSensitive());
             this.matchWholeValue.setSelected(condition.isMatchWholeValue());
-            // Selecting Does not match only when negated; a false value leaves the group's earlier
-            // choice as it was.
-            doesNotMatch.setSelected(condition.isNegate());
+            // Selecting Does not match when negated, otherwise Matches; the group clears the other
+            // button.
+            (condition.isNegate() ? doesNotMatch : matches).setSelected(true);
         }
 
         public CategoryConfiguration.CategoryCondition getValue() {
