@@ -332,6 +332,7 @@ public class ImportCertificateHelper {
 			add(form);
 			passwordField.setEnabled(false);
 			privateKeyField.getDocument().addDocumentListener(new PrivateKeyFieldListener(this));
+			certificateField.getDocument().addDocumentListener(new PrivateKeyFieldListener(this));
 		}
 
 		private File keyFile() {
