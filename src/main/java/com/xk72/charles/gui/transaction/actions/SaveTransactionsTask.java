@@ -64,7 +64,7 @@ class SaveTransactionsTask
             replaceAll = true;
           } else {
             if (chosen == 2) continue;
-            if (chosen == 3) {
+            if (chosen != 1) {
               break;
             }
           }
