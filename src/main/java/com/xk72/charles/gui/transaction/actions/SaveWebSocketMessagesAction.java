@@ -96,8 +96,8 @@ public class SaveWebSocketMessagesAction extends AbstractAction {
                                               "replaced.", "Replace Existing Files",
                                               JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null,
                                               new String[] {"Replace All", "Cancel"}, "Replace All");
-                        // only the explicit "Cancel" choice aborts
-                        if (op == 1) {
+                        // anything other than the explicit replace choice aborts
+                        if (op != 0) {
                             return;
                         }
                     }
