@@ -131,6 +131,13 @@ public class FlowChartPanel extends JPanel {
         };
         this.add(thePanel, BorderLayout.CENTER);
         UIUtils.enableLcdText(thePanel);
+        // Recolours whichever chart is currently shown when the light/dark appearance changes.
+        AquaAppearance.addAppearanceListener(FlowChartPanel.this, event -> {
+            JFreeChart current = thePanel.getChart();
+            if(current != null) {
+                FlowChartPanel.this.updateChartColors(current);
+            }
+        });
     }
 
     /**
@@ -207,9 +214,8 @@ public class FlowChartPanel extends JPanel {
         domain = ((XYPlot)chart.getPlot()).getDomainAxis();
         thePanel.setChart(chart);
 
-        // Recolours this chart when the light/dark appearance changes; it is also applied
-        // immediately.
-        AquaAppearance.addAppearanceListener(FlowChartPanel.this, event -> FlowChartPanel.this.updateChartColors(chart));
+        // Colours for the current appearance are applied immediately; later changes are handled
+        // by the listener registered in the constructor.
         this.updateChartColors(chart);
     }
 
