@@ -363,7 +363,7 @@ public class DiffTreeTableModel implements TreeTableModel {
 				return -1;
 			int adjust = 0;
 			for (DiffNode hole : holes) {
-				if (index < hole.index) {
+				if (index + adjust < hole.index) {
 					return index + adjust;
 				} else {
 					adjust++;
