@@ -28,6 +28,13 @@ public class NodeComparator implements Comparator {
 		// Values that are not Comparable fall back to comparing their toString text. Identical
 		// references skip straight to the column values.
 		if (lhs.value != rhs.value) {
+			if (lhs.value == null) {
+				return -1;
+
+			} else if (rhs.value == null) {
+				return 1;
+			}
+
 			if (lhs.value instanceof Comparable) {
 				int compare = ((Comparable) lhs.value).compareTo(rhs.value);
 				if (compare != 0)
