@@ -60,7 +60,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
     // With a null node or a primitive node, addNodeMenu adds nothing, since neither instanceof
     // test matches.
     addNodeMenu("Add", clickedNode);
-    if (clickedNodesParent instanceof JSONArrayNode || clickedNodesParent instanceof JsonObjectNode)
+    if (node != null && (clickedNodesParent instanceof JSONArrayNode || clickedNodesParent instanceof JsonObjectNode))
     {
       JMenu menu = new JMenu("Insert Before");
       menu.add(new JSONEditorAction("New Primitive")
@@ -117,7 +117,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
       });
       add(menu);
     }
-    if (clickedNodesParent instanceof JSONArrayNode)
+    if (clickedNode != null && clickedNodesParent instanceof JSONArrayNode)
     {
       // Move Up is hidden for the first element; Move Down is hidden when index + 1 equals the
       // child count, e.g. index 4 of 5.
@@ -172,7 +172,7 @@ public class JSONEditorPopupMenu extends TransactionViewerPopupMenu
         }
       });
     }
-    else
+    else if (node != null)
     {
       // Every node not under a primitive can be removed from its parent.
       add(new JSONEditorAction("Delete")
