@@ -166,16 +166,17 @@ public class JSONTransferHandler extends TransferHandler {
                 // Each node is inserted as a fresh value parsed from its text, never as the node
                 // itself. Text that fails to parse is logged and skipped, and the rest still go
                 // in.
+                int insertIndex = target.getIndex();
                 for (final JsonNode node : transferData) {
                     try {
                         final Object child = JSONUtils.parseValue(node.getValueText());
                         if (target.getNode() instanceof JSONArrayNode) {
-                            ((JSONArrayNode) target.getNode()).insert(target.getIndex(), child);
+                            ((JSONArrayNode) target.getNode()).insert(insertIndex++, child);
                         } else if (target.getNode() instanceof JsonObjectNode) {
                             if (target.getNode().getChild(node.getIndex()) == node) {
-                                ((JsonObjectNode) target.getNode()).insertValue(node.getName(), target.getIndex(), child);
+                                ((JsonObjectNode) target.getNode()).insertValue(node.getName(), insertIndex++, child);
                             } else {
-                                ((JsonObjectNode) target.getNode()).insertValue(node.getName(), target.getIndex(), child);
+                                ((JsonObjectNode) target.getNode()).insertValue(node.getName(), insertIndex++, child);
                             }
                         }
                     } catch (JSONException ex) {
