@@ -127,7 +127,7 @@ public class MultipartBodyEditor extends MultipartBodyViewer {
                 // Encoding failures are ignored, leaving the body and headers unchanged while
                 // still reporting success.
                 setBodyBytes(transaction, transactionIndex, encoder.toBytes());
-                Fields fields = transaction.getRequestHeader();
+                Fields fields = AbstractTransactionViewer.getFields(transaction, transactionIndex);
                 // The Content-Type is replaced, not added to, because the encoder may pick a new
                 // boundary that the header must match.
                 fields.removeField("Content-Type");
