@@ -41,10 +41,11 @@ public class MultipartBodyEditorPopupMenu extends TransactionViewerPopupMenu {
             add(new AbstractAction("Delete Part") {
                 @Override
                 public void actionPerformed(ActionEvent actionEvent) {
-                    // Each row is read before its deletion, but earlier deletions shift later rows
-                    // up, so multiple selections may read different parts than were selected.
-                    for (int row : rows) {
-                        Object value = table.getValueAt(row, 0);
+                    // Rows are deleted from the bottom up, so a deletion never shifts a row that is
+                    // still to be read.
+                    Arrays.sort(rows);
+                    for (int i = rows.length - 1; i >= 0; i--) {
+                        Object value = table.getValueAt(rows[i], 0);
                         model.deletePart((MultipartNameValue) value);
                     }
                 }
