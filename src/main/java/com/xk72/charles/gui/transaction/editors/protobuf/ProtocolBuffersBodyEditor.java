@@ -3,6 +3,7 @@ package com.xk72.charles.gui.transaction.editors.protobuf;
 import com.google.protobuf.DynamicMessage;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
+import com.google.protobuf.UninitializedMessageException;
 import com.renleto.CharlesContext;
 import com.xk72.charles.gui.transaction.viewers.lib.ViewerContent;
 import com.xk72.charles.gui.transaction.viewers.protobuf.DescriptorResult;
@@ -128,7 +129,7 @@ public class ProtocolBuffersBodyEditor extends ProtobufTextViewer {
           }
         }
       }
-      catch(IOException ex) {
+      catch(IOException | UninitializedMessageException ex) {
         logger.log(Level.WARNING, ex.toString(), ex);
         if (!silenent) {
           CharlesContext.getInstance().error("Failed to parse and serialise Protobuf message: "+ex.getMessage());
