@@ -121,12 +121,12 @@ public class URLEncodedBodyEditor extends AbstractScrollPaneTransactionViewer {
       Fields fields=AbstractTransactionViewer.getFields(transaction, index);
       fields.removeField("Content-Type");
       
-      // The content type written depends only on whether index is odd or even.
+      // The standard form content type is written whether index is odd or even.
       if ((index & 1)!=0) {
         fields.addField("Content-Type", "application/x-www-form-urlencoded");
       }
       else {
-        fields.addField("Content-Type", "application/x-www-urlencoded");
+        fields.addField("Content-Type", "application/x-www-form-urlencoded");
       }
     }
     
