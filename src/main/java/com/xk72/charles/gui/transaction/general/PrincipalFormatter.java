@@ -63,7 +63,7 @@ public class PrincipalFormatter {
     /**
      * Returns the first RDN of type "CN", compared case-sensitively. Without one, it returns the
      * last RDN in LdapName order, which is the leftmost in the RFC 2253 string. A parse failure
-     * falls back to toString().
+     * or an empty name falls back to toString().
      */
     public static String format(X500Principal principal) {
         try {
@@ -72,6 +72,9 @@ public class PrincipalFormatter {
                 if ("CN".equals(rdn.getType())) {
                     return String.valueOf(rdn.getValue());
                 }
+            }
+            if (name.isEmpty()) {
+                return principal.toString();
             }
             return String.valueOf(name.getRdn(name.size() - 1).getValue());
         } catch (InvalidNameException e) {
