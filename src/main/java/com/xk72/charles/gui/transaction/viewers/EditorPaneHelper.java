@@ -141,6 +141,9 @@ public abstract class EditorPaneHelper {
       setContent(content);
       // Runs after configureEditor and setContent, so the check sees the editor kit and views that
       // were just installed.
+      // Newly installed views start with the kit's light colours, so the last applied appearance
+      // is reset.
+      darkMode = false;
       updateDarkMode();
       final UserInterfaceConfiguration userInterfaceConfiguration = CharlesContext.getInstance().getConfiguration().getUserInterfaceConfiguration();
       // The margin is passed only when the user setting asks for it. It is still null if this
