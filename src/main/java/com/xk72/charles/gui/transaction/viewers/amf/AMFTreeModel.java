@@ -20,7 +20,7 @@ import com.xk72.charles.gui.transaction.viewers.lib.ValueTreeModel;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class AMFTreeModel extends ValueTreeModel {
      * Keyed by parent object; each array is sized from the parent's child count when the parent is
      * first visited.
      */
-    private final Map<Object, Object[]> childCache = new HashMap<Object, Object[]>();
+    private final Map<Object, Object[]> childCache = new IdentityHashMap<Object, Object[]>();
 
     public AMFTreeModel(Object root) {
         super(root);
