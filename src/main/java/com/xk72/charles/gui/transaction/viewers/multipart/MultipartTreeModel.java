@@ -95,8 +95,12 @@ public class MultipartTreeModel extends AbstractTreeTableModel {
                     cs = StandardCharsets.ISO_8859_1;
                 }
             } else {
-                // Throws on an unknown or illegal charset name from the header.
-                cs = Charset.forName(charsetName);
+                // Falls back to ISO-8859-1 on an unknown or illegal charset name from the header.
+                try {
+                    cs = Charset.forName(charsetName);
+                } catch (IllegalArgumentException e) {
+                    cs = StandardCharsets.ISO_8859_1;
+                }
             }
         }
         return cs;
