@@ -295,7 +295,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 		if (this.modified)
 		{
 			TreeNode[] children = this.getChildren();
-			return children[children.length - 1] instanceof UnknownFieldSetNode;
+			return children.length > 0 && children[children.length - 1] instanceof UnknownFieldSetNode;
 		}
 		else
 		{
