@@ -25,7 +25,7 @@ public class SelectAwareMouseHandler extends MouseInputAdapter {
     * message box.
     */
    public void mouseClicked(MouseEvent event) {
-      if((event.getModifiersEx() & 1024) != 0) {
+      if(event.getButton() == MouseEvent.BUTTON1) {
          RenderingContext context = panel.getSharedContext().newRenderingContextInstance();
          Box rootBox = panel.getRootBox();
          panel.clearSelection(rootBox, context);
