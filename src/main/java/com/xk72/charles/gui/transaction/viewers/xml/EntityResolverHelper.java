@@ -65,6 +65,13 @@ public class EntityResolverHelper {
                 synchronized(cache) {
                     data = (byte[])cache.get(publicId);
                 }
+                if (baseURI != null) {
+                    try {
+                        systemId = new URL(new URL(baseURI), systemId).toString();
+                    } catch (IOException e) {
+                        LOG.log(Level.WARNING, e.toString(), e);
+                    }
+                }
             }
 
             if (data != null) {
