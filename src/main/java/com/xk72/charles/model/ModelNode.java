@@ -294,7 +294,7 @@ public abstract class ModelNode implements Serializable {
     
     // times
     
-    public Date getEarliestStartTime() {
+    public synchronized Date getEarliestStartTime() {
         Date minDate = null;
         for (ModelNode child : getChildren()) {
             Date childDate = child.getEarliestStartTime();
@@ -305,7 +305,7 @@ public abstract class ModelNode implements Serializable {
         return minDate;
     }
 
-    public Date getLatestTime() {
+    public synchronized Date getLatestTime() {
         Date maxDate = null;
         for (ModelNode child : getChildren()) {
             Date childDate = child.getLatestTime();
