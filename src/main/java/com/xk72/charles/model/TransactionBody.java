@@ -110,12 +110,19 @@ class TransactionBody {
     }
 
     /**
-     * Freezes an in-memory body into bytes; a file stream is only dropped, not closed here.
+     * Freezes an in-memory body into bytes; a file stream is closed here.
      */
     public synchronized void finishWriting() {
         if (output != null) {
             if (output instanceof ByteArrayOutputStream)
                 this.bytes = ((ByteArrayOutputStream) output).toByteArray();
+            else {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    logError(e);
+                }
+            }
             this.output = null;
         }
     }
