@@ -68,6 +68,8 @@ public class ClientCertificateLoader implements KeyStoreSource {
 			if (state == State.UNLOCKED) {
 				try {
 					CertificateEntry loaded = certificateStore.getKeyEntry(certificateConfiguration.getStoreAlias());
+					if (loaded == null)
+						return false;
 					addEntryToStore(keyStore, password, loaded);
 					return true;
 				}
