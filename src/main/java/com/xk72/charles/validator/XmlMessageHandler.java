@@ -32,11 +32,13 @@ class XmlMessageHandler implements XmlElementHandler {
 	@Override
 	public void elementEnded(String s, String s2, String s3, String s4) {
 		// Closing the message element clears the current one, so later child elements outside any
-		// message will hit a null message.
+		// message are ignored.
 		if (s2.equals("error")) {
 			this.currentMessage = null;
 		} else if (s2.equals("warning")) {
 			this.currentMessage = null;
+		} else if (this.currentMessage == null) {
+			return;
 		} else if (s2.equals("line")) {
 			// Non-numeric line or column text is ignored and leaves the field unset.
 			try {
