@@ -83,7 +83,7 @@ public class OrderedJsonObject extends JSONObject {
     } else if (keyIndex < 0) {
       keyOrder.add(index, key);
     } else if (keyIndex != index && index >= 0) {
-      keyOrder.add(index, key);
+      keyOrder.add(index > keyIndex ? index + 1 : index, key);
       keyOrder.remove(index > keyIndex ? keyIndex : keyIndex + 1);
     }
     
