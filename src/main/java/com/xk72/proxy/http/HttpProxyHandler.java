@@ -822,6 +822,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
 
             if (isWebSocketUpgrade(state.event.getRequestHeader())) {
                 relayWebSocket(remote, state);
+                return;
             }
         }
     }
