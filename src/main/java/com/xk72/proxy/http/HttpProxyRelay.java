@@ -641,7 +641,7 @@ public class HttpProxyRelay implements HttpConstants {
 		if (!response.isEmpty()) {
 			if ("HEAD".equalsIgnoreCase(proxyEvent.getMethod()))
 				entityInput = null;
-			else if (!HttpUtils.isBodyAllowed(response.getResponseStatus(), proxyEvent.getMethod()) && len <= 0)
+			else if (!HttpUtils.isBodyAllowed(response.getResponseStatus(), proxyEvent.getMethod()))
 				entityInput = null;
 		}
 
