@@ -111,7 +111,7 @@ public class FrameHandler implements Runnable {
 						outputEndPoint.sendFrame(rsettings);
 						break;
 					case GOAWAY:
-						int lastStreamId = Frame.readInt(frame.getBytes(), 13);
+						int lastStreamId = Frame.readStreamId(frame.getBytes(), 9);
 						inputEndPoint.setLastStreamId(lastStreamId);
 						outputEndPoint.sendFrame(frame);
 						// A non-negative last frame id stops the finally block from sending its
