@@ -105,7 +105,7 @@ public class Http2InputStream extends HttpInputStream {
     }catch (IOException iox) {}
   }
 
-  public void finishWriting() {
+  public synchronized void finishWriting() {
     this.open = false;
     this.windowCredit = endPoint.consumeWindow(streamId, 0, windowCredit, true);
   }
@@ -115,7 +115,9 @@ public class Http2InputStream extends HttpInputStream {
     boolean padded = frame.hasFlag((byte) 8);
     // Credit is charged for the whole frame length, padding included, before the finished check,
     // so discarded frames still count toward flow control.
-    this.windowCredit = endPoint.consumeWindow(frame.getStreamId(), frame.getPayloadLength(), windowCredit, !(open || endStream));
+    synchronized (this) {
+      this.windowCredit = endPoint.consumeWindow(frame.getStreamId(), frame.getPayloadLength(), windowCredit, !(open || endStream));
+    }
     if (finished) return;
 
     byte[] buffer = frame.getBytes();
