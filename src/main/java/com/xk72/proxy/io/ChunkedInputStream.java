@@ -153,7 +153,8 @@ public class ChunkedInputStream extends FilterInputStream {
 	 * Reads at most what is left of the current chunk, so the result can be less than n.
 	 */
 	public synchronized long skip(long n) throws IOException {
-		int read = read(new byte[(int) n], 0, (int) n);
+		int len = (int) Math.min(n, 2048);
+		int read = read(new byte[len], 0, len);
 		if (read > 0) {
 			return read;
 		} else {
