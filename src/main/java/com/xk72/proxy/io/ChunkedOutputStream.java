@@ -30,9 +30,12 @@ public class ChunkedOutputStream extends FilterOutputStream {
 
 	/**
 	 * Every call becomes one chunk: hex length, CRLF, data, CRLF. For example, 300 bytes become
-	 * "12c\r\n", the data, then "\r\n". With len 0 the bytes match the last chunk.
+	 * "12c\r\n", the data, then "\r\n". With len 0 nothing is written, since an empty chunk is the last chunk.
 	 */
 	public void write(byte[] b, int off, int len) throws IOException {
+		if (len == 0) {
+			return;
+		}
 		// Write this chunk
 		String chunkSize = Long.toHexString((long) len);
 		out.write(chunkSize.getBytes());
