@@ -65,13 +65,15 @@ public class StreamCopier implements Runnable {
             catch (IOException e) {
                 // ignored, the copy is over anyway
             }
-        }
-        synchronized (this) {
-            this.running = false;
-            this.finished = true;
-            this.notifyAll();
-            if (LOG.isLoggable(Level.FINEST)) {
-                LOG.finest(this + " ended");
+            finally {
+                synchronized (this) {
+                    this.running = false;
+                    this.finished = true;
+                    this.notifyAll();
+                    if (LOG.isLoggable(Level.FINEST)) {
+                        LOG.finest(this + " ended");
+                    }
+                }
             }
         }
     }
