@@ -123,7 +123,7 @@ public abstract class ResponseRewriter extends ProxyAdapter
           String newPath;
           if (targetLocation.getPath() == null)
           {
-            newPath = uri.getPath();
+            newPath = uri.getRawPath();
           }
           else
           {
@@ -132,50 +132,63 @@ public abstract class ResponseRewriter extends ProxyAdapter
             basePath = LocationMatcher.mapPathWithPrefix(sourceLocation, basePath, context.getBasePath());
             // The target path prefix is swapped for the client base path: target "/app/", base
             // "/", URI path "/app/x" gives "/x".
-            newPath = basePath + uri.getPath().substring(targetLocation.getPath().length());
+            newPath = basePath + uri.getRawPath().substring(targetLocation.getPath().length());
           }
           String newQuery;
           // When the source carries a query, the context query replaces or is added to the target
           // query in the rebuilt URI; otherwise the target query is only removed.
           if (context.getSourceLocation().getQuery() != null)
           {
-            if (uri.getQuery() == null)
+            if (uri.getRawQuery() == null)
               newQuery = context.getQuery();
             else if (targetQuery == null)
             {
               if (context.getQuery() == null)
-                newQuery = uri.getQuery();
+                newQuery = uri.getRawQuery();
               else
-                newQuery = context.getQuery() + "&" + uri.getQuery();
+                newQuery = context.getQuery() + "&" + uri.getRawQuery();
             }
-            else if (uri.getQuery().equals(targetQuery))
+            else if (uri.getRawQuery().equals(targetQuery))
               newQuery = context.getQuery();
             else
             {
               if (context.getQuery() == null)
-                newQuery = stripParam(uri.getQuery(), targetQuery);
+                newQuery = stripParam(uri.getRawQuery(), targetQuery);
               else
-                newQuery = uri.getQuery().replace(targetQuery, context.getQuery());
+                newQuery = uri.getRawQuery().replace(targetQuery, context.getQuery());
             }
           }
-          else if (uri.getQuery() == null)
+          else if (uri.getRawQuery() == null)
           {
             newQuery = null;
           }
           else if (targetQuery == null)
           {
-            newQuery = uri.getQuery();
+            newQuery = uri.getRawQuery();
           }
           else
           {
-            if (uri.getQuery().equals(targetQuery))
+            if (uri.getRawQuery().equals(targetQuery))
               newQuery = null;
             else
-              newQuery = stripParam(uri.getQuery(), targetQuery);
+              newQuery = stripParam(uri.getRawQuery(), targetQuery);
           }
           // Rebuilt without user info or fragment, so any fragment in the original header is
           // dropped.
-          uri = new URI(newScheme, null, newHost, newPort, newPath, newQuery, null);
+          StringBuilder sb = new StringBuilder();
+          if (newScheme != null)
+            sb.append(newScheme).append(':');
+          if (newHost != null)
+          {
+            sb.append("//").append(newHost);
+            if (newPort != -1)
+              sb.append(':').append(newPort);
+          }
+          if (newPath != null)
+            sb.append(newPath);
+          if (newQuery != null)
+            sb.append('?').append(newQuery);
+          uri = new URI(sb.toString());
           headers.removeField(header);
           headers.addField(header, uri.toString());
         }
