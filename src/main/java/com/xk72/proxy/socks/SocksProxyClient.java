@@ -38,6 +38,9 @@ public class SocksProxyClient
   public DirectSocket connect(String proxyHost, InetAddress targetAddress, String targetHostname, int targetPort) throws IOException
   {
     DirectSocket sock = openSocket(proxyHost, this.proxyAddress, targetHostname, this.proxyPort);
+    boolean connected = false;
+    try
+    {
     DataInputStream dataIn = new DataInputStream(sock.getInputStream());
     DataOutputStream dataOut = new DataOutputStream(sock.getOutputStream());
     // greeting: offer no authentication, or username/password when credentials are set
@@ -173,7 +176,14 @@ public class SocksProxyClient
     }
     dataIn.readUnsignedShort();
 
+    connected = true;
     return sock;
+    }
+    finally
+    {
+      if (!connected)
+        sock.close();
+    }
   }
 
   protected DirectSocket openSocket(String proxyHost, InetAddress ipAddr, String hostName, int port) throws IOException
