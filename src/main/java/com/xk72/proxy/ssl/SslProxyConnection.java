@@ -167,6 +167,11 @@ public class SslProxyConnection implements ConnectionStreams {
         sslSocket.startHandshake();
         try {
             synchronized (result) {
+                // startHandshake has returned, so a selector that was never called means the
+                // client sent no ALPN extension.
+                if (result.applicationProtocol == null) {
+                    result.applicationProtocol = "";
+                }
                 // Loop guards against spurious wakeups and against the callbacks firing in either
                 // order.
                 while ((result.durationMillis < 0) || (result.applicationProtocol == null)) {
