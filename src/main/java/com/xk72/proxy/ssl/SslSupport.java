@@ -15,6 +15,7 @@ public class SslSupport {
   
   private static final int HANDSHAKE_RECORD_TYPE = 22;
   private static final int HELLO_REQUEST_TYPE = 0;
+  private static final int CLIENT_HELLO_TYPE = 1;
   
   /**
    * @return True if the JSSE is available, false otherwise.
@@ -61,7 +62,7 @@ public class SslSupport {
       pin.unread(b, 0, read); // restores pin to previous state
     }
     if (read > 5) {
-      return (b[0] == HANDSHAKE_RECORD_TYPE && b[5] == HELLO_REQUEST_TYPE);
+      return (b[0] == HANDSHAKE_RECORD_TYPE && b[5] == CLIENT_HELLO_TYPE);
     }
     
     return false;
