@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -34,9 +35,17 @@ public class TransparentProxyServer extends SocketProxyServer {
 
   /**
    * Every outbound socket opened by createConnection is added here and guarded by its own lock;
-   * nothing shown ever removes one.
+   * closed sockets are removed before the list is used.
    */
   private final List<Socket> sockets = new ArrayList<Socket>();
+
+  private void pruneClosedSockets() {
+    for (Iterator<Socket> it = sockets.iterator(); it.hasNext();) {
+      if (it.next().isClosed()) {
+        it.remove();
+      }
+    }
+  }
 
   public TransparentProxyServer() {
     setVerbose(true);
@@ -52,6 +61,7 @@ public class TransparentProxyServer extends SocketProxyServer {
   @Override
   protected boolean isAllowed(Socket socket) {
     synchronized (sockets) {
+      pruneClosedSockets();
       for (Socket s : sockets) {
         if (socket.getPort() == s.getLocalPort() && socket.getInetAddress().equals(s.getLocalAddress())) {
           try {
@@ -77,6 +87,7 @@ public class TransparentProxyServer extends SocketProxyServer {
     DirectSocket s = super.createConnection(method, address, proto, port);
 
     synchronized (sockets) {
+      pruneClosedSockets();
       sockets.add(s);
     }
 
