@@ -93,11 +93,12 @@ public class WebSocketFrameDecoder {
         // complete frame is removed from the buffer once it has been handled.
 
         Date now = new Date();
-        // Records when the current message began, so an assembled message spans from its first
-        // bytes to the final frame.
-        if (firstFrameTime == null) firstFrameTime = now;
 
         for (;;) {
+            // Records when the current message began, so an assembled message spans from its first
+            // bytes to the final frame.
+            if (firstFrameTime == null && bufferLength > 0) firstFrameTime = now;
+
             if (bufferLength < 2) {
                 // wait until opcode and length bytes are available
                 return;
@@ -176,6 +177,8 @@ public class WebSocketFrameDecoder {
                     // Control frames are delivered at once, even between fragments of another
                     // message. They skip the codecs and leave the fragment state untouched.
                     listener.onMessage(new WebSocketMessage(source, now, now, toMessageType(opcode, rsv), frame));
+                    // With no message pending, the start time belonged to this control frame.
+                    if (fragmentOpcode == -1) firstFrameTime = null;
                 } else {
                     // decompression and other afterhandling may happen to the payload
                     // rsv elements may be cleared, but they cannot be otherwise transformed
