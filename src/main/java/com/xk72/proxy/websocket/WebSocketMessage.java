@@ -35,6 +35,8 @@ public class WebSocketMessage implements Serializable {
 
         // A CLOSE payload starts with a big-endian 16-bit status code and may be followed by a
         // UTF-8 reason. Example: bytes 0x03 0xE8 give "(1000)".
+        if (data.length < 2)
+          return toHexDump(data);
         return "(" + (((0xff & data[0]) << 8) + (0xff & data[1])) + ")" +
                 (data.length > 2 ? " " + new String(data, 2, data.length - 2, UTF8) : "");
       case ENCODED_TEXT:
