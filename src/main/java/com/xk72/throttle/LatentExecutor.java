@@ -164,7 +164,7 @@ public class LatentExecutor<T extends LatentTask<T>> implements Runnable {
 
         try {
             // Blocks the submitting thread until the queued bytes leave room for this task.
-            while (queuedBytes + task.cost > this.maxBytes) {
+            while (queuedBytes > 0 && queuedBytes + task.cost > this.maxBytes) {
                 this.wait();
             }
         } catch (InterruptedException ex) {
