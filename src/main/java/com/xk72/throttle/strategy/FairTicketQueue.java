@@ -83,6 +83,7 @@ class FairTicketQueue {
 				head = node.next;
 				if (tail == node)
 					tail = node.next;
+				notifyAll();
 			}
 			throw ie;
 		}
