@@ -159,8 +159,11 @@ public class StreamUtils {
             }
 
             if (zipEntry.isDirectory()) {
-                outputFile.mkdir();
+                outputFile.mkdirs();
             } else {
+                if (outputFile.getParentFile() != null && !outputFile.getParentFile().exists()) {
+                    outputFile.getParentFile().mkdirs();
+                }
                 // Copies only up to the end of the current entry. The zip stream stays open for
                 // getNextEntry.
                 try (FileOutputStream outputStram = new FileOutputStream(outputFile)) {
