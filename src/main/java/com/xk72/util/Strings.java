@@ -277,6 +277,7 @@ public class Strings
 
          // an escaped separator does not split
          boolean sep = separators.indexOf(c) != -1 && !esc;
+         boolean wasEsc = esc;
 
          esc = false;
 
@@ -285,7 +286,7 @@ public class Strings
             list.add(buf.toString());
             buf.setLength(0);
          }
-         else if (c == '\\')
+         else if (c == '\\' && !wasEsc)
          {
             esc = true;
          }
@@ -483,7 +484,7 @@ public class Strings
       s = replace(s, "\r", "\\r");
       s = replace(s, "\n", "\\n");
       s = replace(s, "\t", "\\t");
-      s = replace(s, "</script>", "\\u003c/script\\u003e");
+      s = s.replaceAll("(?i)</(script)>", "\\\\u003c/$1\\\\u003e");
       s = replace(s, "]]>", "]]\\u003e");
       s = replace(s, "--", "-\\u002d");
       return s;
