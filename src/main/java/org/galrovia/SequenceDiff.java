@@ -38,10 +38,13 @@ public class SequenceDiff<Type> {
 	}
 
 	public List<Change> getChanges() {
+		changes = new ArrayList<Change>();
+		currentChange = null;
 		computeDiff();
 
 		if(currentChange != null) {
 			changes.add(currentChange);
+			currentChange = null;
 		}
 
 		return changes;
