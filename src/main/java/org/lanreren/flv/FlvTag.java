@@ -1,5 +1,6 @@
 package org.lanreren.flv;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 import org.lanreren.flv.stream.FlvInputStream;
@@ -39,7 +40,14 @@ public class FlvTag {
 		}
 		else if(type == TAG_SCRIPT) {
 			data = new byte[dataSize];
-			in.read(data, 0, data.length);
+			int off = 0;
+			while(off < data.length) {
+				int n = in.read(data, off, data.length - off);
+				if(n < 0) {
+					throw new EOFException();
+				}
+				off += n;
+			}
 		}
 		else {
 			in.skipBytes(dataSize);
