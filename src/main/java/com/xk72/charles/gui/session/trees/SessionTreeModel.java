@@ -177,7 +177,8 @@ class SessionTreeModel extends AbstractSessionTreeModel implements LocationPatte
     List<ModelNode> otherHostsChildren = getChildList(otherHostsNode, false);
     otherHostsChildren.addAll(modelRootChildren);
     modelRootChildren.clear();
-    modelRootChildren.add(otherHostsNode);
+    if (!otherHostsChildren.isEmpty())
+      modelRootChildren.add(otherHostsNode);
     fireStructureChanged(session);
   }
 
