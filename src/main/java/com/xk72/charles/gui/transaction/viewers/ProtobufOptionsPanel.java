@@ -186,7 +186,7 @@ public class ProtobufOptionsPanel {
   }
 
   public void setJsonSelected(boolean selected) {
-    jsonRadio.setSelected(selected);
+    (selected ? jsonRadio : binaryRadio).setSelected(true);
   }
 
   public boolean isJsonSelected() {
