@@ -1,6 +1,7 @@
 package com.xk72.charles.gui.transaction.editors.protobuf;
 
 import com.google.protobuf.Message;
+import com.google.protobuf.UninitializedMessageException;
 import com.renleto.CharlesContext;
 import com.xk72.charles.gui.lib.TableUtils;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
@@ -109,7 +110,7 @@ public class ProtocolBuffersTreeBodyEditor extends ProtocolBuffersTreeBodyViewer
           }
         }
       }
-      catch(IOException ex) {
+      catch(IOException | UninitializedMessageException ex) {
         logger.log(Level.WARNING, ex.toString(), ex);
         if (!silenent) {
           CharlesContext.getInstance().error("Failed to serialize protocol buffers message: "+ex.getMessage());
