@@ -305,10 +305,9 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 
 	public void removeUnknownFields()
 	{
-		// If the children array is empty, indexing children[last] throws.
 		TreeNode[] children = this.getChildren();
 		int last = children.length - 1;
-		if (children[last] instanceof UnknownFieldSetNode)
+		if (last >= 0 && children[last] instanceof UnknownFieldSetNode)
 		{
 			TreeNode[] remaining = new TreeNode[last];
 			System.arraycopy(children, 0, remaining, 0, last);
