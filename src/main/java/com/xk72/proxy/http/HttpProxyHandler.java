@@ -690,8 +690,8 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
         if (hostIsRaw) {
             String host = requestHeader.getHost();
             if (host != null) {
-                if (host.indexOf(':') != -1) {
-                    host = host.substring(0, host.indexOf(':'));
+                if (host.lastIndexOf(':') > host.lastIndexOf(']')) {
+                    host = host.substring(0, host.lastIndexOf(':'));
                 }
                 event.setHost(host);
             }
