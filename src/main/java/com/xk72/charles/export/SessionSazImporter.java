@@ -249,7 +249,7 @@ public class SessionSazImporter implements SessionImporter {
 					transaction.setFile(header.getRequestString());
 				}
 			}
-		} catch (ProxyException pex) {}
+		} catch (ProxyException | NumberFormatException pex) {}
 				
 		if (bodyOut.size() > 0) {
 			transaction.setRequestBody(bodyOut.toByteArray());
