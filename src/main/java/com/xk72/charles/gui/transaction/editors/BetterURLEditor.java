@@ -236,7 +236,7 @@ public class BetterURLEditor extends AbstractScrollPaneTransactionViewer
         transaction.setProtocol(uri.getScheme());
         transaction.setHost(uri.getHost());
         transaction.setPort(uri.getPort());
-        transaction.setPath(uri.getPath());
+        transaction.setPath(uri.getRawPath());
 
         String queryString = query.toString();
         // An empty parameter list clears the query instead of setting an empty one.
