@@ -177,6 +177,30 @@ class HttpProxyEngineTest {
 		}
 	}
 
+	@Test
+	void notModifiedWithAContentLengthEndsAtItsHeaderOnAKeptAliveConnection() throws Exception {
+		try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")); Socket socket = proxySocket()) {
+			Thread server = new Thread(() -> {
+				try (Socket peer = raw.accept()) {
+					readHead(peer.getInputStream());
+					peer.getOutputStream().write("HTTP/1.1 304 Not Modified\r\nContent-Length: 5\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					readHead(peer.getInputStream());
+					peer.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nhi".getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+					// the test fails on its side
+				}
+			});
+			server.setDaemon(true);
+			server.start();
+			String base = "http://127.0.0.1:" + raw.getLocalPort();
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(("GET " + base + "/cached HTTP/1.1\r\nHost: 127.0.0.1:" + raw.getLocalPort() + "\r\n\r\n")
+					.getBytes(StandardCharsets.US_ASCII));
+			assertTrue(readHead(socket.getInputStream()).startsWith("HTTP/1.1 304"));
+			assertTrue(TestProgram.httpGet(socket, base + "/next", "127.0.0.1:" + raw.getLocalPort()).endsWith("hi"));
+		}
+	}
+
 	private static String url(String path) {
 		return "http://127.0.0.1:" + origin.getAddress().getPort() + path;
 	}

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,6 +98,27 @@ class SessionImportTest {
 		File chlsx = dir.resolve("capture.chlsx").toFile();
 		assertTrue(new BaseFileManager().saveSession(new BaseFileManager().loadSession(saz), chlsx));
 		assertEquals(50123, transactions(new BaseFileManager().loadSession(chlsx)).get(0).getClientPort());
+	}
+
+	@Test
+	void sessionFileWithARecordedTlsErrorOpensAgain() throws Exception {
+		Transaction failed = new Transaction();
+		failed.setURL(new URL("https://127.0.0.1:8443/x"));
+		failed.setException(new SSLHandshakeException("no trust"));
+		Session session = new Session();
+		session.addTransaction(failed);
+		File chls = dir.resolve("error.chls").toFile();
+		assertTrue(new BaseFileManager().saveSession(session, chls));
+		assertEquals("no trust", transactions(new BaseFileManager().loadSession(chls)).get(0).getException().getMessage());
+	}
+
+	@Test
+	void harWithAPropertyBesideItsLogIsImported() throws Exception {
+		File har = dir.resolve("extra.har").toFile();
+		Files.writeString(har.toPath(), "{\"_note\":{\"by\":\"test\"},\"log\":{\"version\":\"1.2\",\"entries\":[{\"startedDateTime\":\"2024-05-01T10:00:00.000Z\","
+				+ "\"time\":5,\"request\":{\"method\":\"GET\",\"url\":\"http://127.0.0.1:8080/h\",\"httpVersion\":\"HTTP/1.1\",\"headers\":[]},"
+				+ "\"response\":{\"status\":200,\"statusText\":\"OK\",\"httpVersion\":\"HTTP/1.1\",\"headers\":[],\"content\":{\"size\":0}}}]}}");
+		assertEquals("http://127.0.0.1:8080/h", transactions(new BaseFileManager().loadSession(har)).get(0).toURL().toString());
 	}
 
 	private static byte[] gzip(String text) throws IOException {
@@ -178,6 +202,31 @@ class SessionImportTest {
 		assertEquals(new Date(1714557600050L), two.getResponseBeginTime());
 		assertEquals(new Date(1714557600050L), two.getEndTime());
 		assertEquals(response2.length, two.getResponseHeaderSize());
+	}
+
+	@Test
+	void pcapRequestToAnIpv6HostIsImported() throws Exception {
+		byte[] request = "GET /v6 HTTP/1.1\r\nHost: [::1]:8080\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+		byte[] response = "HTTP/1.1 204 No Content\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+		File pcap = dir.resolve("v6.pcap").toFile();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pcap))) {
+			out.writeInt(0xd4c3b2a1);
+			out.writeShort(Short.reverseBytes((short) 2));
+			out.writeShort(Short.reverseBytes((short) 4));
+			out.writeLong(0);
+			out.writeInt(Integer.reverseBytes(65535));
+			out.writeInt(Integer.reverseBytes(1));
+			long t = 1714557600000L;
+			packet(out, t, true, 100, 0, SYN, new byte[0], false);
+			packet(out, t + 1, false, 900, 101, SYN | ACK, new byte[0], false);
+			packet(out, t + 2, true, 101, 901, ACK | PSH, request, false);
+			packet(out, t + 3, false, 901, 101 + request.length, ACK | PSH, response, false);
+			packet(out, t + 4, true, 101 + request.length, 901 + response.length, FIN | ACK, new byte[0], false);
+		}
+		List<Transaction> read = transactions(new BaseFileManager().loadSession(pcap));
+		assertEquals(1, read.size());
+		assertEquals("/v6", read.get(0).getPath());
+		assertEquals(8080, read.get(0).getPort());
 	}
 
 	private static byte[] slice(byte[] bytes, int from, int to) {

@@ -22,4 +22,14 @@ class ChunkedOutputStreamTest {
 		assertTrue(s.endsWith("\r\n2\r\nhi\r\n0\r\n\r\n"));
 		assertEquals(5 + 300 + 2 + 3 + 2 + 2 + 5, s.length());
 	}
+
+	@Test
+	void anEmptyWriteSendsNoChunk() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ChunkedOutputStream out = new ChunkedOutputStream(bytes);
+		out.write(new byte[0]);
+		out.writeString("hi");
+		out.finish();
+		assertEquals("2\r\nhi\r\n0\r\n\r\n", bytes.toString(StandardCharsets.ISO_8859_1));
+	}
 }
