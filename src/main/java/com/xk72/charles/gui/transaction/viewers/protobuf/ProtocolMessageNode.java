@@ -295,7 +295,7 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 		if (this.modified)
 		{
 			TreeNode[] children = this.getChildren();
-			return children[children.length - 1] instanceof UnknownFieldSetNode;
+			return children.length > 0 && children[children.length - 1] instanceof UnknownFieldSetNode;
 		}
 		else
 		{
@@ -305,10 +305,9 @@ public class ProtocolMessageNode extends AbstractProtobufNode implements IconRen
 
 	public void removeUnknownFields()
 	{
-		// If the children array is empty, indexing children[last] throws.
 		TreeNode[] children = this.getChildren();
 		int last = children.length - 1;
-		if (children[last] instanceof UnknownFieldSetNode)
+		if (last >= 0 && children[last] instanceof UnknownFieldSetNode)
 		{
 			TreeNode[] remaining = new TreeNode[last];
 			System.arraycopy(children, 0, remaining, 0, last);
