@@ -196,7 +196,7 @@ public class Connection {
       // see if we can reuse an existing connection
       for(ServerConnection handler : handlers){
          if (reuseAllowed || handler.isReady()) {
-            if(!handler.canReuseFor(p)) {
+            if(!handler.isForOtherTarget(p)) {
                return handler;
             }
          }

@@ -42,7 +42,7 @@ public abstract class KeepAliveConnection extends SocketRemoteConnection {
    }
 
    @Override
-   public boolean canReuseFor(ProxyEvent p) {
+   public boolean isForOtherTarget(ProxyEvent p) {
       return 
          // address must match, hostname might be different
          !equalsNullSafe(p.getRemoteAddress(), address) || p.getRemotePort() != port;

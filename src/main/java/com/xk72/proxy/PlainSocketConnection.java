@@ -26,7 +26,7 @@ public class PlainSocketConnection extends SocketRemoteConnection {
   }
 
   @Override
-  public boolean canReuseFor(ProxyEvent event) {
+  public boolean isForOtherTarget(ProxyEvent event) {
     return false;
   }
 

@@ -26,7 +26,7 @@ public interface ServerConnection
 
 	boolean isConnected();
 
-	boolean canReuseFor(ProxyEvent proxyEvent);
+	boolean isForOtherTarget(ProxyEvent proxyEvent);
 
 	boolean isPersistent();
 

@@ -61,7 +61,7 @@ public class ConnectionPool {
                     HttpRemoteConnection conn = it.next();
                     // Only a connection for the same target may be reused. A dead one is removed
                     // and closed, which also lowers activeCount and wakes waiters.
-                    if (!conn.canReuseFor(e)) {
+                    if (!conn.isForOtherTarget(e)) {
                         it.remove();
                         if (conn.hasPendingData()) {
                             // Still alive, reuse it

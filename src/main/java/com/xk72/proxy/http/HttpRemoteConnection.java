@@ -48,7 +48,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
             boolean shouldProxy;
             long startConnect;
             // Routes are tried in this order: the external proxy for the event's protocol
-            // (HTTP-style routes only), then SOCKS, then a direct connection. canReuseFor follows
+            // (HTTP-style routes only), then SOCKS, then a direct connection. isForOtherTarget follows
             // the same order, so the two must change together.
             if (usesHttpRoute(event)) {
                 // A true result here sends the event through the external proxy for its protocol.
@@ -62,7 +62,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
                     LOG.fine("Establishing " + event.getProtocol() + " proxy connection");
                 }
                 proxyProtocol = event.getProtocol();
-                // Clearing address and port means a later direct event fails canReuseFor's port
+                // Clearing address and port means a later direct event fails isForOtherTarget's port
                 // check against this proxied connection.
                 address = null;
                 port = 0;
@@ -200,7 +200,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
 
     // returns true when this connection cannot serve the event
     @Override
-    public boolean canReuseFor(ProxyEvent event) {
+    public boolean isForOtherTarget(ProxyEvent event) {
         boolean route;
         if (usesHttpRoute(event)) {
             route = proxyManager.shouldBypassProxy(event.getHost(), event.getRemoteAddress(), event.getProtocol());

@@ -68,13 +68,13 @@ public class Http2ServerConnection implements ServerConnection {
 	}
 
 	@Override
-	public boolean canReuseFor(ProxyEvent event) {
+	public boolean isForOtherTarget(ProxyEvent event) {
 		Fields requestHeader = event.getRequestHeader();
 		// A push-promise request never reuses this connection.
 		if (requestHeader instanceof Http2Fields && ((Http2Fields) requestHeader).isPushPromise()) {
 			return true;
 		} else {
-			return delegate.canReuseFor(event);
+			return delegate.isForOtherTarget(event);
 		}
 	}
 

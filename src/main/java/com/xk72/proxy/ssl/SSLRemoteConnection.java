@@ -104,11 +104,11 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 	}
 
 	@Override
-	public boolean canReuseFor(ProxyEvent e) {
+	public boolean isForOtherTarget(ProxyEvent e) {
 		// The request's scheme must agree with whether this connection was TLS-proxied before the
 		// parent class decides.
 		boolean sslMatches = HttpUtils.isHttpsScheme(e.getProtocol()) == sslProxied;
-		return sslMatches ? super.canReuseFor(e) : true;
+		return sslMatches ? super.isForOtherTarget(e) : true;
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 	@Override
 	@SneakyThrows
 	public void attachCertificateInfo(ProxyEvent event, CertificateInfo info) {
-		// This must be set before the parent call, because canReuseFor and later requests read
+		// This must be set before the parent call, because isForOtherTarget and later requests read
 		// it.
 		sslProxied = negotiateExternalProxy(event);
 		super.attachCertificateInfo(event, info);
