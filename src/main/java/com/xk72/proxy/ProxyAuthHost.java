@@ -17,6 +17,6 @@ public interface ProxyAuthHost
     /**
      * True when the target should be reached through the external proxy for the protocol.
      */
-    boolean shouldBypassProxy(String host, InetAddress remoteAddress, String protocol);
+    boolean shouldUseProxy(String host, InetAddress remoteAddress, String protocol);
 
 }

@@ -63,7 +63,7 @@ public abstract class RepeatTask {
                             requestInputStream != null ? new HttpInputStream(requestInputStream) : null,
                             new HttpOutputStream(new NullOutputStream()),
                             relayToURLConnection,
-                            throttledProxy.shouldBypassProxy(proxyEvent.getHost(), proxyEvent.getRemoteAddress(), proxyEvent.getProtocol()), false);
+                            throttledProxy.shouldUseProxy(proxyEvent.getHost(), proxyEvent.getRemoteAddress(), proxyEvent.getProtocol()), false);
                     // Tells release whether forwardRequest returned 1.
                     release = httpProxyRelay.forwardRequest() == 1;
                 } catch (RemoteServerClosedConnectionException cause) {

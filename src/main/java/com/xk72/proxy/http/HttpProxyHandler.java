@@ -167,13 +167,13 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
             }
 
         } catch (UnknownHostException e) {
-            String msg = handler.shouldBypassProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost";
+            String msg = handler.shouldUseProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "unknownhost.externalproxy" : "unknownhost";
             reportErrorWithMessage(state.event, state.handler, e, msg);
         } catch (ConnectException e) {
-            String msg = handler.shouldBypassProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "connect.externalproxy" : "connect";
+            String msg = handler.shouldUseProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "connect.externalproxy" : "connect";
             reportErrorWithMessage(state.event, state.handler, e, msg);
         } catch (NoRouteToHostException e) {
-            String msg = handler.shouldBypassProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "connect.externalproxy" : "connect";
+            String msg = handler.shouldUseProxy(state.event.getHost(), state.event.getRemoteAddress(), state.event.getProtocol()) ? "connect.externalproxy" : "connect";
             reportErrorWithMessage(state.event, state.handler, e, msg);
         } catch (ProxyDenyException e) {
             reportErrorWithResponse(state.event, state.handler, e, 403, "deny", false, true, true);

@@ -52,7 +52,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
             // the same order, so the two must change together.
             if (usesHttpRoute(event)) {
                 // A true result here sends the event through the external proxy for its protocol.
-                shouldProxy = proxyManager.shouldBypassProxy(event.getHost(), event.getRemoteAddress(), event.getProtocol());
+                shouldProxy = proxyManager.shouldUseProxy(event.getHost(), event.getRemoteAddress(), event.getProtocol());
             } else {
                 shouldProxy = false;
             }
@@ -77,7 +77,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
                 event.setProxyAddress(transport.getInetAddress());
                 event.setProxyPort(transport.getPort());
             } else {
-                boolean socks = proxyManager.shouldBypassProxy(event.getHost(), event.getRemoteAddress(), "socks");
+                boolean socks = proxyManager.shouldUseProxy(event.getHost(), event.getRemoteAddress(), "socks");
                 if (!socks) {
                     proxyProtocol = null;
 
@@ -203,7 +203,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
     public boolean isForOtherTarget(ProxyEvent event) {
         boolean route;
         if (usesHttpRoute(event)) {
-            route = proxyManager.shouldBypassProxy(event.getHost(), event.getRemoteAddress(), event.getProtocol());
+            route = proxyManager.shouldUseProxy(event.getHost(), event.getRemoteAddress(), event.getProtocol());
         } else {
             route = false;
         }
@@ -215,7 +215,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
             }
             return false;
         } else {
-            route = proxyManager.shouldBypassProxy(event.getHost(), event.getRemoteAddress(), "socks");
+            route = proxyManager.shouldUseProxy(event.getHost(), event.getRemoteAddress(), "socks");
             if (route) {
                 if (!equalsNullSafe(proxyProtocol, "socks")) {
                     return true; // not right type of connection

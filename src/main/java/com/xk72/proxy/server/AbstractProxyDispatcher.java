@@ -67,13 +67,13 @@ abstract public class AbstractProxyDispatcher implements ProxyAuthHost,
 	 * it should go direct.
 	 */
 	@Override
-	public boolean shouldBypassProxy(String host, InetAddress remoteAddress,
+	public boolean shouldUseProxy(String host, InetAddress remoteAddress,
 			String proto) {
-		return shouldBypassProxyRules(host, remoteAddress, proto,
+		return shouldUseProxyRules(host, remoteAddress, proto,
 				externalProxies);
 	}
 
-	protected boolean shouldBypassProxyRules(String host,
+	protected boolean shouldUseProxyRules(String host,
 			InetAddress remoteAddress, String proto,
 			ExternalProxyMap externalProxies) {
 		// With no external proxy map or no active proxy for the protocol, every target goes

@@ -17,8 +17,7 @@ import com.xk72.proxy.ExternalProxyMap;
 import com.xk72.proxy.ssl.rules.SslInterceptionManager;
 
 /**
- * Which targets the HTTP server sends through the external proxy (shouldBypassProxy: true means
- * through the proxy).
+ * Which targets the HTTP server sends through the external proxy.
  */
 class ExternalProxyBypassTest {
 
@@ -39,20 +38,20 @@ class ExternalProxyBypassTest {
 	@Test
 	void bypassListIsMatchedByNameOrResolvedAddress() throws Exception {
 		SslInterceptionManager server = server("127.0.0.1", false, "*.local.test", "10.0.0.*");
-		assertTrue(server.shouldBypassProxy("far.example", null, "http"));
-		assertFalse(server.shouldBypassProxy("far.example", null, "https"));
-		assertFalse(server.shouldBypassProxy("a.local.test", null, "http"));
+		assertTrue(server.shouldUseProxy("far.example", null, "http"));
+		assertFalse(server.shouldUseProxy("far.example", null, "https"));
+		assertFalse(server.shouldUseProxy("a.local.test", null, "http"));
 		// matched by the address itself, not by the name it was looked up under
-		assertFalse(server.shouldBypassProxy("named.example", InetAddress.getByAddress("named.example", new byte[] { 10, 0, 0, 7 }), "http"));
-		assertTrue(server.shouldBypassProxy("localhost", null, "http"));
+		assertFalse(server.shouldUseProxy("named.example", InetAddress.getByAddress("named.example", new byte[] { 10, 0, 0, 7 }), "http"));
+		assertTrue(server.shouldUseProxy("localhost", null, "http"));
 	}
 
 	@Test
 	void loopbackTargetsSkipAProxyThatIsNotOnLoopback() throws Exception {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		assertTrue(server("127.0.0.1", false).shouldBypassProxy("x", loopback, "http"));
-		assertFalse(server("127.0.0.1", true).shouldBypassProxy("x", loopback, "http"));
-		assertFalse(server("127.0.0.1", true).shouldBypassProxy("localhost", null, "http"));
-		assertFalse(server("proxy.invalid", false).shouldBypassProxy("x", loopback, "http"));
+		assertTrue(server("127.0.0.1", false).shouldUseProxy("x", loopback, "http"));
+		assertFalse(server("127.0.0.1", true).shouldUseProxy("x", loopback, "http"));
+		assertFalse(server("127.0.0.1", true).shouldUseProxy("localhost", null, "http"));
+		assertFalse(server("proxy.invalid", false).shouldUseProxy("x", loopback, "http"));
 	}
 }
