@@ -18,7 +18,7 @@ public abstract class KeepAliveConnection extends SocketRemoteConnection {
 
    public void reconnect(ProxyEvent p) throws IOException{
       close();
-      writeRequest(p);
+      connect(p);
    }
 
    @Override

@@ -31,11 +31,11 @@ public class PlainSocketConnection extends SocketRemoteConnection {
   }
 
   @Override
-  public void writeRequest(ProxyEvent event) {
+  public void connect(ProxyEvent event) {
   }
 
   @Override
-  public void writeResponse(ProxyEvent event) {
+  public void reuseFor(ProxyEvent event) {
   }
 
   @Override

@@ -31,10 +31,10 @@ public interface ServerConnection
 	boolean isPersistent();
 
 
-	void writeRequest(ProxyEvent proxyEvent)
+	void connect(ProxyEvent proxyEvent)
 			throws IOException;
 
-	void writeResponse(ProxyEvent proxyEvent);
+	void reuseFor(ProxyEvent proxyEvent);
 
 	void close()
 			throws IOException;

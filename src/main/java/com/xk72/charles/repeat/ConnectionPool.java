@@ -67,7 +67,7 @@ public class ConnectionPool {
                             // Still alive, reuse it
                             e.setKeptAlive(true);
                             e.setClientKeptAlive(true);
-                            conn.writeResponse(e);
+                            conn.reuseFor(e);
                             return conn;
                         } else {
                             // No longer alive
@@ -114,7 +114,7 @@ public class ConnectionPool {
             SSLRemoteConnection connection = new SSLRemoteConnection(connector);
             e.setKeptAlive(false);
             e.setClientKeptAlive(false);
-            connection.writeRequest(e);
+            connection.connect(e);
             Socket socket = connection.getSocket();
             // A timeout of 0 or less leaves the socket's current timeout unchanged.
             if (socketTimeout > 0) {
@@ -126,7 +126,7 @@ public class ConnectionPool {
             HttpRemoteConnection connection = new HttpRemoteConnection(connector);
             e.setKeptAlive(false);
             e.setClientKeptAlive(false);
-            connection.writeRequest(e);
+            connection.connect(e);
             Socket socket = connection.getSocket();
             if (socketTimeout > 0) {
                 socket.setSoTimeout(socketTimeout);

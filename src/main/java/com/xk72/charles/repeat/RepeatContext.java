@@ -141,7 +141,7 @@ public class RepeatContext {
 
     private Http2Session createHttp2Session(ProxyEvent e) throws IOException {
         SSLRemoteConnection conn = new SSLRemoteConnection(proxy);
-        conn.writeRequest(e);
+        conn.connect(e);
         conn.getSocket().setSoTimeout(SOCKET_TIMEOUT);
         CertificateInfo certificateInfo = new CertificateInfo();
         // Sets "h2" on the certificate info, apparently so the TLS connection negotiates HTTP/2.

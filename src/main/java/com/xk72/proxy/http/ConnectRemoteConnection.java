@@ -50,14 +50,14 @@ public class ConnectRemoteConnection
         attachCertificateInfo(event, socketIdentity());
     }
     @Override
-    public void writeRequest(ProxyEvent event)
+    public void connect(ProxyEvent event)
     {
         // An open connection is reused rather than reconnected, but negotiation still runs for the
         // new event.
         if (!isOpen())
-            super.writeRequest(event);
+            super.connect(event);
         else
-            writeResponse(event);
+            reuseFor(event);
         if (negotiating)
             return;
         negotiating = true;

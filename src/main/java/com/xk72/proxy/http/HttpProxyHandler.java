@@ -329,12 +329,12 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
 			// why the event is marked kept-alive.
 			if (remote.isConnected()) {
 				state.event.setKeptAlive(true);
-                remote.writeResponse(state.event);
+                remote.reuseFor(state.event);
     		} else if (remote instanceof ConnectRemoteConnection) {
-                remote.writeRequest(state.event);
+                remote.connect(state.event);
                 ((ConnectRemoteConnection)remote).attachCertificateInfo(state.event, new CertificateInfo());
             } else {
-                remote.writeRequest(state.event);
+                remote.connect(state.event);
             }
 
             if (isWebSocketUpgrade(state.event.getRequestHeader())) {
@@ -384,7 +384,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
         // The listener is told the connection finished before the failure is rethrown, so it is
         // never left waiting after a failed connect.
         try {
-            remote.writeRequest(event);
+            remote.connect(event);
 			listener.onConnected(remote.getSocket());
 		} catch (IOException e) {
 			listener.onFinished();
@@ -752,18 +752,18 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
     private ServerConnection prepareRemote(CertificateInfo info, ConnectState state, ProxyEvent tunnelledEvent) throws ProxyException, IOException {
         ServerConnection remote = state.connection.selectHandler(state.event);
         if (remote.isConnected()) {
-            remote.writeResponse(state.event);
+            remote.reuseFor(state.event);
         } else if (remote instanceof ConnectRemoteConnection) {
             ConnectRemoteConnection st = (ConnectRemoteConnection) remote;
             st.usesHttpRoute(tunnelledEvent);
-            st.writeRequest(state.event);
+            st.connect(state.event);
             // Each tunnelled request's event gets its own copy of the tunnel's certificate info
             // rather than sharing one object.
             CertificateInfo copy = new CertificateInfo();
             copy.copyFrom(info);
             ((ConnectRemoteConnection)remote).attachCertificateInfo(state.event, copy);
         } else {
-            remote.writeRequest(state.event);
+            remote.connect(state.event);
         }
         return remote;
     }

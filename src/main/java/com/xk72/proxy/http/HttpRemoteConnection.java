@@ -43,7 +43,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
     }
 
     @Override
-    public void writeRequest(ProxyEvent event) {
+    public void connect(ProxyEvent event) {
         try {
             boolean shouldProxy;
             long startConnect;
@@ -227,7 +227,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
             }
         }
 
-        // Direct connection: 0 is filled in here exactly as in writeRequest, so ports compare
+        // Direct connection: 0 is filled in here exactly as in connect, so ports compare
         // alike.
         int remotePort = event.getRemotePort();
         if (remotePort == 0) {
@@ -269,7 +269,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
             for (InetAddress ip : addresses) {
                 if (equalsNullSafe(ip, address)) {
                     // The event is pinned to the matching IP without a new connection, and
-                    // writeResponse keeps it.
+                    // reuseFor keeps it.
                     event.setRemoteAddress(ip);
                     return false;
                 }
@@ -285,7 +285,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
     }
 
     @Override
-    public void writeResponse(ProxyEvent event) {
+    public void reuseFor(ProxyEvent event) {
         // Only fields still unset are filled, so values the event already carries are kept.
         if (event.getRemoteAddress() == null) {
             event.setRemoteAddress(address);

@@ -79,13 +79,13 @@ public class Http2ServerConnection implements ServerConnection {
 	}
 
 	@Override
-	public void writeRequest(ProxyEvent event) throws IOException {
+	public void connect(ProxyEvent event) throws IOException {
 		throw new IOException("Cannot reconnect an HTTP2 stream");
 	}
 
 	@Override
-	public void writeResponse(final ProxyEvent event) {
-		this.delegate.writeResponse(event);
+	public void reuseFor(final ProxyEvent event) {
+		this.delegate.reuseFor(event);
 		// A reused connection copies setup timings and handshake sizes from connectionEvent and
 		// marks keep-alive false. A fresh one only marks the client kept alive.
 		if (reused) {

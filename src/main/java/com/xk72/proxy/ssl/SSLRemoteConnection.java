@@ -112,8 +112,8 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 	}
 
 	@Override
-	public void writeRequest(ProxyEvent event) {
-		super.writeRequest(event);
+	public void connect(ProxyEvent event) {
+		super.connect(event);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class SSLRemoteConnection extends ConnectRemoteConnection {
 		paramGenerator.configurationFailed(event, failedParams);
 		log.info("Handshake exception for " + event.getHost() + ", attempting with different configuration: " + e);
 		close();
-		writeRequest(event);
+		connect(event);
 	}
 
 	private boolean isUnrecognizedNameAlert(IOException e) {
