@@ -35,7 +35,7 @@ public class PlainSocketConnection extends SocketRemoteConnection {
   }
 
   @Override
-  public void reuseFor(ProxyEvent event) {
+  public void reuse(ProxyEvent event) {
   }
 
   @Override

@@ -34,7 +34,7 @@ public interface ServerConnection
 	void connect(ProxyEvent proxyEvent)
 			throws IOException;
 
-	void reuseFor(ProxyEvent proxyEvent);
+	void reuse(ProxyEvent proxyEvent);
 
 	void close()
 			throws IOException;

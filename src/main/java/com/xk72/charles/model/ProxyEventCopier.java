@@ -174,9 +174,9 @@ public class ProxyEventCopier {
 
     /**
      * Fills t with everything e holds, including its receiving buffer as the body of the side the
-     * event has reached (the name is the callers').
+     * event has reached.
      */
-    public static void copyTransactionToEvent(Transaction t, ProxyEvent e) {
+    public static void copyEventToTransaction(Transaction t, ProxyEvent e) {
         synchronized (t) {
             copyState(t, e);
             finishBodies(t);

@@ -67,7 +67,7 @@ public class ConnectionPool {
                             // Still alive, reuse it
                             e.setKeptAlive(true);
                             e.setClientKeptAlive(true);
-                            conn.reuseFor(e);
+                            conn.reuse(e);
                             return conn;
                         } else {
                             // No longer alive

@@ -121,7 +121,7 @@ public abstract class RepeatTask {
 			try {
                 final RepeatStream repeatStream = http2Session.openStream(throttledProxy, t);
                 try {
-                    repeatStream.getHandler().reuseFor(proxyEvent);
+                    repeatStream.getHandler().reuse(proxyEvent);
                     repeatStream.getHandler().prepare();
 
 		            final HttpProxyRelay httpProxyRelay = new HttpProxyRelay(

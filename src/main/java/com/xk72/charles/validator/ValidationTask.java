@@ -153,7 +153,7 @@ public abstract class ValidationTask extends RepeatTask implements Runnable {
 							continue;
 						}
 						final Transaction transaction2 = new Transaction();
-						ProxyEventCopier.copyTransactionToEvent(transaction2, proxyEvent);
+						ProxyEventCopier.copyEventToTransaction(transaction2, proxyEvent);
 						final byte[] array = (byte[]) proxyEvent.getAttribute(ValidationTask.RESPONSE_BODY_KEY);
 						transaction2.setResponseBody(array);
 						s = transaction2.getDecodedResponseBodyAsString();

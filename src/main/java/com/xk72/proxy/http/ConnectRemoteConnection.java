@@ -57,7 +57,7 @@ public class ConnectRemoteConnection
         if (!isOpen())
             super.connect(event);
         else
-            reuseFor(event);
+            reuse(event);
         if (negotiating)
             return;
         negotiating = true;

@@ -329,7 +329,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
 			// why the event is marked kept-alive.
 			if (remote.isConnected()) {
 				state.event.setKeptAlive(true);
-                remote.reuseFor(state.event);
+                remote.reuse(state.event);
     		} else if (remote instanceof ConnectRemoteConnection) {
                 remote.connect(state.event);
                 ((ConnectRemoteConnection)remote).attachCertificateInfo(state.event, new CertificateInfo());
@@ -752,7 +752,7 @@ public class HttpProxyHandler extends HandlerHolder implements HttpConstants {
     private ServerConnection prepareRemote(CertificateInfo info, ConnectState state, ProxyEvent tunnelledEvent) throws ProxyException, IOException {
         ServerConnection remote = state.connection.selectHandler(state.event);
         if (remote.isConnected()) {
-            remote.reuseFor(state.event);
+            remote.reuse(state.event);
         } else if (remote instanceof ConnectRemoteConnection) {
             ConnectRemoteConnection st = (ConnectRemoteConnection) remote;
             st.usesHttpRoute(tunnelledEvent);

@@ -269,7 +269,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
             for (InetAddress ip : addresses) {
                 if (equalsNullSafe(ip, address)) {
                     // The event is pinned to the matching IP without a new connection, and
-                    // reuseFor keeps it.
+                    // reuse keeps it.
                     event.setRemoteAddress(ip);
                     return false;
                 }
@@ -285,7 +285,7 @@ public class HttpRemoteConnection extends KeepAliveConnection {
     }
 
     @Override
-    public void reuseFor(ProxyEvent event) {
+    public void reuse(ProxyEvent event) {
         // Only fields still unset are filled, so values the event already carries are kept.
         if (event.getRemoteAddress() == null) {
             event.setRemoteAddress(address);

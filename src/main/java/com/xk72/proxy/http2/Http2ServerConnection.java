@@ -84,8 +84,8 @@ public class Http2ServerConnection implements ServerConnection {
 	}
 
 	@Override
-	public void reuseFor(final ProxyEvent event) {
-		this.delegate.reuseFor(event);
+	public void reuse(final ProxyEvent event) {
+		this.delegate.reuse(event);
 		// A reused connection copies setup timings and handshake sizes from connectionEvent and
 		// marks keep-alive false. A fresh one only marks the client kept alive.
 		if (reused) {

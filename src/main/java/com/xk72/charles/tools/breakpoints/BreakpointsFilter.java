@@ -204,7 +204,7 @@ class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter {
             clearBreakpointMark(event);
 
             final Transaction t = new Transaction();
-            ProxyEventCopier.copyTransactionToEvent(t, event);
+            ProxyEventCopier.copyEventToTransaction(t, event);
             t.setRequestBody(event.getReceivingBuffer());
 
             final BreakpointHit breakpointHit = new BreakpointHit(t, 1);
@@ -241,7 +241,7 @@ class BreakpointsFilter extends ProxyAdapter implements CharlesToolFilter {
             clearBreakpointMark(event);
 
             final Transaction t = new Transaction();
-            ProxyEventCopier.copyTransactionToEvent(t, event);
+            ProxyEventCopier.copyEventToTransaction(t, event);
             t.setResponseBody(event.getReceivingBuffer());
 
             final BreakpointHit breakpointHit = new BreakpointHit(t, 2);
