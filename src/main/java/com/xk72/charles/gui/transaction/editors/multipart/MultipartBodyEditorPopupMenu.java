@@ -60,7 +60,7 @@ public class MultipartBodyEditorPopupMenu extends TransactionViewerPopupMenu {
                         int row = rows[i];
                         if (row > i) {
                             Object value = table.getValueAt(row, 0);
-                            model.insertPart(row, (MultipartNameValue) value);
+                            model.movePartUp(row, (MultipartNameValue) value);
                         }
                     }
                 }
@@ -77,7 +77,7 @@ public class MultipartBodyEditorPopupMenu extends TransactionViewerPopupMenu {
                         int row = rows[i];
                         if (row < i + shift) {
                             Object value = table.getValueAt(row, 0);
-                            model.updatePart(row, (MultipartNameValue) value);
+                            model.movePartDown(row, (MultipartNameValue) value);
                         }
                     }
                 }

@@ -74,7 +74,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
     }
 
     // Moves the part at the given index one place up
-    public void insertPart(int index, MultipartNameValue part) {
+    public void movePartUp(int index, MultipartNameValue part) {
         // A negative result means no move happened, and no event is fired; otherwise both rows are
         // reported changed since the two parts swapped places.
         int toInsert = ((MultipartBody) root).moveUp(index);
@@ -84,7 +84,7 @@ public class MultipartBodyTreeModel extends MultipartTreeModel {
     }
 
     // Moves the part at the given index one place down
-    public void updatePart(int index, MultipartNameValue part) {
+    public void movePartDown(int index, MultipartNameValue part) {
         // As with moving up, a negative result means nothing moved; the changed rows are the
         // original index and its new neighbour.
         int toInsert = ((MultipartBody) root).moveDown(index);
