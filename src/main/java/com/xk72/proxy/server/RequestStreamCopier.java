@@ -26,12 +26,12 @@ public class RequestStreamCopier extends StreamCopier {
 	}
 
 	@Override
-	protected void onData(byte[] data, int binited, int lenRead) {
-		// The event's request size is set to lenRead, while listeners receive binited as the chunk
-		// length.
-		event.setRequestSize(lenRead);
+	protected void onData(byte[] data, int numBytes, int totalNumBytes) {
+		// The event's request size is set to the total so far, while listeners receive the chunk just
+		// read.
+		event.setRequestSize(totalNumBytes);
 		try {
-			proxy.fireRequestData(event, data, binited);
+			proxy.fireRequestData(event, data, numBytes);
 		} catch (ProxyException ex) {
 			// A listener failure is logged and copying continues.
 			logger.log(Level.WARNING, ex.toString(), ex);

@@ -27,12 +27,12 @@ public class ResponseStreamCopier extends StreamCopier {
 	}
 
 	@Override
-	protected void onData(byte[] data, int binited, int lenRead) {
-		// The event's response size is set to lenRead, while listeners receive binited as the
-		// chunk length.
-		event.setResponseSize(lenRead);
+	protected void onData(byte[] data, int numBytes, int totalNumBytes) {
+		// The event's response size is set to the total so far, while listeners receive the chunk just
+		// read.
+		event.setResponseSize(totalNumBytes);
 		try {
-			proxy.fireResponseData(event, data, binited);
+			proxy.fireResponseData(event, data, numBytes);
 		} catch (ProxyException e) {
 			// A listener failure is logged and copying continues.
 			logger.log(Level.WARNING, e.toString(), e);

@@ -21,14 +21,14 @@ public class SSLInputTap extends RequestStreamCopier {
 	}
 	
 	@Override
-	protected void onData(byte[] buff, int offset, int length) {
-		// The parser is given the range 0 to offset, not offset to offset plus length.
-		recordParser.update(buff, 0, offset);
+	protected void onData(byte[] buff, int numBytes, int totalNumBytes) {
+		// The parser is given the bytes just read.
+		recordParser.update(buff, 0, numBytes);
 		
 		// Bytes the parser counted as non-application records are subtracted from what the copier
 		// is told it received.
-		final int applicationDataBytes = length - (int)recordParser.getNonApplicationBytes();
-		super.onData(buff, offset, applicationDataBytes);
+		final int applicationDataBytes = totalNumBytes - (int)recordParser.getNonApplicationBytes();
+		super.onData(buff, numBytes, applicationDataBytes);
 	}
 
 }

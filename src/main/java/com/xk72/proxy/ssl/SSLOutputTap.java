@@ -20,12 +20,12 @@ public class SSLOutputTap extends ResponseStreamCopier {
 	}
 	
 	@Override
-	protected void onData(byte[] buff, int offset, int length) {
-		// Same parsing range as SSLInputTap: 0 to offset.
-		recordParser.update(buff, 0, offset);
+	protected void onData(byte[] buff, int numBytes, int totalNumBytes) {
+		// As in SSLInputTap, the parser is given the bytes just read.
+		recordParser.update(buff, 0, numBytes);
 		
-		final int applicationDataBytes = length - (int)recordParser.getNonApplicationBytes();
-		super.onData(buff, offset, applicationDataBytes);
+		final int applicationDataBytes = totalNumBytes - (int)recordParser.getNonApplicationBytes();
+		super.onData(buff, numBytes, applicationDataBytes);
 	}
 
 }

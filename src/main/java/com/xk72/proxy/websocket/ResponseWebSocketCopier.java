@@ -26,10 +26,10 @@ public class ResponseWebSocketCopier extends ResponseStreamCopier {
 
 
   @Override
-  protected void onData(byte[] buf, int off, int len) {
-    super.onData(buf, off, len);
-    // The decoder receives buf from 0 to off rather than off and len.
-    messages.decode(buf, 0, off);
+  protected void onData(byte[] buf, int numBytes, int totalNumBytes) {
+    super.onData(buf, numBytes, totalNumBytes);
+    // The decoder receives the bytes just read.
+    messages.decode(buf, 0, numBytes);
   }
 
 }
