@@ -32,10 +32,10 @@ class RepeatOutputStream extends Http2OutputStream {
     }
 
     @Override
-    public WriteResult writeFields(Fields mimemessage, boolean nocache) throws IOException {
+    public WriteResult writeFields(Fields fields, boolean hasBody) throws IOException {
         session.awaitWindow(previousStreamId);
         try {
-            return super.writeFields(mimemessage, nocache);
+            return super.writeFields(fields, hasBody);
         } finally {
             // Done in finally so the next stream is released even if this write fails; otherwise
             // it would wait forever.

@@ -144,7 +144,7 @@ public class Http2OutputStream extends HttpOutputStream {
    }
 
    @Override
-   public WriteResult writeFields(Fields fields, boolean endStream) throws IOException {
+   public WriteResult writeFields(Fields fields, boolean hasBody) throws IOException {
       Http2ProxyHandler.Http2EndPoint endPoint = getEndPointField();
 
       try {
@@ -185,7 +185,7 @@ public class Http2OutputStream extends HttpOutputStream {
                   Frame.Type.CONTINUATION;
 
             // can't END_STREAM if this wasn't a HEADERS type frame
-            if (!endStream && frameType == getHeaderFrameType() && shouldEndStream()) {
+            if (!hasBody && frameType == getHeaderFrameType() && shouldEndStream()) {
                headerFlags += 0x01; // END_STREAM flag
                didSendBody = true;
             }

@@ -17,7 +17,7 @@ public class HttpOutputStream extends FilterOutputStream {
         this.out.write(s.getBytes());
     }
 
-    public WriteResult writeFields(Fields fields, boolean raw) throws IOException {
+    public WriteResult writeFields(Fields fields, boolean hasBody) throws IOException {
         Fields outputFields = fields;
         if (fields instanceof Http2Fields) {
             outputFields = new HttpFields();
