@@ -17,17 +17,17 @@ public class Http2ServerConnection implements ServerConnection {
 
 	private final ServerConnection delegate;
 	private final ProxyEvent connectionEvent;
-	private final boolean reused;
+	private final boolean firstStream;
 	private final Http2InputStream stream;
 	private final Http2OutputStream outputStream;
 	private final EventListener listener;
 
 	private volatile boolean open = true;
 
-	public Http2ServerConnection(final ServerConnection delegate, final ProxyEvent connectionEvent, boolean reused, final Http2InputStream stream, final Http2OutputStream outputStream, EventListener listener) {
+	public Http2ServerConnection(final ServerConnection delegate, final ProxyEvent connectionEvent, boolean firstStream, final Http2InputStream stream, final Http2OutputStream outputStream, EventListener listener) {
 		this.delegate = delegate;
 		this.connectionEvent = connectionEvent;
-		this.reused = reused;
+		this.firstStream = firstStream;
 		this.stream = stream;
 		this.outputStream = outputStream;
 		this.listener = listener;
@@ -86,9 +86,9 @@ public class Http2ServerConnection implements ServerConnection {
 	@Override
 	public void reuse(final ProxyEvent event) {
 		this.delegate.reuse(event);
-		// A reused connection copies setup timings and handshake sizes from connectionEvent and
-		// marks keep-alive false. A fresh one only marks the client kept alive.
-		if (reused) {
+		// The first stream on the connection copies setup timings and handshake sizes from
+		// connectionEvent and marks keep-alive false. A later one only marks the client kept alive.
+		if (firstStream) {
 			event.setClientKeptAlive(false);
 			event.setKeptAlive(false);
 			event.setDnsDuration(connectionEvent.getDnsDuration());
