@@ -390,14 +390,14 @@ public class CharlesContext
 		LOGGER.fine(message);
 	}
 
-	public int options(String title, String message, String extraInfo, int defaultIndex, String[] options,
+	public int options(String title, String message, String extraInfo, int optionType, String[] options,
 	                   String override)
 	{
 		LOGGER.info(title + ": " + message);
 
 		LOGGER.warning("Unable to prompt for options. Choosing default option.");
 		// Returns the index of the option equal to override; with no override or no match it
-		// returns -1, not defaultIndex.
+		// returns -1.
 		if (override != null) {
 			for (int x = 0; x < options.length; x++) {
 				if (options[x].equals(override)) {
