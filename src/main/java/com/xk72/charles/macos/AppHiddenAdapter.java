@@ -11,9 +11,9 @@ class AppHiddenAdapter implements AppHiddenListener {
     /**
      * Stored only; no method here uses it.
      */
-    final b owner;
+    final MacOSImpl owner;
 
-    AppHiddenAdapter(b owner, AppEventHandler handler) {
+    AppHiddenAdapter(MacOSImpl owner, AppEventHandler handler) {
         this.owner = owner;
         this.handler = handler;
     }

@@ -6,10 +6,10 @@ import java.awt.Window;
  * Puts the window back in full screen, as it was when the program was last closed.
  */
 class EnterFullScreenTask implements Runnable {
-    final b integration;
+    final MacOSImpl integration;
     final Window window;
 
-    EnterFullScreenTask(b integration, Window window) {
+    EnterFullScreenTask(MacOSImpl integration, Window window) {
         this.integration = integration;
         this.window = window;
     }

@@ -13,7 +13,7 @@ public class MacOSManager {
      */
     public static boolean isMacOSAvailable() {
         try {
-            Class.forName("com.xk72.charles.macos.b");
+            Class.forName("com.xk72.charles.macos.MacOSImpl");
             return getInstance().isMacOS();
         } catch (Throwable th) {
             return false;
@@ -27,13 +27,13 @@ public class MacOSManager {
     public synchronized static MacOSIntegration getInstance() {
         if (instance == null) {
             try {
-                instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.gui.a").getDeclaredConstructor().newInstance();
+                instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.gui.MacOSGUIImpl").getDeclaredConstructor().newInstance();
             } catch (Throwable th) {
                 LOGGER.log(Level.FINE, "Failed to load macOS GUI support", th);
             }
             if (instance == null) {
                 try {
-                    instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.b").getDeclaredConstructor().newInstance();
+                    instance = (MacOSIntegration) Class.forName("com.xk72.charles.macos.MacOSImpl").getDeclaredConstructor().newInstance();
                 } catch (Throwable th) {
                     // Only the message is kept; the original cause is dropped.
                     throw new RuntimeException(th.getMessage());

@@ -11,9 +11,9 @@ import java.awt.event.ActionEvent;
  */
 class AboutHandlerAdapter implements AboutHandler {
     final CharlesFrame frame;
-    final a owner;
+    final MacOSGUIImpl owner;
 
-    AboutHandlerAdapter(a owner, CharlesFrame frame) {
+    AboutHandlerAdapter(MacOSGUIImpl owner, CharlesFrame frame) {
         this.owner = owner;
         this.frame = frame;
     }

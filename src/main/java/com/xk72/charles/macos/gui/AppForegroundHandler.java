@@ -10,9 +10,9 @@ import java.awt.desktop.AppForegroundListener;
  */
 class AppForegroundHandler implements AppForegroundListener {
     final CharlesFrame frame;
-    final a owner;
+    final MacOSGUIImpl owner;
 
-    AppForegroundHandler(a owner, CharlesFrame frame) {
+    AppForegroundHandler(MacOSGUIImpl owner, CharlesFrame frame) {
         this.owner = owner;
         this.frame = frame;
     }

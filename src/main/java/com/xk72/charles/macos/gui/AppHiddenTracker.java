@@ -7,9 +7,9 @@ import java.awt.desktop.AppHiddenListener;
  * Keeps the owner's hidden flag in step with desktop events.
  */
 class AppHiddenTracker implements AppHiddenListener {
-    final a owner;
+    final MacOSGUIImpl owner;
 
-    AppHiddenTracker(a owner) {
+    AppHiddenTracker(MacOSGUIImpl owner) {
         this.owner = owner;
     }
 

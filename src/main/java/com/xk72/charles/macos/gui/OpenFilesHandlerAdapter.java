@@ -15,9 +15,9 @@ import javax.swing.JOptionPane;
  * Opens files sent by the system through the file manager.
  */
 class OpenFilesHandlerAdapter implements OpenFilesHandler {
-    final a owner;
+    final MacOSGUIImpl owner;
 
-    OpenFilesHandlerAdapter(a owner) {
+    OpenFilesHandlerAdapter(MacOSGUIImpl owner) {
         this.owner = owner;
     }
 
@@ -28,7 +28,7 @@ class OpenFilesHandlerAdapter implements OpenFilesHandler {
         try {
             CharlesContext.getInstance().getFileManager().loadSessions(openFilesEvent.getFiles());
         } catch (Exception ex2) {
-            a.LOGGER.log(Level.WARNING, ex2.toString(), ex2);
+            MacOSGUIImpl.LOGGER.log(Level.WARNING, ex2.toString(), ex2);
             ExtendedJOptionPane.showMessage(ActiveWindowFinder.getActiveWindow2(), "Charles could not open this file due to the following error: " + DomainListCodec.getMessage(ex2),
                     "Open Failed", JOptionPane.ERROR_MESSAGE);
         }

@@ -11,9 +11,9 @@ import java.awt.event.ActionEvent;
  */
 class PreferencesHandlerAdapter implements PreferencesHandler {
     final CharlesFrame frame;
-    final a owner;
+    final MacOSGUIImpl owner;
 
-    PreferencesHandlerAdapter(a owner, CharlesFrame frame) {
+    PreferencesHandlerAdapter(MacOSGUIImpl owner, CharlesFrame frame) {
         this.owner = owner;
         this.frame = frame;
     }

@@ -12,9 +12,9 @@ import java.awt.event.ActionEvent;
  */
 class QuitHandlerAdapter implements QuitHandler {
     final CharlesFrame frame;
-    final a owner;
+    final MacOSGUIImpl owner;
 
-    QuitHandlerAdapter(a owner, CharlesFrame frame) {
+    QuitHandlerAdapter(MacOSGUIImpl owner, CharlesFrame frame) {
         this.owner = owner;
         this.frame = frame;
     }

@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
 /**
  * Base integration; its proxy state is changed only by enable and disable.
  */
-public class b implements MacOSIntegration {
+public class MacOSImpl implements MacOSIntegration {
     private static final Logger LOGGER = Logger.getLogger("com.xk72.charles.macos.MacOSImpl");
 
     /**
@@ -38,9 +38,9 @@ public class b implements MacOSIntegration {
     private String savedProxies;
     private boolean proxyEnabled;
 
-    private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(b.class);
+    private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(MacOSImpl.class);
 
-    public b() {
+    public MacOSImpl() {
     }
 
     @Override

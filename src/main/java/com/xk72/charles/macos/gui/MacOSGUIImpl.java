@@ -9,12 +9,12 @@ import java.util.logging.Logger;
 /**
  * GUI variant; creating it starts an App Nap activity through native code.
  */
-public class a extends com.xk72.charles.macos.b implements MacOSGUI {
+public class MacOSGUIImpl extends com.xk72.charles.macos.MacOSImpl implements MacOSGUI {
     static final Logger LOGGER = Logger.getLogger("com.xk72.charles.macos.gui.MacOSGUIImpl");
 
     boolean hidden;
 
-    public a() {
+    public MacOSGUIImpl() {
         MacOSNative.beginAppNapActivity();
     }
 
