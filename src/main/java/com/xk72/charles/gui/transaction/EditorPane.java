@@ -119,7 +119,7 @@ public abstract class EditorPane extends TransactionPanelBase implements Transac
 	}
 
 	@Override
-	public boolean isModified() {
+	public boolean canClose() {
 		return viewerGroup.canClose();
 	}
 }

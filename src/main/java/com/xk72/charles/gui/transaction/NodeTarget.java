@@ -17,5 +17,5 @@ public interface NodeTarget {
     public void reset();
     public Component getView();
     public String getTitle();
-    public boolean isModified();
+    public boolean canClose();
 }

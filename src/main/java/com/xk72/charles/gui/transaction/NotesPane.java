@@ -57,7 +57,7 @@ public class NotesPane implements NodeTarget {
 	}
 
 	@Override
-	public boolean isModified() {
+	public boolean canClose() {
 		return true;
 	}
 }

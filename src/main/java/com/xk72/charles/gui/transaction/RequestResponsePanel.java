@@ -88,14 +88,14 @@ public class RequestResponsePanel extends TransactionPanelBase implements Transa
 	}
 
 	@Override
-	public boolean isModified() {
+	public boolean canClose() {
 		// True only when both panes report true. The response pane is not asked if the request
 		// pane returns false.
-		if (!requestPanel.isModified()) {
+		if (!requestPanel.canClose()) {
 			return false;
 		}
 
-		if (!responsePanel.isModified()) {
+		if (!responsePanel.canClose()) {
 			return false;
 		}
 

@@ -96,7 +96,7 @@ public abstract class TransactionViewPanelBase extends TransactionPanelBase impl
 	}
 
 	@Override
-	public boolean isModified() {
+	public boolean canClose() {
 		// True only when both groups can close. The body group is not asked when the header group
 		// cannot.
 		if (!headerGroup.canClose()) {

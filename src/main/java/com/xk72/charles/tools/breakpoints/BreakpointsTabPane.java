@@ -67,11 +67,11 @@ abstract class BreakpointsTabPane extends ViewFrame {
         BreakpointHit hit = (BreakpointHit) getCurrent();
         if (hit != null) {
             if (hit.getType() == BreakpointHit.REQUEST_TYPE) {
-                if (!requestViewer.isModified()) {
+                if (!requestViewer.canClose()) {
                     return;
                 }
             } else {
-                if (!responseViewer.isModified()) {
+                if (!responseViewer.canClose()) {
                     return;
                 }
             }
@@ -110,10 +110,10 @@ abstract class BreakpointsTabPane extends ViewFrame {
         if (!super.canClose()) {
             return false;
         }
-        if (!requestViewer.isModified()) {
+        if (!requestViewer.canClose()) {
             return false;
         }
-        if (responseViewer != null && !responseViewer.isModified()) {
+        if (responseViewer != null && !responseViewer.canClose()) {
             return false;
         }
         return true;

@@ -90,7 +90,7 @@ public class ValidatorTransactionViewFrame extends AbstractTabbedModelViewFrame 
       return false;
     }
     // Closing also depends on the message panel.
-    return messagePanel.isModified();
+    return messagePanel.canClose();
   }
 
   @Override

@@ -143,7 +143,7 @@ public class ChartPane implements NodeTarget {
     }
 
     @Override
-    public boolean isModified() {
+    public boolean canClose() {
         return true;
     }
 }

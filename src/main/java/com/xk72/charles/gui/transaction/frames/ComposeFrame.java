@@ -78,7 +78,7 @@ public class ComposeFrame extends AbstractTabbedModelViewFrame {
 		if (!super.canClose())
 			return false;
 		else
-			return transactionEditor.isModified();
+			return transactionEditor.canClose();
 	}
 
 	@Override

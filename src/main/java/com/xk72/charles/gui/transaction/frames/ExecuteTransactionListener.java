@@ -18,7 +18,7 @@ class ExecuteTransactionListener implements ActionListener {
 		EditableTransaction et = (EditableTransaction)this.frame.getCurrent();
 		// Nothing runs when applying the edits fails. The transaction sent is the working copy
 		// after the edits are applied.
-		if ((et != null) && this.frame.transactionEditor.isModified()) {
+		if ((et != null) && this.frame.transactionEditor.canClose()) {
 			RepeatRunner rr = new RepeatRunner(et.getTransaction());
 			rr.runAll();
 		}

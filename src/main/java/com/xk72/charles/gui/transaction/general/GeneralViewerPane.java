@@ -55,7 +55,7 @@ public abstract class GeneralViewerPane implements NodeTarget {
     }
 
     @Override
-    public boolean isModified() {
+    public boolean canClose() {
         // This pane always reports itself as modified.
         return true;
     }

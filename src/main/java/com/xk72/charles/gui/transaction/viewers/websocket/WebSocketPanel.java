@@ -187,7 +187,7 @@ public class WebSocketPanel implements NodeTarget {
       return "WebSocket";
    }
 
-   public boolean isModified() {
+   public boolean canClose() {
       return true;
    }
 }
