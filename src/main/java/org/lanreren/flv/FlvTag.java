@@ -1,6 +1,5 @@
 package org.lanreren.flv;
 
-import java.io.EOFException;
 import java.io.IOException;
 
 import org.lanreren.flv.stream.FlvInputStream;
@@ -40,14 +39,7 @@ public class FlvTag {
 		}
 		else if(type == TAG_SCRIPT) {
 			data = new byte[dataSize];
-			int off = 0;
-			while(off < data.length) {
-				int n = in.read(data, off, data.length - off);
-				if(n < 0) {
-					throw new EOFException();
-				}
-				off += n;
-			}
+			in.readFully(data, 0, data.length);
 		}
 		else {
 			in.skipBytes(dataSize);
