@@ -61,7 +61,7 @@ public class SelectAwareMouseHandler extends MouseInputAdapter {
 
    public void mousePressed(MouseEvent event) {
       if(!panel.isFocusOwner()) panel.requestFocusInWindow();
-      if((event.getModifiersEx() & 1024) != 0) panel.selectionStart(event.getX(), event.getY());
+      if((event.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0) panel.selectionStart(event.getX(), event.getY());
       // The popup trigger is tested on both press and release because platforms differ on which
       // event carries it.
       if(event.isPopupTrigger() && event.getSource() == panel) showPopupMenu(event);
@@ -78,7 +78,7 @@ public class SelectAwareMouseHandler extends MouseInputAdapter {
    }
 
    public void mouseDragged(MouseEvent event) {
-      if((event.getModifiersEx() & 1024) != 0) {
+      if((event.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0) {
          panel.updateSelection(event.getX(), event.getY());
       }
    }
