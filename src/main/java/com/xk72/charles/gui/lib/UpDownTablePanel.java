@@ -66,9 +66,9 @@ public class UpDownTablePanel<T> extends ValueBinding<T>
 
 		panel.add(downButton,"wmin button");
 
-		upButton.addActionListener(new AddRemoveUpDownTableHelper$1(table));
+		upButton.addActionListener(new MoveRowsUpAction(table));
 
-		downButton.addActionListener(new AddRemoveUpDownTableHelper$2(table));
+		downButton.addActionListener(new MoveRowsDownAction(table));
 
 		// From here on, Up and Down follow both the selection and the table's enabled state.
 		table.getSelectionModel().addListSelectionListener(new SelectionButtonListener(table,upButton,downButton));

@@ -84,7 +84,7 @@ public class ValueBinding<T>
 	public ValueBinding(RowTableModel<T> mod, TableCallback callback, TableRowSorter<?extends RowTableModel<T>>rowSort)
 	{
 		model=mod;
-		table=new AddRemoveTableHelper$1(this,mod,mod,callback);
+		table=new ColumnLayoutTable(this,mod,mod,callback);
 		UIUtils.configureTable(table);
 		if (rowSort!=null)
 			table.setRowSorter(rowSort);
@@ -187,7 +187,7 @@ public class ValueBinding<T>
 		addbutton.addActionListener(new AddRowListener(table,rowEditor,editColumn));
 
 		// shared by the Remove button and the delete keys
-		AddRemoveTableHelper$6 removeAction=new AddRemoveTableHelper$6("Remove",table);
+		RemoveRowsAction removeAction=new RemoveRowsAction("Remove",table);
 		JButton removeButton=new JButton(removeAction);
 		// Add is disabled only if the table starts out disabled. Remove always starts disabled,
 		// and the listeners below update it.

@@ -136,7 +136,7 @@ public class HighlightSettingsPanel extends AbstractImportExportSettingsPanel<Ca
             rowsTablePanel.addTo(conditionPanel);
             add(conditionPanel);
 
-            colorPicker.setRenderer(new HighlightSettingsPanel$CategoryPanel$2(this));
+            colorPicker.setRenderer(new ColorSwatchRenderer(this));
             JPanel colorsPanel = new JPanel(FormUtils.createFormLayout("ins " + UIUtils.getPanelLayout()));
             colorsPanel.add(this.colorPicker, "span, growx, pushx");
             FormUtils.setTitledBorder(colorsPanel, "Highlight Color");

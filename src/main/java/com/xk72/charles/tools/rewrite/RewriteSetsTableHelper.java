@@ -33,7 +33,7 @@ class RewriteSetsTableHelper extends ValueBinding<RewriteSet> {
     JButton importButton = new JButton("Import");
     final JButton exportButton = new JButton("Export");
     
-    importButton.addActionListener(new RewriteTool$MySettingsPanel$1$1(this));
+    importButton.addActionListener(new ImportRewriteSetsListener(this));
     exportButton.addActionListener(new AbstractAction() {
       private static final long serialVersionUID = 1L;
       public void actionPerformed(ActionEvent e) {

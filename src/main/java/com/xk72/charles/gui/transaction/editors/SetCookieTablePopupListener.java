@@ -43,16 +43,16 @@ class SetCookieTablePopupListener extends MouseAdapter {
         int selectedRow = this.table.rowAtPoint(mouseEvent.getPoint());
         JPopupMenu popupMenu = new JPopupMenu();
         if (selectedRow < 0) {
-            popupMenu.add(new SetCookieEditor$1$1(this, "Insert New", model));
+            popupMenu.add(new AddCookieAction(this, "Insert New", model));
         } else {
             // Column -1 returns the owning cookie for both cookie and attribute rows, so menu
             // actions on an attribute row apply to its cookie.
             SetCookie cookie = (SetCookie) this.table.getValueAt(selectedRow, -1);
             // A row that resolves to no cookie gets an empty menu.
             if (cookie != null) {
-                popupMenu.add(new SetCookieEditor$1$2(this, "Insert After", model, cookie));
-                popupMenu.add(new SetCookieEditor$1$3(this, "Insert Before", model, cookie));
-                popupMenu.add(new SetCookieEditor$1$4(this, "Delete", model, cookie));
+                popupMenu.add(new InsertCookieAfterAction(this, "Insert After", model, cookie));
+                popupMenu.add(new InsertCookieBeforeAction(this, "Insert Before", model, cookie));
+                popupMenu.add(new RemoveCookieAction(this, "Delete", model, cookie));
             }
         }
 

@@ -8,11 +8,11 @@ import javax.swing.JTable;
 /**
  * Move-up action: shifts the selected rows up one place and reselects them at their new indices.
  */
-class AddRemoveUpDownTableHelper$1 extends AbstractAction {
+class MoveRowsUpAction extends AbstractAction {
 
     final JTable table;
 
-    AddRemoveUpDownTableHelper$1(JTable table) {
+    MoveRowsUpAction(JTable table) {
         this.table = table;
     }
 

@@ -10,10 +10,10 @@ import javax.swing.JFileChooser;
  * The Import button of the sets table: reads rewrite sets from an XML file and adds them to the
  * table.
  */
-class RewriteTool$MySettingsPanel$1$1 implements ActionListener {
+class ImportRewriteSetsListener implements ActionListener {
   final RewriteSetsTableHelper helper;
 
-  RewriteTool$MySettingsPanel$1$1(RewriteSetsTableHelper helper) {
+  ImportRewriteSetsListener(RewriteSetsTableHelper helper) {
     this.helper = helper;
   }
 

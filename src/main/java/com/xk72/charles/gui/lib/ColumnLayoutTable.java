@@ -6,13 +6,13 @@ import javax.swing.table.TableModel;
 /**
  * Table that reapplies its column setup before each layout pass.
  */
-class AddRemoveTableHelper$1 extends JTable {
+class ColumnLayoutTable extends JTable {
 
     final RowTableModel tableModel;
     final TableCallback tableLayout;
     final ValueBinding helper;
 
-    AddRemoveTableHelper$1(ValueBinding helper, TableModel dm, RowTableModel tableModel, TableCallback tableLayout) {
+    ColumnLayoutTable(ValueBinding helper, TableModel dm, RowTableModel tableModel, TableCallback tableLayout) {
         super(dm);
         this.helper = helper;
         this.tableModel = tableModel;

@@ -5,28 +5,24 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.tree.TreePath;
 
-import com.xk72.charles.lib.cookies.SetCookie;
-
 /**
- * Popup action that inserts a new cookie after the one the menu was opened on.
+ * Popup action that adds a new cookie and expands it.
  */
-class SetCookieEditor$1$2 extends AbstractAction {
+class AddCookieAction extends AbstractAction {
   final CookieTreeTableModel val$tableModel;
-  final SetCookie val$cookie;
   final SetCookieTablePopupListener val$popupListener;
 
-  SetCookieEditor$1$2(SetCookieTablePopupListener popupListener, String name, CookieTreeTableModel tableModel, SetCookie cookie) {
+  AddCookieAction(SetCookieTablePopupListener popupListener, String name, CookieTreeTableModel tableModel) {
     super(name);
     this.val$popupListener = popupListener;
     this.val$tableModel = tableModel;
-    this.val$cookie = cookie;
   }
 
   @Override
   public void actionPerformed(ActionEvent e)
   {
-    // The new node is expanded under the root so its attributes show at once.
-    Object model = this.val$tableModel.insertAfter(this.val$cookie);
+    Object model = this.val$tableModel.addNewCookie();
+    // The path assumes the new cookie is a direct child of the root.
     this.val$popupListener.table.getTree().expandPath(new TreePath(new Object[]{this.val$tableModel.getRoot(), model}));
   }
 }

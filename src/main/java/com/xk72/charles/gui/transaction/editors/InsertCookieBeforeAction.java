@@ -10,12 +10,12 @@ import com.xk72.charles.lib.cookies.SetCookie;
 /**
  * Popup action that inserts a new cookie before the one the menu was opened on.
  */
-class SetCookieEditor$1$3 extends AbstractAction {
+class InsertCookieBeforeAction extends AbstractAction {
   final CookieTreeTableModel val$tableModel;
   final SetCookie val$cookie;
   final SetCookieTablePopupListener val$popupListener;
 
-  SetCookieEditor$1$3(SetCookieTablePopupListener popupListener, String name, CookieTreeTableModel tableModel, SetCookie cookie) {
+  InsertCookieBeforeAction(SetCookieTablePopupListener popupListener, String name, CookieTreeTableModel tableModel, SetCookie cookie) {
     super(name);
     this.val$popupListener = popupListener;
     this.val$tableModel = tableModel;

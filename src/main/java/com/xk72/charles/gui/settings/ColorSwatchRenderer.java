@@ -12,10 +12,10 @@ import javax.swing.SwingConstants;
  * Renders each swatch color in the picker as a centered 200x16 icon with no text, including the
  * null "no color" entry.
  */
-class HighlightSettingsPanel$CategoryPanel$2 extends DefaultListCellRenderer {
+class ColorSwatchRenderer extends DefaultListCellRenderer {
     final HighlightSettingsPanel.CategoryPanel outer;
 
-    HighlightSettingsPanel$CategoryPanel$2(HighlightSettingsPanel.CategoryPanel panel) {
+    ColorSwatchRenderer(HighlightSettingsPanel.CategoryPanel panel) {
         super();
         outer = panel;
     }

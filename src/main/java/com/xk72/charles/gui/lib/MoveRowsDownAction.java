@@ -9,11 +9,11 @@ import javax.swing.JTable;
  * Move-down action: shifts the selected rows down one place and reselects them at their new
  * indices.
  */
-class AddRemoveUpDownTableHelper$2 extends AbstractAction {
+class MoveRowsDownAction extends AbstractAction {
 
     final JTable table;
 
-    AddRemoveUpDownTableHelper$2(JTable table) {
+    MoveRowsDownAction(JTable table) {
         this.table = table;
     }
 

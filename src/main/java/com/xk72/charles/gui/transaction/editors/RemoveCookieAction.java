@@ -9,12 +9,12 @@ import com.xk72.charles.lib.cookies.SetCookie;
 /**
  * Popup action that removes the cookie the menu was opened on.
  */
-class SetCookieEditor$1$4 extends AbstractAction {
+class RemoveCookieAction extends AbstractAction {
   final CookieTreeTableModel val$tableModel;
   final SetCookie val$cookie;
   final SetCookieTablePopupListener val$popupListener;
 
-  SetCookieEditor$1$4(SetCookieTablePopupListener popupListener, String name, CookieTreeTableModel tableModel, SetCookie cookie) {
+  RemoveCookieAction(SetCookieTablePopupListener popupListener, String name, CookieTreeTableModel tableModel, SetCookie cookie) {
     super(name);
     this.val$popupListener = popupListener;
     this.val$tableModel = tableModel;

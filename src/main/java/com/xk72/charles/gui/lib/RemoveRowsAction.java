@@ -10,11 +10,11 @@ import javax.swing.table.TableCellEditor;
  * Remove action: deletes the selected rows that the model allows to be removed, and keeps the
  * surviving rows selected.
  */
-class AddRemoveTableHelper$6 extends AbstractAction {
+class RemoveRowsAction extends AbstractAction {
 
     final JTable table;
 
-    AddRemoveTableHelper$6(String title, JTable table) {
+    RemoveRowsAction(String title, JTable table) {
         super(title);
         this.table = table;
     }
