@@ -1,6 +1,7 @@
 package com.xk72.util;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.XStreamException;
 import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.io.xml.DomReader;
@@ -35,6 +36,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -238,10 +240,55 @@ public class XmlUtils
    }
 
    private static Object readXmlDecoder(InputStream in)
+      throws IOException
    {
-      try (XMLDecoder dec = new XMLDecoder(in))
+      byte[] xml = in.readAllBytes();
+      try
+      {
+         checkDecoderElement(parseDocument(new ByteArrayInputStream(xml)).getDocumentElement());
+      }
+      catch (SAXException ex)
+      {
+         throw new IOException(ex);
+      }
+      try (XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(xml)))
       {
          return dec.readObject();
+      }
+   }
+
+   /**
+    * XMLDecoder builds each class that the file names and calls each method, so a file in the old
+    * format may name only this program's classes and those that the XStream reader allows, and
+    * call only the methods that XMLEncoder writes for lists, maps and enums.
+    */
+   private static void checkDecoderElement(Element e)
+      throws IOException
+   {
+      String tag = e.getTagName();
+      String type = "class".equals(tag) ? e.getTextContent().trim() : "java".equals(tag) ? "" : e.getAttribute("class");
+      String method = "method".equals(tag) ? e.getAttribute("name") : e.getAttribute("method");
+      try
+      {
+         if (!type.isEmpty() && !type.startsWith("com.xk72."))
+         {
+            XSTREAM.getMapper().realClass(type);
+         }
+      }
+      catch (XStreamException ex)
+      {
+         throw new IOException("Class not allowed in settings: " + type, ex);
+      }
+      if (!method.isEmpty() && !"add".equals(method) && !"put".equals(method) && !"valueOf".equals(method))
+      {
+         throw new IOException("Method not allowed in settings: " + method);
+      }
+      for (Node child = e.getFirstChild(); child != null; child = child.getNextSibling())
+      {
+         if (child instanceof Element)
+         {
+            checkDecoderElement((Element) child);
+         }
       }
    }
 
