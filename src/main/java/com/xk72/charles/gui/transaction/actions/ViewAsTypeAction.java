@@ -57,7 +57,7 @@ public class ViewAsTypeAction extends AbstractAction {
     config.setType(this.contentType);
     ProtobufOptionsPanel settingsPanel = new ProtobufOptionsPanel();
     settingsPanel.setMessageType(config.getProtobufMessageType());
-    settingsPanel.setContentVisible(config.isProtobufDelimited());
+    settingsPanel.setDelimitedMode(config.isProtobufDelimited());
     settingsPanel.setJsonSelected(config.isJson());
     JPanel panel = new JPanel(ViewerContentTypeRow.createLayout());
     settingsPanel.addToPanel(panel);
