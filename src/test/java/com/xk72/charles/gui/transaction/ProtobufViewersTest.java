@@ -2,6 +2,7 @@ package com.xk72.charles.gui.transaction;
 
 import static com.xk72.charles.gui.transaction.ViewerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +11,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,7 +44,9 @@ import com.google.protobuf.TypeRegistry;
 import com.google.protobuf.util.JsonFormat;
 import com.sun.net.httpserver.HttpServer;
 import com.xk72.charles.config.ProtobufConfiguration;
+import com.xk72.charles.gui.GuiDriver;
 import com.xk72.charles.gui.lib.treetable.JTreeTable;
+import com.xk72.charles.gui.transaction.actions.ViewAsTypeMenu;
 import com.xk72.charles.gui.transaction.frames.ComposeFrame;
 import com.xk72.charles.gui.transaction.frames.TransactionViewFrame;
 import com.xk72.charles.model.EditableTransaction;
@@ -160,6 +167,36 @@ class ProtobufViewersTest {
 		// the fetched descriptor is cached
 		tree(contentType, outer("remote", 2).toByteArray());
 		assertEquals(1, descriptorFetches.get());
+	}
+
+	@Test
+	void absentFieldsAreShownInItalics() throws Exception {
+		JTreeTable tree = tree("application/x-protobuf; messageType=reg.Outer", outer("reg", 1).toByteArray());
+		List<String> rows = rows(tree);
+		int absent = rows.indexOf("s | string | "), present = rows.indexOf("id | int32 | 1");
+		assertTrue(absent >= 0 && present >= 0, rows.toString());
+		assertTrue(onEdt(() -> tree.prepareRenderer(tree.getCellRenderer(absent, 0), absent, 0).getFont().isItalic()));
+		assertFalse(onEdt(() -> tree.prepareRenderer(tree.getCellRenderer(present, 0), present, 0).getFont().isItalic()));
+	}
+
+	@Test
+	void viewAsProtocolBuffersKeepsTheStoredDelimitedChoice() throws Exception {
+		Transaction t = response("application/octet-stream", outer("reg", 1).toByteArray());
+		String property = "com.xk72.charles.gui.transaction.viewers.TransactionViewerContentTypeManager.RESPONSE_VIEWER_CONTENT_TYPE_PROPERTY";
+		t.putProperty(property, new ViewerContentTypeConfig(ViewerContentType.JSON, "reg.Outer", false, Boolean.FALSE), true);
+		JMenu menu = onEdt(() -> (JMenu) ViewAsTypeMenu.createResponseMenu(() -> t));
+		SwingUtilities.invokeLater(() -> {
+			for (int i = 0; i < menu.getItemCount(); i++) {
+				if (menu.getItem(i).getText().startsWith("Protocol Buffers")) {
+					menu.getItem(i).doClick();
+				}
+			}
+		});
+		JDialog dialog = waitFor(() -> GuiDriver.visibleWindow(JDialog.class), "Details dialog");
+		edt(() -> GuiDriver.find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick());
+		ViewerContentTypeConfig stored = waitFor(() -> dialog.isShowing() ? null : (ViewerContentTypeConfig) t.getProperty(property), "stored settings");
+		assertEquals(ViewerContentType.PROTOBUF, stored.getType());
+		assertEquals(Boolean.FALSE, stored.isProtobufDelimited());
 	}
 
 	@Test

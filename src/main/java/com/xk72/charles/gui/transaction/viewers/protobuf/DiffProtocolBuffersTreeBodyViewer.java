@@ -56,10 +56,8 @@ public class DiffProtocolBuffersTreeBodyViewer extends ProtocolBuffersTreeBodyVi
 			// matching treeTable1 and treeTable2 below.
 			DiffTreeTableModel[] trees = DiffTreeTableModel.diff(model1, model2, new NodeComparator());
 
-			final DiffJTreeTable treeTable1 = new DiffJTreeTable(trees[0]) {
-			};
-			final DiffJTreeTable treeTable2 = new DiffJTreeTable(trees[1]) {
-			};
+			final DiffJTreeTable treeTable1 = new DiffProtocolBuffersTreeBodyViewer$1(this, trees[0]);
+			final DiffJTreeTable treeTable2 = new DiffProtocolBuffersTreeBodyViewer$2(this, trees[1]);
 
 			// configureTable sets a plain renderer, so the diff renderer has to be set after it or
 			// the diff marking is lost.

@@ -35,8 +35,7 @@ public class ProtocolBuffersTreeBodyViewer extends AbstractProtocolBuffersViewer
 	}
 
 	protected JTreeTable createTreeTable(ProtobufTreeModel model, final Transaction transaction) {
-		final JTreeTable treeTable = new JTreeTable(model) {
-		};
+		final JTreeTable treeTable = new ProtocolBuffersTreeBodyViewer$1(this, model);
 		configureTable(treeTable, model, transaction);
 		return treeTable;
 	}
