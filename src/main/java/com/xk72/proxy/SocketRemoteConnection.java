@@ -226,8 +226,8 @@ public abstract class SocketRemoteConnection implements ServerConnection
                 }
                 else
                 {
-                    if (bytes != null) input.unread(bytes);
                     input.unread(peek);
+                    if (bytes != null) input.unread(bytes);
                     return true;
                 }
             }
